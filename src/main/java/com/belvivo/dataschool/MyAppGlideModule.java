@@ -1,0 +1,8 @@
+package com.belvivo.dataschool;
+
+/**
+ * Glide configuration.
+ */
+public class MyAppGlideModule extends com.bumptech.glide.o.a_2
+{
+}

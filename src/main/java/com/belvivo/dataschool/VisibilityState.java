@@ -1,0 +1,10 @@
+package com.belvivo.dataschool;
+
+/**
+ * Which side, if any, is currently shown.
+ */
+enum VisibilityState {
+    GONE,
+    LEFT_VISIBLE,
+    RIGHT_VISIBLE;
+}
