@@ -153,7 +153,7 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 					// 3: outgoing text message
 					ChatMessage message = new ChatMessage(3, true);
 					message.setContent(content);
-					message.setIcon(AppHelper.getSchoolProfile(getActivity()).getIcon(getActivity()));
+					message.setIcon(AppHelper.getSchoolProfile(getActivity()).getImageUrl(getActivity()));
 					
 					ArrayList<ChatMessage> activities = recyclerAdapter.getItems();
 					if(activities == null){
@@ -249,8 +249,8 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 			Template template = data.getParcelableExtra(Template.class.getSimpleName());
 			if(template != null){
 				enableActivityFlag();
-				recyclerAdapter.setType(template.getType());
-				new ApiRequester(getActivity()).getTemplateDetail(handler, 47, ++state, template.getTemplateId());
+				recyclerAdapter.setType(template.getSubject());
+				new ApiRequester(getActivity()).getTemplateDetail(handler, 47, ++state, template.getTemplateRefId());
 			}
 		}else{
 			ArrayList<Image> images = null;
@@ -336,13 +336,13 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 			}
 		}else{
 			Image image = (Image)gridAdapter.getItem(position);
-			DsLog.logInfo(TAG, "path = " + ((Image)gridAdapter.getItem(position)).c );
+			DsLog.logInfo(TAG, "path = " + ((Image)gridAdapter.getItem(position)).path );
 			// A path in c that holds an http or https URL came from a template and is shown as a
 			// remote image. Any other path is a local file.
-			if(image.c.contains("http://") || image.c.contains("https://")){
-				showRemoteImageDialog(image.c);
+			if(image.path.contains("http://") || image.path.contains("https://")){
+				showRemoteImageDialog(image.path);
 			}else{
-				showImageDialog(image.c);
+				showImageDialog(image.path);
 			}
 		}
 	}				
@@ -466,7 +466,7 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 									JSONObject jsonObject = newsArray.getJSONObject(i);
 									ChatMessage message = new ChatMessage(jsonObject);
 									message.setOutgoing(true);
-									message.setIcon(AppHelper.getSchoolProfile(getActivity()).getIcon(getActivity()));
+									message.setIcon(AppHelper.getSchoolProfile(getActivity()).getImageUrl(getActivity()));
 									
 									// Incoming text (0) and voice (2) become outgoing text (3) and voice (5)
 									if(message.getMessageType() == 0){
@@ -551,7 +551,7 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 		
 		final Dialog dialogRef = dialog;
 		ListView listView = (ListView)dialog.findViewById(R.id.select_listView);
-		listView.setDividerHeight(ViewUtil.scalePixels(getResources(), 2, 720));
+		listView.setDividerHeight(ViewUtil.scaleToScreen(getResources(), 2, 720));
 		if(classAdapter == null){
 			classAdapter = new ClassListAdapter(AppHelper.getSchoolProfile(getActivity()).getClassNames());
 		}
@@ -560,15 +560,15 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 		// The list height is capped at 7 rows. At the 720 reference this is 86 * 7 + 2 * 6 = 614
 		// pixels, scaled; shorter lists are sized to their rows plus the dividers between them.
 		if(classAdapter.getCount() > 7){
-			int totalHeight = ViewUtil.scalePixels(getResources(), 86, 720) * 7 + ViewUtil.scalePixels(getResources(), 2, 720) * (7 - 1);
+			int totalHeight = ViewUtil.scaleToScreen(getResources(), 86, 720) * 7 + ViewUtil.scaleToScreen(getResources(), 2, 720) * (7 - 1);
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
-			params.width = ViewUtil.scalePixels(getResources(), 550, 720);
+			params.width = ViewUtil.scaleToScreen(getResources(), 550, 720);
 			params.height =  totalHeight;
 			listView.setLayoutParams(params);
 		}else{
-			int totalHeight = ViewUtil.scalePixels(getResources(), 86, 720) * classAdapter.getCount() + ViewUtil.scalePixels(getResources(), 2, 720) * (classAdapter.getCount() - 1);
+			int totalHeight = ViewUtil.scaleToScreen(getResources(), 86, 720) * classAdapter.getCount() + ViewUtil.scaleToScreen(getResources(), 2, 720) * (classAdapter.getCount() - 1);
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
-			params.width = ViewUtil.scalePixels(getResources(), 550, 720);
+			params.width = ViewUtil.scaleToScreen(getResources(), 550, 720);
 			params.height =  totalHeight;
 			listView.setLayoutParams(params);
 		}
@@ -597,7 +597,7 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 		// 5: outgoing voice message
         ChatMessage message = new ChatMessage(5, true);
         message.setVoiceAmrUrl(localFilePath);
-        message.setIcon(AppHelper.getSchoolProfile(getActivity()).getIcon(getActivity()));
+        message.setIcon(AppHelper.getSchoolProfile(getActivity()).getImageUrl(getActivity()));
         message.setDuration(voiceRecord.duration);        
         
         ArrayList<ChatMessage> activities = recyclerAdapter.getItems();
@@ -791,8 +791,8 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 				for(int i = 0; i < images.size(); ++i){
 					Bitmap bitmap = null;
 					try {
-						DsLog.logInfo(TAG, images.get(i).c);
-						String imageSource = images.get(i).c;
+						DsLog.logInfo(TAG, images.get(i).path);
+						String imageSource = images.get(i).path;
 						// Remote template photos are downloaded again so every photo is sent as
 						// base64, whatever its source.
 						if (imageSource.contains("http://") || imageSource.contains("https://")) {

@@ -61,7 +61,7 @@ public class AddNoticeTemplateRecyclerAdapter extends RecyclerView.Adapter<Recyc
             } else {
                 // Subtracting 3 skips the class, type and title rows.
                 ChatMessage message = items.get(position - 3);
-                result = message.getType();
+                result = message.getMessageType();
             }
         } else {
             // picture grid
@@ -211,7 +211,7 @@ public class AddNoticeTemplateRecyclerAdapter extends RecyclerView.Adapter<Recyc
                     // Only message rows set message. The text and voice branches read it and
                     // depend on this.
                     message = this.items.get(position - 3);
-                    itemType = message.getType();
+                    itemType = message.getMessageType();
                 }
             } else {
                 itemType = 1;
@@ -223,15 +223,15 @@ public class AddNoticeTemplateRecyclerAdapter extends RecyclerView.Adapter<Recyc
         if (itemType == 3) {
             // Me
             TextMeViewHolder meHolder = (TextMeViewHolder) holder;
-            meHolder.message.setText(message.getText());
+            meHolder.message.setText(message.getContent());
 
             // Local messages keep a device path, which is used without the server prefix.
-            if (message.isLocal()) {
+            if (message.isOutgoing()) {
                 // local image
-                meHolder.pic.setImageURI(Uri.parse(message.getPicPath()));
+                meHolder.pic.setImageURI(Uri.parse(message.getIcon()));
             } else {
                 // url image
-                String picPath = message.getPicPath();
+                String picPath = message.getIcon();
                 // Paths that don't start with http are taken as relative to the server, so the
                 // server address is put in front. Empty paths are left as they are.
                 if (!TextUtils.isEmpty(picPath) && !picPath.startsWith("http")) {
@@ -240,7 +240,7 @@ public class AddNoticeTemplateRecyclerAdapter extends RecyclerView.Adapter<Recyc
                 meHolder.pic.setImageURI(Uri.parse(picPath));
             }
 
-            if (message.isLocal()) {
+            if (message.isOutgoing()) {
                 // local, can remove
                 meHolder.removeButton.setVisibility(View.VISIBLE);
                 // The tag holds the message itself, so the click removes that exact object from
@@ -263,8 +263,8 @@ public class AddNoticeTemplateRecyclerAdapter extends RecyclerView.Adapter<Recyc
         } else if (itemType == 4) {
             // Other
             TextOtherViewHolder otherHolder = (TextOtherViewHolder) holder;
-            otherHolder.message.setText(message.getText());
-            String picPath = message.getPicPath();
+            otherHolder.message.setText(message.getContent());
+            String picPath = message.getIcon();
             if (!TextUtils.isEmpty(picPath) && !picPath.startsWith("http")) {
                 picPath = AppHelper.getServer(fragment.getActivity()) + picPath;
             }
@@ -284,21 +284,21 @@ public class AddNoticeTemplateRecyclerAdapter extends RecyclerView.Adapter<Recyc
             imageHolder.photos.setAdapter(this.photoAdapter);
         } else if (itemType == 5) {
             VoiceMeViewHolder meHolder = (VoiceMeViewHolder) holder;
-            if (message.isLocal()) {
+            if (message.isOutgoing()) {
                 // local image
-                meHolder.pic.setImageURI(Uri.parse(message.getPicPath()));
+                meHolder.pic.setImageURI(Uri.parse(message.getIcon()));
                 // voice path
-                meHolder.voice.setTag(message.getVoicePath());
+                meHolder.voice.setTag(message.getVoiceAmrUrl());
             } else {
                 // url image
-                String picPath = message.getPicPath();
+                String picPath = message.getIcon();
                 if (!TextUtils.isEmpty(picPath) && !picPath.startsWith("http")) {
                     picPath = AppHelper.getServer(fragment.getActivity()) + picPath;
                 }
                 meHolder.pic.setImageURI(Uri.parse(picPath));
 
                 // url voice
-                String voice = message.getVoicePath();
+                String voice = message.getVoiceAmrUrl();
                 // The voice path gets the same server prefix as the picture path.
                 if (!TextUtils.isEmpty(voice) && !voice.startsWith("http")) {
                     voice = AppHelper.getServer(fragment.getActivity()) + voice;
@@ -306,7 +306,7 @@ public class AddNoticeTemplateRecyclerAdapter extends RecyclerView.Adapter<Recyc
                 meHolder.voice.setTag(voice);
             }
 
-            if (message.isLocal()) {
+            if (message.isOutgoing()) {
                 // local
                 meHolder.removeButton.setVisibility(View.VISIBLE);
                 meHolder.removeButton.setTag(message);
@@ -323,13 +323,13 @@ public class AddNoticeTemplateRecyclerAdapter extends RecyclerView.Adapter<Recyc
             }
         } else if (itemType == 6) {
             VoiceOtherViewHolder otherHolder = (VoiceOtherViewHolder) holder;
-            String picPath = message.getPicPath();
+            String picPath = message.getIcon();
             if (!TextUtils.isEmpty(picPath) && !picPath.startsWith("http")) {
                 picPath = AppHelper.getServer(fragment.getActivity()) + picPath;
             }
             otherHolder.pic.setImageURI(Uri.parse(picPath));
 
-            String voicePath = message.getVoicePath();
+            String voicePath = message.getVoiceAmrUrl();
             if (!TextUtils.isEmpty(voicePath) && !voicePath.startsWith("http")) {
                 voicePath = AppHelper.getServer(fragment.getActivity()) + voicePath;
             }
@@ -343,7 +343,7 @@ public class AddNoticeTemplateRecyclerAdapter extends RecyclerView.Adapter<Recyc
         } else if (itemType == ItemTypeEnum.Class.value()) {
             ClassViewHolder classHolder = (ClassViewHolder) holder;
             // The class text comes from the fragment's class adapter, not from a field here.
-            classHolder.classValue.setText(fragment.getClassAdapter().getSelectedClassName());
+            classHolder.classValue.setText(fragment.getClassAdapter().getSelectedText());
         } else if (itemType == ItemTypeEnum.Title.value()) {
             TitleViewHolder titleHolder = (TitleViewHolder) holder;
             // Setting the text fires TitleTextWatcher, which writes the same value back into

@@ -424,8 +424,8 @@ public class AlbumFolderFragment extends CommonFragment {
         }
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(manager);
-        thumbAdapter.setGridLayoutManager(manager);
-        thumbAdapter.setShowSectionHeader(true);
+        thumbAdapter.setLayoutManager(manager);
+        thumbAdapter.shouldShowHeadersForEmptySections(true);
         thumbAdapter.setSelectable(false);
         recyclerView.setAdapter(thumbAdapter);
 

@@ -101,8 +101,8 @@ public class AlbumFragment extends CommonFragment implements AdapterView.OnItemC
             if (convertView == null) {
                 row = inflater.inflate(R.layout.cell_album, parent, false);
                 holder = new FolderViewHolder();
-                holder.titleView = (TextView) row.findViewById(androidx.media.R.id.title);
-                holder.contentView = (TextView) row.findViewById(androidx.viewpager2.R.id.content);
+                holder.titleView = (TextView) row.findViewById(R.id.title);
+                holder.contentView = (TextView) row.findViewById(R.id.content);
                 holder.thumbnailView = (SimpleDraweeView) row.findViewById(R.id.thumbnail);
 
                 int design_width = 720;
@@ -110,9 +110,9 @@ public class AlbumFragment extends CommonFragment implements AdapterView.OnItemC
                     design_width = 1280;
 
                 layoutView(design_width, row, R.id.thumbnail, 120, 120, 20, 0, 20, 0, 0, 0, 0, 0);
-                layoutText(design_width, row, androidx.media.R.id.title, 32, null);
-                layoutText(design_width, row, androidx.viewpager2.R.id.content, 26, null);
-                layoutView(design_width, row, androidx.viewpager2.R.id.content, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0);
+                layoutText(design_width, row, R.id.title, 32, null);
+                layoutText(design_width, row, R.id.content, 26, null);
+                layoutView(design_width, row, R.id.content, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0);
                 layoutView(design_width, row, R.id.right_arrow_imageView, 18, 33, 20, 0, 20, 0, 0, 0, 0, 0);
 
                 ViewGroup.LayoutParams param = row.getLayoutParams();

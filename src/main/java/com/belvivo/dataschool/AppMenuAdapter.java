@@ -43,7 +43,7 @@ public class AppMenuAdapter extends BaseAdapter {
 		
 		// Sizing is done inside binding, so it runs only on inflation; recycled cells keep their
 		// first sizes. Integer maths: width 200 gives an icon of 140*200/213=131.
-		int width = AppMenuCache.getAppMenuData(this.context).getItemSize(720);
+		int width = AppMenuCache.getAppMenuData(this.context).indexForPosition(720);
 		
 		int iconLen = 140 * width / 213;
 		int textSize = 27 * width / 213;

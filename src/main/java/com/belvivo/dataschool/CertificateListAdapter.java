@@ -36,9 +36,9 @@ public class CertificateListAdapter extends RecyclerView.Adapter<CertificateList
             int screenWidth = 720;
             if (orientation != Configuration.ORIENTATION_PORTRAIT)
                 screenWidth = 1280;
-            ViewUtil.layoutView (screenWidth, itemView, R.id.certificate_title_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
+            ViewUtil.setViewLayout (screenWidth, itemView, R.id.certificate_title_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
             ViewUtil.setTextViewText(screenWidth, itemView, R.id.certificate_title_textView, 30, null);
-            ViewUtil.layoutView (screenWidth, itemView, R.id.certificate_date_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
+            ViewUtil.setViewLayout (screenWidth, itemView, R.id.certificate_date_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
             ViewUtil.setTextViewText(screenWidth, itemView, R.id.certificate_date_textView, 24, null);
             // Assumes the inflated row already has RecyclerView layout params; the row height is
             // 110 design units.

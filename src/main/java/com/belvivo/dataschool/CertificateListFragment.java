@@ -61,7 +61,7 @@ public class CertificateListFragment extends CommonFragment {
      */
     private void confirmDelete(final int position) {
         final CertificateListData item = adapter.getItems().get(position);
-        confirmDialog = showConfirmDialog(String.format(getString(R.string.delete_confirm), item.getCategory()), new View.OnClickListener() {
+        confirmDialog = showDialog(String.format(getString(R.string.delete_confirm), item.getCategory()), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The null check, together with clearing the field, makes a double tap send only

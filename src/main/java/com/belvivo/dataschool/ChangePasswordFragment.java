@@ -27,10 +27,10 @@ public class ChangePasswordFragment extends CommonFragment {
 	private EditText confirmPasswordEdit;
 
 	private void layoutRows(int screenWidth, int rowId, int labelId, int editId) {
-		setViewLayout(screenWidth, rootView, rowId, 0, 95, 0, 0, 0, 0, 0, 0, 0, 0);
-		setViewLayout(screenWidth, rootView, labelId, 140, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		layoutView(screenWidth, rootView, rowId, 0, 95, 0, 0, 0, 0, 0, 0, 0, 0);
+		layoutView(screenWidth, rootView, labelId, 140, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		layoutText(screenWidth, rootView, labelId, 30, null);
-		setViewLayout(screenWidth, rootView, editId, 0, 0, 0, 0, 0, 0, 20, 0, 20, 0);
+		layoutView(screenWidth, rootView, editId, 0, 0, 0, 0, 0, 0, 20, 0, 20, 0);
 		layoutText(screenWidth, rootView, editId, 30, null);
 	}
 
@@ -85,8 +85,8 @@ public class ChangePasswordFragment extends CommonFragment {
 				R.id.new_password_label_textView, R.id.new_password_editText);
 		layoutRows(screenWidth, R.id.confirm_password_container, 
 				R.id.confirm_password_label_textView, R.id.confirm_password_editText);
-		setViewLayout(screenWidth, rootView, R.id.new_password_main_container, 0, 0, 0, 35, 0, 0, 0, 0, 0, 0);
-		setViewLayout(screenWidth, rootView, R.id.change_pwd_btn, 0, 95, 20, 35, 20, 0, 0, 0, 0, 0);
+		layoutView(screenWidth, rootView, R.id.new_password_main_container, 0, 0, 0, 35, 0, 0, 0, 0, 0, 0);
+		layoutView(screenWidth, rootView, R.id.change_pwd_btn, 0, 95, 20, 35, 20, 0, 0, 0, 0, 0);
 		layoutText(screenWidth, rootView, R.id.change_pwd_btn, 28, null);
 	}
 	
@@ -139,11 +139,11 @@ public class ChangePasswordFragment extends CommonFragment {
 		// The title bar is set here and again in onInitViews.
 		setTitleBar(true, getString(R.string.title_change_password), null);
 
-		oldPasswordEdit = (EditText)findViewById(R.id.old_password_editText);
-		newPasswordEdit = (EditText)findViewById(R.id.new_password_editText);
-		confirmPasswordEdit = (EditText)findViewById(R.id.confirm_password_editText);
+		oldPasswordEdit = (EditText)findViewById2(R.id.old_password_editText);
+		newPasswordEdit = (EditText)findViewById2(R.id.new_password_editText);
+		confirmPasswordEdit = (EditText)findViewById2(R.id.confirm_password_editText);
 		
-		Button finishBtn = (Button)findViewById(R.id.change_pwd_btn);
+		Button finishBtn = (Button)findViewById2(R.id.change_pwd_btn);
 		finishBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

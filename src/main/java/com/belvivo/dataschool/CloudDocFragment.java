@@ -323,9 +323,9 @@ public class CloudDocFragment extends CommonFragment {
         boolean isAllGranted = isAllGranted(permissions, grantResults);
         DsLog.logInfo(TAG, "handleFilePermissionResult, isAllGranted = " + isAllGranted);
         if (isAllGranted) {
-            droidninja.filepicker.a_2 fp = droidninja.filepicker.a_2.a();
-            fp.a(6);
-            fp.a(this);
+            droidninja.filepicker.FilePickerBuilder fp = droidninja.filepicker.FilePickerBuilder.getInstance();
+            fp.setMaxCount(6);
+            fp.pickFile(this);
         } else {
             openAppSettingsIfDenied(permissions);
         }
@@ -347,7 +347,7 @@ public class CloudDocFragment extends CommonFragment {
         // The item is captured now, so the request uses this entity even if the list is refreshed
         // while the dialog is open.
         final DocumentDocsEntity documentDocsEntity = (DocumentDocsEntity) adapter.getItems().get(position);
-        currentDialog = showConfirmDialog(String.format(getString(R.string.delete_confirm), documentDocsEntity.getDocumentName()), new View.OnClickListener() {
+        currentDialog = showDialog(String.format(getString(R.string.delete_confirm), documentDocsEntity.getDocumentName()), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The null check guards against a second tap after the dialog was already
@@ -556,7 +556,7 @@ public class CloudDocFragment extends CommonFragment {
                         currentDialog = null;
                         if (position == 0) {
                             String[] values = getResources().getStringArray(R.array.cloud_new_array);
-                            showInputDialog(values[0], null, getString(R.string.input_folder_name_hint), new DialogInterface.OnClickListener() {
+                            showDialog(values[0], null, getString(R.string.input_folder_name_hint), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, int which) {
                                     // The confirm listener receives the id of the input view in
@@ -590,9 +590,9 @@ public class CloudDocFragment extends CommonFragment {
                             ArrayList<String> permissionArray = new ArrayList<>();
                             permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                             if (checkPermissions(permissionArray)) {
-                                droidninja.filepicker.a_2 fp = droidninja.filepicker.a_2.a();
-                                fp.a(6);
-                                fp.a(CloudDocFragment.this);
+                                droidninja.filepicker.FilePickerBuilder fp = droidninja.filepicker.FilePickerBuilder.getInstance();
+                                fp.setMaxCount(6);
+                                fp.pickFile(CloudDocFragment.this);
                             } else {
                                 ArrayList<String> rationaleArray = new ArrayList<String>();
                                 for (String permission : permissionArray) {
@@ -790,19 +790,19 @@ public class CloudDocFragment extends CommonFragment {
                     Bitmap bmp = null;
                     Bitmap scaleBmp = null;
                     try {
-                        DsLog.logInfo(TAG, images.get(i).c);
+                        DsLog.logInfo(TAG, images.get(i).path);
                         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                         bmOptions.inJustDecodeBounds = true;
-                        bmp = BitmapFactory.decodeFile(images.get(i).c, bmOptions);
+                        bmp = BitmapFactory.decodeFile(images.get(i).path, bmOptions);
 
                         // The sample size targets about 1024 * 1024 pixels; -1 is passed for the
                         // other limit.
-                        int sampleSize = BitmapSizing.calculateInSampleSize(bmOptions, -1, 1024 * 1024);
+                        int sampleSize = BitmapSizing.roundToPowerOfTwo(bmOptions, -1, 1024 * 1024);
                         bmOptions = new BitmapFactory.Options();
                         bmOptions.inSampleSize = sampleSize;
-                        scaleBmp = BitmapFactory.decodeFile(images.get(i).c, bmOptions);
+                        scaleBmp = BitmapFactory.decodeFile(images.get(i).path, bmOptions);
 
-                        Uri uri = Uri.fromFile(new File(images.get(i).c));
+                        Uri uri = Uri.fromFile(new File(images.get(i).path));
                         ExifInterface exif = new ExifInterface(uri.getPath());
                         String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                         int rotate = 0;
@@ -822,7 +822,7 @@ public class CloudDocFragment extends CommonFragment {
                             // recycled in finally.
                             scaleBmp = Bitmap.createBitmap(scaleBmp, 0, 0, scaleBmp.getWidth(), scaleBmp.getHeight(), matrix, true);
                         }
-                        jsonArray.put(new DocumentUpload("图片", extractFileName(images.get(i).c), encodeBitmap(scaleBmp)).toJson());
+                        jsonArray.put(new DocumentUpload("图片", extractFileName(images.get(i).path), encodeBitmap(scaleBmp)).toJson());
                     } catch (Exception ex) {
                         DsLog.logError(TAG, ex.toString());
                         ex.printStackTrace();

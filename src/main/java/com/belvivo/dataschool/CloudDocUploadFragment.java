@@ -110,9 +110,9 @@ public class CloudDocUploadFragment extends CommonFragment {
 				!= Configuration.ORIENTATION_PORTRAIT) {
 			screenWidth = 1280;
 		}
-		setViewLayout(screenWidth, rootView, R.id.no_data_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
+		layoutView(screenWidth, rootView, R.id.no_data_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
 		layoutText(screenWidth, rootView, R.id.no_data_textView, 45, null);
-		setViewLayout(screenWidth, rootView, R.id.no_data_imageView, 258, 238, 20, 0, 20, 20, 0, 0, 0, 0);
+		layoutView(screenWidth, rootView, R.id.no_data_imageView, 258, 238, 20, 0, 20, 20, 0, 0, 0, 0);
 	}
 
     private ProgressDialog progressDialog;
@@ -289,7 +289,7 @@ public class CloudDocUploadFragment extends CommonFragment {
         super.onClick(v);
         switch(v.getId()) {
         case R.id.title_right_btn: // 新建草稿
-            showInputDialog(getResources().getStringArray(R.array.cloud_new_array)[0],
+            showDialog(getResources().getStringArray(R.array.cloud_new_array)[0],
                     null,
                     getString(R.string.input_folder_name_hint),
                     new DialogInterface.OnClickListener() {
@@ -341,7 +341,7 @@ public class CloudDocUploadFragment extends CommonFragment {
         parentFolder = (DocumentDocsEntity)getArguments().getParcelable(DocumentDocsEntity.class.getSimpleName());
         uploadUri = (Uri)getArguments().getParcelable(URL.class.getSimpleName());
 
-        listView = (ListView) findViewById(R.id.doc_list_listView);
+        listView = (ListView) findViewById2(R.id.doc_list_listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -366,9 +366,9 @@ public class CloudDocUploadFragment extends CommonFragment {
             }
         });
 
-        emptyContainer = (LinearLayout) findViewById(R.id.no_data_container);
+        emptyContainer = (LinearLayout) findViewById2(R.id.no_data_container);
 
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
+		refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			public void onRefresh() {
 				DsLog.logInfo(TAG, "onRefresh");

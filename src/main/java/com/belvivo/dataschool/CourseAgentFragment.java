@@ -90,7 +90,7 @@ public class CourseAgentFragment extends CommonFragment {
             CourseAgentData data = agentDataList.get(i);
             // Removes at most one entry. Date plus slot position is treated as a unique key,
             // matching how onActivityResult updates instead of duplicating.
-            if ((data.getDate() == selectedDate) && (data.getPosition() == pos)) {
+            if ((data.getDate() == selectedDate) && (data.getCourseNumber() == pos)) {
                 agentDataList.remove(i);
                 break;
             }
@@ -161,19 +161,19 @@ public class CourseAgentFragment extends CommonFragment {
         if (Configuration.ORIENTATION_PORTRAIT == orientation) {
             screenWidth = 720;
         }
-        setViewLayout(screenWidth, rootView, R.id.what_day_bar_container, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
-        CommonFragment.setTextViewText(screenWidth, rootView, R.id.sunday_textView, 32, null);
-        CommonFragment.setTextViewText(screenWidth, rootView, R.id.monday_textView, 32, null);
-        CommonFragment.setTextViewText(screenWidth, rootView, R.id.tuesday_textView, 32, null);
-        CommonFragment.setTextViewText(screenWidth, rootView, R.id.wednesday_textView, 32, null);
-        CommonFragment.setTextViewText(screenWidth, rootView, R.id.thursday_textView, 32, null);
-        CommonFragment.setTextViewText(screenWidth, rootView, R.id.friday_textView, 32, null);
-        CommonFragment.setTextViewText(screenWidth, rootView, R.id.saturday_textView, 32, null);
-        setViewLayout(screenWidth, rootView, R.id.day_bar_container, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0);
-        setViewLayout(screenWidth, rootView, R.id.date_bar_container, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
-        setViewLayout(screenWidth, rootView, R.id.last_week_imageView, 120, 60, 10, 0, 0, 0, 0, 0, 0, 0);
-        setViewLayout(screenWidth, rootView, R.id.next_week_imageView, 120, 60, 0, 0, 10, 0, 0, 0, 0, 0);
-        CommonFragment.setTextViewText(screenWidth, rootView, R.id.date_textView, 32, null);
+        layoutView(screenWidth, rootView, R.id.what_day_bar_container, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
+        CommonFragment.layoutText(screenWidth, rootView, R.id.sunday_textView, 32, null);
+        CommonFragment.layoutText(screenWidth, rootView, R.id.monday_textView, 32, null);
+        CommonFragment.layoutText(screenWidth, rootView, R.id.tuesday_textView, 32, null);
+        CommonFragment.layoutText(screenWidth, rootView, R.id.wednesday_textView, 32, null);
+        CommonFragment.layoutText(screenWidth, rootView, R.id.thursday_textView, 32, null);
+        CommonFragment.layoutText(screenWidth, rootView, R.id.friday_textView, 32, null);
+        CommonFragment.layoutText(screenWidth, rootView, R.id.saturday_textView, 32, null);
+        layoutView(screenWidth, rootView, R.id.day_bar_container, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0);
+        layoutView(screenWidth, rootView, R.id.date_bar_container, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
+        layoutView(screenWidth, rootView, R.id.last_week_imageView, 120, 60, 10, 0, 0, 0, 0, 0, 0, 0);
+        layoutView(screenWidth, rootView, R.id.next_week_imageView, 120, 60, 0, 0, 10, 0, 0, 0, 0, 0);
+        CommonFragment.layoutText(screenWidth, rootView, R.id.date_textView, 32, null);
     }
 
     @Override
@@ -204,15 +204,15 @@ public class CourseAgentFragment extends CommonFragment {
             AttendanceData attendanceData = extras.getParcelable(AttendanceData.class.getSimpleName());
             int position = extras.getInt("position");
             long date = extras.getLong("date");
-            CourseAgentData agentData = new CourseAgentData(date, position, attendanceData.getName());
+            CourseAgentData agentData = new CourseAgentData(date, position, attendanceData.getSelectedValue());
             boolean modify = false;
             // Upsert keyed on date and position. An existing assignment gets its teacher name
             // replaced, otherwise a new entry is appended.
             for (int i = 0; i < agentDataList.size(); ++i) {
                 CourseAgentData cad = agentDataList.get(i);
                 if ((cad.getDate() == agentData.getDate())
-                        && (cad.getPosition() == agentData.getPosition())) {
-                    cad.setTeacherName(agentData.getTeacherName());
+                        && (cad.getCourseNumber() == agentData.getCourseNumber())) {
+                    cad.setCourseName(agentData.getCourseName());
                     modify = true;
                     break;
                 }

@@ -64,8 +64,8 @@ public class CourseAgentPickerAdapter extends RecyclerView.Adapter<CourseAgentPi
         for (int i = 0; i < dataList.size(); i++) {
             CourseAgentData data = dataList.get(i);
             if ((data.getDate() == selectedDate)
-                    && (data.getPosition() == position)) {
-                holder.teacherText.setText(data.getTeacherName());
+                    && (data.getCourseNumber() == position)) {
+                holder.teacherText.setText(data.getCourseName());
                 found = true;
                 break;
             }

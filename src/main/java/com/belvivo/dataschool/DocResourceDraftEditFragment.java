@@ -88,7 +88,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
         catch (Exception e)
         {
             result = false;
-            showMessage(e.getMessage());
+            showDialog(e.getMessage());
         }
         return result;
     }
@@ -100,7 +100,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
         if(rootView.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
             baseWidth = 1280;
 
-        scaleViewLayout(baseWidth, rootView,
+        layoutView(baseWidth, rootView,
                 R.id.toolbar_container,
                 0,
                 0, 0, 0, 0,
@@ -108,10 +108,10 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                 20, 20,
                 20, 20);
 
-        findView(R.id.photo_imageView).setOnClickListener(this);
-        scaleViewLayout(baseWidth, rootView, R.id.photo_imageView, 80, 80, 0, 0 ,0, 0, 0,0, 0, 0);
+        findViewById2(R.id.photo_imageView).setOnClickListener(this);
+        layoutView(baseWidth, rootView, R.id.photo_imageView, 80, 80, 0, 0 ,0, 0, 0,0, 0, 0);
 
-        scaleViewLayout(baseWidth, rootView,
+        layoutView(baseWidth, rootView,
                 R.id.content_recyclerView,
                 0, 0, 0, 0, 0,
                 122, 0, 0,
@@ -128,8 +128,8 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                     TextUtils.isEmpty(item.getContent()) == false)
                 arrContents.put(item.toJson());
         }
-        new ApiRequester(getActivity()).submitDocResourceDraft(handler, 31,
-                ++requestId,
+        new ApiRequester(getActivity()).uploadFinalDraft(handler, 31,
+                ++state,
                 draftItems.get(0).getContent(),   //标题
                 draftRefId,  //资料编号
                 arrContents, //内容
@@ -166,14 +166,14 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                 break;
             case 30:
                 clearActivityState();
-                if (response.getCode() != 10000) {
-                    showMessage(response.getMessage());
+                if (response.getErrorCode() != 10000) {
+                    showDialog(response.getMessage());
                     return;
                 }
                 // Index 0 is always the title and index 1 the tag, as set up when the list is
                 // created.
-                draftItems.get(0).setContent(JsonUtils.getString(response.getData(), "Title", ""));
-                JSONArray arrContents = JsonUtils.getJSONArray(response.getData(), "Data");
+                draftItems.get(0).setContent(JsonUtils.getString2(response.getBody(), "Title", ""));
+                JSONArray arrContents = JsonUtils.getJSONArray(response.getBody(), "Data");
                 if (arrContents == null)
                     return;
 
@@ -195,8 +195,8 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                 break;
             case 31:
                 clearActivityState();
-                if (response.getCode() != 10000) {
-                    showMessage(response.getMessage());
+                if (response.getErrorCode() != 10000) {
+                    showDialog(response.getMessage());
                     return;
                 }
                 // Reporting success lets the calling screen know the draft was saved before this
@@ -205,15 +205,15 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                 getActivity().finish();
                 return;
             case 32:
-                if (response.getCode() != 10000) {
+                if (response.getErrorCode() != 10000) {
                     clearActivityState();
-                    showMessage(response.getMessage());
+                    showDialog(response.getMessage());
                     return;
                 }
                 // The reference id from this reply is kept so later upload rounds and the final
                 // submit refer to the same draft.
-                draftRefId = JsonUtils.getString(response.getData(), "APPDocResourceDraftRefId", null);
-                JSONArray images = JsonUtils.getJSONArray(response.getData(), "PicturesUrl");
+                draftRefId = JsonUtils.getString2(response.getBody(), "APPDocResourceDraftRefId", null);
+                JSONArray images = JsonUtils.getJSONArray(response.getBody(), "PicturesUrl");
                 if(images != null && images.length() > 0)
                 {
                     int idx = 0;
@@ -236,7 +236,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                                 // This runs in finally, so even when a URL entry fails to parse
                                 // the item is still marked uploaded, with empty content.
                                 item.setType(1);
-                                item.setContent(JsonUtils.getString(jObject, "PictureUrl", ""));
+                                item.setContent(JsonUtils.getString2(jObject, "PictureUrl", ""));
                                 idx ++;
                                 if(idx >= images.length())
                                     break;
@@ -263,7 +263,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
         contentRecyclerView.setAdapter(adapter);
 
         Boolean showAction = true;
-        initTitleBar(showAction, getArguments().getString("Title"),
+        setTitleBar(showAction, getArguments().getString("Title"),
                 getString(R.string.submit));
         adjustLayoutSizes();
     }
@@ -364,7 +364,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                                 dialog4 = null;
 
                                 if (position == 0)
-                                    selectImages(6);
+                                    openAlbum(6);
                                 else
                                     openCamera();
                             }
@@ -378,13 +378,13 @@ public class DocResourceDraftEditFragment extends CommonFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_doc_resource_draft_edit, container, false);
-        findView(R.id.dummy_view).setOnClickListener(this);
+        findViewById2(R.id.dummy_view).setOnClickListener(this);
         tags = getArguments().getStringArrayList("Tags");
         draftRefId = getArguments().getString("APPDocResourceDraftRefId");
         if(draftRefId != null) {
             enableActivityFlag();
-            new ApiRequester(getActivity()).getDocResourceDraftInfo(handler, 30,
-                    ++requestId, draftRefId);
+            new ApiRequester(getActivity()).getDraftContent(handler, 30,
+                    ++state, draftRefId);
         }
 
         // The first three items are set up only on first creation, so a recreated view keeps the
@@ -396,7 +396,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
             draftItems.add(new ContentItem(0, ""));
         }
 
-        contentRecyclerView = (RecyclerView) findView(R.id.content_recyclerView);
+        contentRecyclerView = (RecyclerView) findViewById2(R.id.content_recyclerView);
         contentRecyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(getActivity()));
         contentRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(ViewUtil.dpToPx(getResources(), 1)));
         adapter = new DraftRecyclerAdapter(getActivity(), draftItems, new View.OnClickListener()
@@ -455,7 +455,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
 
         contentRecyclerView.setAdapter(adapter);
         Boolean showAction = true;
-        initTitleBar(showAction, getArguments().getString("Title"), getString(R.string.submit));
+        setTitleBar(showAction, getArguments().getString("Title"), getString(R.string.submit));
         adjustLayoutSizes();
         return rootView;
     }
@@ -560,8 +560,8 @@ public class DocResourceDraftEditFragment extends CommonFragment {
             super.onPostExecute(jsonArray);
             // This runs on the main thread; the encoded images are sent with the current reference
             // id, which is still null for a new draft.
-            new ApiRequester(getActivity()).uploadDocResourceDraftPictures(handler, 32,
-                    ++requestId,
+            new ApiRequester(getActivity()).uploadDraftPictures(handler, 32,
+                    ++state,
                     draftRefId,  //资料编号
                     jsonArray);
         }

@@ -108,10 +108,10 @@ public class DocResourceDraftTitleAdapter extends RecyclerView.Adapter<DocResour
 				screenWidth = 1280;
 			}
 
-			ViewUtil.layoutView(screenWidth, itemView, R.id.draft_title_name_textView, 0, 0, 20, 0, 20, 12, 0, 0, 0, 0);
-			ViewUtil.layoutText(screenWidth, itemView, R.id.draft_title_name_textView, 30, null);
-			ViewUtil.layoutView(screenWidth, itemView, R.id.draft_title_date_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
-			ViewUtil.layoutText(screenWidth, itemView, R.id.draft_title_date_textView, 24, null);
+			ViewUtil.setViewLayout(screenWidth, itemView, R.id.draft_title_name_textView, 0, 0, 20, 0, 20, 12, 0, 0, 0, 0);
+			ViewUtil.setTextViewText(screenWidth, itemView, R.id.draft_title_name_textView, 30, null);
+			ViewUtil.setViewLayout(screenWidth, itemView, R.id.draft_title_date_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
+			ViewUtil.setTextViewText(screenWidth, itemView, R.id.draft_title_date_textView, 24, null);
 
 			// Row height is 130 design units scaled from the 720 or 1280 base width.
 			ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();

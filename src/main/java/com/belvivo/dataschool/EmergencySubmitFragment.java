@@ -156,14 +156,14 @@ public class EmergencySubmitFragment extends CommonFragment implements
         }
 
         layoutView(width, rootView, R.id.type_container, 0, 84, 0, 0, 0, 0, 28, 0, 22, 0);
-        CommonFragment.scaleTextSize(width, rootView, R.id.type_label_textView, 30, null);
-        CommonFragment.scaleTextSize(width, rootView, R.id.type_value_textView, 30, null);
+        CommonFragment.layoutText(width, rootView, R.id.type_label_textView, 30, null);
+        CommonFragment.layoutText(width, rootView, R.id.type_value_textView, 30, null);
         layoutView(width, rootView, R.id.type_right_arrow_imageView, 12, 22, 30, 0, 0, 0, 0, 0, 0, 0);
         layoutView(width, rootView, R.id.contentinput, 0, 0, 28, 46, 28, 46, 0, 0, 0, 0);
-        CommonFragment.scaleTextSize(width, rootView, R.id.contentinput, 30, null);
-        CommonFragment.scaleTextSize(width, rootView, R.id.gps_textView, 30, null);
+        CommonFragment.layoutText(width, rootView, R.id.contentinput, 30, null);
+        CommonFragment.layoutText(width, rootView, R.id.gps_textView, 30, null);
         layoutView(width, rootView, R.id.gps_textView, 0, 0, 10, 10, 10, 10, 0, 0, 0, 0);
-        CommonFragment.scaleTextSize(width, rootView, R.id.next_button, 55, null);
+        CommonFragment.layoutText(width, rootView, R.id.next_button, 55, null);
         layoutView(width, rootView, R.id.next_button, 0, 130, 60, 0, 60, 10, 0, 0, 0, 0);
         layoutPhotoGrid();
     }
@@ -309,7 +309,7 @@ public class EmergencySubmitFragment extends CommonFragment implements
     }
 
     @Override
-    public void refreshViews() {
+    public void onInitViews() {
         setTitleBar(true, getArguments().getString("Title"), getString(R.string.check));
 
         int width = 720;
@@ -331,8 +331,8 @@ public class EmergencySubmitFragment extends CommonFragment implements
         setTitleBar(true, getArguments().getString("Title"), getString(R.string.check));
         AppHelper.getSchoolProfile(getActivity());
 
-        contentEditText = (EditText) findViewById(R.id.contentinput);
-        photoGrid = (GridView) findViewById(R.id.photos);
+        contentEditText = (EditText) findViewById2(R.id.contentinput);
+        photoGrid = (GridView) findViewById2(R.id.photos);
         photoGrid.setNumColumns(4);
 
         int width = 720;
@@ -348,13 +348,13 @@ public class EmergencySubmitFragment extends CommonFragment implements
         photoGrid.setAdapter(photoAdapter);
         photoGrid.setOnItemClickListener(this);
 
-        findViewById(R.id.type_container).setOnClickListener(this);
-        typeValueView = (TextView) findViewById(R.id.type_value_textView);
+        findViewById2(R.id.type_container).setOnClickListener(this);
+        typeValueView = (TextView) findViewById2(R.id.type_value_textView);
         if (!TextUtils.isEmpty(selectedType)) {
             typeValueView.setText(selectedType);
         }
 
-        nextButton = (TextView) findViewById(R.id.next_button);
+        nextButton = (TextView) findViewById2(R.id.next_button);
         nextButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -405,7 +405,7 @@ public class EmergencySubmitFragment extends CommonFragment implements
             }
         });
 
-        gpsTextView = (TextView) findViewById(R.id.gps_textView);
+        gpsTextView = (TextView) findViewById2(R.id.gps_textView);
 
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
@@ -655,7 +655,7 @@ public class EmergencySubmitFragment extends CommonFragment implements
                     // types and opens the same choice dialog.
                     enableActivityFlag();
                     ApiRequester apiRequester = new ApiRequester(getActivity());
-                    apiRequester.getEmergencyTypes(handler, 82, ++state);
+                    apiRequester.getEmergencyCategories(handler, 82, ++state);
                 }
                 break;
         }

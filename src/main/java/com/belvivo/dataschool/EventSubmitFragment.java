@@ -34,7 +34,7 @@ import com.belvivo.dataschool.common.JsonUtils;
 import com.belvivo.dataschool.data.DictionaryItem;
 import com.belvivo.dataschool.util.ApiRequester;
 import com.belvivo.dataschool.util.AppHelper;
-import com.belvivo.dataschool.util.BitmapUtil;
+import com.belvivo.dataschool.util.BitmapSizing;
 import com.belvivo.dataschool.util.DsLog;
 import com.belvivo.dataschool.util.ViewUtil;
 import com.darsh.multipleimageselect.models.Image;
@@ -178,7 +178,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                 // The bounds-only decode above fills opts with the image size so a power-of-two
                 // sample size can be chosen that keeps the decoded bitmap near 1024*1024 pixels; a
                 // fresh Options is then built so inJustDecodeBounds is no longer set.
-                int sampleSize = BitmapUtil.roundToPowerOfTwo(opts, -1, 1024 * 1024);
+                int sampleSize = BitmapSizing.roundToPowerOfTwo(opts, -1, 1024 * 1024);
 
                 opts = new BitmapFactory.Options();
                 opts.inSampleSize = sampleSize;
@@ -230,8 +230,8 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                     Bitmap bmp = null;
 
                     try {
-                        DsLog.logInfo(TAG, images.get(i).c);
-                        bmp = decodeRotatedBitmap(images.get(i).c);
+                        DsLog.logInfo(TAG, images.get(i).path);
+                        bmp = decodeRotatedBitmap(images.get(i).path);
 
                         if (bmp != null) {
                             String base64 = ViewUtil.encodeBitmapToBase64(bmp);
@@ -466,7 +466,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                 } else {
                     enableActivityFlag();
                     ApiRequester requester = new ApiRequester(getActivity());
-                    requester.requestEventCheckUrl(handler, 17, ++state);
+                    requester.getEventViewPage(handler, 17, ++state);
                 }
 
                 break;
@@ -499,7 +499,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                 } else {
                     enableActivityFlag();
                     ApiRequester requester = new ApiRequester(getActivity());
-                    requester.requestEventTypes(handler, 18, ++state);
+                    requester.getEventCategories(handler, 18, ++state);
                 }
 
                 break;
@@ -612,8 +612,8 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
             }
         } else {
             Image image = (Image) photoAdapter.getItem(position);
-            DsLog.logInfo(TAG, "path = " + ((Image) photoAdapter.getItem(position)).c);
-            showImageDialog(image.c);
+            DsLog.logInfo(TAG, "path = " + ((Image) photoAdapter.getItem(position)).path);
+            showImageDialog(image.path);
         }
     }
 

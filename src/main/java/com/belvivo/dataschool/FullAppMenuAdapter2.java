@@ -46,7 +46,7 @@ public class FullAppMenuAdapter2 extends BaseAdapter {
 		
 		// All sizes are derived from the item size relative to a 213-unit reference cell. With
 		// width 213 the icon is 140 and the text 27; with width 180 the icon is 140*180/213=118.
-		int width = AppMenuCache.getAppMenuData(this.context).getItemSize(screenWidth);		
+		int width = AppMenuCache.getAppMenuData(this.context).indexForPosition(screenWidth);		
 		
 		int iconLen = 140 * width / 213;
 		int textSize = 27 * width / 213;
@@ -78,7 +78,7 @@ public class FullAppMenuAdapter2 extends BaseAdapter {
 	public int getCount() {
 		int total = this.menuGroup == null ? 0 : this.menuGroup.getItems().size();
 		// 未展开时，最多只显示 firstLine 个条目.
-		int firstLine = AppMenuCache.getAppMenuData(context).getColumnCount() * 2;
+		int firstLine = AppMenuCache.getAppMenuData(context).getSelectedRow() * 2;
 		// Collapsed groups show at most two rows. With 4 columns and 10 items, 8 are shown; with 6
 		// items, all 6.
 		return menuGroup == null || menuGroup.isExpanded() || total <= firstLine ? total : firstLine;

@@ -178,9 +178,9 @@ public class FullAppMenuFragment extends CommonFragment
         noDataContainer.setVisibility(View.GONE);
         moreProgressBar.setVisibility(View.VISIBLE);
         ApiRequester request = new ApiRequester(getActivity());
-        // Request code 89 is the only code onResponse handles. retryCount is increased before each
+        // Request code 89 is the only code onResponse handles. state is increased before each
         // request.
-        request.getUserAppMenu(handler, 89, ++retryCount);
+        request.getUserAppMenu(handler, 89, ++state);
     }
 
     private void layoutSearchBar() {

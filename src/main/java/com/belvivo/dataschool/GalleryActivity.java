@@ -72,11 +72,11 @@ public class GalleryActivity extends CommonActivity {
 		
 
 	void deleteCurrent() {
-		hideSoftKeyboard();
+		hideKeyboard();
 		ApiRequester request = new ApiRequester(this);
 		// The id at currentIndex is sent, and onResponse later removes that same index, so the
 		// index must not change while the request is pending.
-		request.deleteImage(handler, 14, ++retryCount, albumName, imageIds.get(currentIndex));
+		request.deleteAlbumImage(handler, 14, ++retryCount, albumName, imageIds.get(currentIndex));
 	}
 	
 	void showNext() {
@@ -118,7 +118,7 @@ public class GalleryActivity extends CommonActivity {
 
 		photoView = (SimpleDraweeView) findViewById(R.id.profile_pic);
 		indicatorView = (TextView) findViewById(R.id.indicator);
-		if (AppHelper.getSchoolProfile(this).isDeleteAllowed()){
+		if (AppHelper.getSchoolProfile(this).isTeacher()){
 			deleteView = (TextView) findViewById(R.id.delete);
 			deleteView.setVisibility(View.VISIBLE);
 			deleteView.setOnClickListener(new View.OnClickListener(){

@@ -19,6 +19,9 @@ import com.belvivo.dataschool.data.AlbumThumb;
 import com.belvivo.dataschool.util.ApiRequester;
 import com.belvivo.dataschool.util.AppHelper;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.zoomable.ZoomableDraweeView;
 
 import java.util.ArrayList;
@@ -57,10 +60,10 @@ public class GalleryFragment extends CommonFragment {
                             .setUri(Uri.parse(thumbs.get(position).getImageUrl()))
                             .build()
             );
-            c.b.f.g.b_2 builder = new c.b.f.g.b_2(container.getResources());
-            builder.a(c.b.f.f.r.b_2.c_4);
-            builder.f(new c.b.f.f.j());
-            picture.setHierarchy(builder.a());
+            GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(container.getResources());
+            builder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+            builder.setProgressBarImage(new ProgressBarDrawable());
+            picture.setHierarchy(builder.build());
             container.addView(picture, ViewPager.LayoutParams.MATCH_PARENT, ViewPager.LayoutParams.MATCH_PARENT);
             return picture;
         }
@@ -77,7 +80,7 @@ public class GalleryFragment extends CommonFragment {
         // Always uses the 720 portrait reference width, whatever the orientation.
         int width = 720;
         layoutView(width, rootView, R.id.gallery_no_data_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
-        CommonFragment.setTextSize(width, rootView, R.id.gallery_no_data_textView, 45, null);
+        CommonFragment.layoutText(width, rootView, R.id.gallery_no_data_textView, 45, null);
         layoutView(width, rootView, R.id.no_data_imageView, 258, 238, 20, 0, 20, 20, 0, 0, 0, 0);
     }
 
@@ -120,7 +123,7 @@ public class GalleryFragment extends CommonFragment {
         setActivityFlag(false);
         // Request code 14 routes the reply to onResponse. The photo id is read from currentIndex
         // now, and onResponse removes thumbs at currentIndex when the reply arrives.
-        new ApiRequester(getActivity()).deleteAlbumPhoto(handler, 14, ++state, albumName, thumbs.get(currentIndex).getId());
+        new ApiRequester(getActivity()).deleteAlbumImage(handler, 14, ++state, albumName, thumbs.get(currentIndex).getAlbumRefId());
     }
 
     @Override

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 /**
  * Request options whose chained calls return this type.
  */
-public final class GlideRequestOptions extends com.bumptech.glide.q.f implements Cloneable {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 	
 	/**
 	 * Glide options subclass whose overrides only narrow the return type so chained calls keep
@@ -18,145 +18,145 @@ public final class GlideRequestOptions extends com.bumptech.glide.q.f implements
 	 */
 	@Override
 	@NonNull
-	public GlideRequestOptions E() {
+	public GlideRequestOptions lock() {
 		// This override returns this after the super call instead of casting the result, so it
 		// always gives back the same instance.
-		super.E();
+		super.lock();
 		return this;
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions F() {
+	public GlideRequestOptions optionalCenterCrop() {
 		// The casts assume the superclass returns this instance or a clone of it, both of this
 		// class.
-		return (GlideRequestOptions) super.F();
+		return (GlideRequestOptions) super.optionalCenterCrop();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions G() {
-		return (GlideRequestOptions) super.G();
+	public GlideRequestOptions optionalFitCenter() {
+		return (GlideRequestOptions) super.optionalFitCenter();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions H() {
-		return (GlideRequestOptions) super.H();
+	public GlideRequestOptions optionalCenterInside() {
+		return (GlideRequestOptions) super.optionalCenterInside();
 	}
 
 	@Override
 	@NonNull
-	public GlideRequestOptions a() {
-		return (GlideRequestOptions) super.a();
-	}
-
-	@Override
-	@CheckResult
-	@NonNull
-	public GlideRequestOptions a(@FloatRange(from = 0.0, to = 1.0) float multiplier) {
-		return (GlideRequestOptions) super.a(multiplier);
+	public GlideRequestOptions autoClone() {
+		return (GlideRequestOptions) super.autoClone();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(int value) {
-		return (GlideRequestOptions) super.a(value);
+	public GlideRequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float multiplier) {
+		return (GlideRequestOptions) super.sizeMultiplier(multiplier);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(int width, int height) {
-		return (GlideRequestOptions) super.a(width, height);
+	public GlideRequestOptions override(int value) {
+		return (GlideRequestOptions) super.override(value);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(@NonNull com.bumptech.glide.g priority) {
-		return (GlideRequestOptions) super.a(priority);
+	public GlideRequestOptions override(int width, int height) {
+		return (GlideRequestOptions) super.override(width, height);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(@NonNull com.bumptech.glide.load.g key) {
-		return (GlideRequestOptions) super.a(key);
+	public GlideRequestOptions priority(@NonNull com.bumptech.glide.Priority priority) {
+		return (GlideRequestOptions) super.priority(priority);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public <Y> GlideRequestOptions a(@NonNull com.bumptech.glide.load.h<Y> option, @NonNull Y value) {
-		return (GlideRequestOptions) super.a(option, value);
+	public GlideRequestOptions signature(@NonNull com.bumptech.glide.load.Key key) {
+		return (GlideRequestOptions) super.signature(key);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(@NonNull com.bumptech.glide.load.m<Bitmap> transformation) {
-		return (GlideRequestOptions) super.a(transformation);
+	public <Y> GlideRequestOptions set(@NonNull com.bumptech.glide.load.Option<Y> option, @NonNull Y value) {
+		return (GlideRequestOptions) super.set(option, value);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(@NonNull com.bumptech.glide.load.o.j cacheStrategy) {
-		return (GlideRequestOptions) super.a(cacheStrategy);
+	public GlideRequestOptions transform(@NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+		return (GlideRequestOptions) super.transform(transformation);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(@NonNull com.bumptech.glide.load.q.d.l downsampleStrategy) {
-		return (GlideRequestOptions) super.a(downsampleStrategy);
+	public GlideRequestOptions diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy cacheStrategy) {
+		return (GlideRequestOptions) super.diskCacheStrategy(cacheStrategy);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(@NonNull com.bumptech.glide.q.a_2<?> options) {
-		return (GlideRequestOptions) super.a(options);
+	public GlideRequestOptions downsample(@NonNull com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+		return (GlideRequestOptions) super.downsample(downsampleStrategy);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(@NonNull Class<?> resourceClass) {
-		return (GlideRequestOptions) super.a(resourceClass);
+	public GlideRequestOptions apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> options) {
+		return (GlideRequestOptions) super.apply(options);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions a(boolean flag) {
-		return (GlideRequestOptions) super.a(flag);
+	public GlideRequestOptions decode(@NonNull Class<?> resourceClass) {
+		return (GlideRequestOptions) super.decode(resourceClass);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions b() {
-		return (GlideRequestOptions) super.b();
+	public GlideRequestOptions skipMemoryCache(boolean flag) {
+		return (GlideRequestOptions) super.skipMemoryCache(flag);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions b(@DrawableRes int resourceId) {
-		return (GlideRequestOptions) super.b(resourceId);
+	public GlideRequestOptions centerCrop() {
+		return (GlideRequestOptions) super.centerCrop();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public GlideRequestOptions b(boolean flag) {
-		return (GlideRequestOptions) super.b(flag);
+	public GlideRequestOptions placeholder(@DrawableRes int resourceId) {
+		return (GlideRequestOptions) super.placeholder(resourceId);
+	}
+
+	@Override
+	@CheckResult
+	@NonNull
+	public GlideRequestOptions onlyRetrieveFromCache(boolean flag) {
+		return (GlideRequestOptions) super.onlyRetrieveFromCache(flag);
 	}
 
 	@Override

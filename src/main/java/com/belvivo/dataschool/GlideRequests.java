@@ -31,61 +31,61 @@ public class GlideRequests extends RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public GlideRequest<Drawable> a(@Nullable Uri uri) {
-        return (GlideRequest<Drawable>) super.a(uri);
+    public GlideRequest<Drawable> load(@Nullable Uri uri) {
+        return (GlideRequest<Drawable>) super.load(uri);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequest<Drawable> a(@Nullable File file) {
-        return (GlideRequest<Drawable>) super.a(file);
+    public GlideRequest<Drawable> load(@Nullable File file) {
+        return (GlideRequest<Drawable>) super.load(file);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public <ResourceType> GlideRequest<ResourceType> a(@NonNull Class<ResourceType> resourceClass) {
+    public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
         // This builds the request directly, not through super, so the concrete type is
         // GlideRequest.
-        return new GlideRequest<>(a, this, resourceClass, b);
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
     @NonNull
     @Override
-    public synchronized GlideRequests a(
-            @NonNull com.bumptech.glide.q.f toSet) {
-        super.a(toSet);
+    public synchronized GlideRequests applyDefaultRequestOptions(
+            @NonNull com.bumptech.glide.request.RequestOptions toSet) {
+        super.applyDefaultRequestOptions(toSet);
         return this;
     }
 
     @Override
-    protected void b(@NonNull com.bumptech.glide.q.f override) {
+    protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions override) {
         // Plain options are wrapped so the app's own option type is always applied
-        RequestOptions requestOptions;
+        GlideRequestOptions requestOptions;
         // Options that already have the app's type are passed on as they are, not wrapped a second
         // time.
-        if (override instanceof RequestOptions) {
-            requestOptions = (RequestOptions) override;
+        if (override instanceof GlideRequestOptions) {
+            requestOptions = (GlideRequestOptions) override;
         } else {
             // Other option types are copied into a new RequestOptions so the stored value always
             // has the app's type.
-            requestOptions = new RequestOptions().a(override);
+            requestOptions = new GlideRequestOptions().apply(override);
         }
-        super.b(requestOptions);
+        super.setRequestOptions(requestOptions);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequest<Bitmap> c() {
-        return (GlideRequest<Bitmap>) super.c();
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequest<Drawable> d() {
-        return (GlideRequest<Drawable>) super.d();
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 }

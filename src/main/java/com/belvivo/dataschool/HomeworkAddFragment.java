@@ -101,7 +101,7 @@ public class HomeworkAddFragment extends CommonFragment {
                 // Reply to the homework type request sent from the type button; the list is cached
                 // and the picker opens straight away.
                 case 8:
-                    disableActivityFlag();
+                    clearActivityState();
                     if (response.getErrorCode() == 10000) {//OK
                         typeList.clear();
                         JSONArray bodyArray = response.getBodyArray();
@@ -131,7 +131,7 @@ public class HomeworkAddFragment extends CommonFragment {
                     }
                     Fragment fragment = getFragmentManager().findFragmentByTag(HomeworkListFragment.class.getSimpleName());
                     if (fragment instanceof HomeworkListFragment) {
-                        ((HomeworkListFragment) fragment).setNeedRefresh(true);
+                        ((HomeworkListFragment) fragment).setRequestInFlight(true);
                     }
                     Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
                     getActivity().onBackPressed();

@@ -14,7 +14,7 @@ import com.belvivo.dataschool.cdjitou.R;
 import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.common.HttpResponse;
 import com.belvivo.dataschool.data.HomeworkReplyCounts;
-import com.belvivo.dataschool.data.SchoolProfile;
+import com.belvivo.dataschool.data.UserData;
 import com.belvivo.dataschool.util.ApiRequester;
 import com.belvivo.dataschool.util.AppHelper;
 import com.belvivo.dataschool.util.DsLog;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class HomeworkCheckReplyFragment extends CommonFragment {
 
     private static final String TAG = HomeworkCheckReplyFragment.class.getSimpleName();
-    private SchoolProfile userInfo;
+    private UserData userInfo;
     private View unreadTab = null;
     private View waitReplyTab = null;
     private View waitScoreTab = null;
@@ -51,7 +51,7 @@ public class HomeworkCheckReplyFragment extends CommonFragment {
         int width = rootView.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT ? 1280 : 720;
         layoutView(width, rootView, containerId, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
         layoutView(width, rootView, indicatorId, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0);
-        CommonFragment.setTextSize(width, rootView, textId, 30, null);
+        CommonFragment.layoutText(width, rootView, textId, 30, null);
     }
 
     private void addTab(HomeworkCheckReplyListFragment fragment, int type) {
@@ -177,7 +177,7 @@ public class HomeworkCheckReplyFragment extends CommonFragment {
 
     public void loadCounts() {
         Bundle args = getArguments();
-        new ApiRequester(getActivity()).getHomeworkReplyCounts(handler, 65, ++state, args.getString("RefID"), userInfo.getCurrentClass(getActivity()).getId());
+        new ApiRequester(getActivity()).getTeacherNoticeDetails(handler, 65, ++state, args.getString("RefID"), userInfo.getCurrentClass(getActivity()).getClassName());
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.belvivo.dataschool.cdjitou.R;
 import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.common.HttpResponse;
 import com.belvivo.dataschool.data.HomeworkReplyItemData;
-import com.belvivo.dataschool.data.SchoolProfile;
+import com.belvivo.dataschool.data.UserData;
 import com.belvivo.dataschool.util.ApiRequester;
 import com.belvivo.dataschool.util.AppHelper;
 import com.belvivo.dataschool.util.DsLog;
@@ -30,7 +30,7 @@ import org.json.JSONException;
 public class HomeworkCheckReplyListFragment extends CommonFragment {
 
     private static final String TAG = HomeworkCheckReplyListFragment.class.getSimpleName();
-    private SchoolProfile userInfo;
+    private UserData userInfo;
     private ListView listView = null;
     private HomeworkReplyAdapter adapter = null;
     private View emptyView = null;
@@ -101,7 +101,7 @@ public class HomeworkCheckReplyListFragment extends CommonFragment {
     private void setupEmptyView() {
         int width = rootView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 720 : 1280;
         layoutView(width, rootView, R.id.no_data_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
-        CommonFragment.setTextSize(width, rootView, R.id.no_data_textView, 45, null);
+        CommonFragment.layoutText(width, rootView, R.id.no_data_textView, 45, null);
         layoutView(width, rootView, R.id.no_data_imageView, 258, 238, 20, 0, 20, 20, 0, 0, 0, 0);
     }
 
@@ -290,7 +290,7 @@ public class HomeworkCheckReplyListFragment extends CommonFragment {
                 swipeRefresh.setRefreshing(true);
             }
         });
-        new ApiRequester(getActivity()).getHomeworkReplyList(handler, 66, ++state, getArguments().getString("RefID"), userInfo.getCurrentClass(getActivity()).getId(), replyType);
+        new ApiRequester(getActivity()).checkStudentJobs(handler, 66, ++state, getArguments().getString("RefID"), userInfo.getCurrentClass(getActivity()).getClassName(), replyType);
     }
 
     @Override

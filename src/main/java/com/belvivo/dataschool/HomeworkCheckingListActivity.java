@@ -58,7 +58,7 @@ public class HomeworkCheckingListActivity extends CommonActivity {
 		});
 		// Request code 41 is what onResponse switches on. The retry counter is bumped before every
 		// request, and the class id comes from the current class of the school profile.
-		new ApiRequester(this).getClassMembers(handler, 41, ++retryCount, getIntent().getStringExtra("notice_id"), AppHelper.getSchoolProfile(this).getCurrentClass(this).getId());
+		new ApiRequester(this).getClassMembers(handler, 41, ++retryCount, getIntent().getStringExtra("notice_id"), AppHelper.getSchoolProfile(this).getCurrentClass(this).getClassName());
 		// A reload drops whatever feedback pane is open. The response may then reopen it for the
 		// student that is still selected.
 		Fragment f = getSupportFragmentManager().findFragmentById(R.id.feedback_main);
@@ -88,17 +88,17 @@ public class HomeworkCheckingListActivity extends CommonActivity {
 									// Each student gets a full pinyin and a short pinyin. The
 									// first letter of the full pinyin becomes the group key, so a
 									// name whose pinyin begins with a non-letter goes under "#".
-									String sortString = PinyinConverter.getInstance().toPinyin(c.getName());
+									String sortString = PinyinConverter.getInstance().toPinyin(c.getStudentId());
 									c.setPinyin(sortString);
-									c.setShortPinyin(PinyinConverter.getInstance().toShortPinyin(c.getName()));
+									c.setShortPinyin(PinyinConverter.getInstance().toShortPinyin(c.getStudentId()));
 									// substring(0, 1) throws on an empty pinyin. That throw is not
 									// a JSONException, so the outer catch takes it and the rest of
 									// the response is abandoned.
 									String firstWord = sortString.substring(0, 1).toUpperCase(Locale.US);
 									if (firstWord.matches("[A-Z]")) {
-										c.setSortLetter(firstWord.toUpperCase(Locale.US));
+										c.setLabel(firstWord.toUpperCase(Locale.US));
 									} else {
-										c.setSortLetter("#");
+										c.setLabel("#");
 									}
 									items.add(c);
 								} catch (JSONException e) {
@@ -113,7 +113,7 @@ public class HomeworkCheckingListActivity extends CommonActivity {
 						if (s2 != null) {
 							boolean find = false;
 							for (HomeworkStudent s : items) {
-								if (s.getId().equals(s2.getId())) {
+								if (s.getStudentRefId().equals(s2.getStudentRefId())) {
 									find = true;
 									break;
 								}
@@ -151,7 +151,7 @@ public class HomeworkCheckingListActivity extends CommonActivity {
 			boolean find = false;
 			HomeworkStudent found = null;
 			for (HomeworkStudent s : items) {
-				if (s.getId().equals(student.getId())) {
+				if (s.getStudentRefId().equals(student.getStudentRefId())) {
 					find = true;
 					found = s;
 					break;
@@ -160,14 +160,14 @@ public class HomeworkCheckingListActivity extends CommonActivity {
 			if (find) {
 				int s;
 				boolean changed = false;
-				if (found.getUnreadFeedback() != unread_feedback) {
+				if (found.getUnreadCount() != unread_feedback) {
 					changed = true;
-					found.setUnreadFeedback(unread_feedback);
+					found.setUnreadCount(unread_feedback);
 				}
-				s = found.getSubmitted();
+				s = found.getCount();
 				if (s != submitted) {
 					changed = true;
-					found.setSubmitted(submitted);
+					found.setCount(submitted);
 				}
 				if (changed) {
 					adapter.notifyDataSetChanged();
@@ -224,7 +224,7 @@ public class HomeworkCheckingListActivity extends CommonActivity {
 			isRightView = true;
 			title = getIntent().getStringExtra("title");
 		}
-		setupTitleBar(isRightView, title, null);
+		showTitleBar(isRightView, title, null);
 	}
 
 	@Override

@@ -121,11 +121,11 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                     // Each voice becomes a ChatMessage with the same constructor arguments the
                     // teacher section uses, so both grids are filled the same way.
                     ChatMessage chatMessage = new ChatMessage(5, false);
-                    chatMessage.setVoicePath(voiceData.getPath());
+                    chatMessage.setVoiceAmrUrl(voiceData.getUrl());
                     // The duration is parsed from its string form, so a value that is not a number
                     // throws here. The exception reaches the catch in onResponse and binding stops
                     // partway.
-                    chatMessage.setVoiceDuration(Double.valueOf(voiceData.getDuration()).doubleValue());
+                    chatMessage.setDuration(Double.valueOf(voiceData.getDuration()).doubleValue());
                     arrayList.add(chatMessage);
                 }
                 studentVoiceAdapter.setMessages(arrayList);
@@ -222,8 +222,8 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
             for (int i = 0; i < notice.getVoices().size(); i++) {
                 VoiceData voiceData = (VoiceData) notice.getVoices().get(i);
                 ChatMessage chatMessage = new ChatMessage(5, false);
-                chatMessage.setVoicePath(voiceData.getPath());
-                chatMessage.setVoiceDuration(Double.valueOf(voiceData.getDuration()).doubleValue());
+                chatMessage.setVoiceAmrUrl(voiceData.getUrl());
+                chatMessage.setDuration(Double.valueOf(voiceData.getDuration()).doubleValue());
                 arrayList.add(chatMessage);
             }
             teacherVoiceAdapter.setMessages(arrayList);
@@ -292,9 +292,9 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         DsLog.logInfo(TAG, s);
         Tag tag;
         tag = new SelectableTag(s);
-        tag.b = Color.BLACK;
-        tag.f = false;
-        tag.m = ContextCompat.getDrawable(getActivity(), R.drawable.homework_criticize_bg);
+        tag.tagTextColor = Color.BLACK;
+        tag.isDeletable = false;
+        tag.background = ContextCompat.getDrawable(getActivity(), R.drawable.homework_criticize_bg);
         return tag;
     }
 
@@ -312,9 +312,9 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         DsLog.logInfo(TAG, s);
         Tag tag;
         tag = new SelectableTag(s);
-        tag.b = Color.WHITE;
-        tag.f = false;
-        tag.m = ContextCompat.getDrawable(getActivity(), R.drawable.homework_praise_bg);
+        tag.tagTextColor = Color.WHITE;
+        tag.isDeletable = false;
+        tag.background = ContextCompat.getDrawable(getActivity(), R.drawable.homework_praise_bg);
         return tag;
     }
 
@@ -419,12 +419,12 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
             });
             ApiRequester requester = new ApiRequester(getActivity());
             // ++state tags this request with a new sequence value before it is sent.
-            requester.getClassNoticeReplies(handler, 69,
+            requester.getStudentNoticeDetails(handler, 69,
                     ++state,
                     replyItemData.getClassNoticeRefId(),
                     replyItemData.getStudentUserRefId(),
-                    currentUser.getCurrentProfile(getActivity())
-                            .getRefId());
+                    currentUser.getCurrentClass(getActivity())
+                            .getClassName());
         } else {
             isRequesting = true;
             refreshLayout.post(new Runnable() {
@@ -433,15 +433,15 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                     refreshLayout.setRefreshing(true);
                 }
             });
-            // Students query by the RefID argument and their own user name instead of a passed
+            // Students query by the RefID argument and their own user ref id instead of a passed
             // reply item.
             Bundle bundle = getArguments();
             ApiRequester requester = new ApiRequester(getActivity());
-            requester.getClassNoticeReplies(handler, 69,
+            requester.getStudentNoticeDetails(handler, 69,
                     ++state,
                     bundle.getString("RefID"),
-                    AppHelper.getUserInfo(getActivity()).getUserName(),
-                    currentUser.getCurrentProfile(getActivity()).getRefId());
+                    AppHelper.getUserInfo(getActivity()).getUserRefId(),
+                    currentUser.getCurrentClass(getActivity()).getClassName());
         }
     }
 
@@ -662,7 +662,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                         // The homework list is marked for refresh so it reflects the removed reply
                         // when the user returns to it.
                         if (fragment instanceof HomeworkListFragment) {
-                            ((HomeworkListFragment) fragment).setNeedRefresh(true);
+                            ((HomeworkListFragment) fragment).setRequestInFlight(true);
                         }
                         Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
                         // The reply is cleared and rebound, so the page falls back to the "no
@@ -728,7 +728,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                                         enableActivityFlag();
                                         // The response arrives as request code 70, where the
                                         // activity state set here is cleared again.
-                                        new ApiRequester(getActivity()).deleteHomeworkReply(handler, 70, ++state, reply.getJobRefId());
+                                        new ApiRequester(getActivity()).deleteJobReply(handler, 70, ++state, reply.getJobRefId());
                                     }
                                 }
                             };
@@ -799,11 +799,11 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                 setRequestInFlight(false);
                 Fragment fragment = getFragmentManager().findFragmentByTag(HomeworkListFragment.class.getSimpleName());
                 if (fragment instanceof HomeworkListFragment) {
-                    ((HomeworkListFragment) fragment).setNeedRefresh(true);
+                    ((HomeworkListFragment) fragment).setRequestInFlight(true);
                 }
                 fragment = getFragmentManager().findFragmentByTag(HomeworkCheckReplyFragment.class.getSimpleName());
                 if (fragment instanceof HomeworkCheckReplyFragment) {
-                    ((HomeworkCheckReplyFragment) fragment).setNeedRefresh(true);
+                    ((HomeworkCheckReplyFragment) fragment).setRequestInFlight(true);
                 }
             }
         } else {

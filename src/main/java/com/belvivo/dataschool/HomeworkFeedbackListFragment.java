@@ -61,7 +61,7 @@ public class HomeworkFeedbackListFragment extends CommonFragment {
 		});
 		// Request code 42 is handled in onResponse. The student comes from the arguments, so a
 		// missing parcelable makes this throw.
-		new ApiRequester(this.getActivity()).getStudentFeedbackList(handler, 42, ++state, getArguments().getString("notice_id"), student.getId());
+		new ApiRequester(this.getActivity()).getStudentFeedbackList(handler, 42, ++state, getArguments().getString("notice_id"), student.getStudentRefId());
 	}
 
 	private void applyLayout() {
@@ -99,7 +99,7 @@ public class HomeworkFeedbackListFragment extends CommonFragment {
 									// A read state of 0 is counted as unread. That count and the
 									// number of items are pushed back to the hosting list
 									// activity.
-									if (c.getReadState() == 0) {
+									if (c.getState() == 0) {
 										unread++;
 									}
 									items.add(c);
@@ -146,8 +146,8 @@ public class HomeworkFeedbackListFragment extends CommonFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_homework_feedback_list, container, false);
-		noDataView = findViewById(R.id.no_data_container);
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.feedback_swipelayout);
+		noDataView = findViewById2(R.id.no_data_container);
+		refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.feedback_swipelayout);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -155,7 +155,7 @@ public class HomeworkFeedbackListFragment extends CommonFragment {
 				loadFeedbacks();
 			}
 		});
-		listView = (ListView) findViewById(R.id.feedback_listView);
+		listView = (ListView) findViewById2(R.id.feedback_listView);
 		if (adapter == null) {
 			adapter = new HomeworkFeedbackAdapter(this, null);
 		}

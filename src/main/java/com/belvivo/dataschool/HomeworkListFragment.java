@@ -24,7 +24,7 @@ import com.belvivo.dataschool.data.Announcement;
 import com.belvivo.dataschool.data.UserData;
 import com.belvivo.dataschool.util.ApiRequester;
 import com.belvivo.dataschool.util.AppHelper;
-import com.belvivo.dataschool.util.LogUtil;
+import com.belvivo.dataschool.util.DsLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,7 +103,7 @@ public class HomeworkListFragment extends CommonFragment {
                         // 10000 is the success code. Any other code shows the server message and
                         // leaves the list untouched.
                         if (resp.getErrorCode() != 10000) {
-                            showMessage(resp.getMessage());
+                            showDialog(resp.getMessage());
                         } else {
                             ArrayList<Announcement> notices = new ArrayList<>();
                             JSONArray bodyArray = resp.getBodyArray();
@@ -142,7 +142,7 @@ public class HomeworkListFragment extends CommonFragment {
                             emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                         }
                     } catch (Exception e) {
-                        LogUtil.logError(TAG, e.toString());
+                        DsLog.logError(TAG, e.toString());
                     } finally {
                         // This is reset in finally so a failed or thrown response still allows the
                         // next refresh and stops the spinner.
@@ -155,7 +155,7 @@ public class HomeworkListFragment extends CommonFragment {
                 case 26:
                     clearActivityState();
                     if (resp.getErrorCode() != 10000) {
-                        showMessage(resp.getMessage());
+                        showDialog(resp.getMessage());
                     } else {
                         ArrayList<Announcement> itemList = adapter.getItems();
                         // This removes from the adapter's own list in place. A new list is then
@@ -180,7 +180,7 @@ public class HomeworkListFragment extends CommonFragment {
             }
         }
         catch (Exception e) {
-            LogUtil.logError(TAG, "handleMessage, " + e.toString());
+            DsLog.logError(TAG, "handleMessage, " + e.toString());
             e.printStackTrace();
         }
     }
@@ -226,7 +226,7 @@ public class HomeworkListFragment extends CommonFragment {
         swipeController = new SwipeController(getContext(), new SwipeListener() {
             @Override
             public void onDelete(int position) {
-                LogUtil.logInfo(TAG, "onRightClicked = " + position);
+                DsLog.logInfo(TAG, "onRightClicked = " + position);
                 confirmDelete(position);
             }
         }, getString(R.string.delete), (userSession.isTeacher() ? 4 : 0));
@@ -239,7 +239,7 @@ public class HomeworkListFragment extends CommonFragment {
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 // The swipe buttons are drawn during decoration so they appear under the row being
                 // swiped.
-                swipeController.drawButtons(c);
+                swipeController.onDraw(c);
             }
         });
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
@@ -293,7 +293,7 @@ public class HomeworkListFragment extends CommonFragment {
 
 
     private void loadHomework(int start, int count, boolean showSwipe) {
-        LogUtil.logInfo(TAG, "getHomeworkList: mIsLoading" + isLoading);
+        DsLog.logInfo(TAG, "getHomeworkList: mIsLoading" + isLoading);
         // Blocks overlapping loads. Without a session or a current class nothing is requested, and
         // the spinner is not started.
         if (isLoading) return;
@@ -316,7 +316,7 @@ public class HomeworkListFragment extends CommonFragment {
         ApiRequester requester = new ApiRequester(getActivity());
         // Request code 5 routes the reply to the list branch of onResponse. state is incremented
         // for each request.
-        requester.getStudentClassNotice(handler, 5, ++state, "", userSession.getCurrentClass(getActivity()).getClassId(), start, count);
+        requester.getStudentClassNotice(handler, 5, ++state, "", userSession.getCurrentClass(getActivity()).getClassName(), start, count);
     }
 
     private void confirmDelete(final int position) {
@@ -326,7 +326,7 @@ public class HomeworkListFragment extends CommonFragment {
         final Announcement item = adapter.getItems().get(position);
         // Header rows cannot be deleted, so no dialog opens for them.
         if (item.isRead()) return;
-        LogUtil.logInfo(TAG, "Delete, " + item.getTitle());
+        DsLog.logInfo(TAG, "Delete, " + item.getTitle());
 
 
         deleteDialog = showDialog(

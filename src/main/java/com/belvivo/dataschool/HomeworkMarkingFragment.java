@@ -68,20 +68,20 @@ public class HomeworkMarkingFragment extends CommonFragment {
      * Hooks a star into onClick and sizes it to 96x96 against the given base height.
      */
     private void setStarLayout(int height, int resId) {
-        findViewById(resId).setOnClickListener(this);
+        findViewById2(resId).setOnClickListener(this);
 
         layoutView(height, rootView, resId, 96, 96, 0, 0, 0, 0, 16, 16, 16, 16);
     }
 
     /**
-     * Short-named fields b, f and m are set the same way here as in createPraiseTag. Only the
+     * The tag fields are set the same way here as in createPraiseTag. Only the
      * color and background resources differ.
      */
     private SelectableTag createCriticizeTag(String text) {
         SelectableTag newTag = new SelectableTag(text);
-        newTag.b = ContextCompat.getColor(getActivity(), R.color.homework_criticize_fontcolor_selector);
-        newTag.f = false;
-        newTag.m = ContextCompat.getDrawable(getActivity(), R.drawable.homework_criticize_bg_selector);
+        newTag.tagTextColor = ContextCompat.getColor(getActivity(), R.color.homework_criticize_fontcolor_selector);
+        newTag.isDeletable = false;
+        newTag.background = ContextCompat.getDrawable(getActivity(), R.drawable.homework_criticize_bg_selector);
 
         return newTag;
     }
@@ -89,9 +89,9 @@ public class HomeworkMarkingFragment extends CommonFragment {
     private SelectableTag createPraiseTag(String text) {
         SelectableTag newTag = new SelectableTag(text);
 
-        newTag.b = ContextCompat.getColor(getActivity(), R.color.homework_praise_fontcolor_selector);
-        newTag.f = false;
-        newTag.m = ContextCompat.getDrawable(getActivity(),  R.drawable.homework_praise_bg_selector);
+        newTag.tagTextColor = ContextCompat.getColor(getActivity(), R.color.homework_praise_fontcolor_selector);
+        newTag.isDeletable = false;
+        newTag.background = ContextCompat.getDrawable(getActivity(),  R.drawable.homework_praise_bg_selector);
 
         return newTag;
     }
@@ -154,7 +154,7 @@ public class HomeworkMarkingFragment extends CommonFragment {
                     // A code of 10000 means success. Any other code shows the server message.
                     if (response.getErrorCode() == 10000) {
                         JSONArray jsonArray = JsonUtils.getJSONArray(response.getBody(), "Praise");
-                        ArrayList<com.cunoraz.tagview.e_2> newTags = new ArrayList<com.cunoraz.tagview.e_2>();
+                        ArrayList<com.cunoraz.tagview.Tag> newTags = new ArrayList<com.cunoraz.tagview.Tag>();
                         // A missing or empty array gives an empty tag list. An entry that cannot
                         // be read is logged and skipped, so one bad entry does not drop the
                         // others.
@@ -174,7 +174,7 @@ public class HomeworkMarkingFragment extends CommonFragment {
                         }
                         // The per-tag colors are applied only after the tag views exist. The
                         // children must be built by this call for the loop below to reach them.
-                        praiseTagView.a(newTags); // 设置标签列表
+                        praiseTagView.addTags(newTags); // 设置标签列表
                         // 将所有标签的字体颜色设置为StateList
                         for (int j = 0; j < praiseTagView.getChildCount(); j++) {
                             View tagListItem = praiseTagView.getChildAt(j);
@@ -183,7 +183,7 @@ public class HomeworkMarkingFragment extends CommonFragment {
                         }
 
                         jsonArray = JsonUtils.getJSONArray(response.getBody(), "Criticize");
-                        newTags = new ArrayList<com.cunoraz.tagview.e_2>();
+                        newTags = new ArrayList<com.cunoraz.tagview.Tag>();
                         if (jsonArray != null && jsonArray.length() > 0) {
                             for (int j = 0; j < jsonArray.length(); j++) {
                                 try {
@@ -196,7 +196,7 @@ public class HomeworkMarkingFragment extends CommonFragment {
                                 }
                             } // for
                         }
-                        criticizeTagView.a(newTags); // 设置标签列表
+                        criticizeTagView.addTags(newTags); // 设置标签列表
                         // 将所有标签的字体颜色设置为StateList
                         for (int j = 0; j < criticizeTagView.getChildCount(); j++) {
                             View tagListItem = criticizeTagView.getChildAt(j);
@@ -215,12 +215,12 @@ public class HomeworkMarkingFragment extends CommonFragment {
                     if (response.getErrorCode() == 10000) {
                         Fragment fragment = getFragmentManager().findFragmentByTag(HomeworkDetailReplyFragment.class.getSimpleName());
                         if (fragment instanceof HomeworkDetailReplyFragment) {
-                            ((HomeworkDetailReplyFragment)fragment).refresh(true); // 刷新
+                            ((HomeworkDetailReplyFragment)fragment).setRequestInFlight(true); // 刷新
                         }
 
                         fragment = getFragmentManager().findFragmentByTag(HomeworkCheckReplyFragment.class.getSimpleName());
                         if (fragment instanceof HomeworkCheckReplyFragment) {
-                            ((HomeworkCheckReplyFragment)fragment).refresh(true); // 刷新
+                            ((HomeworkCheckReplyFragment)fragment).setRequestInFlight(true); // 刷新
                         }
 
                         // 提示用户作业批改成功并退回上一页面
@@ -281,7 +281,7 @@ public class HomeworkMarkingFragment extends CommonFragment {
             case R.id.title_right_btn: {
                 // The request is sent only after the user confirms. A null confirmDialog means the
                 // confirm was already handled, so a second tap does nothing.
-                confirmDialog = showConfirmDialog(getString(R.string.confirm_submit_remarking), new View.OnClickListener(){
+                confirmDialog = showDialog(getString(R.string.confirm_submit_remarking), new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         if (confirmDialog != null) {
@@ -295,18 +295,18 @@ public class HomeworkMarkingFragment extends CommonFragment {
                             ArrayList<String> jobRefIds = new ArrayList<>();
                             if (replyItems != null) {
                                 for (int i = 0; i < replyItems.size(); i++)
-                                    jobRefIds.add(replyItems.get(i).getJobId());
+                                    jobRefIds.add(replyItems.get(i).getJobRefId());
                             }
 
                             // [“赞美用语1”,”赞美用语2”...]
                             ArrayList<String> requestPraiseList = new ArrayList<>();
-                            // Only tags the user has toggled on are sent, by their text field a.
+                            // Only tags the user has toggled on are sent, by their text field.
                             if (praiseTagView.getTags().size() > 0) {
-                                for (com.cunoraz.tagview.e_2 elem : praiseTagView.getTags()) {
+                                for (com.cunoraz.tagview.Tag elem : praiseTagView.getTags()) {
                                     if (elem instanceof SelectableTag) {
                                         SelectableTag selectableTag = (SelectableTag)elem;
                                         if (selectableTag.isSelected())
-                                            requestPraiseList.add(selectableTag.a);
+                                            requestPraiseList.add(selectableTag.text);
                                     }
                                 }
                             }
@@ -314,11 +314,11 @@ public class HomeworkMarkingFragment extends CommonFragment {
                             // [“批评用语1”,”批评用语2”...]
                             ArrayList<String> requestCriticizeList = new ArrayList<>();
                             if (criticizeTagView.getTags().size() > 0) {
-                                for (com.cunoraz.tagview.e_2 elem : criticizeTagView.getTags()) {
+                                for (com.cunoraz.tagview.Tag elem : criticizeTagView.getTags()) {
                                     if (elem instanceof SelectableTag) {
                                         SelectableTag selectableTag = (SelectableTag)elem;
                                         if (selectableTag.isSelected())
-                                            requestCriticizeList.add(selectableTag.a);
+                                            requestCriticizeList.add(selectableTag.text);
                                     }
                                 }
                             }
@@ -327,7 +327,7 @@ public class HomeworkMarkingFragment extends CommonFragment {
                             // fresh state number.
                             new ApiRequester(getActivity()).gradeStudentJob(handler, 72, ++state,
                                     jobRefIds,
-                                    replyItems.get(0).getHomeworkId(),
+                                    replyItems.get(0).getClassNoticeRefId(),
                                     starLevel,
                                     contentEditText.getText().toString(),
                                     requestPraiseList,
@@ -360,17 +360,17 @@ public class HomeworkMarkingFragment extends CommonFragment {
 
         rootView = inflater.inflate(R.layout.fragment_homework_remarking, container, false);
 
-        starOneImageView = (ImageView)findViewById(R.id.star_one_imageView);
-        starTwoImageView = (ImageView)findViewById(R.id.star_two_imageView);
-        starThreeImageView = (ImageView)findViewById(R.id.star_three_imageView);
-        starFourImageView = (ImageView)findViewById(R.id.star_four_imageView);
-        starFiveImageView = (ImageView)findViewById(R.id.star_five_imageView);
+        starOneImageView = (ImageView)findViewById2(R.id.star_one_imageView);
+        starTwoImageView = (ImageView)findViewById2(R.id.star_two_imageView);
+        starThreeImageView = (ImageView)findViewById2(R.id.star_three_imageView);
+        starFourImageView = (ImageView)findViewById2(R.id.star_four_imageView);
+        starFiveImageView = (ImageView)findViewById2(R.id.star_five_imageView);
 
-        praiseTagView = (TagView)findViewById(R.id.praise_tagView);
+        praiseTagView = (TagView)findViewById2(R.id.praise_tagView);
         // 绑定TagView点击事件
-        praiseTagView.setOnTagClickListener(new TagView.e_2() {
+        praiseTagView.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
-            public void a(com.cunoraz.tagview.e_2 tag, int position) {
+            public void onTagClick(com.cunoraz.tagview.Tag tag, int position) {
                 // Toggles the tag's own selection and mirrors it on the child view at the same
                 // position, so the selector drawable and color follow it.
                 if (tag instanceof SelectableTag) {
@@ -381,11 +381,11 @@ public class HomeworkMarkingFragment extends CommonFragment {
             }
         });
 
-        criticizeTagView = (TagView)findViewById(R.id.criticize_tagView);
+        criticizeTagView = (TagView)findViewById2(R.id.criticize_tagView);
         // 绑定TagView点击事件
-        criticizeTagView.setOnTagClickListener(new TagView.e_2() {
+        criticizeTagView.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
-            public void a(com.cunoraz.tagview.e_2 tag, int position) {
+            public void onTagClick(com.cunoraz.tagview.Tag tag, int position) {
                 if (tag instanceof SelectableTag) {
                     SelectableTag selectableTag = (SelectableTag)tag;
                     selectableTag.setSelected(!selectableTag.isSelected());
@@ -394,7 +394,7 @@ public class HomeworkMarkingFragment extends CommonFragment {
             }
         });
 
-        contentEditText = (EditText)findViewById(R.id.content_editText);
+        contentEditText = (EditText)findViewById2(R.id.content_editText);
 
         Bundle args = getArguments();
         if (args != null) {

@@ -17,7 +17,13 @@ import com.belvivo.dataschool.cdjitou.R;
 import com.belvivo.dataschool.data.HomeworkStudent;
 import com.belvivo.dataschool.util.AppHelper;
 import com.belvivo.dataschool.util.ViewUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 
@@ -192,23 +198,23 @@ public class HomeworkMemberAdapter extends BaseAdapter implements SectionIndexer
             if (!TextUtils.isEmpty(url) && !url.startsWith("http"))
                 url = AppHelper.getServer(context) + url;
 
-            c.b.h.m.b_2 builder = c.b.h.m.b_2.b(Uri.parse(url));
-            builder.b(true);
-            builder.a(true);
+            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
+            builder.setLocalThumbnailPreviewsEnabled(true);
+            builder.setProgressiveRenderingEnabled(true);
 
             // The image is resized to 90 reference units square, for example 90 of 720 in
             // portrait.
             int width = ViewUtil.scaleToScreen(convertView.getResources(), 90, scaleTo);
             int height = ViewUtil.scaleToScreen(convertView.getResources(), 90, scaleTo);
-            builder.a(new c.b.h.d.e_2(width, height));
+            builder.setResizeOptions(new ResizeOptions(width, height));
 
-            c.b.h.m.a_2 imageRequest = builder.a();
-            c.b.f.d.b_2 controllerBuilder = c.b.f.b.a.c_2.c();
-            controllerBuilder.b(imageRequest);
+            ImageRequest imageRequest = builder.build();
+            AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder.setImageRequest(imageRequest);
             // Passing the old controller lets the view reuse it instead of creating a fresh one
             // for each row.
-            controllerBuilder.a_5(holder.avatarView.getController());
-            c.b.f.d.a_2 controller = controllerBuilder.a();
+            controllerBuilder.setOldController(holder.avatarView.getController());
+            AbstractDraweeController controller = controllerBuilder.build();
             holder.avatarView.setController(controller);
         }
 

@@ -72,7 +72,7 @@ import org.json.JSONObject;
 public class HomeworkReplyFragment extends CommonFragment {
     private static final String TAG = HomeworkAddFragment.class.getSimpleName();
     private GridView voiceGridView = null;
-    private VoiceItemAdapter voiceAdapter = null;
+    private VoiceListAdapter voiceAdapter = null;
     private VoiceInputView voiceInputView = null;
     private Dialog dialog8;
     private ProgressDialog progressDialog;
@@ -117,7 +117,7 @@ public class HomeworkReplyFragment extends CommonFragment {
             }
             result = true;
         } catch (Exception e) {
-            showMessage(e.getMessage());
+            showDialog(e.getMessage());
         }
         return result;
     }
@@ -239,7 +239,7 @@ public class HomeworkReplyFragment extends CommonFragment {
                     // 10000 is the success code. Any other code shows the server message and
                     // leaves the form open, so the user can retry.
                     if (response.getErrorCode() != 10000) {
-                        showMessage(response.getMessage());
+                        showDialog(response.getMessage());
                     } else {
                         Fragment removeDetail_fragment = getFragmentManager().findFragmentByTag(
                             HomeworkDetailReplyFragment.class.getSimpleName());
@@ -448,7 +448,7 @@ public class HomeworkReplyFragment extends CommonFragment {
         // The adapters are created only once per fragment instance. They survive the view being
         // rebuilt, so the picked photos and clips are kept.
         if (voiceAdapter == null) {
-            voiceAdapter = new VoiceItemAdapter(this, voiceItems, true);
+            voiceAdapter = new VoiceListAdapter(this, voiceItems, true);
         }
         voiceGridView.setAdapter(voiceAdapter);
 
@@ -467,7 +467,7 @@ public class HomeworkReplyFragment extends CommonFragment {
                 if (position == photoAdapter.getCount() - 1) {
                     if (photoAdapter.getCount() >= 4) {
                         // 最多只可选取3张照片
-                        showMessage(String.format(getString(R.string.pic_limit), 3));
+                        showDialog(String.format(getString(R.string.pic_limit), 3));
                     } else {
                         ArrayList<String> items = new ArrayList<>();
                         String[] itemArray = getResources().getStringArray(R.array.photo_from_array);
@@ -805,11 +805,11 @@ public class HomeworkReplyFragment extends CommonFragment {
             if (homeworkReply != null) {
                 new ApiRequester(getActivity()).updateJobReply(handler,
                     71, ++state,
-                    homeworkReply.getJobRefId(), title, userData.getCurrentClass(getActivity()).getId(), content, getArguments().getString("RefID"), result.get(0), result.get(1));
+                    homeworkReply.getJobRefId(), title, userData.getCurrentClass(getActivity()).getClassName(), content, getArguments().getString("RefID"), result.get(0), result.get(1));
             } else {
                 new ApiRequester(getActivity()).submitJobReply(handler,
                     68, ++state,
-                    title, userData.getCurrentClass(getActivity()).getId(), content, getArguments().getString("RefID"), result.get(0), result.get(1));
+                    title, userData.getCurrentClass(getActivity()).getClassName(), content, getArguments().getString("RefID"), result.get(0), result.get(1));
             }
         }
 

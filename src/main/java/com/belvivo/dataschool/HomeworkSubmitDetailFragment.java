@@ -133,11 +133,11 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 			case 43:
 				loading = false;
 
-				if (response.getCode() != 10000) {
+				if (response.getErrorCode() != 10000) {
 					showDialog(response.getMessage());
 				} else {
 					ArrayList<ChatMessage> records = new ArrayList<>();
-					JSONArray items = JsonUtils.getJsonArray(response.getData(), "MessageContent");
+					JSONArray items = JsonUtils.getJSONArray(response.getBody(), "MessageContent");
 					if (items != null && items.length() > 0) {
 						for (int i = 0; i < items.length(); i++) {
 							try {
@@ -146,31 +146,31 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 								// depending on whether the sender is the logged-in user. The
 								// upload step maps local 3 and 5 back to 0 and 2, so both mappings
 								// must change together.
-								if (chatMessage.getType() == 0) {
-									if (AppHelper.getLoginUser(getActivity()).getUserId().equals(chatMessage.getSenderId())) {
-										chatMessage.setType(3);
+								if (chatMessage.getMessageType() == 0) {
+									if (AppHelper.getUserInfo(getActivity()).getUserId().equals(chatMessage.getRefId())) {
+										chatMessage.setMessageType(3);
 									}
 									else {
-										chatMessage.setType(4);
+										chatMessage.setMessageType(4);
 									}
 								}
-								else if (chatMessage.getType() == 2) {
-									if (AppHelper.getLoginUser(getActivity()).getUserId().equals(chatMessage.getSenderId())) {
-										chatMessage.setType(5);
+								else if (chatMessage.getMessageType() == 2) {
+									if (AppHelper.getUserInfo(getActivity()).getUserId().equals(chatMessage.getRefId())) {
+										chatMessage.setMessageType(5);
 									}
 									else {
-										chatMessage.setType(6);
+										chatMessage.setMessageType(6);
 									}
 								}
 								records.add(chatMessage);
 							} catch (JSONException e) {
 								// 出错了, 不要紧
-								DsLog.error(TAG, e.toString());
+								DsLog.logError(TAG, e.toString());
 							}
 						}
 					}
 					ArrayList<String> images = new ArrayList<>();
-					items = JsonUtils.getJsonArray(response.getData(), "Imgs");
+					items = JsonUtils.getJSONArray(response.getBody(), "Imgs");
 					if (items != null && items.length() > 0) {
 						for (int i = 0; i < items.length(); i++) {
 							try {
@@ -178,15 +178,15 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 								// Relative image paths are prefixed with the server URL. Empty
 								// paths and full http/https URLs are added unchanged.
 								if (!TextUtils.isEmpty(path) && !path.startsWith("http")) {
-									path = AppHelper.getServerUrl(getActivity()) + path;
+									path = AppHelper.getServer(getActivity()) + path;
 								}
 								images.add(path);
 							} catch (JSONException e) {
-								DsLog.error(TAG, e.toString());
+								DsLog.logError(TAG, e.toString());
 							}
 						}
 					}
-					this.adapter.getRemoteImageAdapter().setPaths(images);
+					this.adapter.getAttachmentAdapter().setPaths(images);
 
 					this.adapter.setItems(records);
 				}
@@ -196,7 +196,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 				break;
 			case 44:
 				this.progressDialog.dismiss();
-				if (response.getCode() != 10000) {
+				if (response.getErrorCode() != 10000) {
 					showDialog(response.getMessage());
 				}
 				else {
@@ -213,7 +213,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 				break;
 			}
 		} catch (Exception e) {
-			DsLog.error(TAG, "handleMessage, " + e.toString());
+			DsLog.logError(TAG, "handleMessage, " + e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -234,7 +234,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 
 			@Override
 			public void onRefresh() {
-				DsLog.debug(TAG, "onRefresh");
+				DsLog.logDebug(TAG, "onRefresh");
 				loadData();
 			}
 		});
@@ -286,10 +286,10 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 
 	@Override
 	public void onVoiceInput(VoiceRecord record, String localFilePath) {
-		DsLog.debug(TAG, "onRecordDown, localFilePath = " + localFilePath);
+		DsLog.logDebug(TAG, "onRecordDown, localFilePath = " + localFilePath);
 		ChatMessage chatMessage = new ChatMessage(5, true);
-		chatMessage.setLocalFilePath(localFilePath);
-		chatMessage.setAvatar(AppHelper.getUserProfile(getActivity()).getAvatar(getActivity()));
+		chatMessage.setVoiceAmrUrl(localFilePath);
+		chatMessage.setIcon(AppHelper.getSchoolProfile(getActivity()).getImageUrl(getActivity()));
 		chatMessage.setDuration((double) record.duration);
 
 		ArrayList<ChatMessage> records = this.adapter.getItems();
@@ -336,7 +336,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 			}
 
 			if (images != null && images.size() > 0) {
-				ImageGridAdapter imageAdapter = adapter.getImageGridAdapter();
+				ImageGridAdapter imageAdapter = adapter.getPhotoAdapter();
 				ArrayList<Image> adapterImages = imageAdapter.getImages();
 				if (adapterImages == null) {
 					imageAdapter.setImages(images);
@@ -381,8 +381,8 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 				if (commentText.length() != 0) {
 					this.commentEditText.setText("");
 					ChatMessage chatMessage = new ChatMessage(3, true);
-					chatMessage.setText(commentText);
-					chatMessage.setAvatar(AppHelper.getUserProfile(getActivity()).getAvatar(getActivity()));
+					chatMessage.setContent(commentText);
+					chatMessage.setIcon(AppHelper.getSchoolProfile(getActivity()).getImageUrl(getActivity()));
 
 					ArrayList<ChatMessage> records = this.adapter.getItems();
 					if (records == null) {
@@ -409,7 +409,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 				boolean flag = false;
 				if (messages != null) {
 					for (ChatMessage message : messages) {
-						if (message.isLocal()) {
+						if (message.isOutgoing()) {
 							flag = true;
 							break;
 						}
@@ -417,7 +417,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 				}
 				// Mode 0 also submits when only photos were picked. A count of 1 means the grid
 				// holds just its trailing add tile, so more than 1 means at least one real image.
-				if (!flag && this.mode == 0 && this.adapter.getImageGridAdapter().getCount() > 1) {
+				if (!flag && this.mode == 0 && this.adapter.getPhotoAdapter().getCount() > 1) {
 					flag = true;
 				}
 
@@ -429,7 +429,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 						} catch (Exception e) {}
 					}
 					this.progressDialog = ProgressDialog.show(getActivity(), "上传中", "请稍候");
-					new UploadTask(messages, this.mode == 0 ? this.adapter.getImageGridAdapter().getImages() : null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					new UploadTask(messages, this.mode == 0 ? this.adapter.getPhotoAdapter().getImages() : null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				break;
 		}
@@ -438,14 +438,14 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (this.mode == 1) {
-			RemoteImageAdapter imageAdapter = this.adapter.getRemoteImageAdapter();
+			RemoteImageAdapter imageAdapter = this.adapter.getAttachmentAdapter();
 			if (imageAdapter != null) {
 				String path = (String) imageAdapter.getItem(position);
 				showRemoteImageDialog(path);
 			}
 		}
 		else if (this.mode == 0) {
-			final ImageGridAdapter imageAdapter = this.adapter.getImageGridAdapter();
+			final ImageGridAdapter imageAdapter = this.adapter.getPhotoAdapter();
 			// The last grid position is the add tile. A count of 7 means 6 real images, the most
 			// allowed, so picking stops there.
 			if (position == imageAdapter.getCount() - 1) {
@@ -486,7 +486,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 				}
 			} else {
 				Image image = (Image)imageAdapter.getItem(position);
-				DsLog.debug(TAG, "path = " + ((Image)imageAdapter.getItem(position)).path);
+				DsLog.logDebug(TAG, "path = " + ((Image)imageAdapter.getItem(position)).path);
 				showImageDialog(image.path);
 			}
 		}
@@ -512,19 +512,19 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 			if (this.records != null) {
 				for (int i = 0; i < this.records.size(); i++) {
 					ChatMessage record = this.records.get(i);
-					if (record.isLocal()) {
+					if (record.isOutgoing()) {
 						ChatMessage item;
 						// Local text (type 3) is sent as server type 0 and local voice (type 5) as
 						// server type 2, the reverse of the mapping applied when feedback is
 						// loaded; any other local type is skipped and not sent.
-						if (record.getType() == 3) {
+						if (record.getMessageType() == 3) {
 							item = new ChatMessage(0, false);
-							item.setText(record.getText());
-						} else if (record.getType() == 5) {
+							item.setContent(record.getContent());
+						} else if (record.getMessageType() == 5) {
 							item = new ChatMessage(2, false);
-							item.setAudioData(encodeAudio(record.getLocalFilePath()));
+							item.setVoiceAmr(encodeAudio(record.getVoiceAmrUrl()));
 							item.setDuration(record.getDuration());
-							item.setAudioFormat(2);
+							item.setVoiceDataType(2);
 						} else continue;
 						messages.put(item.toJson());
 					}
@@ -538,7 +538,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 					Bitmap bm = null, out = null;
 					for (int i = 0; i < this.images.size(); i++) {
 						try {
-							DsLog.debug(TAG, this.images.get(i).path);
+							DsLog.logDebug(TAG, this.images.get(i).path);
 
 							final BitmapFactory.Options options = new BitmapFactory.Options();
 							// The first pass reads only the bounds; with inJustDecodeBounds set,
@@ -547,7 +547,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 							options.inJustDecodeBounds = true;
 							bm = BitmapFactory.decodeFile(this.images.get(i).path, options);
 
-							options.inSampleSize = BitmapSizing.computeSampleSize(options, -1, 1024 * 1024);
+							options.inSampleSize = BitmapSizing.roundToPowerOfTwo(options, -1, 1024 * 1024);
 							options.inJustDecodeBounds = false;
 							bm = BitmapFactory.decodeFile(this.images.get(i).path, options);
 
@@ -579,9 +579,9 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 								out = bm;
 							}
 
-							images.put(ViewUtil.encodeBitmap(out));
+							images.put(ViewUtil.encodeBitmapToBase64(out));
 						} catch (Exception e) {
-							DsLog.error(TAG, e.toString());
+							DsLog.logError(TAG, e.toString());
 							e.printStackTrace();
 						} finally {
 							if (bm != null) {

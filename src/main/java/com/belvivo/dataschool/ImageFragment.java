@@ -137,7 +137,7 @@ public class ImageFragment extends CommonFragment {
             // URL is found, so an empty entry leaves a blank page.
             ZoomableDraweeView view = new ZoomableDraweeView(container.getContext());
             if (images != null) {
-                imageUrl = images.get(position).c;
+                imageUrl = images.get(position).path;
             } else {
                 if (imagePaths != null) {
                     imageUrl = imagePaths.get(position);

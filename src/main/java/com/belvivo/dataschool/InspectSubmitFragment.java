@@ -184,11 +184,11 @@ public class InspectSubmitFragment extends CommonFragment {
                 // With no photo yet, tapping opens the camera; once a photo exists, tapping
                 // previews it instead.
                 if (image == null) {
-                    Intent intent = new Intent(getActivity(), TakePictureActivity.class);
+                    Intent intent = new Intent(getActivity(), FrontCameraActivity.class);
                     intent.putExtra("Front", true);
                     startActivityForResult(intent, 601);
                 } else {
-                    showImageDialog(image.c);
+                    showImageDialog(image.path);
                 }
                 break;
 
@@ -242,13 +242,13 @@ public class InspectSubmitFragment extends CommonFragment {
             Bitmap bitmap2 = null;
 
             try {
-                DsLog.logInfo(TAG, images[0].c);
+                DsLog.logInfo(TAG, images[0].path);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 // The bounds-only pass returns no bitmap, but it fills options with the image size
                 // used to pick a sample size.
-                bitmap1 = BitmapFactory.decodeFile(images[0].c, options);
+                bitmap1 = BitmapFactory.decodeFile(images[0].path, options);
                 // Picks a power-of-two sample size aiming at about 1048576 pixels, so a 4000x3000
                 // photo would be decoded at a quarter of each side.
                 int sampleSize = BitmapSizing.roundToPowerOfTwo(options,
@@ -256,7 +256,7 @@ public class InspectSubmitFragment extends CommonFragment {
 
                 BitmapFactory.Options options1 = new BitmapFactory.Options();
                 options1.inSampleSize = sampleSize;
-                bitmap2 = BitmapFactory.decodeFile(images[0].c, options1);
+                bitmap2 = BitmapFactory.decodeFile(images[0].path, options1);
 
                 result = ViewUtil.encodeBitmapToBase64(bitmap2);
             } catch (Exception ex) {

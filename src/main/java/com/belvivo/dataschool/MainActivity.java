@@ -64,8 +64,10 @@ import com.belvivo.dataschool.util.AppMenuCache;
 import com.belvivo.dataschool.util.DsLog;
 import com.belvivo.dataschool.util.ViewUtil;
 import com.darsh.multipleimageselect.models.Image;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
-import d.a0;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -133,9 +135,9 @@ public class MainActivity extends CommonActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // 初始化图片加载配置
-        c.b.h.e.h.b_2 imageConfigBuilder = c.b.h.e.h.b(this);
-        imageConfigBuilder.a(true);
-        c.b.f.b.a.c_2.a(this, imageConfigBuilder.a());
+        ImagePipelineConfig.Builder imageConfigBuilder = ImagePipelineConfig.newBuilder(this);
+        imageConfigBuilder.setDownsampleEnabled(true);
+        Fresco.initialize(this, imageConfigBuilder.build());
 
         super.onCreate(savedInstanceState);
         DsLog.logInfo(TAG, "onCreate");
@@ -206,7 +208,7 @@ public class MainActivity extends CommonActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c.b.f.b.a.c_2.d();
+        Fresco.shutDown();
     }
 
     private void createNotificationChannel() {
@@ -311,7 +313,7 @@ public class MainActivity extends CommonActivity implements
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_main);
             if (fragment != null && fragment instanceof NewsFragment) {
-                ((NewsFragment) fragment).reload(true);
+                ((NewsFragment) fragment).setRequestInFlight(true);
             }
         }
     }
@@ -368,30 +370,29 @@ public class MainActivity extends CommonActivity implements
             @Override
             public void run() {
 
-                d.v.b_2 clientBuilder = new d.v.b_2();
-                clientBuilder.a(false);
-                clientBuilder.b(false);
-                d.v okHttpClient = clientBuilder.a();
-                okHttpClient.k();
+                okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+                clientBuilder.followSslRedirects(false);
+                clientBuilder.followRedirects(false);
+                okhttp3.OkHttpClient okHttpClient = clientBuilder.build();
 
-                d.y.a_2 builder = new d.y.a_2();
-                builder.b(url);
-                d.e_2 call = okHttpClient.a(builder.a());
+                okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                builder.url(url);
+                okhttp3.Call call = okHttpClient.newCall(builder.build());
                 try {
-                    a0 response = call.j();
+                    Response response = call.execute();
 
                     //MIME，Multipurpose Internet Mail Extensions多用途互联网邮件扩展
-                    String contentType = response.a("content-type", "").toLowerCase(); //application/json
+                    String contentType = response.header("content-type", "").toLowerCase(); //application/json
 
-                    DsLog.logInfo(TAG, "doPgyerUpgrade,  Status Code = " + response.d() + ", contentType = " + contentType);
-                    switch (response.d()) {
+                    DsLog.logInfo(TAG, "doPgyerUpgrade,  Status Code = " + response.code() + ", contentType = " + contentType);
+                    switch (response.code()) {
                         case HttpURLConnection.HTTP_OK:
                             if ("application/json".equals(contentType)) {
                                 // JSON 响应不做处理
                             }
                             break;
                         case HttpURLConnection.HTTP_MOVED_TEMP:
-                            final String location = response.a("location", "");
+                            final String location = response.header("location", "");
                             DsLog.logInfo(TAG, "doPgyerUpgrade,  location = " + location);
                             if (!TextUtils.isEmpty(location)) {
                                 runOnUiThread(new Runnable() {
@@ -571,7 +572,7 @@ public class MainActivity extends CommonActivity implements
 
     private void refreshPages(boolean plainCheckupgrade) {
         try {
-            c.b.f.b.a.c_2.a().a();
+            Fresco.getImagePipeline().clearMemoryCaches();
         } catch (Exception e) {
             DsLog.logError(TAG, "refresh, " + e.toString());
         }
@@ -590,7 +591,7 @@ public class MainActivity extends CommonActivity implements
         if (userData != null) {
             ClassInfo classInfo = userData.getCurrentClass(this);
             if (classInfo != null) {
-                new ApiRequester(this).getReadLog(handler, 16, ++retryCount, classInfo.getClassId());
+                new ApiRequester(this).getReadLog(handler, 16, ++retryCount, classInfo.getClassName());
             }
         }
     }
@@ -729,7 +730,7 @@ public class MainActivity extends CommonActivity implements
                     inUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", AppHelper.getTempPhotoFile());
                 } else {
                     ArrayList<Image> images = data.getParcelableArrayListExtra("images");
-                    File sourceFile = new File(images.get(0).c);
+                    File sourceFile = new File(images.get(0).path);
                     File destFile = AppHelper.getTempPhotoFile();
                     try {
                         AppHelper.copyFile(sourceFile, destFile);
@@ -838,7 +839,7 @@ public class MainActivity extends CommonActivity implements
         AppHelper.saveSchoolProfile(this, (UserData) null);
         AppMenuCache.clearCache();
         try {
-            c.b.f.b.a.c_2.a().a();
+            Fresco.getImagePipeline().clearMemoryCaches();
         } catch (Exception e) {
             DsLog.logError(TAG, "logout, " + e.toString());
             e.printStackTrace();

@@ -3,6 +3,6 @@ package com.belvivo.dataschool;
 /**
  * Glide configuration.
  */
-public class MyAppGlideModule extends com.bumptech.glide.o.a_2
+public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule
 {
 }

@@ -24,7 +24,12 @@ import com.belvivo.dataschool.util.ApiRequester;
 import com.belvivo.dataschool.util.AppHelper;
 import com.belvivo.dataschool.util.DsLog;
 import com.belvivo.dataschool.util.ViewUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 
@@ -90,23 +95,23 @@ public class NewsFragment extends CommonFragment
         }
 
         Uri uri = Uri.parse(url);
-        c.b.h.m.b_2 imageReqBuilder = c.b.h.m.b_2.b(uri);
-        imageReqBuilder.b(true);
-        imageReqBuilder.a(true);
+        ImageRequestBuilder imageReqBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
+        imageReqBuilder.setLocalThumbnailPreviewsEnabled(true);
+        imageReqBuilder.setProgressiveRenderingEnabled(true);
 
         // Both sizes are scaled against a 720 design width: the full width by 416/720 of it, the
         // same ratio as the cover pager height.
         int w = scaleToScreen(getResources(), 720, 720);
         int h = scaleToScreen(getResources(), 416, 720);
-        c.b.h.d.e_2 resizeOptions = new c.b.h.d.e_2(w, h);
-        imageReqBuilder.a(resizeOptions);
+        ResizeOptions resizeOptions = new ResizeOptions(w, h);
+        imageReqBuilder.setResizeOptions(resizeOptions);
 
-        c.b.h.m.a_2 imageReq = imageReqBuilder.a();
+        ImageRequest imageReq = imageReqBuilder.build();
 
-        c.b.f.b.a.e_2 contrBuilder = (c.b.f.b.a.e_2) c.b.f.b.a.c_2.c();
-        contrBuilder.b(imageReq);
-        contrBuilder.a_5(simpleDraweeView.getController());
-        simpleDraweeView.setController(contrBuilder.a());
+        PipelineDraweeControllerBuilder contrBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
+        contrBuilder.setImageRequest(imageReq);
+        contrBuilder.setOldController(simpleDraweeView.getController());
+        simpleDraweeView.setController(contrBuilder.build());
 
         // 添加文本
         layoutView(720, view, R.id.cover_textView, 0, 64, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -383,8 +388,8 @@ public class NewsFragment extends CommonFragment
     @Override
     public void onResume() {
         super.onResume();
-        DsLog.logInfo(TAG, "onResume, getForceRefresh() = "+ getRequestInFlight());
-        if (getRequestInFlight()) {
+        DsLog.logInfo(TAG, "onResume, getForceRefresh() = "+ isRequestInFlight());
+        if (isRequestInFlight()) {
             refreshNews();
         }
     }

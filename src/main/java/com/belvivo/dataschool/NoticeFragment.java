@@ -29,7 +29,7 @@ import java.util.Collections;
 /**
  * Class notice list with swipe-to-delete for teachers and loading more as the user scrolls.
  */
-public class NoticeFragment extends CommonFragment implements com.fortysevendeg.swipelistview.a_2 {
+public class NoticeFragment extends CommonFragment implements com.fortysevendeg.swipelistview.SwipeListViewListener {
     private static final String TAG = NoticeFragment.class.getSimpleName();
     private boolean loading;
     private boolean reachedEnd;
@@ -41,24 +41,24 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
     private Dialog dialog10 = null;
 
     @Override
-    public void a(int position) {
+    public void onClickFrontView(int position) {
         DsLog.logInfo(TAG, "onClickFrontView, position = " + position);
         Message2 notice = (Message2) adapter.getItem(position);
         openNoticeDetail(notice);
     }
 
     @Override
-    public void a(int position, float move) {
+    public void onMove(int position, float move) {
         DsLog.logInfo(TAG, "onMove, position = " + position + ", x = " + move);
     }
 
     @Override
-    public void a(int position, int swipeActionLeft, boolean right) {
+    public void onStartOpen(int position, int swipeActionLeft, boolean right) {
         DsLog.logInfo(TAG, "onStartOpen, position = " + position + ", right = " + right);
     }
 
     @Override
-    public void a(int position, boolean right) {
+    public void onStartClose(int position, boolean right) {
         DsLog.logInfo(TAG, "onStartClose, position = " + position + ", right = " + right);
     }
 
@@ -87,7 +87,7 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
                 case 26: {
                     // Delete Notice
                     clearActivityState();
-                    listView.a();
+                    listView.closeOpenedItems();
                     int errorCode = response.getErrorCode();
                     if (errorCode != 10000) {
                         showDialog(response.getMessage());
@@ -107,19 +107,19 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
     }
 
     @Override
-    public void a(int[] reverseSortedPositions) {
+    public void onDismiss(int[] reverseSortedPositions) {
         DsLog.logInfo(TAG, "onDismiss");
     }
 
     @Override
-    public int b(int position) {
+    public int onChangeSwipeMode(int position) {
         DsLog.logInfo(TAG, "onChangeSwipeMode, position = " + position);
 
         return -1;
     }
 
     @Override
-    public void b() {
+    public void onChoiceStarted() {
         DsLog.logInfo(TAG, "onChoiceStarted");
     }
 
@@ -144,28 +144,28 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
             }
             ApiRequester requester = new ApiRequester(getActivity());
             requester.getClassNotice(handler, 5, ++state, "",
-                    dataSource.getCurrentClass(getActivity()).getId(),
+                    dataSource.getCurrentClass(getActivity()).getClassName(),
                     offset, amount);
         }
     }
 
     @Override
-    public void b(int position, boolean selected) {
+    public void onChoiceChanged(int position, boolean selected) {
         DsLog.logInfo(TAG, "onChoiceChanged, position = " + position + ", selected = " + selected);
     }
 
     @Override
-    public void c(int position, boolean toRight) {
+    public void onOpened(int position, boolean toRight) {
         DsLog.logInfo(TAG, "onOpened, position = " + position + ", toRight = " + toRight);
     }
 
     @Override
-    public void d() {
+    public void onChoiceEnded() {
         DsLog.logInfo(TAG, "onChoiceEnded");
     }
 
     @Override
-    public void d(int position, boolean fromRight) {
+    public void onClosed(int position, boolean fromRight) {
         DsLog.logInfo(TAG, "onClosed, position = " + position + ", fromRight = " + fromRight);
     }
 
@@ -215,23 +215,23 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
                         dialog10.dismiss();
                         dialog10 = null;
                         // Cancelling closes the swiped row that showed the delete action.
-                        listView.a();
+                        listView.closeOpenedItems();
                     }
                 });
     }
 
     @Override
-    public void f() {
+    public void onFirstListItem() {
         DsLog.logInfo(TAG, "onFirstListItem");
     }
 
     @Override
-    public void g() {
+    public void onLastListItem() {
         DsLog.logInfo(TAG, "onLastListItem");
     }
 
     @Override
-    public void h() {
+    public void onListChanged() {
         DsLog.logInfo(TAG, "onListChanged");
     }
 
@@ -281,7 +281,7 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
 
         rootView = inflater.inflate(R.layout.fragment_notice, container, false);
 
-        listView = (SwipeListView) findViewById(R.id.noticelist);
+        listView = (SwipeListView) findViewById2(R.id.noticelist);
 
         if (adapter == null) {
             adapter = new NoticeAdapter(this);
@@ -294,7 +294,7 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
         // The swiped row stays open by 132 units on a 720-wide design, scaled to the screen width.
         listView.setLeftOffset(getResources().getDisplayMetrics().widthPixels - scaleToScreen(getResources(), 132, 720));
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 /**
  * Scanner screen that sends a scanned code to the server and opens the page URL it returns.
  */
-public class PatrolZbarFragment extends CommonFragment implements b.a.a.a.f.e_2 {
+public class PatrolZbarFragment extends CommonFragment implements cn.bingoogolapple.qrcode.core.QRCodeView.Delegate {
 	
 	private static final String TAG = PatrolZbarFragment.class.getSimpleName();
 
@@ -48,8 +48,8 @@ public class PatrolZbarFragment extends CommonFragment implements b.a.a.a.f.e_2 
 	    DsLog.logInfo(TAG, "handleCameraPermissionResult, isAllGranted = " + isAllGranted);
 
 		if (isAllGranted) {
-			zbarView.g();
-			zbarView.i();
+			zbarView.startCamera();
+			zbarView.startSpotAndShowRect();
 		}else{
 			openAppSettingsIfDenied(permissions);
 		}
@@ -59,7 +59,7 @@ public class PatrolZbarFragment extends CommonFragment implements b.a.a.a.f.e_2 
 	public void onResponse(Message msg, HttpResponse response) {
 		try {
 			switch (msg.what) {
-			// 48 is the code passed with the code lookup in a(); it must stay in step with that
+			// 48 is the code passed with the code lookup in onScanQRCodeSuccess(); it must stay in step with that
 			// call.
 			case 48:
 				clearActivityState();
@@ -102,7 +102,7 @@ public class PatrolZbarFragment extends CommonFragment implements b.a.a.a.f.e_2 
 			// Scanning stays stopped after a result until this message arrives, so every outcome
 			// of request 48 must end here or open a page.
 			case 90001:
-				zbarView.h();
+				zbarView.startSpot();
 				break;
 				
 			default:
@@ -114,7 +114,7 @@ public class PatrolZbarFragment extends CommonFragment implements b.a.a.a.f.e_2 
 	}
 
 	@Override
-	public void a(String result) {
+	public void onScanQRCodeSuccess(String result) {
 		DsLog.logInfo(TAG, "result:" + result);
 		scanResult = result.replace("\t", "");
 		enableActivityFlag();
@@ -123,12 +123,12 @@ public class PatrolZbarFragment extends CommonFragment implements b.a.a.a.f.e_2 
 	}
 
 	@Override
-	public void b(boolean isDark) {
+	public void onCameraAmbientBrightnessChanged(boolean isDark) {
 		
 	}
 
 	@Override
-	public void c() {
+	public void onScanQRCodeOpenCameraError() {
 		DsLog.logError(TAG, "打开相机出错");
 		Toast.makeText(getActivity(), getString(R.string.open_camera_fail), Toast.LENGTH_SHORT).show();
 	}
@@ -167,7 +167,7 @@ public class PatrolZbarFragment extends CommonFragment implements b.a.a.a.f.e_2 
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_patrol_zbar, container, false);
 
-		zbarView = (ZBarView) findViewById(R.id.zbarview);
+		zbarView = (ZBarView) findViewById2(R.id.zbarview);
 		zbarView.setDelegate(this);
 		setTitleBar(true, getArguments().getString("Title"), null);
 
@@ -200,14 +200,14 @@ public class PatrolZbarFragment extends CommonFragment implements b.a.a.a.f.e_2 
 	@Override
 	public void onDestroyView() {
 		// Releases the scanner before the view is torn down.
-		zbarView.d();
+		zbarView.onDestroy();
 		super.onDestroyView();
 	}
 
 	@Override
 	public void onPause() {
 		// Stops the camera while paused; onResume starts it again.
-		zbarView.j();
+		zbarView.stopCamera();
 		super.onPause();
 	}
 	
@@ -226,7 +226,7 @@ public class PatrolZbarFragment extends CommonFragment implements b.a.a.a.f.e_2 
 	public void onResume() {
 		super.onResume();
 		DsLog.logInfo(TAG, "onResume");
-		zbarView.g();
-		zbarView.i();
+		zbarView.startCamera();
+		zbarView.startSpotAndShowRect();
 	}
 }

@@ -84,8 +84,8 @@ public class SelectClassFragment extends CommonFragment {
 					screenWidth = 720;
 				}
 				CommonFragment.layoutText(screenWidth, v, R.id.select_class_title_textView, 32, null);
-				layoutView2(screenWidth, v, R.id.select_class_title_textView, 0, 0, 30, 0, 30, 0, 0, 0, 0, 0);
-				layoutView2(screenWidth, v, R.id.select_class_title_imageView, 40, 40, 0, 0, 30, 0, 0, 0, 0, 0);
+				layoutView(screenWidth, v, R.id.select_class_title_textView, 0, 0, 30, 0, 30, 0, 0, 0, 0, 0);
+				layoutView(screenWidth, v, R.id.select_class_title_imageView, 40, 40, 0, 0, 30, 0, 0, 0, 0, 0);
 				
 				ViewGroup.LayoutParams params = v.getLayoutParams();
 				params.height = scaleToScreen(getResources(), 120, screenWidth);
@@ -131,7 +131,7 @@ public class SelectClassFragment extends CommonFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_selectclass, container, false);
-		classListView = (ListView) findViewById(R.id.classlist);
+		classListView = (ListView) findViewById2(R.id.classlist);
 		adapter = new ClassAdapter(getActivity(), 
 				AppHelper.getSchoolProfile(getActivity()).getClasses());
 		classListView.setAdapter(adapter);

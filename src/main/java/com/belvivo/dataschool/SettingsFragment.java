@@ -32,13 +32,13 @@ public class SettingsFragment extends CommonFragment {
 	 * arrow, all in design units.
 	 */
 	private void layoutItems(int screenWidth, int containerId, int labelId, int arrowId) {
-		layoutView2(screenWidth, rootView, containerId, 0, 90, 0, 0, 0, 0, 26, 0, 16, 0);
+		layoutView(screenWidth, rootView, containerId, 0, 90, 0, 0, 0, 0, 26, 0, 16, 0);
 		layoutText(screenWidth, rootView, labelId, 30, null);
-		layoutView2(screenWidth, rootView, arrowId, 12, 22, 0, 0, 0, 0, 0, 0, 0, 0);
+		layoutView(screenWidth, rootView, arrowId, 12, 22, 0, 0, 0, 0, 0, 0, 0, 0);
 	}
 
 	private void layoutVersion(int screenWidth) {
-		layoutView2(screenWidth, rootView, R.id.about_version_textView, 0, 0, 0, 0, 20, 0, 0, 0, 0, 0);
+		layoutView(screenWidth, rootView, R.id.about_version_textView, 0, 0, 0, 0, 20, 0, 0, 0, 0, 0);
 		layoutText(screenWidth, rootView, R.id.about_version_textView, 30, "V2.35");
 	}
 
@@ -67,7 +67,7 @@ public class SettingsFragment extends CommonFragment {
 				R.id.about_right_arrow_imageView);
 		layoutVersion(screenWidth);
 
-		layoutView2(screenWidth, rootView, R.id.logout_button, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0);
+		layoutView(screenWidth, rootView, R.id.logout_button, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0);
 		layoutText(screenWidth, rootView, R.id.logout_button, 36, null);
 	}
 	
@@ -190,11 +190,11 @@ public class SettingsFragment extends CommonFragment {
 			return rootView;
 		}
 
-		findViewById(R.id.modify_password_container).setOnClickListener(this);
-		findViewById(R.id.my_qrcode_container).setOnClickListener(this);
+		findViewById2(R.id.modify_password_container).setOnClickListener(this);
+		findViewById2(R.id.my_qrcode_container).setOnClickListener(this);
 		
-		View classAdminContainer = findViewById(R.id.class_admin_container);
-		View divider = findViewById(R.id.class_admin_divider);
+		View classAdminContainer = findViewById2(R.id.class_admin_container);
+		View divider = findViewById2(R.id.class_admin_divider);
 		// The class admin row is offered only to accounts that are not teachers.
 		if(! account.isTeacher()) {
 			classAdminContainer.setVisibility(View.VISIBLE);
@@ -205,9 +205,9 @@ public class SettingsFragment extends CommonFragment {
 			divider.setVisibility(View.GONE);
 		}
 		
-		findViewById(R.id.privacy_container).setOnClickListener(this);
-		findViewById(R.id.about_container).setOnClickListener(this);
-		findViewById(R.id.logout_button).setOnClickListener(this);
+		findViewById2(R.id.privacy_container).setOnClickListener(this);
+		findViewById2(R.id.about_container).setOnClickListener(this);
+		findViewById2(R.id.logout_button).setOnClickListener(this);
 		layoutPage();
 		return rootView;
 	}

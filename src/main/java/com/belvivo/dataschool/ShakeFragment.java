@@ -40,7 +40,12 @@ import com.belvivo.dataschool.data.ShakeListItem;
 import com.belvivo.dataschool.util.ApiRequester;
 import com.belvivo.dataschool.util.DsLog;
 import com.belvivo.dataschool.util.ViewUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -192,7 +197,7 @@ public class ShakeFragment extends CommonFragment {
             String url = pageRequest.getShakeStartUrl();
             if(!TextUtils.isEmpty(url)){
                 //请求摇一摇列表
-                new ApiRequester(getContext()).getClassMembers(handler, 76, (++state), url, pageRequest.getParams());
+                new ApiRequester(getContext()).submitForm(handler, 76, (++state), url, pageRequest.getParams());
             }
         }
     }
@@ -390,16 +395,16 @@ public class ShakeFragment extends CommonFragment {
 
                     // Requests the image at the centre picture size and passes the old controller
                     // for reuse, as the adapter does for grid cells.
-                    c.b.h.m.a_2 imgRequest = c.b.h.m.b_2.b(Uri.parse(item.getImage()))
-                            .a(true)
-                            .b(false)
-                            .a(new c.b.h.d.e_2(picWidth,picHeight))
-                            .a();
+                    ImageRequest imgRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getImage()))
+                            .setProgressiveRenderingEnabled(true)
+                            .setLocalThumbnailPreviewsEnabled(false)
+                            .setResizeOptions(new ResizeOptions(picWidth,picHeight))
+                            .build();
 
-                    c.b.f.d.a_2 raeController = c.b.f.b.a.c_2.c()
-                            .b(imgRequest)
-                            .a_5(picView.getController())
-                            .a();
+                    AbstractDraweeController raeController = Fresco.newDraweeControllerBuilder()
+                            .setImageRequest(imgRequest)
+                            .setOldController(picView.getController())
+                            .build();
 
                     picView.setController(raeController);
 

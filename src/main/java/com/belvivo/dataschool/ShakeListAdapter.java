@@ -14,7 +14,12 @@ import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.data.ShakeListItem;
 import com.belvivo.dataschool.util.DsLog;
 import com.belvivo.dataschool.util.ViewUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 
@@ -84,18 +89,18 @@ public class ShakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         viewHolder.nameView.setText(item.getTitle());
 
-        c.b.h.m.a_2 imgRequest = c.b.h.m.b_2.b(Uri.parse(item.getImage()))
-                .a(true)
-                .b(false)
-                .a(new c.b.h.d.e_2(imageWidth, imageHeight))
-                .a();
+        ImageRequest imgRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getImage()))
+                .setProgressiveRenderingEnabled(true)
+                .setLocalThumbnailPreviewsEnabled(false)
+                .setResizeOptions(new ResizeOptions(imageWidth, imageHeight))
+                .build();
 
         // Passing the holder's current controller lets recycled cells reuse it when their image
         // changes.
-        c.b.f.d.a_2 raeController = c.b.f.b.a.c_2.c()
-                .b(imgRequest)
-                .a_5(viewHolder.picView.getController())
-                .a();
+        AbstractDraweeController raeController = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(imgRequest)
+                .setOldController(viewHolder.picView.getController())
+                .build();
         viewHolder.picView.setController(raeController);
 
         viewHolder.picView.setTag(item);

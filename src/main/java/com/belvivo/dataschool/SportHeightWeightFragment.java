@@ -1205,7 +1205,7 @@ public class SportHeightWeightFragment extends CommonFragment {
 
         if (!TextUtils.isEmpty(url)) {
             ApiRequester apiRequester = new ApiRequester(this.getContext());
-            apiRequester.submitFormFields(handler, 85, ++state, url, recordConfig.getParams());
+            apiRequester.submitForm(handler, 85, ++state, url, recordConfig.getParams());
         }
     }
 
@@ -1222,7 +1222,7 @@ public class SportHeightWeightFragment extends CommonFragment {
 
         enableActivityFlag();
         ApiRequester apiRequester = new ApiRequester(this.getContext());
-        apiRequester.submitFormFields(handler, 86, ++state, url, recordConfig.getParams());
+        apiRequester.submitForm(handler, 86, ++state, url, recordConfig.getParams());
     }
 
     private void setupViews() {

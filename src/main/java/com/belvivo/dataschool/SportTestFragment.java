@@ -1143,7 +1143,7 @@ public class SportTestFragment extends CommonFragment {
         if (!TextUtils.isEmpty(apiUrl)) {
             enableActivityFlag();
             ApiRequester requester = new ApiRequester(getContext());
-            requester.submitFormFields(handler, 86, ++state, apiUrl, recordData.getParams());
+            requester.submitForm(handler, 86, ++state, apiUrl, recordData.getParams());
         }
     }
 
@@ -1166,7 +1166,7 @@ public class SportTestFragment extends CommonFragment {
             String apiUrl = recordData.getBaseDir() + recordData.getParams().get("GetStudents");
             if (!TextUtils.isEmpty(apiUrl)) {
                 ApiRequester requester = new ApiRequester(getContext());
-                requester.submitFormFields(handler, 85, ++state, apiUrl, recordData.getParams());
+                requester.submitForm(handler, 85, ++state, apiUrl, recordData.getParams());
             }
         }
     }

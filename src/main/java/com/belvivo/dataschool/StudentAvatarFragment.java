@@ -296,7 +296,7 @@ public class StudentAvatarFragment extends CommonFragment {
                     // copied to a temp file so the cropper gets a FileProvider URI this app can
                     // grant.
                     ArrayList<Image> images = data.getParcelableArrayListExtra("images");
-                    File srcFile = new File(images.get(0).c);
+                    File srcFile = new File(images.get(0).path);
 
                     File copyFile = AppHelper.getTempPhotoFile();
 

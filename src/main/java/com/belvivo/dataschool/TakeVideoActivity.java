@@ -70,7 +70,7 @@ public class TakeVideoActivity extends CommonActivity {
         DsLog.logInfo(TAG, "handleVideoPermissionResult, isAllGranted = " + isAllGranted);
         if (isAllGranted) {
             if (videoFile == null) {
-                cameraView.b();
+                cameraView.start();
             }
         } else {
             showPermissionSettingPage(permissions);
@@ -90,7 +90,7 @@ public class TakeVideoActivity extends CommonActivity {
                 fdir.mkdirs();
             }
             videoFile = new File(fileName);
-            cameraView.a(videoFile);
+            cameraView.captureVideo(videoFile);
             countdown = 80;
             countdownText.setText(String.valueOf(countdown));
             handler.sendEmptyMessageDelayed(90002, 1000);
@@ -169,9 +169,9 @@ public class TakeVideoActivity extends CommonActivity {
 
     private void showPreview() {
         handler.removeMessages(90002);
-        cameraView.d();
+        cameraView.stopVideo();
         countdownText.setText("");
-        cameraView.c();
+        cameraView.stop();
         cameraView.setVisibility(View.GONE);
         takeButtonContainer.setVisibility(View.GONE);
         checkButton.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class TakeVideoActivity extends CommonActivity {
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
-                    if (response.getCode() != 10000)
+                    if (response.getErrorCode() != 10000)
                         showRemindDialog(response.getMessage());
                     else {
                         Toast.makeText(TakeVideoActivity.this, getString(R.string.submit_success), Toast.LENGTH_SHORT).show();
@@ -305,7 +305,7 @@ public class TakeVideoActivity extends CommonActivity {
                 videoFile.delete();
                 videoFile = null;
                 cameraView.setVisibility(View.VISIBLE);
-                cameraView.b();
+                cameraView.start();
                 checkButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.GONE);
                 switchCameraButton.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class TakeVideoActivity extends CommonActivity {
             if (videoFile != null && cameraView.getVisibility() == View.VISIBLE) {
                 showPreview();
             } else {
-                cameraView.c();
+                cameraView.stop();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -399,7 +399,7 @@ public class TakeVideoActivity extends CommonActivity {
     protected void onResume() {
         super.onResume();
         if (videoFile == null) {
-            cameraView.b();
+            cameraView.start();
         }
     }
 }

@@ -56,7 +56,7 @@ public class TeacherContactsFragment extends CommonFragment {
         ArrayList<TeacherData> foundTeachers = new ArrayList<TeacherData>();
         for (TeacherData teacher : teachers){ // 遍历所有老师
             if (teacher.getName().toUpperCase(Locale.US).contains(filter_str_string)
-                    || teacher.getPhone().contains(filterStr)) { // 根据老师姓名和手机号进行过滤
+                    || teacher.getPhoneNum().contains(filterStr)) { // 根据老师姓名和手机号进行过滤
                 if (!foundTeachers.contains(teacher)) { // 去重
                     foundTeachers.add(teacher);
                 }
@@ -80,10 +80,10 @@ public class TeacherContactsFragment extends CommonFragment {
             switch (msg.what) {
                 case 23:
                     progressBar.setVisibility(View.GONE);
-                    if (response.getCode() != 10000)
-                        showHintDialog(response.getMessage());
+                    if (response.getErrorCode() != 10000)
+                        showDialog(response.getMessage());
                     else {
-                        JSONArray jsonarray = JsonUtils.getJSONArray(response.getData(), "Teachers");
+                        JSONArray jsonarray = JsonUtils.getJSONArray(response.getBody(), "Teachers");
                         if (jsonarray != null && jsonarray.length() > 0) {
                             for (int i = 0; i < jsonarray.length(); i++) {
                                 try {
@@ -179,15 +179,15 @@ public class TeacherContactsFragment extends CommonFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 final TeacherData teacher = (TeacherData) adapter.getItem(position);
-                if (!TextUtils.isEmpty(teacher.getPhone())) {
-                    String phone_str = teacher.getPhone();
+                if (!TextUtils.isEmpty(teacher.getPhoneNum())) {
+                    String phone_str = teacher.getPhoneNum();
                     final String[] phones = phone_str.split("/");
                     final ArrayList<String> phoneList = new ArrayList<String>();
                     for (int i = 0; i < phones.length; i++) {
                         phoneList.add(phones[i]);
                     }
                     if (phoneList.size() == 1) {
-                        dialog14 = showDialog(String.format(getString(R.string.make_call), teacher.getName(), teacher.getPhone()),
+                        dialog14 = showDialog(String.format(getString(R.string.make_call), teacher.getName(), teacher.getPhoneNum()),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {

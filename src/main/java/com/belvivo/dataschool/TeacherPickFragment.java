@@ -70,7 +70,7 @@ public class TeacherPickFragment extends CommonFragment {
         ArrayList<TeacherData> result = new ArrayList<>();
 
         for(TeacherData p : teacherList) {
-            String value = p.d().toUpperCase(Locale.US);
+            String value = p.getName().toUpperCase(Locale.US);
             if (value.contains(upperCaseKeyword) && !result.contains(p)) {
                 result.add(p);
             }
@@ -99,7 +99,7 @@ public class TeacherPickFragment extends CommonFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.fragment_teacher_pick, container, false);
-        searchEditText = (EditText) findViewById(R.id.search_editText);
+        searchEditText = (EditText) findViewById2(R.id.search_editText);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -128,9 +128,9 @@ public class TeacherPickFragment extends CommonFragment {
             }
         });
 
-        listView = (ListView) findViewById(R.id.country_lvcountry);
-        sideBar = (SideBar) findViewById(R.id.sidrbar);
-        dialogTextView = (TextView) findViewById(R.id.dialog);
+        listView = (ListView) findViewById2(R.id.country_lvcountry);
+        sideBar = (SideBar) findViewById2(R.id.sidrbar);
+        dialogTextView = (TextView) findViewById2(R.id.dialog);
         sideBar.setTextView(dialogTextView);
         //设置右侧触摸监听
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
@@ -165,7 +165,7 @@ public class TeacherPickFragment extends CommonFragment {
                 // The position comes from the adapter, so it refers to the filtered list, not
                 // teacherList.
                 TeacherData teacherData = (TeacherData) TeacherPickFragment.this.adapter.getItem(position);
-                attendanceData.setSelectedValue(teacherData.d());
+                attendanceData.setSelectedValue(teacherData.getName());
                 // -1, the default when no "position" argument exists, means the caller wants the
                 // teacher only, with no class and no echoed position or date.
                 final int requestPosition = TeacherPickFragment.this.getArguments().getInt("position", -1);
@@ -176,7 +176,7 @@ public class TeacherPickFragment extends CommonFragment {
                     intent.putExtras(bundle);
                     getActivity().setResult(Activity.RESULT_OK, intent);
                 } else {
-                    final ArrayList<ClassInfo> classes = AppHelper.getSchoolProfile(getActivity()).getClassList();
+                    final ArrayList<ClassInfo> classes = AppHelper.getSchoolProfile(getActivity()).getClasses();
                     // Zero or one class needs no dialog. With exactly one, its name is appended,
                     // e.g. "Teacher A" becomes "Teacher A Class 1".
                     if (classes == null || classes.size() <= 1) {
@@ -184,7 +184,7 @@ public class TeacherPickFragment extends CommonFragment {
                         Bundle bundle = new Bundle();
 
                         if (classes != null && classes.size() == 1) {
-                            attendanceData.setSelectedValue(String.format("%s %s", teacherData.d(),
+                            attendanceData.setSelectedValue(String.format("%s %s", teacherData.getName(),
                                     classes.get(0).getClassName()));
                         }
 

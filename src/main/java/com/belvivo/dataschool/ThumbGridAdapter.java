@@ -12,7 +12,13 @@ import com.belvivo.dataschool.cdjitou.R;
 import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.data.AlbumThumb;
 import com.belvivo.dataschool.util.ViewUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +36,7 @@ public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedView
     private HashMap<String, ArrayList<AlbumThumb>> albumsByDate =
             new HashMap<String, ArrayList<AlbumThumb>>();
     private int cellWidth, cellHeight;
+    private boolean selectable;
 
     public ThumbGridAdapter(CommonFragment fragment, ArrayList<AlbumThumb> albums) {
         this.fragment = fragment;
@@ -37,13 +44,13 @@ public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedView
 
         if (null != this.albums && this.albums.size() > 0) {
             for (AlbumThumb a : this.albums) {
-                ArrayList<AlbumThumb> group = this.albumsByDate.get(a.c());
+                ArrayList<AlbumThumb> group = this.albumsByDate.get(a.getCreateTime());
 
                 // 用一个hash来存储日期的数据，以方便在展示的时候将数据按日期分组
                 if (null == group) {
                     group = new ArrayList<AlbumThumb>();
                     group.add(a);
-                    this.albumsByDate.put(a.c(), group);
+                    this.albumsByDate.put(a.getCreateTime(), group);
                 } else {
                     group.add(a);
                 }
@@ -58,7 +65,7 @@ public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedView
     }
 
     @Override
-    public int a(int section) {
+    public int getItemCount(int section) {
         int count = 0;
         int i = 0;
         for (String k : albumsByDate.keySet()) {
@@ -74,12 +81,12 @@ public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedView
     }
 
     @Override
-    public void a(SectionedViewHolder sectionedViewHolder, int i) {
+    public void onBindFooterViewHolder(SectionedViewHolder sectionedViewHolder, int i) {
 
     }
 
     @Override
-    public void a(SectionedViewHolder sectionedViewHolder, int section, int relativePosition, int absolutePosition) {
+    public void onBindViewHolder(SectionedViewHolder sectionedViewHolder, int section, int relativePosition, int absolutePosition) {
         ImageViewHolder vh = (ImageViewHolder) sectionedViewHolder;
         int i = 0;
         for (String k : albumsByDate.keySet()) {
@@ -88,15 +95,15 @@ public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedView
 
                 // Builds the image request for the item's d() URI, resized to a cellHeight square.
                 // Reusing the old controller avoids reloading recycled cells.
-                c.b.h.m.b_2 requestBuilder = c.b.h.m.b_2.b(Uri.parse(item.d()));
-                requestBuilder.a(true);
-                requestBuilder.b(false);
-                requestBuilder.a(new c.b.h.d.e_2(cellHeight, cellHeight));
-                c.b.h.m.a_2 request = requestBuilder.a();
-                c.b.f.b.a.e_2 builder = (c.b.f.b.a.e_2) c.b.f.b.a.c_2.c();
-                builder.b(request);
-                builder.a_5(vh.thumbnail.getController());
-                c.b.f.d.a_2 draweeController = builder.a();
+                ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnailUrl()));
+                requestBuilder.setProgressiveRenderingEnabled(true);
+                requestBuilder.setLocalThumbnailPreviewsEnabled(false);
+                requestBuilder.setResizeOptions(new ResizeOptions(cellHeight, cellHeight));
+                ImageRequest request = requestBuilder.build();
+                PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
+                builder.setImageRequest(request);
+                builder.setOldController(vh.thumbnail.getController());
+                AbstractDraweeController draweeController = builder.build();
                 vh.thumbnail.setController(draweeController);
                 // The tag carries the item so the fragment's shared click listener can tell which
                 // thumbnail was tapped.
@@ -109,7 +116,7 @@ public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedView
     }
 
     @Override
-    public void a(SectionedViewHolder sectionedViewHolder, int section, boolean b) {
+    public void onBindHeaderViewHolder(SectionedViewHolder sectionedViewHolder, int section, boolean b) {
         HeaderViewHolder vh = (HeaderViewHolder) sectionedViewHolder;
         int i = 0;
         for (String k : albumsByDate.keySet()) {
@@ -129,13 +136,13 @@ public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedView
 
         if (null != this.albums && this.albums.size() > 0) {
             for (AlbumThumb a : this.albums) {
-                ArrayList<AlbumThumb> group = this.albumsByDate.get(a.c());
+                ArrayList<AlbumThumb> group = this.albumsByDate.get(a.getCreateTime());
 
                 // 用一个hash来存储日期的数据，以方便在展示的时候将数据按日期分组
                 if (null == group) {
                     group = new ArrayList<AlbumThumb>();
                     group.add(a);
-                    this.albumsByDate.put(a.c(), group);
+                    this.albumsByDate.put(a.getCreateTime(), group);
                 } else {
                     group.add(a);
                 }
@@ -146,12 +153,20 @@ public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedView
     }
 
     @Override
-    public int f() {
+    public int getSectionCount() {
         return this.albumsByDate == null ? 0 : this.albumsByDate.size();
     }
 
     public ArrayList<AlbumThumb> getAlbums() {
         return this.albums;
+    }
+
+    public int getThumbCount() {
+        return this.albums == null ? 0 : this.albums.size();
+    }
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
     }
 
     @Override

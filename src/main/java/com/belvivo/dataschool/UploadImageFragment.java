@@ -166,13 +166,13 @@ public class UploadImageFragment extends CommonFragment {
                 Bitmap bitmap = null;
                 Bitmap rotatedBitmap = null;
                 try {
-                    DsLog.logInfo(TAG, images.get(i).c);
+                    DsLog.logInfo(TAG, images.get(i).path);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The first pass reads only dimensions; decodeFile returns null here, so
                     // bitmap stays null.
                     options.inJustDecodeBounds = true;
-                    bitmap = BitmapFactory.decodeFile(images.get(i).c, options);
+                    bitmap = BitmapFactory.decodeFile(images.get(i).path, options);
 
                     // Picks the sample size from the bounds so the decoded image holds at most
                     // 1024*1024 pixels, e.g. 4000x3000 gives a factor of 4.
@@ -181,9 +181,9 @@ public class UploadImageFragment extends CommonFragment {
                     //Decode bitmap with inSampleSize set
                     options = new BitmapFactory.Options();
                     options.inSampleSize = width;
-                    rotatedBitmap = BitmapFactory.decodeFile(images.get(i).c, options);
+                    rotatedBitmap = BitmapFactory.decodeFile(images.get(i).path, options);
 
-                    ExifInterface exif = new ExifInterface(images.get(i).c);
+                    ExifInterface exif = new ExifInterface(images.get(i).path);
                     String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                     // Only the rotate 90/180/270 EXIF values are handled; flips and missing tags
                     // leave the image unrotated.

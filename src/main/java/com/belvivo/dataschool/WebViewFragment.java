@@ -141,12 +141,12 @@ public class WebViewFragment extends CommonFragment {
             for(int i=0; i < mediaFiles.size(); i++) {
                 MediaFile mediaFile = mediaFiles.get(i);
                 // type 3 is a video
-                if(mediaFile.c() == 3) {
-                    if(mediaFile.g() > 30 * 1024 * 1024) {
-                        DsLog.logInfo(TAG, "mediaFile.getSize() = " + mediaFile.g());
+                if(mediaFile.getMediaType() == 3) {
+                    if(mediaFile.getSize() > 30 * 1024 * 1024) {
+                        DsLog.logInfo(TAG, "mediaFile.getSize() = " + mediaFile.getSize());
                         mediaFiles.clear();
                         isContinue = false;
-                        showDialog(String.format(getString(R.string.video_too_large), mediaFile.e(), FileSizeUtil.formatFileSize(30 * 1024 * 1024L)));
+                        showDialog(String.format(getString(R.string.video_too_large), mediaFile.getName(), FileSizeUtil.formatFileSize(30 * 1024 * 1024L)));
                         break;
                     }
                 }
@@ -165,7 +165,7 @@ public class WebViewFragment extends CommonFragment {
                 if(resultCode == Activity.RESULT_OK) {
                     ArrayList<Image> uploadImages = data.getParcelableArrayListExtra("images");
                     Image uploadImage = uploadImages.get(0);
-                    results[0] = Uri.fromFile(new File(uploadImage.c));
+                    results[0] = Uri.fromFile(new File(uploadImage.path));
                 }
             } else if (requestCode == 601) {
                 if(resultCode == Activity.RESULT_OK) {
@@ -1060,16 +1060,16 @@ public class WebViewFragment extends CommonFragment {
                 Bitmap resizedBitmap = null;
                 Bitmap originBitmap = null;
                 try {
-                    DsLog.logInfo(TAG, images.get(i).c);
+                    DsLog.logInfo(TAG, images.get(i).path);
 
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    originBitmap = BitmapFactory.decodeFile(images.get(i).c, options);
+                    originBitmap = BitmapFactory.decodeFile(images.get(i).path, options);
 
                     int sampleSize = BitmapSizing.roundToPowerOfTwo(options, -1, 1024 * 1024);
                     BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                     decodeOptions.inSampleSize = sampleSize;
-                    resizedBitmap = BitmapFactory.decodeFile(images.get(i).c, decodeOptions);
+                    resizedBitmap = BitmapFactory.decodeFile(images.get(i).path, decodeOptions);
 
                     String imageData = ViewUtil.encodeBitmapToBase64(resizedBitmap);
                     imageDataUrls.put(imageData);
@@ -1096,7 +1096,7 @@ public class WebViewFragment extends CommonFragment {
         protected void onPostExecute(JSONArray result) {
             super.onPostExecute(result);
             ApiRequester IApiRequester = new ApiRequester(getActivity());
-            IApiRequester.submitImagesWithFields(handler,
+            IApiRequester.submitImgsWithForm(handler,
                     27, ++state, classUrlConfig.getTakePicUrl(), result,
                     classUrlConfig.getParams());
         }
@@ -1131,7 +1131,7 @@ public class WebViewFragment extends CommonFragment {
     }
 
     public String saveBase64Image(String dataUrl, String fileName, String mimeType) {
-        File imageDir = AppHelper.getDownloadDir();
+        File imageDir = AppHelper.getPictureDir();
         DsLog.logInfo(TAG, imageDir.getAbsolutePath());
         DsLog.logInfo(TAG, fileName);
         File imageFile = new File(imageDir, fileName);
@@ -1332,34 +1332,34 @@ public class WebViewFragment extends CommonFragment {
                 uploadConfig.logConfig();
                 Intent intent = new Intent(getActivity(), FilePickerActivity.class);
 
-                Configurations.b_2 configBuilder = null;
+                Configurations.Builder configBuilder = null;
                 switch(uploadConfig.getType()) {
                     case 2:
-                        configBuilder = new Configurations.b_2();
-                        configBuilder.a(true);
-                        configBuilder.b(false);
-                        configBuilder.c(true);
+                        configBuilder = new Configurations.Builder();
+                        configBuilder.setCheckPermission(true);
+                        configBuilder.setShowImages(false);
+                        configBuilder.setShowVideos(true);
                         break;
                     case 3:
-                        configBuilder = new Configurations.b_2();
-                        configBuilder.a(true);
-                        configBuilder.b(true);
-                        configBuilder.c(true);
+                        configBuilder = new Configurations.Builder();
+                        configBuilder.setCheckPermission(true);
+                        configBuilder.setShowImages(true);
+                        configBuilder.setShowVideos(true);
                         break;
                     case 1:
-                        configBuilder = new Configurations.b_2();
-                        configBuilder.a(true);
-                        configBuilder.b(true);
-                        configBuilder.c(false);
+                        configBuilder = new Configurations.Builder();
+                        configBuilder.setCheckPermission(true);
+                        configBuilder.setShowImages(true);
+                        configBuilder.setShowVideos(false);
                         break;
                     default:
                         break;
                 }
 
                 if (configBuilder != null) {
-                    configBuilder.a(uploadConfig.getNumber());
-                    configBuilder.d(true);
-                    intent.putExtra("CONFIGS", configBuilder.a());
+                    configBuilder.setMaxSelection(uploadConfig.getNumber());
+                    configBuilder.setSkipZeroSizeFiles(true);
+                    intent.putExtra("CONFIGS", configBuilder.build());
                 }
                 startActivityForResult(intent, 614);
             }
@@ -1491,7 +1491,7 @@ public class WebViewFragment extends CommonFragment {
             return;
         }
 
-        showProgress();
+        enableActivityFlag();
 
         try {
             // Ensures bluetoothAdapter is enabled.
@@ -1666,12 +1666,12 @@ public class WebViewFragment extends CommonFragment {
             @Override
             public void run() {
                 MediaFile mediaFile = mediaFiles.get(uploadIndex);
-                String endfixString = mediaFile.f().substring(mediaFile.f().lastIndexOf("."));
+                String endfixString = mediaFile.getPath().substring(mediaFile.getPath().lastIndexOf("."));
                 String objectKey = null;
                 // type 1 is an image, type 3 a video
-                if (mediaFile.c() == 1) {
+                if (mediaFile.getMediaType() == 1) {
                     objectKey = uploadConfig.getImageUrl(UUID.randomUUID().toString() + endfixString);
-                } else if (mediaFile.c() == 3) {
+                } else if (mediaFile.getMediaType() == 3) {
                     objectKey = uploadConfig.getVideoUrl(UUID.randomUUID().toString() + endfixString);
                 }
                 if(objectKey == null) {
@@ -1679,10 +1679,10 @@ public class WebViewFragment extends CommonFragment {
                 }
                 uploadedPaths.add(uploadConfig.getBuckDomain() + "/" + objectKey);
                 ossUploader = AppHelper.createOssUploader(getActivity(), "http://www.portal.example/schoolapps/OssSTSHandler/OssSTSHandler.ashx", uploadConfig.getEndPoint(), uploadConfig.getBuckName(), handler);
-                if (mediaFile.c() == 1) {
-                    ossUploader.compressAndUpload(objectKey, mediaFile.f(), 2073600);
+                if (mediaFile.getMediaType() == 1) {
+                    ossUploader.compressAndUpload(objectKey, mediaFile.getPath(), 2073600);
                 } else {
-                    ossUploader.asyncPutImage(objectKey, mediaFile.f(), null);
+                    ossUploader.asyncPutImage(objectKey, mediaFile.getPath(), null);
                 }
             }
         }).start();

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * extra.
  */
 public class ZbarQrCodeScannerActivity extends CommonActivity
-        implements b.a.a.a.f.e_2 {
+        implements cn.bingoogolapple.qrcode.core.QRCodeView.Delegate {
     private static final String TAG = ZbarQrCodeScannerActivity.class.getSimpleName();
 
     private ZBarView scannerView;
@@ -90,15 +90,15 @@ public class ZbarQrCodeScannerActivity extends CommonActivity
         if (permissionGranted) {
             // The scanner is started again after a grant because onResume already ran before the
             // permission was granted.
-            scannerView.g();
-            scannerView.i();
+            scannerView.startCamera();
+            scannerView.startSpotAndShowRect();
         } else {
             showPermissionSettingPage(permissions);
         }
     }
 
     @Override
-    public void a(String result) {
+    public void onScanQRCodeSuccess(String result) {
         DsLog.logInfo(TAG, "result:" + result);
         Intent intent = new Intent();
         // The caller reads the scan from the "result" extra when the result is RESULT_OK.
@@ -108,11 +108,11 @@ public class ZbarQrCodeScannerActivity extends CommonActivity
     }
 
     @Override
-    public void b(boolean isDelight) {
+    public void onCameraAmbientBrightnessChanged(boolean isDelight) {
     }
 
     @Override
-    public void c() {
+    public void onScanQRCodeOpenCameraError() {
         DsLog.logError(TAG, "打开相机出错");
         Toast.makeText(this, getString(R.string.open_camera_fail), Toast.LENGTH_SHORT).show();
     }
@@ -121,8 +121,8 @@ public class ZbarQrCodeScannerActivity extends CommonActivity
     protected void onResume() {
         super.onResume();
         DsLog.logInfo(TAG, "onResume");
-        scannerView.g();
-        scannerView.i();
+        scannerView.startCamera();
+        scannerView.startSpotAndShowRect();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ZbarQrCodeScannerActivity extends CommonActivity
         // Stopping the camera may throw; the error is logged and ignored so super.onPause still
         // runs.
         try {
-            scannerView.j();
+            scannerView.stopCamera();
         } catch (Exception e) {
             DsLog.logError(TAG,e.toString());
         }
@@ -140,7 +140,7 @@ public class ZbarQrCodeScannerActivity extends CommonActivity
     @Override
     protected void onDestroy() {
         try {
-            scannerView.d();
+            scannerView.onDestroy();
         } catch (Exception e) {
             DsLog.logError(TAG,e.toString());
         }

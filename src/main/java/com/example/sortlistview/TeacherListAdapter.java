@@ -15,7 +15,14 @@ import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.data.TeacherData;
 import com.belvivo.dataschool.util.AppHelper;
 import com.belvivo.dataschool.util.ViewUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.List;
 
@@ -64,7 +71,7 @@ public class TeacherListAdapter extends BaseAdapter implements SectionIndexer {
                 0, 0,
                 0, 0);
         // The title id comes from androidx.media's R rather than the app's R.
-        holder.titleView = (TextView) view.findViewById(androidx.media.R.id.title);
+        holder.titleView = (TextView) view.findViewById(R.id.title);
         // This sets catalogView's text size a second time; titleView keeps its layout size.
         holder.catalogView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ViewUtil.scaleToScreen(view.getResources(), 32, 720));
@@ -133,17 +140,17 @@ public class TeacherListAdapter extends BaseAdapter implements SectionIndexer {
             if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
                 url = AppHelper.getServer(fragment.getActivity()) + url;
             }
-            c.b.h.m.b_2 requestBuilder = c.b.h.m.b_2.b(Uri.parse(url));
-            requestBuilder.b(true);
-            requestBuilder.a(true);
-            requestBuilder.a(new c.b.h.d.e_2(ViewUtil.scaleToScreen(view.getResources(), 90, 720),
+            ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
+            requestBuilder.setLocalThumbnailPreviewsEnabled(true);
+            requestBuilder.setProgressiveRenderingEnabled(true);
+            requestBuilder.setResizeOptions(new ResizeOptions(ViewUtil.scaleToScreen(view.getResources(), 90, 720),
                     ViewUtil.scaleToScreen(view.getResources(), 90, 720)));
-            c.b.h.m.a_2 imageRequest = requestBuilder.a();
-            c.b.f.d.b_2 controllerBuilder = c.b.f.b.a.c_2.c();
-            controllerBuilder.b(imageRequest);
+            ImageRequest imageRequest = requestBuilder.build();
+            AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder.setImageRequest(imageRequest);
             // Passing the old controller lets the view reuse it instead of building a fresh one.
-            controllerBuilder.a_5(holder.picView.getController());
-            c.b.f.d.a_2 controller = ((c.b.f.b.a.e_2) controllerBuilder).a();
+            controllerBuilder.setOldController(holder.picView.getController());
+            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) controllerBuilder).build();
             holder.picView.setController(controller);
         }
 

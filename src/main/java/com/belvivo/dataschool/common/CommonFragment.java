@@ -330,7 +330,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public View findViewById2(int id) {
+    public <T extends View> T findViewById2(int id) {
         return rootView.findViewById(id);
     }
 
@@ -418,7 +418,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         return requestInFlight;
     }
 
-    protected Dialog showDialog(String content) {
+    public Dialog showDialog(String content) {
         CommonActivity activity = (CommonActivity) getActivity();
 
         // These dialog helpers cast getActivity() to CommonActivity without a null check, so they
@@ -441,7 +441,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
                                 DialogInterface.OnClickListener cancelListener) {
         CommonActivity activity = (CommonActivity) getActivity();
 
-        return activity.showExitDialog(title, content, btnText, confirmListener, cancelListener);
+        return activity.showInputDialog(title, content, btnText, confirmListener, cancelListener);
     }
 
     protected Dialog showDialog(String content,
@@ -586,7 +586,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
     }
 
     // 显示图片列表
-    protected void openImageGallery(ArrayList<String> imageList, ArrayList<Image> netImages, int index) {
+    public void openImageGallery(ArrayList<String> imageList, ArrayList<Image> netImages, int index) {
         Fragment imageFragment = new ImageFragment();
         Bundle args = new Bundle();
 
@@ -612,7 +612,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
 
     //  显示大图
     @SuppressWarnings("deprecation")
-    protected void showImageDialog(String fileName) {
+    public void showImageDialog(String fileName) {
         final Dialog photoDialog = new Dialog(getActivity(), R.style.MyDialog);
         photoDialog.setContentView(R.layout.dialog_picture);
         photoDialog.setCancelable(true);
@@ -861,7 +861,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         openAlbum(limit, 600);
     }
 
-    protected Dialog showListDialog(String title, ArrayList<String> list, AdapterView.OnItemClickListener listener) {
+    public Dialog showListDialog(String title, ArrayList<String> list, AdapterView.OnItemClickListener listener) {
         CommonActivity activity = (CommonActivity) getActivity();
 
         // Returns null when detached; callers must check for it.

@@ -10,11 +10,11 @@ import android.text.TextUtils;
 
 import com.belvivo.dataschool.util.DsLog;
 
-import d.a0;
-import d.u;
-import d.v;
-import d.y;
-import d.z;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -43,8 +43,8 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
     // 携带 http 请求信息的消息对象
     private Message message = null;
     private static final String TAG = HttpTask.class.getSimpleName();
-    public static final u JSON_TYPE = u
-            .b("application/json; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType
+            .parse("application/json; charset=utf-8");
 
     /**
      * http 任务构造
@@ -66,13 +66,13 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
      * @param response okhttp 的 http 请求返回对象
      * @return 解压后的结果信息
      */
-    private String decompressGzip2(a0 response) {
+    private String decompressGzip2(Response response) {
         DsLog.logVerbose(TAG, "decompressGzip()");
         String result = null;
         InputStream is = null;
         BufferedReader bf = null;
         try {
-            is = response.a().byteStream();
+            is = response.body().byteStream();
             is = new GZIPInputStream(is);
             bf = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
@@ -110,37 +110,37 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
         String result = null;
      
         // 1 构造 okhttp 客户端
-        v.b_2 builder = new v.b_2();
-        builder.b(timeoutSeconds, TimeUnit.SECONDS);
-        v okHttpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.readTimeout(timeoutSeconds, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = builder.build();
         
         // 2 构造需要 post 的参数
-        z body = z.create(JSON_TYPE, gzipCompress(param));
+        RequestBody body = RequestBody.create(JSON_TYPE, gzipCompress(param));
         
         // 3 构造请求信息
-        y .a_2 builder2 = new y.a_2();
-        builder2.b(url);
-        builder2.b(body);
+        Request.Builder builder2 = new Request.Builder();
+        builder2.url(url);
+        builder2.post(body);
         
         // 4 构造支持 gzip 的请求头
-        builder2.b("Accept-Encoding", "gzip"); // 支持解压 gzip
-        builder2.b("Content-Encoding", "gzip"); // 请求体为 gzip 压缩
-        builder2.b("Accept", "text/plain"); // 接受纯文本响应
+        builder2.addHeader("Accept-Encoding", "gzip"); // 支持解压 gzip
+        builder2.addHeader("Content-Encoding", "gzip"); // 请求体为 gzip 压缩
+        builder2.addHeader("Accept", "text/plain"); // 接受纯文本响应
         
         // 5 构造请求
-        y request = builder2.a();
+        Request request = builder2.build();
 
         // 6 创建请求并执行, 返回结果
         try {
-            a0 response = okHttpClient.a(request).j();
+            Response response = okHttpClient.newCall(request).execute();
             
             // Only an exact "gzip" value triggers decompression; a missing header defaults to an
             // empty string and the body is read as plain text.
-            String responseEncoding = response.a("Content-Encoding", "");
+            String responseEncoding = response.header("Content-Encoding", "");
             if ("gzip".equals(responseEncoding)){
                 result = decompressGzip2(response);
             }else {
-                result = response.a().string();
+                result = response.body().string();
             }
 
             DsLog.logVerbose(TAG, "doGzipPost(" + message.what + "), response = " + result);
@@ -162,38 +162,38 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
         String result = null;
      
         // 1 构造 okhttp 客户端
-        v.b_2 builder = new v.b_2();
-        builder.b(timeoutSeconds, TimeUnit.SECONDS);
-        v okHttpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.readTimeout(timeoutSeconds, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = builder.build();
         
         // 2 构造需要 post 的参数
-        z body = z.create(JSON_TYPE, param);
+        RequestBody body = RequestBody.create(JSON_TYPE, param);
         
         // 3 构造请求信息
-        y .a_2 builder2 = new y.a_2();
-        builder2.b(url);
-        builder2.b(body);
+        Request.Builder builder2 = new Request.Builder();
+        builder2.url(url);
+        builder2.post(body);
      
         // 4 构造请求
-        y request = builder2.a();
+        Request request = builder2.build();
 
         // 5 创建请求并执行, 返回结果
         try {
-            a0 response = okHttpClient.a(request).j();
+            Response response = okHttpClient.newCall(request).execute();
             
-            String responseEncoding = response.a("Content-Encoding", "");
+            String responseEncoding = response.header("Content-Encoding", "");
             if ("gzip".equals(responseEncoding)){
                 result = decompressGzip2(response);
             }else {
-                result = response.a().string();
+                result = response.body().string();
                 
                 // 请求 38: 以响应头 Date 作为服务器时间
                 if (message.what == 38) {
                     result =  "{\"head\":{\"errorCode\":0}}";
                     // 将时间值赋值给 message
-                    String dateStr = response.a("Date", "");
+                    String dateStr = response.header("Date", "");
                     if (!TextUtils.isEmpty(dateStr)) {
-                        DsLog.logInfo(TAG, "Date = " + response.a("Date", ""));
+                        DsLog.logInfo(TAG, "Date = " + response.header("Date", ""));
                         // The Date header uses the HTTP date format in English, so the locale is
                         // fixed to US to keep parsing from depending on the device language.
                         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
@@ -278,18 +278,18 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
         String result = null;
         
         // 1 构造 okhttp 客户端
-        v client = new v();
+        OkHttpClient client = new OkHttpClient();
         
         // 2 构造 get 请求信息
-        y .a_2 builder = new y.a_2();
-        builder.b(param);
+        Request.Builder builder = new Request.Builder();
+        builder.url(param);
         
         // 3 构造并执行请求, 返回结果
-        d.e_2 call = client.a(builder.a());
+        okhttp3.Call call = client.newCall(builder.build());
 
         try {
             // A failed request leaves the result null.
-            result = call.j().a().string();
+            result = call.execute().body().string();
                         
             DsLog.logVerbose(TAG, "doHttpGet(" + message.what + "), response = " + result);
         } catch (IOException e) {

@@ -179,10 +179,10 @@ public class ImageGridAdapter extends BaseAdapter {
                 view = createItemView(screenSize, parent);
             } else {
                 // Paths take priority over images, matching the order used by getCount and clear.
-                filePath = paths == null ? images.get(position).c : paths.get(position);
+                filePath = paths == null ? images.get(position).path : paths.get(position);
             }
         } else {
-            filePath = paths == null ? images.get(position).c : paths.get(position);
+            filePath = paths == null ? images.get(position).path : paths.get(position);
         }
 
         if (filePath != null) {

@@ -44,7 +44,7 @@ public class ActionUrl {
      * @param appContext 应用上下文。
      * @param beacons iBeacon扫描数据。
      */
-    public String buildBeaconResultUrl(Context appContext, ArrayList<BeaconData.BeaconInfo> beacons) {
+    public String buildBeaconResultUrl(Context appContext, ArrayList<BeaconParser.BeaconInfo> beacons) {
         String url = null;
         if (hasTakeIbeacon()) {
             StringBuffer buffer = new StringBuffer();
@@ -64,7 +64,7 @@ public class ActionUrl {
                     sb.append("|");
                 }
 
-                BeaconData.BeaconInfo beacon = beacons.get(i);
+                BeaconParser.BeaconInfo beacon = beacons.get(i);
                 // Each beacon is zero-padded to five digits, e.g. major 12 and minor 3 give
                 // "00012-00003", joined by "|".
                 String beaconInfo = String.format("%05d-%05d", beacon.major, beacon.minor);

@@ -69,6 +69,10 @@ public class AlbumThumb implements Parcelable {
         this.createTime = createTime;
     }
 
+    public String getCreateTime() {
+        return createTime;
+    }
+
     public String getThumbnailUrl() {
         return thumbnailUrl;
     }

@@ -22,6 +22,8 @@ public class HomeworkStudent implements Parcelable {
 	private int count;
 	private int state;
 	private int unreadCount;
+	private String pinyin;
+	private String shortPinyin;
 
 	public HomeworkStudent() {
 
@@ -64,6 +66,12 @@ public class HomeworkStudent implements Parcelable {
 	}
 	public void setLabel(String label) {
 		this.label = label;
+	}
+	public void setPinyin(String pinyin) {
+		this.pinyin = pinyin;
+	}
+	public void setShortPinyin(String shortPinyin) {
+		this.shortPinyin = shortPinyin;
 	}
 	public void setUnreadCount(int unreadCount) {
 		this.unreadCount = unreadCount;

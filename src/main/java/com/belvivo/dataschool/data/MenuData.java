@@ -105,6 +105,7 @@ public class MenuData {
 	public String getPinyin() { return pinyin; }
 	public int getTypeCode() { return typeCode; }
 	public boolean isDictionary() { return isDictionary; }
+	public boolean isEmpty() { return TextUtils.isEmpty(name); }
 	
 	public JSONObject toJson() {
 		JSONObject jsonObject = new JSONObject();

@@ -101,6 +101,7 @@ public class UserData {
 	 */
 	public boolean isStudent() { return "学生".equals(userType); }
 	public boolean isTeacher() { return "教师".equals(userType); }
+	public boolean canUpload() { return isTeacher(); }
 	
 	public JSONObject toJson() {
 		JSONObject jsonObject = new JSONObject();

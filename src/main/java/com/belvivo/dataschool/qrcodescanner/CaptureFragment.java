@@ -45,7 +45,7 @@ public class CaptureFragment extends CommonCaptureFragment implements SurfaceHol
     public void onResponse(Message msg, HttpResponse response) {
 
         try {
-            // Request code 48 matches the one passed to requestNoticeInstance in handleDecode.
+            // Request code 48 matches the one passed to getUrlByCode in handleDecode.
             if (msg.what == 48) {
                 clearActivityState();
 
@@ -89,7 +89,7 @@ public class CaptureFragment extends CommonCaptureFragment implements SurfaceHol
         enableActivityFlag();
         // The shared state counter is bumped per request; the reply comes back through handler
         // with code 48.
-        new ApiRequester(getActivity()).requestNoticeInstance(handler, 48,
+        new ApiRequester(getActivity()).getUrlByCode(handler, 48,
                 ++state, content);
     }
 

@@ -67,7 +67,7 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
     @Override
     public void onResponse(Message msg, HttpResponse response) {
 
-        // Request code 63 matches the one passed to uploadScannedCodes in onClick.
+        // Request code 63 matches the one passed to bindMoralQRCodes in onClick.
         if (msg.what == 63) {
 
             try {
@@ -194,7 +194,7 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
                     for (int i = 0; i < scannedItems.size(); i++) {
                         jsonArray.put(scannedItems.get(i).toJson());
                     }
-                    new ApiRequester(getActivity()).uploadScannedCodes(handler, 63,
+                    new ApiRequester(getActivity()).bindMoralQRCodes(handler, 63,
                             ++state, jsonArray);
                 }
             }

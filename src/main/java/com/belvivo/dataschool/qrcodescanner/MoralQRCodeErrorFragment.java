@@ -11,7 +11,7 @@ import com.belvivo.dataschool.cdjitou.R;
 import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.common.HttpResponse;
 import com.belvivo.dataschool.data.MoralQRCodeErrorData;
-import com.belvivo.dataschool.util.LayoutUtils;
+import com.belvivo.dataschool.util.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -62,8 +62,8 @@ public class MoralQRCodeErrorFragment extends CommonFragment {
     private void setupLayout() {
         // Sizes are scaled from a 720-wide design; the title row is 80 units high.
         layoutView(720, rootView, R.id.error_card_title_container, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
-        LayoutUtils.scaleTextSize(720, rootView, R.id.error_card_number_textView, 28, null);
-        LayoutUtils.scaleTextSize(720, rootView, R.id.error_card_teacher_textView, 28, null);
-        LayoutUtils.scaleTextSize(720, rootView, R.id.error_card_type_textView, 28, null);
+        ViewUtil.setTextViewText(720, rootView, R.id.error_card_number_textView, 28, null);
+        ViewUtil.setTextViewText(720, rootView, R.id.error_card_teacher_textView, 28, null);
+        ViewUtil.setTextViewText(720, rootView, R.id.error_card_type_textView, 28, null);
     }
 }

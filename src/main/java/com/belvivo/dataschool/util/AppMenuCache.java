@@ -111,7 +111,7 @@ public class AppMenuCache {
             return isAdd;
         }
 
-        ArrayList<MenuData> menuList = AppMenuCache.getAppMenuData(context).getRecentMenuList();
+        ArrayList<MenuData> menuList = AppMenuCache.getAppMenuData(context).getRecentMenus();
         if (menuList.size() > 0) {
             MenuData topMenu = menuList.get(0);
             //与排位第一的不同的话，方法放到第一位
@@ -141,7 +141,7 @@ public class AppMenuCache {
         }
 
         if (isAdd) {
-            AppMenuCache.getAppMenuData(context).update(context);
+            AppMenuCache.getAppMenuData(context).ensureRecentCategory(context);
             saveAppMenuData(context);
         }
 

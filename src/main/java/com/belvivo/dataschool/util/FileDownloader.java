@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import d.a0;
-import d.e_2;
-import d.f;
-import d.v;
-import d.y;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,12 +29,12 @@ public class FileDownloader {
         void onError(Exception e);
     }
 
-    private final v httpClient;
+    private final OkHttpClient httpClient;
 
     private static FileDownloader instance;
 
     private FileDownloader() {
-        httpClient = new v();
+        httpClient = new OkHttpClient();
     }
 
     public static FileDownloader getInstance() {
@@ -54,25 +54,25 @@ public class FileDownloader {
     public void download(String url, final String savePath, final String name, final
     DownloadListener2
             DownloadListener2) {
-        y.a_2 requestBuilder = new y.a_2();
-        requestBuilder.b(url);
-        y request = requestBuilder.a();
-        httpClient.a(request).a(new f() {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 DownloadListener2.onError(e);
             }
 
             @Override
-            public void a(e_2 call, a0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 InputStream is = null;
                 byte[] buf = new byte[2 * 1024];
                 long current = 0;
                 FileOutputStream fos = null;
                 String dir = ensureDirectory(savePath);
                 try {
-                    is = response.a().byteStream();
-                    long total = response.a().contentLength();
+                    is = response.body().byteStream();
+                    long total = response.body().contentLength();
                     File file;
                     if (!TextUtils.isEmpty(name)) {
                         file = new File(dir, name);
