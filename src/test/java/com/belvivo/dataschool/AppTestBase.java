@@ -92,6 +92,21 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** Taps the drawer row whose menu function is the key, as a user does, and returns what content_main then shows. */
+    protected static androidx.fragment.app.Fragment openMenu(MainActivity main, String function) {
+        android.widget.ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int i = 1; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i - 1);
+            if (item instanceof com.belvivo.dataschool.data.MenuItem2
+                    && function.equals(((com.belvivo.dataschool.data.MenuItem2) item).getFunction())) {
+                drawer.performItemClick(drawer.getChildAt(0), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+            }
+        }
+        throw new AssertionError("no drawer row for " + function);
+    }
+
     protected static <T extends Activity> T started(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, next);

@@ -1,0 +1,275 @@
+package com.belvivo.dataschool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.belvivo.dataschool.cdjitou.R;
+import com.belvivo.dataschool.data.MenuItem2;
+import com.belvivo.dataschool.qrcodescanner.CardActiveFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Area 1 J1-J3 and J13: start, sign-in, register page, main screen with its drawer, leaving the app. */
+public class ShellMenuTest extends AppTestBase {
+
+    /** Each test starts as a fresh process would: the app keeps the signed-in user and menus in statics. */
+    @Before
+    public void freshProcess() throws Exception {
+        resetStatics();
+    }
+
+    static void resetStatics() throws Exception {
+        Class<?> helper = com.belvivo.dataschool.util.AppHelper.class;
+        for (String f : new String[] {"sUserInfo", "sUserSchoolProfile", "memberRefId", "server"}) setStatic(helper, f, null);
+        setStatic(helper, "sUserSchoolProfileClassIndex", -1);
+        com.belvivo.dataschool.util.AppMenuCache.clearCache();
+        setStatic(MainActivity.class, "menuAdapter", null);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        TextView t = d.findViewById(R.id.dialog_message);
+        if (t == null) t = d.findViewById(R.id.dialog_exit_title);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** The drawer's header row, whose buttons the activity listens to. */
+    static View drawerHeader(MainActivity main) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        View header = drawer.getChildAt(0);
+        return header != null ? header : drawer.getAdapter().getView(0, null, drawer);
+    }
+
+    // ---------------------------------------------------------------- J1
+
+    @Test
+    public void secondStartSignsInFromStoredUser() throws Exception {
+        signIn("teacher1", "123456");
+        resetStatics(); // the process ends; the preferences stay
+        LoginActivity login = launch();
+        assertTrue(login.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyPasswordShowsHintAndSendsNothing() {
+        LoginActivity login = launch();
+        typeAndLogin(login, "teacher1", "");
+        assertEquals(login.getString(R.string.input_password_hint), dialogText());
+        assertFalse(login.isFinishing());
+        assertTrue(prefs().getString("UserInfo", "").isEmpty());
+    }
+
+    @Test
+    public void splashSwallowsBackAndClosesAfterDelay() {
+        StartActivity splash = Robolectric.buildActivity(StartActivity.class).setup().get();
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertFalse(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(splash.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- J2
+
+    @Test
+    public void registerButtonOpensRegisterPage() {
+        LoginActivity login = launch();
+        click(login.findViewById(android.R.id.content), R.id.register_button);
+        WebViewActivity web = started(login, WebViewActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView view = findWebView(web.findViewById(R.id.content_main));
+        assertNotNull(view);
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://register.example/SchoolApps/SchoolRegister/SchoolRegisterA.aspx?MemberRefId="));
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView w = findWebView(g.getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- J3
+
+    @Test
+    public void mainScreenLoadsProfileAndOpensFirstEntry() throws Exception {
+        MainActivity main = signIn("teacher1", "123456");
+        JSONObject profile = new JSONObject(prefs().getString("UserSchoolProfile", ""));
+        assertEquals("T0001", profile.getString("UserID"));
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        MenuItem2 first = (MenuItem2) drawer.getAdapter().getItem(0);
+        assertEquals("ClassNotice", first.getFunction());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof NoticeFragment);
+        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+        assertEquals("王芳", ((TextView) drawerHeader(main).findViewById(R.id.name_textView)).getText().toString());
+    }
+
+    @Test
+    public void everyDrawerKeyOpensItsScreen() {
+        Map<String, Class<?>> screens = new LinkedHashMap<>();
+        screens.put("Settings", SettingsFragment.class);
+        screens.put("DocResorceDraft", DocResourceDraftListFragment.class);
+        screens.put("ClassNotice", NoticeFragment.class);
+        screens.put("TeacherSignIn", TeacherSignInFragment.class);
+        screens.put("TeacherAttendance", LeaveFragment.class);
+        screens.put("AddNotice", AddNoticeTemplateFragment.class);
+        screens.put("Album", AlbumFragment.class);
+        screens.put("TeacherContacts", TeacherContactsFragment.class);
+        screens.put("MoreAppMenu", MoreFragment.class);
+        screens.put("SchoolNew", NewsFragment.class);
+        screens.put("CerSubmit", CertificateCategoryFragment.class);
+        screens.put("CerSubmitS", CertificateCategoryFragment.class);
+        screens.put("EventSubmit", EventSubmitFragment.class);
+        screens.put("ChangePassword", ChangePasswordFragment.class);
+        screens.put("Inspect", PatrolZbarFragment.class);
+        screens.put("CloudDoc", CloudDocFragment.class);
+        screens.put("StudentAvatar", StudentAvatarFragment.class);
+        screens.put("MoralQRCodeBind", CardActiveFragment.class);
+        screens.put("HomeWork", HomeworkListFragment.class);
+        screens.put("ClassroomAssessment", AssessmentListFragment.class);
+        screens.put("TraineeAttendance", InternSignInFragment.class);
+        screens.put("TraineeCourse", InternCourseVideoFragment.class);
+        screens.put("EmergencySubmit", EmergencySubmitFragment.class);
+        screens.put("FullAppMenu", FullAppMenuFragment.class);
+        MainActivity main = signIn("teacher1", "123456");
+        int opened = 0;
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount() - 1; i++) {
+            MenuItem2 item = (MenuItem2) drawer.getAdapter().getItem(i);
+            if (item.getType() != 1) continue;
+            Class<?> expected = screens.get(item.getFunction());
+            assertNotNull("unexpected key " + item.getFunction(), expected);
+            Fragment shown = openMenu(main, item.getFunction());
+            assertTrue(item.getFunction() + " -> " + shown, expected.isInstance(shown));
+            opened++;
+        }
+        assertEquals(screens.size(), opened);
+    }
+
+    @Test
+    public void webDrawerEntriesOpenTheirPages() {
+        MainActivity main = signIn("teacher1", "123456");
+        assertTrue(openMenu(main, findFunction(main, "school.html")) instanceof WebViewFragment);
+        assertTrue(openMenu(main, findFunction(main, "OpenShake=true")) instanceof ShakeFragment);
+        assertTrue(openMenu(main, findFunction(main, "APPModel=STPE&")) instanceof SportTestFragment);
+        assertTrue(openMenu(main, findFunction(main, "APPModel=STPEBMI")) instanceof SportHeightWeightFragment);
+    }
+
+    private static String findFunction(MainActivity main, String part) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount() - 1; i++) {
+            MenuItem2 item = (MenuItem2) drawer.getAdapter().getItem(i);
+            if (item.getFunction().contains(part)) return item.getFunction();
+        }
+        throw new AssertionError("no entry with " + part);
+    }
+
+    @Test
+    public void unknownKeyShowsMessage() {
+        MainActivity main = signIn("teacher1", "123456");
+        main.openMenuByKey("NoSuchScreen", "x", true);
+        assertEquals(main.getString(R.string.unknown_app_menu), dialogText());
+    }
+
+    @Test
+    public void refreshReloadsProfileAndMenu() throws Exception {
+        MainActivity main = signIn("teacher1", "123456");
+        Map<String, Object> me = server().find("users", "Account", "teacher1");
+        Object oldName = me.get("UserName");
+        try {
+            me.put("UserName", "王芳老师");
+            drawerHeader(main).findViewById(R.id.refresh_imageView).performClick();
+            waitFor("profile reload", () -> prefs().getString("UserSchoolProfile", "").contains("王芳老师"));
+            waitFor("header", () -> "王芳老师".equals(((TextView) drawerHeader(main).findViewById(R.id.name_textView)).getText().toString()));
+        } finally {
+            me.put("UserName", oldName);
+        }
+    }
+
+    @Test
+    public void rotateTogglesAndIsRestoredOnNextStart() {
+        MainActivity main = signIn("teacher1", "123456");
+        drawerHeader(main).findViewById(R.id.rotate_imageView).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, prefs().getInt("Orientation", -1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, again.getRequestedOrientation());
+    }
+
+    @Test
+    public void backPopsThenOpensDrawerThenAsksToExit() {
+        MainActivity main = signIn("teacher1", "123456");
+        main.openMenuByKey("ChangePassword", null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof NoticeFragment);
+        drawer.closeDrawer(Gravity.START, false);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.dialog_exit), dialogText());
+    }
+
+    // ---------------------------------------------------------------- J13
+
+    @Test
+    public void confirmingExitClosesAppButKeepsUser() throws Exception {
+        MainActivity main = signIn("teacher1", "123456");
+        main.onBackPressed(); // drawer is open after the menu arrives
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.dialog_cancel_button).performClick();
+        assertFalse(d.isShowing());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        assertTrue(main.isFinishing());
+        assertEquals("", prefs().getString("UserSchoolProfile", null));
+        assertTrue(new JSONObject(prefs().getString("UserInfo", "")).getString("UserRefId").length() > 0);
+        resetStatics();
+        assertTrue(launch().isFinishing()); // next start signs in by itself
+    }
+}
