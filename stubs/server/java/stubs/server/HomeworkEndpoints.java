@@ -26,8 +26,7 @@ final class HomeworkEndpoints implements Endpoints {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> h : NoticeEndpoints.newestFirst(s.all("homeworks", null, null), "Date")) {
                 if (!Json.list(h.get("ClassNames")).contains(cls)) continue;
-                Map<String, Object> job = s.isTeacher(u) ? null : jobOf(s, str(h, "ClassNoticeRefId"), str(u, "StudentRefId"));
-                int status = job == null ? 0 : (job.get("Appraise") == null ? 1 : 2);
+                int status = s.isTeacher(u) ? 0 : state(s, h, str(u, "StudentRefId"));
                 out.add(obj("RefId", str(h, "ClassNoticeRefId"), "MemberRefId", str(s.object("school"), "MemberRefId"), "Title", str(h, "Title"),
                     "Content", str(h, "strContent"), "InsertTime", str(h, "Date"), "Type", str(h, "Type"),
                     "TypeIcon", str(s.object("typeIcons"), "\u5bb6\u5ead\u4f5c\u4e1a"), "CreateUserRefId", str(h, "TeacherRefId"), "HWStatus", status));
@@ -65,16 +64,15 @@ final class HomeworkEndpoints implements Endpoints {
             Map<String, Object> h = s.get("homeworks", "ClassNoticeRefId", r.need("ClassNoticeRefId"));
             String cls = r.need("ClassName");
             s.checkClass(u, cls);
-            int type = r.num("Type", 0); // 1 = not yet graded, 2 = graded, otherwise every reply
+            int type = r.num("Type", 0); // the tab: 0 unread, 1 read not replied, 2 replied not graded, 3 graded
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> j : s.all("jobReplies", "ClassNoticeRefId", str(h, "ClassNoticeRefId"))) {
-                if (!cls.equals(str(j, "ClassName"))) continue;
-                boolean graded = j.get("Appraise") != null;
-                if ((type == 1 && graded) || (type == 2 && !graded)) continue;
-                Map<String, Object> st = s.find("students", "RefId", str(j, "StudentRefId"));
-                out.add(obj("JobRefId", str(j, "JobRefId"), "ClassNoticeRefId", str(j, "ClassNoticeRefId"), "SUserRefId", str(j, "SUserRefId"),
+            for (Map<String, Object> st : s.all("students", "ClassName", cls)) {
+                if (state(s, h, str(st, "RefId")) != type) continue;
+                Map<String, Object> j = jobOf(s, str(h, "ClassNoticeRefId"), str(st, "RefId"));
+                if (j == null) j = obj();
+                out.add(obj("JobRefId", str(j, "JobRefId"), "ClassNoticeRefId", str(h, "ClassNoticeRefId"), "SUserRefId", str(j, "SUserRefId"),
                     "StudentName", str(st, "StudentName"), "Date", str(j, "Date"), "strContent", str(j, "strContent"),
-                    "strIcon", s.abs(str(st, "StudentPic")), "JobScore", graded ? Json.num(Json.map(j.get("Appraise")), "Score", 0) : -1));
+                    "strIcon", s.abs(str(st, "StudentPic")), "JobScore", type == 3 ? Json.num(Json.map(j.get("Appraise")), "Score", 0) : -1));
             }
             return out;
         });
@@ -84,6 +82,10 @@ final class HomeworkEndpoints implements Endpoints {
             String cls = r.need("ClassName");
             s.checkClass(u, cls);
             List<Object> who = r.list("SUserRefId");
+            if (!s.isTeacher(u)) {
+                if (Json.list(h.get("ReadBy")) == null) h.put("ReadBy", new ArrayList<>());
+                if (!Json.list(h.get("ReadBy")).contains(str(u, "StudentRefId"))) Json.list(h.get("ReadBy")).add(str(u, "StudentRefId"));
+            }
             List<Object> jobs = new ArrayList<>();
             for (Map<String, Object> j : s.all("jobReplies", "ClassNoticeRefId", str(h, "ClassNoticeRefId"))) {
                 boolean mine = str(j, "StudentRefId").equals(str(u, "StudentRefId"));
@@ -151,6 +153,14 @@ final class HomeworkEndpoints implements Endpoints {
         });
     }
 
+    /** A student's state for a homework: 0 unread, 1 read (no reply), 2 replied (not graded), 3 graded. */
+    private static int state(SchoolServer s, Map<String, Object> h, String studentRefId) {
+        Map<String, Object> job = jobOf(s, str(h, "ClassNoticeRefId"), studentRefId);
+        if (job != null) return job.get("Appraise") == null ? 2 : 3;
+        List<Object> read = Json.list(h.get("ReadBy"));
+        return read != null && read.contains(studentRefId) ? 1 : 0;
+    }
+
     private static Map<String, Object> jobOf(SchoolServer s, String noticeId, String studentRefId) {
         for (Map<String, Object> j : s.all("jobReplies", "ClassNoticeRefId", noticeId))
             if (str(j, "StudentRefId").equals(studentRefId)) return j;
@@ -191,16 +201,11 @@ final class HomeworkEndpoints implements Endpoints {
 
     private static Map<String, Object> notice(SchoolServer s, Map<String, Object> h, String cls) {
         Map<String, Object> t = s.find("users", "UserRefId", str(h, "TeacherRefId"));
-        int members = s.all("students", "ClassName", cls).size();
-        int replies = 0, marked = 0;
-        for (Map<String, Object> j : s.all("jobReplies", "ClassNoticeRefId", str(h, "ClassNoticeRefId"))) {
-            if (!cls.equals(str(j, "ClassName"))) continue;
-            replies++;
-            if (j.get("Appraise") != null) marked++;
-        }
+        int[] n = new int[4];
+        for (Map<String, Object> st : s.all("students", "ClassName", cls)) n[state(s, h, str(st, "RefId"))]++;
         return obj("ClassNoticeRefId", str(h, "ClassNoticeRefId"), "TeacherRefId", str(h, "TeacherRefId"), "TeacherName", str(t, "UserName"),
             "TeacherIcon", s.abs(str(t, "UserImage")), "Title", str(h, "Title"), "strContent", str(h, "strContent"), "Date", str(h, "Date"),
-            "Imgs", h.get("Imgs"), "Voices", h.get("Voices"), "Unread", members - replies, "Read", replies, "Reply", replies - marked, "Marking", marked);
+            "Imgs", h.get("Imgs"), "Voices", h.get("Voices"), "Unread", n[0], "Read", n[1], "Reply", n[2], "Marking", n[3]);
     }
 
     private static Map<String, Object> report(SchoolServer s, Map<String, Object> j) {

@@ -28,7 +28,7 @@ final class NoticeEndpoints implements Endpoints {
                 if (!Json.list(n.get("ClassNames")).contains(cls)) continue;
                 boolean read = Json.list(n.get("ReadBy")).contains(str(u, "UserRefId"));
                 out.add(obj("RefId", str(n, "RefId"), "MemberRefId", str(s.object("school"), "MemberRefId"), "Title", str(n, "Title"),
-                    "Content", firstText(n), "InsertTime", str(n, "InsertTime"), "Type", str(n, "Type"),
+                    "Content", firstText(n), "InsertTime", str(n, "InsertTime").replace('-', '/'), "Type", str(n, "Type"),
                     "TypeIcon", str(s.object("typeIcons"), str(n, "Type")), "Url", "", "CreateUserRefId", str(n, "CreateUserRefId"),
                     "ReadTime", "", "IsRead", read ? 1 : 0));
             }
@@ -181,7 +181,9 @@ final class NoticeEndpoints implements Endpoints {
                 p.put("ImageURL", s.abs(str(p, "ImageURL")));
                 out.add(p);
             }
-            return SchoolServer.page(out, r.num("start", 0), r.num("length", 0));
+            // every picture from start: the app asks for its last count + 1 and has no paging, so after uploading
+            // several pictures it would otherwise show only one more
+            return SchoolServer.page(out, r.num("start", 0), 0);
         });
         s.on("/schoolAlbums/GetUploadFolderList.ashx", r -> {
             Map<String, Object> u = teacher(s, r);

@@ -66,6 +66,10 @@ final class OfficeEndpoints implements Endpoints {
                 "UserRefId", str(u, "UserRefId"), "Time", SchoolServer.now()));
             return new SchoolServer.Reply(obj("Picture", pic), "inspection recorded");
         });
+        // The sign-in screen's clock: the app POSTs {} to the fixed time host named in its code (reached here when a
+        // proxy setting, e.g. the JVM's http.proxyHost/http.proxyPort, points at this server; the request path is "/")
+        // and reads only the reply's HTTP Date header, which every reply of this server carries.
+        s.on("/", r -> obj("time", SchoolServer.now()));
         s.on("/TeacherSignIn/TeacherSignInHandler.ashx", r -> {
             Map<String, Object> u = NoticeEndpoints.teacher(s, r);
             String cat = r.need("Category");

@@ -46,9 +46,9 @@ public class CloudDocActivity extends CommonActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fragment_only);
 		Bundle args = new Bundle();
-		// The intent's data Uri is stored under the simple name of java.net.URL, which is the key
-		// CloudDocUploadFragment reads as uploadUri. It may be null when the intent has no data.
-		args.putParcelable(URL.class.getSimpleName(), this.getIntent().getData());
+		// The intent's data Uri (or, for a share, its EXTRA_STREAM) is stored under the simple name
+		// of java.net.URL, which is the key CloudDocUploadFragment reads as uploadUri.
+		args.putParcelable(URL.class.getSimpleName(), this.getIntent().getData() != null ? this.getIntent().getData() : this.getIntent().getParcelableExtra(android.content.Intent.EXTRA_STREAM));
 		showFragment(args);
 	}
 }

@@ -138,7 +138,7 @@ public class TakeVideoActivity extends CommonActivity {
             public void run() {
                 FtpUploader uploader = new FtpUploader(TakeVideoActivity.this, handler);
                 try {
-                    uploader.connectAndLogin("203.0.113.10", 21, "ftp_user", "YOUR_FTP_PASSWORD");
+                    uploader.connectAndLogin(getSharedPreferences("Preference", 0).getString("FtpHost", "203.0.113.10"), getSharedPreferences("Preference", 0).getInt("FtpPort", 21), "ftp_user", "YOUR_FTP_PASSWORD");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     String fileName = sdf.format(Calendar.getInstance().getTime()) + ".mp4";
                     String storePath = String.format("%s/%s/%s/%s",

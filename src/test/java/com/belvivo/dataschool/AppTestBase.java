@@ -42,8 +42,20 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void pointAppAtServer() {
+    public void pointAppAtServer() throws Exception {
+        // Each test is a fresh app process: the app's static caches start empty (the server address stays).
+        resetStatic(com.belvivo.dataschool.util.AppHelper.class, "sUserSchoolProfile", null);
+        resetStatic(com.belvivo.dataschool.util.AppHelper.class, "sUserInfo", null);
+        resetStatic(com.belvivo.dataschool.util.AppHelper.class, "sUserSchoolProfileClassIndex", -1);
+        resetStatic(com.belvivo.dataschool.util.AppHelper.class, "memberRefId", null);
+        resetStatic(com.belvivo.dataschool.util.AppMenuCache.class, "appMenuData", null);
         prefs().edit().putString("Server", server().getBaseUrl()).commit();
+    }
+
+    private static void resetStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     protected static SharedPreferences prefs() {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
@@ -27,6 +25,8 @@ import com.belvivo.dataschool.cdjitou.R;
 import com.darsh.multipleimageselect.models.Image;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,8 +111,10 @@ public class DocsTest extends AppTestBase {
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         tapRow(subList, rowIndex(subList, doc.getName()));
         File local = new File(com.belvivo.dataschool.util.AppHelper.getDocDir() + "/" + stored.get("RefId"), doc.getName());
-        waitFor("download", () -> local.exists() && local.length() == 11 && shadowOf(main).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        waitFor("download and chooser", () -> (started[0] = startedWith(main, Intent.ACTION_CHOOSER)) != null);
+        assertEquals(11, local.length());
+        Intent chooser = started[0];
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", open.getType());
@@ -127,7 +129,7 @@ public class DocsTest extends AppTestBase {
     }
 
     @Test
-    public void cloudDocUnknownFileTypeAndServerError() throws Exception {
+    public void cloudDocUnknownFileTypeAndDeleteError() throws Exception {
         Map<String, Object> odd = new java.util.LinkedHashMap<>();
         String name = "data-" + System.nanoTime() + ".xyz";
         odd.put("RefId", "DOC-" + System.nanoTime());
@@ -147,21 +149,271 @@ public class DocsTest extends AppTestBase {
         tapRow(list, rowIndex(list, name));
         waitFor("unknown format dialog", () -> main.getString(R.string.unknown_file_format).equals(StartTest.dialogText()));
 
-        // a folder removed on the server meanwhile: its list request shows the server's message
-        Map<String, Object> gone = new java.util.LinkedHashMap<>(odd);
-        gone.put("RefId", "DOC-" + System.nanoTime());
-        gone.put("Type", "\u6587\u4ef6\u5939");
-        gone.put("DocumentName", "gone-" + System.nanoTime());
-        synchronized (server()) {
-            server().list("documents").add(gone);
-        }
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) top.getView().findViewById(R.id.swipelayout)).setRefreshing(false);
-        top.getView().findViewById(R.id.swipelayout);
-        ShadowDialog.getLatestDialog().dismiss();
-        waitFor("list", () -> true);
+        // removed on the server meanwhile: the delete shows the server's message and the row stays
         synchronized (server()) {
             server().list("documents").remove(odd);
         }
+        int rows = list.getAdapter().getItemCount();
+        ShadowDialog.getLatestDialog().dismiss();
+        swipeDelete(top, rowIndex(list, name));
+        confirmExit();
+        waitFor("error dialog", () -> StartTest.dialogText() != null && StartTest.dialogText().contains((String) odd.get("RefId")));
+        assertEquals(rows, list.getAdapter().getItemCount());
+    }
+
+    // ------------------------------------------------------------------ J8 a file from another app
+
+    @Test
+    public void fileOpenedFromAnotherAppIsSavedIntoChosenFolder() throws Exception {
+        signIn("teacher1", "123456");
+        String folderName = "inbox-" + System.nanoTime();
+        Map<String, Object> folder = new java.util.LinkedHashMap<>();
+        folder.put("RefId", "DOC-" + System.nanoTime());
+        folder.put("Type", "\u6587\u4ef6\u5939");
+        folder.put("DocumentName", folderName);
+        folder.put("ParentRefId", "");
+        folder.put("CreateUserRefId", TEACHER1);
+        folder.put("CreateUserId", "T0001");
+        folder.put("DocumentPath", "");
+        synchronized (server()) {
+            server().list("documents").add(folder);
+        }
+        File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes-" + System.nanoTime() + ".txt");
+        Files.write(shared.toPath(), "meeting minutes".getBytes(StandardCharsets.UTF_8));
+
+        // another app opens the file with this app: MainActivity passes it on to CloudDocActivity once the menu is in
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(shared), "text/plain")
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] found = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        waitFor("cloud doc screen", () -> (found[0] = startedForOrNull(main, CloudDocActivity.class)) != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = found[0];
+        assertEquals(5000, forResult.requestCode);
+        assertEquals(CloudDocActivity.class.getName(), forResult.intent.getComponent().getClassName());
+        CloudDocActivity upload = Robolectric.buildActivity(CloudDocActivity.class, forResult.intent).setup().get();
+
+        Fragment top = upload.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertEquals(upload.getString(R.string.select_upload_path), ((TextView) top.getView().findViewById(R.id.title_label)).getText().toString());
+        ListView folders = top.getView().findViewById(R.id.doc_list_listView);
+        waitFor("folders", () -> listIndex(folders, folderName) >= 0);
+        int at = listIndex(folders, folderName);
+        folders.performItemClick(folders.getAdapter().getView(at, null, folders), at, at);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment sub = upload.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertEquals(folderName, ((TextView) sub.getView().findViewById(R.id.title_label)).getText().toString());
+
+        click(sub.getView(), R.id.title_right_second_btn);
+        waitFor("upload success", () -> upload.getString(R.string.upload_success).equals(StartTest.dialogText()));
+        Map<String, Object> stored = server().find("documents", "DocumentName", shared.getName());
+        assertEquals(folder.get("RefId"), stored.get("ParentRefId"));
+        assertEquals("meeting minutes", new String(server().getFile((String) stored.get("DocumentPath")), StandardCharsets.UTF_8));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        assertTrue(upload.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        shadowOf(main).receiveResult(forResult.intent, Activity.RESULT_OK, null);
+        assertTrue(main.isFinishing());
+    }
+
+    // ------------------------------------------------------------------ J9 / J10 resource drafts
+
+    @Test
+    public void draftsListedByDateAndTagThenDeleted() throws Exception {
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(new java.util.Date());
+        String recent = draft("recent-" + System.nanoTime(), "\u8bed\u6587", today);
+        String old = draft("old-" + System.nanoTime(), "\u8bed\u6587", "2020-01-15");
+        String other = draft("other-" + System.nanoTime(), "\u6570\u5b66", today);
+        MainActivity main = signIn("teacher1", "123456");
+        Fragment f = openMenu(main, "DocResorceDraft");
+        assertTrue(f instanceof DocResourceDraftListFragment);
+        View v = f.getView();
+        RecyclerView list = v.findViewById(R.id.draft_title_recyclerView);
+        waitFor("drafts", () -> rowIndex(list, recent) >= 0);
+        assertEquals("\u8bed\u6587", ((TextView) v.findViewById(R.id.draft_tag_value_textView)).getText().toString());
+        assertEquals(today, ((TextView) v.findViewById(R.id.draft_end_value_textView)).getText().toString());
+        assertEquals(-1, rowIndex(list, old));
+        assertEquals(-1, rowIndex(list, other));
+
+        // an earlier start date brings the old draft in
+        click(v, R.id.draft_start_container);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2020, 0, 1);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2020-01-01", ((TextView) v.findViewById(R.id.draft_start_value_textView)).getText().toString());
+        waitFor("old draft", () -> rowIndex(list, old) >= 0 && rowIndex(list, recent) >= 0);
+
+        // another tag
+        click(v, R.id.draft_tag_container);
+        pickListItem(1);
+        waitFor("other tag", () -> rowIndex(list, other) >= 0 && rowIndex(list, recent) < 0);
+
+        // swipe to delete, confirm
+        swipeDelete(f, rowIndex(list, other));
+        confirmExit();
+        waitFor("deleted", () -> rowIndex(list, other) < 0);
+        assertNull(server().find("drafts", "Title", other));
+    }
+
+    @Test
+    public void draftWrittenWithImageThenEdited() throws Exception {
+        MainActivity main = signIn("teacher1", "123456");
+        Fragment listFragment = openMenu(main, "DocResorceDraft");
+        RecyclerView list = listFragment.getView().findViewById(R.id.draft_title_recyclerView);
+        String firstTag = (String) server().list("draftTags").get(0);
+        waitFor("tags", () -> firstTag.equals(((TextView) listFragment.getView().findViewById(R.id.draft_tag_value_textView)).getText().toString()));
+
+        // new draft
+        click(listFragment.getView(), R.id.title_right_btn);
+        Intent newIntent = startedFor(main, DocResourceDraftEditActivity.class).intent;
+        DocResourceDraftEditActivity editor = Robolectric.buildActivity(DocResourceDraftEditActivity.class, newIntent).setup().get();
+        Fragment ef = editor.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        RecyclerView rows = ef.getView().findViewById(R.id.content_recyclerView);
+        layout(rows);
+
+        // submit without a title: the title hint
+        click(ef.getView(), R.id.title_right_btn);
+        assertEquals(editor.getString(R.string.draft_title_hint), StartTest.dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        String title = "draft-" + System.nanoTime();
+        ((EditText) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title_value_editText)).setText(title);
+        click(ef.getView(), R.id.title_right_btn);
+        assertEquals(editor.getString(R.string.draft_tag_select), StartTest.dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.type_container).performClick();
+        pickListItem(2);
+        layout(rows);
+        assertEquals("\u73ed\u4f1a", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.type_value_textView)).getText().toString());
+        ((EditText) rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_eidtText)).setText("first paragraph");
+
+        // photo button -> album (storage permission granted)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        // -> the picked image is inserted after the text
+        click(ef.getView(), R.id.photo_imageView);
+        pickListItem(0);
+        Intent album = startedFor(editor, com.darsh.multipleimageselect.activities.AlbumSelectActivity.class).intent;
+        File jpg = jpeg(editor, "draft-" + System.nanoTime() + ".jpg");
+        ArrayList<Image> images = new ArrayList<>();
+        images.add(new Image(1, jpg.getName(), jpg.getAbsolutePath(), true));
+        shadowOf(editor).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
+        layout(rows);
+        assertEquals(5, rows.getAdapter().getItemCount());
+
+        click(ef.getView(), R.id.title_right_btn);
+        waitFor("saved", editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Map<String, Object> stored = server().find("drafts", "Title", title);
+        assertEquals("\u73ed\u4f1a", stored.get("TAG"));
+        List<Object> data = com.belvivo.dataschool.DocsTest.asList(stored.get("Data"));
+        assertEquals(2, data.size());
+        assertEquals("first paragraph", ((Map<?, ?>) data.get(0)).get("Content"));
+        String url = (String) ((Map<?, ?>) data.get(1)).get("Content");
+        assertEquals(1, ((Number) ((Map<?, ?>) data.get(1)).get("Type")).intValue());
+        assertNotNull(server().getFile(url));
+
+        // the list reloads; with the new draft's tag chosen it shows the draft, a tap opens it for editing
+        shadowOf(main).receiveResult(newIntent, Activity.RESULT_OK, null);
+        click(listFragment.getView(), R.id.draft_tag_container);
+        pickListItem(2);
+        waitFor("new draft listed", () -> rowIndex(list, title) >= 0);
+        tapRow(list, rowIndex(list, title));
+        DocResourceDraftEditActivity editor2 = open(main, DocResourceDraftEditActivity.class);
+        Fragment ef2 = editor2.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        RecyclerView rows2 = ef2.getView().findViewById(R.id.content_recyclerView);
+        waitFor("draft content", () -> rows2.getAdapter().getItemCount() >= 4);
+        layout(rows2);
+        assertEquals(title, ((EditText) rows2.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title_value_editText)).getText().toString());
+        EditText text = rows2.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_eidtText);
+        assertEquals("first paragraph", text.getText().toString());
+        text.setText("changed paragraph");
+        click(ef2.getView(), R.id.title_right_btn);
+        waitFor("edit saved", editor2::isFinishing);
+        Map<String, Object> edited = server().find("drafts", "Title", title);
+        assertEquals(stored.get("APPDocResourceDraftRefId"), edited.get("APPDocResourceDraftRefId"));
+        assertEquals("changed paragraph", ((Map<?, ?>) asList(edited.get("Data")).get(0)).get("Content"));
+        assertEquals(url, ((Map<?, ?>) asList(edited.get("Data")).get(1)).get("Content"));
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> asList(Object o) {
+        return (List<Object>) o;
+    }
+
+    static void layout(RecyclerView rv) {
+        shadowOf(Looper.getMainLooper()).idle();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 720, 4000);
+    }
+
+    /** A stored draft of teacher1; returns its title. */
+    static String draft(String title, String tag, String date) {
+        Map<String, Object> d = new java.util.LinkedHashMap<>();
+        d.put("APPDocResourceDraftRefId", "DR-" + System.nanoTime());
+        d.put("Title", title);
+        d.put("TAG", tag);
+        d.put("Date", date);
+        d.put("UserRefId", TEACHER1);
+        d.put("Data", new ArrayList<>());
+        synchronized (server()) {
+            server().list("drafts").add(d);
+        }
+        return title;
+    }
+
+    @Test
+    public void fileSharedFromAnotherAppIsSavedAtTopLevel() throws Exception {
+        signIn("teacher1", "123456");
+        File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared-" + System.nanoTime() + ".txt");
+        Files.write(shared.toPath(), "shared text".getBytes(StandardCharsets.UTF_8));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared))
+                .setClassName(RuntimeEnvironment.getApplication(), CloudDocActivity.class.getName());
+        CloudDocActivity upload = Robolectric.buildActivity(CloudDocActivity.class, send).setup().get();
+        Fragment top = upload.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        ListView folders = top.getView().findViewById(R.id.doc_list_listView);
+        waitFor("folders", () -> folders.getAdapter().getCount() > 0);
+        click(top.getView(), R.id.title_right_second_btn);
+        waitFor("upload success", () -> upload.getString(R.string.upload_success).equals(StartTest.dialogText()));
+        Map<String, Object> stored = server().find("documents", "DocumentName", shared.getName());
+        assertEquals("", stored.get("ParentRefId"));
+        assertEquals("shared text", new String(server().getFile((String) stored.get("DocumentPath")), StandardCharsets.UTF_8));
+    }
+
+    /** The activity of that class started (for a result) from the screen; other starts (e.g. a push notice) are passed over. */
+    static org.robolectric.shadows.ShadowActivity.IntentForResult startedFor(Activity from, Class<?> type) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult r = startedForOrNull(from, type);
+        if (r == null) throw new AssertionError("no " + type.getSimpleName() + " started from " + from);
+        return r;
+    }
+
+    static org.robolectric.shadows.ShadowActivity.IntentForResult startedForOrNull(Activity from, Class<?> type) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            if (r.intent.getComponent() != null && type.getName().equals(r.intent.getComponent().getClassName())) return r;
+        }
+        return null;
+    }
+
+    /** The next started intent with that action, passing over others; null when there is none yet. */
+    static Intent startedWith(Activity from, String action) {
+        Intent i;
+        while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+            if (action.equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
+    static <T extends Activity> T open(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, startedFor(from, type).intent).setup().get();
+    }
+
+    static int listIndex(ListView lv, String text) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (containsText(lv.getAdapter().getView(i, null, lv), text)) return i;
+        }
+        return -1;
     }
 
     // ------------------------------------------------------------------ helpers

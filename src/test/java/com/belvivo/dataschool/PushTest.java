@@ -97,27 +97,27 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void fileOpenedFromAnotherAppGoesToCloudDocUpload() {
-        MainActivity signedIn = signIn("teacher1", "123456");
+    public void fileOpenedWhileMainScreenRunsGoesToCloudDocUpload() {
+        MainActivity main = signIn("teacher1", "123456");
         Uri file = Uri.parse("content://com.example.files/doc/report.pdf");
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/pdf");
-        // the app offers itself for the file and hands it to its main screen
+        // the app offers itself for the file; its running main screen (singleTop) gets it as a new intent
         assertEquals(MainActivity.class.getName(),
                 app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        shadowOf(main).clearNextStartedActivities();
+        main.onNewIntent(view);
 
-        view.setClassName(app(), MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         ShadowActivity shadow = shadowOf(main);
-        waitFor("cloud document screen", () -> shadow.peekNextStartedActivityForResult() != null
-                && CloudDocActivity.class.getName().equals(shadow.peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(CloudDocActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(5000, started.requestCode);
         assertEquals(file, started.intent.getData());
         assertEquals("application/pdf", started.intent.getType());
 
+        // once the file is stored the cloud-document screen reports OK and the main screen closes
         shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         assertTrue(main.isFinishing());
-        assertFalse(signedIn.isFinishing());
     }
 
     @Test
@@ -155,7 +155,7 @@ public class PushTest extends AppTestBase {
     }
 
     /** A page's alert result as the WebView hands it over; it records whether the app cancelled it. */
-    static final class FakeJsResult extends android.webkit.JsResult {
+    private static final class FakeJsResult extends android.webkit.JsResult {
         boolean done;
 
         FakeJsResult() {

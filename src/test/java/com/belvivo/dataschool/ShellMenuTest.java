@@ -66,6 +66,15 @@ public class ShellMenuTest extends AppTestBase {
         return t == null ? null : t.getText().toString();
     }
 
+    /** Lets the drawer slide: Robolectric draws no frames, so the frames' computeScroll is run here. */
+    static void settle(MainActivity main) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 60; i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
     /** The drawer's header row, whose buttons the activity listens to. */
     static View drawerHeader(MainActivity main) {
         ListView drawer = main.findViewById(R.id.left_drawer);
@@ -141,8 +150,19 @@ public class ShellMenuTest extends AppTestBase {
         MenuItem2 first = (MenuItem2) drawer.getAdapter().getItem(0);
         assertEquals("ClassNotice", first.getFunction());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof NoticeFragment);
+        settle(main);
         assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
         assertEquals("王芳", ((TextView) drawerHeader(main).findViewById(R.id.name_textView)).getText().toString());
+        // unread counts of the current class: the album row shows the class's photos
+        waitFor("read counts", () -> main.getReadLogData() != null);
+        int photos = 0;
+        for (Map<String, Object> a : server().all("albums", "ClassName", "三年级一班"))
+            photos += ((java.util.List<?>) a.get("Photos")).size();
+        for (int i = 0; i < drawer.getAdapter().getCount() - 1; i++) {
+            if (!"Album".equals(((MenuItem2) drawer.getAdapter().getItem(i)).getFunction())) continue;
+            TextView unread = drawer.getAdapter().getView(i + 1, null, drawer).findViewById(R.id.unread_textView);
+            assertEquals(photos > 0 ? String.valueOf(photos) : "", unread.getVisibility() == View.VISIBLE ? unread.getText().toString() : "");
+        }
     }
 
     @Test
@@ -151,7 +171,6 @@ public class ShellMenuTest extends AppTestBase {
         screens.put("Settings", SettingsFragment.class);
         screens.put("DocResorceDraft", DocResourceDraftListFragment.class);
         screens.put("ClassNotice", NoticeFragment.class);
-        screens.put("TeacherSignIn", TeacherSignInFragment.class);
         screens.put("TeacherAttendance", LeaveFragment.class);
         screens.put("AddNotice", AddNoticeTemplateFragment.class);
         screens.put("Album", AlbumFragment.class);
@@ -172,19 +191,21 @@ public class ShellMenuTest extends AppTestBase {
         screens.put("TraineeCourse", InternCourseVideoFragment.class);
         screens.put("EmergencySubmit", EmergencySubmitFragment.class);
         screens.put("FullAppMenu", FullAppMenuFragment.class);
+        screens.put("TeacherSignIn", TeacherSignInFragment.class); // last: its time request goes to an outside host
         MainActivity main = signIn("teacher1", "123456");
-        int opened = 0;
         ListView drawer = main.findViewById(R.id.left_drawer);
+        java.util.Set<String> held = new java.util.HashSet<>();
         for (int i = 0; i < drawer.getAdapter().getCount() - 1; i++) {
             MenuItem2 item = (MenuItem2) drawer.getAdapter().getItem(i);
-            if (item.getType() != 1) continue;
-            Class<?> expected = screens.get(item.getFunction());
-            assertNotNull("unexpected key " + item.getFunction(), expected);
-            Fragment shown = openMenu(main, item.getFunction());
-            assertTrue(item.getFunction() + " -> " + shown, expected.isInstance(shown));
-            opened++;
+            if (item.getType() == 1) held.add(item.getFunction());
         }
-        assertEquals(screens.size(), opened);
+        assertEquals(screens.keySet(), held);
+        for (Map.Entry<String, Class<?>> e : screens.entrySet()) {
+            Fragment shown = openMenu(main, e.getKey());
+            assertTrue(e.getKey() + " -> " + shown, e.getValue().isInstance(shown));
+            long until = System.currentTimeMillis() + 300; // let the screen's own replies arrive while it is shown
+            waitFor("replies", () -> System.currentTimeMillis() > until);
+        }
     }
 
     @Test
@@ -210,6 +231,17 @@ public class ShellMenuTest extends AppTestBase {
         MainActivity main = signIn("teacher1", "123456");
         main.openMenuByKey("NoSuchScreen", "x", true);
         assertEquals(main.getString(R.string.unknown_app_menu), dialogText());
+    }
+
+    @Test
+    public void profileRefusedShowsServerMessage() throws Exception {
+        // a stored user the server no longer knows
+        prefs().edit().putString("UserInfo", new JSONObject().put("UserRefId", "00000000-DEAD-0000-0000-000000000000")
+            .put("UserId", "X").put("Account", "gone").put("Password", "1").put("alias", true).toString()).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("error dialog", () -> "not signed in".equals(dialogText()));
+        assertEquals("", prefs().getString("UserSchoolProfile", ""));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) == null);
     }
 
     @Test
@@ -248,7 +280,7 @@ public class ShellMenuTest extends AppTestBase {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof NoticeFragment);
         drawer.closeDrawer(Gravity.START, false);
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(main);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         main.onBackPressed();
         assertEquals(main.getString(R.string.dialog_exit), dialogText());
@@ -259,6 +291,7 @@ public class ShellMenuTest extends AppTestBase {
     @Test
     public void confirmingExitClosesAppButKeepsUser() throws Exception {
         MainActivity main = signIn("teacher1", "123456");
+        settle(main);
         main.onBackPressed(); // drawer is open after the menu arrives
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.dialog_cancel_button).performClick();

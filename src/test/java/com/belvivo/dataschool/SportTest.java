@@ -3,9 +3,11 @@ package com.belvivo.dataschool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,16 +18,28 @@ import com.belvivo.dataschool.cdjitou.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import stubs.server.Json;
 
 /** PE test entry (one value per student) and height / weight / BMI entry, opened from their web-page menu rows. */
 public class SportTest extends AppTestBase {
+    private static final String CHEN = "5A0C0000-0000-4000-8000-000000000003";
+    private static final String LI = "5A0C0000-0000-4000-8000-000000000002";
+
+    /** The app keeps the signed-in user's profile in a static that outlives a test; start as after a sign-out. */
+    @org.junit.Before
+    public void signedOut() {
+        com.belvivo.dataschool.util.AppHelper.saveSchoolProfile(org.robolectric.RuntimeEnvironment.getApplication(), null);
+    }
 
     @Test
     public void peValueIsScoredByServerRulesAndSubmitted() {
+        clearRecords("PE-RUN50");
         MainActivity main = signIn("teacher1", "123456");
         Fragment f = openSportMenu(main, "M-SportTest");
         assertTrue(f instanceof SportTestFragment);
@@ -36,17 +50,100 @@ public class SportTest extends AppTestBase {
         keys(root, R.id.nine_textView, R.id.dot_textView, R.id.five_textView);
         assertEquals("9.5", text(root, R.id.value_textView));
         assertEquals("良好", text(root, R.id.range_textView).replace("\n", ""));
-        assertTrue(text(root, R.id.wait_submit_textView).contains("1"));
+        assertEquals(main.getString(R.string.wait_submit_count, 1), text(root, R.id.wait_submit_textView));
 
         click(root, R.id.title_right_btn);
-        try { Thread.sleep(2000); } catch (Exception e) {}
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("DLG=" + dialogText() + " loading=" + loadingShown() + " recs=" + server().list("sportRecords"));
-        waitFor("submit reply", () -> dialogText() != null && dialogText().equals(main.getString(R.string.submit_success_confirm_continue_edit)));
-        Map<String, Object> rec = record("PE-RUN50", "5A0C0000-0000-4000-8000-000000000003");
+        waitFor("submit reply", () -> main.getString(R.string.submit_success_confirm_continue_edit).equals(exitDialogText()));
+        Map<String, Object> rec = record("PE-RUN50", CHEN);
         assertEquals("9.5", rec.get("PEValue"));
         assertEquals("80", rec.get("Score"));
         assertEquals("良好", rec.get("PERange"));
+        assertEquals(main.getString(R.string.wait_submit_count, 0), text(root, R.id.wait_submit_textView));
+        assertEquals(main.getString(R.string.complete_rate, 1, 3), text(root, R.id.current_complete_rate_textView));
+
+        // "continue" opens the record web page named by NextUrl
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment web = main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertTrue(web instanceof WebViewFragment);
+        assertEquals(server().getBaseUrl() + "/Sport/Record.html?RecordRefId=PE-RUN50&Model=STPE", web.getArguments().getString("url"));
+    }
+
+    @Test
+    public void unsentValueIsKeptAndSubmittedWhenLeaving() {
+        clearRecords("PE-RUN50");
+        MainActivity main = signIn("teacher1", "123456");
+        View root = openSportMenu(main, "M-SportTest").getView();
+        waitLoaded(root);
+        click(root, R.id.next_textView); // 李小红 (girl)
+        assertEquals(main.getString(R.string.current_selected, "李小红", "20230102"), text(root, R.id.current_selected_textView));
+        keys(root, R.id.one_textView, R.id.two_textView);
+        assertEquals("及格", text(root, R.id.range_textView).replace("\n", ""));
+
+        // leaving the page keeps the edit; opening it again shows it as waiting
+        View reopened = openSportMenu(main, "M-SportTest").getView();
+        waitLoaded(reopened);
+        root = reopened;
+        assertEquals(main.getString(R.string.wait_submit_count, 1), text(root, R.id.wait_submit_textView));
+        click(root, R.id.wait_submit_textView);
+        assertEquals(main.getString(R.string.current_selected, "李小红", "20230102"), text(root, R.id.current_selected_textView));
+        assertEquals("12", text(root, R.id.value_textView));
+
+        // back with an edit waiting asks to submit it first
+        click(root, R.id.title_back_btn);
+        assertEquals(main.getString(R.string.exit_submit_hint), exitDialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        waitFor("submit on leaving", () -> main.getString(R.string.submit_success).equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> rec = record("PE-RUN50", LI);
+        assertEquals("12", rec.get("PEValue"));
+        assertEquals("60", rec.get("Score"));
+    }
+
+    @Test
+    public void missingRulesShowServerMessage() {
+        List<Object> rules = server().list("sportRules");
+        List<Object> saved = new ArrayList<>();
+        synchronized (server()) {
+            for (Object o : new ArrayList<>(rules))
+                if ("PE-RUN50".equals(Json.str(Json.map(o), "RecordRefId"))) {
+                    saved.add(o);
+                    rules.remove(o);
+                }
+        }
+        try {
+            MainActivity main = signIn("teacher1", "123456");
+            openSportMenu(main, "M-SportTest");
+            waitFor("error dialog", () -> "no rules for PE-RUN50".equals(dialogText()));
+        } finally {
+            synchronized (server()) {
+                rules.addAll(saved);
+            }
+        }
+    }
+
+    @Test
+    public void heightAndWeightGiveScoredBmi() {
+        clearRecords("PE-BMI");
+        MainActivity main = signIn("teacher1", "123456");
+        Fragment f = openSportMenu(main, "M-SportBMI");
+        assertTrue(f instanceof SportHeightWeightFragment);
+        View root = f.getView();
+        waitLoaded(root);
+        assertEquals(main.getString(R.string.current_selected, "陈浩", "20230103"), text(root, R.id.current_selected_textView));
+        keys(root, R.id.one_textView, R.id.three_textView);
+        assertEquals("1.3", text(root, R.id.height_value_textView));
+        click(root, R.id.weight_container);
+        keys(root, R.id.three_textView, R.id.zero_textView);
+        assertEquals("30", text(root, R.id.weight_value_textView));
+        // 30 / 1.3² = 17.75 -> 17.8, boys' 正常 band [13.5, 18.2)
+        assertEquals("正常\n(17.8)", text(root, R.id.range_textView));
+
+        click(root, R.id.title_right_btn);
+        waitFor("submit reply", () -> main.getString(R.string.submit_success_confirm_continue_edit).equals(exitDialogText()));
+        Map<String, Object> rec = record("PE-BMI", CHEN);
+        assertEquals("1.3|30|17.8", rec.get("PEValue"));
+        assertEquals("100", rec.get("Score"));
+        assertEquals("正常", rec.get("PERange"));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -57,7 +154,15 @@ public class SportTest extends AppTestBase {
             Map<String, Object> m = Json.map(o);
             if (menuRefId.equals(Json.str(m, "MenuRefId"))) function = Json.str(m, "MenuFunction");
         }
-        return openMenu(main, server().getBaseUrl() + function);
+        String row = server().getBaseUrl() + function;
+        android.widget.ListView drawer = main.findViewById(R.id.left_drawer);
+        waitFor("drawer row", () -> {
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+                if (drawer.getAdapter().getItem(i) instanceof com.belvivo.dataschool.data.MenuItem2
+                        && row.equals(((com.belvivo.dataschool.data.MenuItem2) drawer.getAdapter().getItem(i)).getFunction())) return true;
+            return false;
+        });
+        return openMenu(main, row);
     }
 
     /** Students (reply 85) are shown and the loading spinner of the rules request (86) is gone. */
@@ -97,5 +202,17 @@ public class SportTest extends AppTestBase {
 
     private static String dialogText() {
         return StartTest.dialogText();
+    }
+
+    private static String exitDialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_exit_title);
+        return t == null ? null : t.getText().toString();
+    }
+
+    private static void clearRecords(String recordRefId) {
+        synchronized (server()) {
+            server().list("sportRecords").removeIf(o -> recordRefId.equals(Json.str(Json.map(o), "RecordRefId")));
+        }
     }
 }

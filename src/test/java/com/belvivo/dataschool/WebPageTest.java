@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.belvivo.dataschool.cdjitou.R;
@@ -82,6 +81,38 @@ public class WebPageTest extends AppTestBase {
     }
 
     @Test
+    public void commandPageOffersItsCommandsInTheTitleMenu() {
+        MainActivity main = signIn("teacher1", "123456");
+        WebViewFragment page = openPage(main, menuUrl("M-Media"));
+        click(page.getView(), R.id.title_right_image_btn);
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < popup.getMenu().size(); i++) titles.add(popup.getMenu().getItem(i).getTitle().toString());
+        assertEquals(java.util.Arrays.asList(main.getString(R.string.refresh), main.getString(R.string.scan), main.getString(R.string.photo),
+                main.getString(R.string.voice), main.getString(R.string.take_video)), titles);
+
+        // choosing "photo" there asks where the pictures come from, as the page's alert does
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(2));
+        assertEquals(main.getString(R.string.photo_select),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_textView)).getText().toString());
+    }
+
+    @Test
+    public void linkToShakePageOpensShakeScreen() {
+        MainActivity main = signIn("teacher1", "123456");
+        WebViewFragment page = openPage(main, server().getBaseUrl() + "/pages/school.html");
+        WebView web = webView(page);
+        String shake = server().getBaseUrl() + "/Shake/Draw.html?OpenShake=true&ShakeStart=ShakeStart.ashx&ShakeEnd=ShakeEnd.html";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, shake);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertTrue(shown instanceof ShakeFragment);
+        assertEquals(shake, shown.getArguments().getString("url"));
+        assertEquals(main.getString(R.string.shake), shown.getArguments().getString("title"));
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void pagePhotoFromAlbumIsUploadedToThePageService() throws Exception {
         MainActivity main = signIn("teacher1", "123456");
         WebViewFragment page = openPage(main, menuUrl("M-Media"));
@@ -112,6 +143,7 @@ public class WebPageTest extends AppTestBase {
         MainActivity main = signIn("teacher1", "123456");
         WebViewFragment page = openPage(main, menuUrl("M-Media"));
         grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        keepExternalStorage();
         int before = server().list("mediaPosts").size();
 
         alert(page, "NousTakePic");
@@ -203,19 +235,26 @@ public class WebPageTest extends AppTestBase {
     }
 
     @Test
-    public void otherAlertIsShownAndOkGoesBack() {
+    public void otherAlertIsShownAndOkStepsBackInThePage() {
         MainActivity main = signIn("teacher1", "123456");
-        WebViewFragment page = openPage(main, server().getBaseUrl() + "/pages/school.html");
-        PushTest.FakeJsResult result = new PushTest.FakeJsResult();
+        String first = server().getBaseUrl() + "/pages/school.html";
+        WebViewFragment page = openPage(main, first);
         WebView web = webView(page);
-        shadowOf(web).getWebChromeClient().onJsAlert(web, "", "已保存", result);
-        assertTrue(result.done);
+        String second = server().getBaseUrl() + "/pages/about.html?ShareFlag=1";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, second);
+        // Robolectric's WebView loads nothing: the history a real one keeps of the two pages is handed to it
+        shadowOf(web).pushEntryToHistory(first);
+        shadowOf(web).pushEntryToHistory(second);
+
+        alert(page, "已保存");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("已保存", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
         dialog.findViewById(R.id.dialog_confirm_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // no page history: the main screen's back opens its drawer
-        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.START));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(first, web.getOriginalUrl());
+        // back on the first page: its own title menu (refresh only) again
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.title_right_btn).getVisibility());
+        assertEquals(View.GONE, page.getView().findViewById(R.id.title_right_image_btn).getVisibility());
     }
 
     @Test
@@ -223,6 +262,7 @@ public class WebPageTest extends AppTestBase {
         MainActivity main = signIn("teacher1", "123456");
         WebViewFragment page = openPage(main, server().getBaseUrl() + "/pages/school.html");
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        keepExternalStorage();
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         String dataUrl = "data:image/png;base64," + android.util.Base64.encodeToString(png, android.util.Base64.NO_WRAP);
         shadowOf(webView(page)).getDownloadListener().onDownloadStart(dataUrl, "", "", "image/png", png.length);
@@ -242,7 +282,7 @@ public class WebPageTest extends AppTestBase {
     private static WebViewFragment openPage(MainActivity main, String function) {
         Fragment f = openMenu(main, function);
         assertTrue("not a web page: " + f, f instanceof WebViewFragment);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return (WebViewFragment) f;
     }
 
@@ -262,7 +302,7 @@ public class WebPageTest extends AppTestBase {
     /** The page runs alert(message): the WebView hands it to the fragment's WebChromeClient. */
     private static void alert(WebViewFragment page, String message) {
         WebView web = webView(page);
-        shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), message, new PushTest.FakeJsResult());
+        shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), message, new FakeJsResult());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -270,6 +310,15 @@ public class WebPageTest extends AppTestBase {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.select_listView);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * AppHelper keeps its folders in statics made in the run's first sandbox; a device's external storage stays put,
+     * so the storage (FileProvider's root) is set back to where those folders are.
+     */
+    private static void keepExternalStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                AppHelper.getTempPhotoFile().getParentFile().getParentFile().getParentFile().toPath());
     }
 
     private static void grant(String... permissions) {
@@ -301,5 +350,14 @@ public class WebPageTest extends AppTestBase {
         @Override public CharSequence getTitle() { return null; }
         @Override public String getFilenameHint() { return null; }
         @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+    }
+
+    /** A page's alert result as the WebView hands it over; it records whether the app cancelled it. */
+    private static final class FakeJsResult extends android.webkit.JsResult {
+        boolean done;
+
+        FakeJsResult() {
+            super(r -> ((FakeJsResult) r).done = true);
+        }
     }
 }

@@ -47,12 +47,13 @@ public class BeaconParser {
                 && ((scanRecord[startByte + 1] & 0xff) == 0x24)
                 && ((scanRecord[startByte + 2] & 0xff) == 0xbf)
                 && ((scanRecord[startByte + 3] & 0xff) == 0x16)) {
-                // For these prefixes the result has zero major and minor, an all-zero UUID, and
-                // rssi, address and name left unset.
+                // For these prefixes the result has zero major and minor, an all-zero UUID, the
+                // device address (callers tell beacons apart by it), and rssi and name left unset.
                 BeaconInfo info = new BeaconInfo();
                 info.major = 0;
                 info.minor = 0;
                 info.uuid = "00000000-0000-0000-0000-000000000000";
+                info.address = device == null ? null : device.getAddress();
                 return info;
             }
             else if ((scanRecord[startByte] & 0xff) == 0xad
@@ -63,6 +64,7 @@ public class BeaconParser {
                 info.major = 0;
                 info.minor = 0;
                 info.uuid = "00000000-0000-0000-0000-000000000000";
+                info.address = device == null ? null : device.getAddress();
                 return info;
             }
         }

@@ -124,9 +124,7 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.scanned_card_upload_success), Toast.LENGTH_SHORT).show();
                     scannedItems.clear();
-                    // On success the list is emptied; the count text is not updated here, unlike
-                    // in the error path.
-                    scannedAdapter.notifyDataSetChanged();
+                    updateScannedCount();
 
                     captureHandler.sendEmptyMessage(R.id.restart_preview);
 
