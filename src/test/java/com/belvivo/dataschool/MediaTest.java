@@ -277,7 +277,7 @@ public class MediaTest extends AppTestBase {
         kinds.performItemClick(null, 0, 0);
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         CertificateSubmitActivity form = org.robolectric.Robolectric.buildActivity(CertificateSubmitActivity.class, open).setup().get();
-        idle();
+        waitFor("certificate form", () -> form.findViewById(R.id.photos) != null);
         android.widget.GridView photos = form.findViewById(R.id.photos);
         assertEquals(1, photos.getAdapter().getCount());   // the add cell
 

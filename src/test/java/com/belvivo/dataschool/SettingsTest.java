@@ -361,6 +361,8 @@ public class SettingsTest extends AppTestBase {
         user.put("UserRefId", stubs.server.SchoolServer.newId());
         user.put("Account", account);
         user.put("UserId", account.toUpperCase());
+        user.put("UserName", account);
+        user.put("PhoneNum", "139" + Math.abs(account.hashCode() % 100000000));
         server().list("users").add(user);
     }
 
