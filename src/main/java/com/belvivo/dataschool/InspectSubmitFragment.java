@@ -164,8 +164,7 @@ public class InspectSubmitFragment extends CommonFragment {
                 if (photoFile != null && photoFile.exists()) {
                     File destFile = new File(AppHelper.getAppDir(), Calendar.getInstance().getTimeInMillis() + ".jpg");
                     photoFile.renameTo(destFile);
-                    // Only the path field is set; the upload later reads it back through the field
-                    // c.
+                    // Only the path field is set; the upload later reads it back through that field.
                     picImageView.setTag(new Image(0, null, destFile.getAbsolutePath(), true));
                     picImageView.setImageURI(Uri.fromFile(new File(destFile.getAbsolutePath())));
                     removeImageView.setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Groups album thumbnails into sections keyed by c(), one section per distinct key.
+ * Groups album thumbnails into sections keyed by getCreateTime(), one section per distinct key.
  */
 public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedViewHolder> {
     private CommonFragment fragment;
@@ -93,7 +93,7 @@ public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedView
             if (i == section) {
                 AlbumThumb item = albumsByDate.get(k).get(relativePosition);
 
-                // Builds the image request for the item's d() URI, resized to a cellHeight square.
+                // Builds the image request for the item's thumbnail URI, resized to a cellHeight square.
                 // Reusing the old controller avoids reloading recycled cells.
                 ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnailUrl()));
                 requestBuilder.setProgressiveRenderingEnabled(true);

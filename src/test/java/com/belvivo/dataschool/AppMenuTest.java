@@ -23,7 +23,6 @@ import com.belvivo.dataschool.data.MenuData;
 import com.belvivo.dataschool.data.MenuItem2;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,19 +31,6 @@ import java.util.List;
 
 /** Area 1 J9-J10: the "More" menu and the full app menu. */
 public class AppMenuTest extends AppTestBase {
-
-    @Before
-    public void freshProcess() throws Exception {
-        ShellMenuTest.resetStatics();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Fragment content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_main);
-    }
 
     // ---------------------------------------------------------------- J9
 

@@ -48,7 +48,7 @@ public class AssessmentTest extends AppTestBase {
     @Test
     public void scanningCardsRecordsTheChosenItem() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        MainActivity main = HomeworkTest.as("teacher1");
+        MainActivity main = signInAs("teacher1");
         shadowOf(NfcAdapter.getDefaultAdapter(main)).setEnabled(true);
         Fragment list = openMenu(main, "ClassroomAssessment");
         assertTrue(list instanceof AssessmentListFragment);

@@ -25,7 +25,6 @@ import com.belvivo.dataschool.cdjitou.R;
 import com.belvivo.dataschool.data.CertificateCategoryData;
 import com.darsh.multipleimageselect.models.Image;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,11 +39,6 @@ import java.util.Map;
 /** Certificates: submit one by category (J11), the upload history (J12). */
 public class CertificateTest extends AppTestBase {
     private static final String HONOUR = "\u8363\u8a89\u8bc1\u4e66";
-
-    @Before
-    public void keepExternalStorage() {
-        DocsTest.keepStorage();
-    }
 
     @Test
     public void certificateSubmittedWithOptionsAndPhoto() throws Exception {
@@ -64,15 +58,15 @@ public class CertificateTest extends AppTestBase {
 
         // empty text, no choice, no photo: one message each, in form order
         click(ef.getView(), R.id.next_button);
-        assertEquals(String.format(form.getString(R.string.certificate_content_hint), "\u8bc1\u4e66\u540d\u79f0"), StartTest.dialogText());
+        assertEquals(String.format(form.getString(R.string.certificate_content_hint), "\u8bc1\u4e66\u540d\u79f0"), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) options.getChildAt(0).findViewById(R.id.value_editText)).setText("\u4f18\u79c0\u6559\u5e08");
         click(ef.getView(), R.id.next_button);
-        assertEquals(String.format(form.getString(R.string.unselected_hint), "\u7ea7\u522b"), StartTest.dialogText());
+        assertEquals(String.format(form.getString(R.string.unselected_hint), "\u7ea7\u522b"), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
         options.getChildAt(1).findViewById(R.id.item_container).performClick();
-        DocsTest.pickListItem(2);
+        pickListItem(2);
         assertEquals("\u5e02\u7ea7", ((TextView) options.getChildAt(1).findViewById(R.id.value_textView)).getText().toString());
         options.getChildAt(2).findViewById(R.id.item_container).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -82,7 +76,7 @@ public class CertificateTest extends AppTestBase {
         assertEquals("2024-05-06", ((TextView) options.getChildAt(2).findViewById(R.id.value_textView)).getText().toString());
 
         click(ef.getView(), R.id.next_button);
-        assertEquals(form.getString(R.string.image_view), StartTest.dialogText());
+        assertEquals(form.getString(R.string.image_view), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
         // the add cell -> album -> one photo in the grid
@@ -91,7 +85,7 @@ public class CertificateTest extends AppTestBase {
         TextView hint = options.getChildAt(3).findViewById(R.id.hint_textView);
         assertEquals("\u8bf7\u4e0a\u4f20\u6e05\u6670\u7684\u8bc1\u4e66\u7167\u7247", hint.getText().toString());
         photos.performItemClick(null, 0, 0);
-        DocsTest.pickListItem(0);
+        pickListItem(0);
         Intent album = DocsTest.startedFor(form, com.darsh.multipleimageselect.activities.AlbumSelectActivity.class).intent;
         File jpg = DocsTest.jpeg(form, "cert-" + System.nanoTime() + ".jpg");
         ArrayList<Image> images = new ArrayList<>();
@@ -162,7 +156,7 @@ public class CertificateTest extends AppTestBase {
         // swipe to delete -> confirm -> gone
         int at = DocsTest.rowIndex(list, "2030-01-02 03:04:05");
         DocsTest.swipeDelete(lf, at);
-        DocsTest.confirmExit();
+        confirm();
         waitFor("deleted", () -> DocsTest.rowIndex(list, "2030-01-02 03:04:05") < 0);
         assertNull(server().find("certificates", "CertificateResourceRefId", id));
     }
@@ -178,7 +172,7 @@ public class CertificateTest extends AppTestBase {
         Intent intent = new Intent(main, CertificateSubmitActivity.class).setAction(CertificateEditFragment.class.getSimpleName())
                 .putExtra("Title", gone.getCategory()).putExtra(CertificateCategoryData.class.getSimpleName(), gone);
         CertificateSubmitActivity form = org.robolectric.Robolectric.buildActivity(CertificateSubmitActivity.class, intent).setup().get();
-        waitFor("error", () -> StartTest.dialogText() != null && StartTest.dialogText().contains(gone.getCategory()));
+        waitFor("error", () -> dialogText() != null && dialogText().contains(gone.getCategory()));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         assertTrue(form.isFinishing());
     }

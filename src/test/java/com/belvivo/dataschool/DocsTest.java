@@ -42,17 +42,6 @@ import java.util.Map;
 public class DocsTest extends AppTestBase {
     private static final String TEACHER1 = "6F1D2A10-0000-4000-8000-000000000001";
 
-    /** AppHelper keeps the external Downloads path of the first test in a static; keep later tests on it too. */
-    @org.junit.Before
-    public void keepExternalStorage() {
-        keepStorage();
-    }
-
-    static void keepStorage() {
-        File downloads = new File(com.belvivo.dataschool.util.AppHelper.getDocDir()).getParentFile();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
-    }
-
     // ------------------------------------------------------------------ J7 cloud documents
 
     @Test
@@ -123,7 +112,7 @@ public class DocsTest extends AppTestBase {
         // swipe to delete -> confirm -> row and stored document gone
         int before = subList.getAdapter().getItemCount();
         swipeDelete(sub, rowIndex(subList, doc.getName()));
-        confirmExit();
+        confirm();
         waitFor("row removed", () -> subList.getAdapter().getItemCount() == before - 1);
         assertNull(server().find("documents", "DocumentName", doc.getName()));
     }
@@ -147,7 +136,7 @@ public class DocsTest extends AppTestBase {
         RecyclerView list = top.getView().findViewById(R.id.doc_list_recyclerView);
         waitFor("document list", () -> rowIndex(list, name) >= 0);
         tapRow(list, rowIndex(list, name));
-        waitFor("unknown format dialog", () -> main.getString(R.string.unknown_file_format).equals(StartTest.dialogText()));
+        waitFor("unknown format dialog", () -> main.getString(R.string.unknown_file_format).equals(dialogText()));
 
         // removed on the server meanwhile: the delete shows the server's message and the row stays
         synchronized (server()) {
@@ -156,8 +145,8 @@ public class DocsTest extends AppTestBase {
         int rows = list.getAdapter().getItemCount();
         ShadowDialog.getLatestDialog().dismiss();
         swipeDelete(top, rowIndex(list, name));
-        confirmExit();
-        waitFor("error dialog", () -> StartTest.dialogText() != null && StartTest.dialogText().contains((String) odd.get("RefId")));
+        confirm();
+        waitFor("error dialog", () -> dialogText() != null && dialogText().contains((String) odd.get("RefId")));
         assertEquals(rows, list.getAdapter().getItemCount());
     }
 
@@ -203,7 +192,7 @@ public class DocsTest extends AppTestBase {
         assertEquals(folderName, ((TextView) sub.getView().findViewById(R.id.title_label)).getText().toString());
 
         click(sub.getView(), R.id.title_right_second_btn);
-        waitFor("upload success", () -> upload.getString(R.string.upload_success).equals(StartTest.dialogText()));
+        waitFor("upload success", () -> upload.getString(R.string.upload_success).equals(dialogText()));
         Map<String, Object> stored = server().find("documents", "DocumentName", shared.getName());
         assertEquals(folder.get("RefId"), stored.get("ParentRefId"));
         assertEquals("meeting minutes", new String(server().getFile((String) stored.get("DocumentPath")), StandardCharsets.UTF_8));
@@ -250,7 +239,7 @@ public class DocsTest extends AppTestBase {
 
         // swipe to delete, confirm
         swipeDelete(f, rowIndex(list, other));
-        confirmExit();
+        confirm();
         waitFor("deleted", () -> rowIndex(list, other) < 0);
         assertNull(server().find("drafts", "Title", other));
     }
@@ -273,13 +262,13 @@ public class DocsTest extends AppTestBase {
 
         // submit without a title: the title hint
         click(ef.getView(), R.id.title_right_btn);
-        assertEquals(editor.getString(R.string.draft_title_hint), StartTest.dialogText());
+        assertEquals(editor.getString(R.string.draft_title_hint), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
         String title = "draft-" + System.nanoTime();
         ((EditText) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title_value_editText)).setText(title);
         click(ef.getView(), R.id.title_right_btn);
-        assertEquals(editor.getString(R.string.draft_tag_select), StartTest.dialogText());
+        assertEquals(editor.getString(R.string.draft_tag_select), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
         rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.type_container).performClick();
@@ -341,13 +330,6 @@ public class DocsTest extends AppTestBase {
         return (List<Object>) o;
     }
 
-    static void layout(RecyclerView rv) {
-        shadowOf(Looper.getMainLooper()).idle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 720, 4000);
-    }
-
     /** A stored draft of teacher1; returns its title. */
     static String draft(String title, String tag, String date) {
         Map<String, Object> d = new java.util.LinkedHashMap<>();
@@ -375,7 +357,7 @@ public class DocsTest extends AppTestBase {
         ListView folders = top.getView().findViewById(R.id.doc_list_listView);
         waitFor("folders", () -> folders.getAdapter().getCount() > 0);
         click(top.getView(), R.id.title_right_second_btn);
-        waitFor("upload success", () -> upload.getString(R.string.upload_success).equals(StartTest.dialogText()));
+        waitFor("upload success", () -> upload.getString(R.string.upload_success).equals(dialogText()));
         Map<String, Object> stored = server().find("documents", "DocumentName", shared.getName());
         assertEquals("", stored.get("ParentRefId"));
         assertEquals("shared text", new String(server().getFile((String) stored.get("DocumentPath")), StandardCharsets.UTF_8));
@@ -441,22 +423,6 @@ public class DocsTest extends AppTestBase {
         RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, h);
         h.itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps row i of the single-select list dialog on screen. */
-    static void pickListItem(int i) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView lv = d.findViewById(R.id.select_listView);
-        assertNotNull("list dialog", lv);
-        lv.performItemClick(null, i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the confirm button of the two-button dialog on screen. */
-    static void confirmExit() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.dialog_confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

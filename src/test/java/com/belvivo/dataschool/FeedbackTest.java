@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvivo.dataschool.cdjitou.R;
@@ -61,11 +60,6 @@ public class FeedbackTest extends AppTestBase {
         return -1;
     }
 
-    private static Fragment content(FragmentActivity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return a.getSupportFragmentManager().findFragmentById(R.id.content_main);
-    }
-
     private static List<Object> feedback(Map<String, Object> n) {
         return Json.list(n.get("Feedback"));
     }
@@ -73,7 +67,7 @@ public class FeedbackTest extends AppTestBase {
     @Test
     public void parentSendsFeedbackAndSeesHistory() {
         Map<String, Object> n = addNotice("反馈" + System.nanoTime());
-        MainActivity parent = HomeworkTest.as("parent1");
+        MainActivity parent = signInAs("parent1");
         Fragment detail = openNotice(parent, (String) n.get("RefId"));
         waitFor("detail loaded", () -> detail.getView().findViewById(R.id.title_right_btn).getVisibility() == View.VISIBLE);
         // J12: new feedback with a text row
@@ -113,7 +107,7 @@ public class FeedbackTest extends AppTestBase {
             "UserId", "P0001", "FeedbackTime", "2024-01-11 19:00:00", "State", 0,
             "MessageContent", Json.arr(Json.obj("messageType", 0, "strContent", "已完成", "strRefId", "P0001", "strIcon", "", "duration", 0)),
             "Imgs", Json.arr()));
-        MainActivity teacher = HomeworkTest.as("teacher1");
+        MainActivity teacher = signInAs("teacher1");
         Fragment detail = openNotice(teacher, (String) n.get("RefId"));
         // J10: the member list, one student's feedback list
         click(detail.getView(), R.id.statistic_textView);

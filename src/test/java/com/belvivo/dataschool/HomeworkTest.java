@@ -15,11 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvivo.dataschool.cdjitou.R;
-import com.belvivo.dataschool.util.AppMenuCache;
-import com.belvivo.dataschool.util.AppHelper;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,54 +38,10 @@ public class HomeworkTest extends AppTestBase {
         return id;
     }
 
-    /** Signs in as the account after dropping the previous user's data, as MainActivity.logout2 does. */
-    static MainActivity as(String account) {
-        AppHelper.saveSchoolProfile(RuntimeEnvironment.getApplication(), null);
-        AppMenuCache.clearCache();
-        AppHelper.clearUserInfo(RuntimeEnvironment.getApplication());
-        return signIn(account, "123456");
-    }
-
 
     static android.app.Dialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return org.robolectric.shadows.ShadowDialog.getLatestDialog();
-    }
-
-    /** The text of the latest message or confirm dialog. */
-    static String dialogText() {
-        android.app.Dialog d = dialog();
-        if (d == null) return null;
-        TextView t = d.findViewById(R.id.dialog_message);
-        if (t == null) t = d.findViewById(R.id.dialog_exit_title);
-        return t == null ? null : t.getText().toString();
-    }
-
-    static void confirm() {
-        dialog().findViewById(R.id.dialog_confirm_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks the row with the text in the latest single-select dialog. */
-    static void pick(String text) {
-        android.widget.ListView lv = dialog().findViewById(R.id.select_listView);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (texts(lv.getAdapter().getView(i, null, lv)).contains(text)) {
-                lv.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no choice " + text);
-    }
-
-    /** Every text shown in the view tree. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
-        return out;
     }
 
     static void touch(View v, int action, float x, float y) {
@@ -130,11 +83,6 @@ public class HomeworkTest extends AppTestBase {
         return f;
     }
 
-    private static Fragment current(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_main);
-    }
-
     @Test
     public void listGroupsByDateAndOpensDetailOrReply() {
         String older = "作业旧" + System.nanoTime();
@@ -142,7 +90,7 @@ public class HomeworkTest extends AppTestBase {
         addHomework(older, "2024-01-02 08:00:00");
         addHomework(newer, "2024-01-05 08:00:00");
 
-        MainActivity teacher = as("teacher1");
+        MainActivity teacher = signInAs("teacher1");
         Fragment tl = homeworkList(teacher, newer);
         RecyclerView rv = list(tl);
         List<String> texts = new ArrayList<>();
@@ -157,26 +105,26 @@ public class HomeworkTest extends AppTestBase {
         assertEquals("2024-01-02 星期二", texts.get(iOld - 1));
         assertEquals(teacher.getString(R.string.add), ((TextView) tl.getView().findViewById(R.id.title_right_btn)).getText().toString());
         row(tl, newer).performClick();
-        assertTrue(current(teacher) instanceof HomeworkDetailFragment);
+        assertTrue(content(teacher) instanceof HomeworkDetailFragment);
 
-        MainActivity student = as("student1");
+        MainActivity student = signInAs("student1");
         Fragment sl = homeworkList(student, newer);
         TextView status = row(sl, newer).findViewById(R.id.notice_status_textView);
         assertEquals(student.getString(R.string.homework_unread), status.getText().toString());
         row(sl, newer).performClick();
-        assertTrue(current(student) instanceof HomeworkDetailReplyFragment);
+        assertTrue(content(student) instanceof HomeworkDetailReplyFragment);
 
-        MainActivity parent = as("parent1");
+        MainActivity parent = signInAs("parent1");
         Fragment pl = homeworkList(parent, older);
         row(pl, older).performClick();
-        assertTrue(current(parent) instanceof HomeworkDetailReplyFragment);
+        assertTrue(content(parent) instanceof HomeworkDetailReplyFragment);
     }
 
     @Test
     public void teacherDeletesHomeworkBySwipingItsRow() {
         String title = "作业删" + System.nanoTime();
         addHomework(title, "2024-01-07 08:00:00");
-        MainActivity teacher = as("teacher1");
+        MainActivity teacher = signInAs("teacher1");
         Fragment tl = homeworkList(teacher, title);
         RecyclerView rv = tl.getView().findViewById(R.id.homework_recyclerView);
         View r = row(tl, title);
@@ -197,13 +145,13 @@ public class HomeworkTest extends AppTestBase {
 
     @Test
     public void teacherPublishesHomeworkWithClassesVoiceAndPhotos() throws Exception {
-        MainActivity teacher = as("teacher1");
+        MainActivity teacher = signInAs("teacher1");
         shadowOf(teacher.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.CAMERA);
         Fragment tl = openMenu(teacher, "HomeWork");
         click(tl.getView(), R.id.title_right_btn);
-        Fragment add = current(teacher);
+        Fragment add = content(teacher);
         assertTrue(add instanceof HomeworkAddFragment);
         View v = add.getView();
         // no type yet: the type hint
@@ -211,7 +159,7 @@ public class HomeworkTest extends AppTestBase {
         assertEquals(teacher.getString(R.string.homework_type_hint), dialogText());
         click(v, R.id.type_change_imageView);
         waitFor("type picker", () -> dialog() != null && dialog().findViewById(R.id.select_listView) != null && dialog().isShowing());
-        pick("数学");
+        chooseInList("数学");
         // both classes
         click(v, R.id.class_add_imageView);
         android.widget.ListView classes = dialog().findViewById(R.id.select_listView);
@@ -238,7 +186,7 @@ public class HomeworkTest extends AppTestBase {
         // one photo from the album
         android.widget.GridView photos = v.findViewById(R.id.photos);
         photos.performItemClick(null, photos.getAdapter().getCount() - 1, 0);
-        pick(teacher.getResources().getStringArray(R.array.photo_from_array)[0]);
+        chooseInList(teacher.getResources().getStringArray(R.array.photo_from_array)[0]);
         java.io.File jpg = java.io.File.createTempFile("hwphoto", ".jpg");
         android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpg)) {
@@ -251,7 +199,7 @@ public class HomeworkTest extends AppTestBase {
         assertEquals(2, photos.getAdapter().getCount());
 
         click(v, R.id.title_right_btn);
-        waitFor("published", () -> homework(title) != null && current(teacher) instanceof HomeworkListFragment);
+        waitFor("published", () -> homework(title) != null && content(teacher) instanceof HomeworkListFragment);
         Map<String, Object> h = homework(title);
         assertEquals("数学", h.get("Type"));
         assertEquals(Arrays.asList("三年级一班", "三年级二班"), h.get("ClassNames"));
@@ -259,11 +207,7 @@ public class HomeworkTest extends AppTestBase {
         assertEquals(1, Json.list(h.get("Voices")).size());
         assertEquals(1, Json.list(h.get("Imgs")).size());
         assertTrue(server().getFile(String.valueOf(Json.list(h.get("Imgs")).get(0))).length > 0);
-        waitFor("new homework listed", () -> row(current(teacher), title) != null);
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
+        waitFor("new homework listed", () -> row(content(teacher), title) != null);
     }
 
     private static Map<String, Object> jobOf(String homeworkId, String studentRefId) {
@@ -281,39 +225,39 @@ public class HomeworkTest extends AppTestBase {
     public void studentWritesChangesAndDeletesReply() {
         String title = "作业答" + System.nanoTime();
         String id = addHomework(title, "2024-01-08 08:00:00");
-        MainActivity student = as("student1");
+        MainActivity student = signInAs("student1");
         Fragment sl = homeworkList(student, title);
         row(sl, title).performClick();
-        Fragment detail = current(student);
+        Fragment detail = content(student);
         waitFor("homework shown", () -> title.equals(text(detail, R.id.title_textView)));
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.bottom_btn_container).getVisibility());
         assertEquals(View.GONE, detail.getView().findViewById(R.id.student_main_container).getVisibility());
         // write a reply (J7)
         click(detail.getView(), R.id.bottom_btn_textView);
-        Fragment reply = current(student);
+        Fragment reply = content(student);
         assertTrue(reply instanceof HomeworkReplyFragment);
         assertEquals(title, text(reply, R.id.title_value_editText));
         ((android.widget.EditText) reply.getView().findViewById(R.id.content_editText)).setText("我的答案");
         click(reply.getView(), R.id.title_right_btn);
         waitFor("reply stored", () -> jobOf(id, STUDENT1) != null);
-        waitFor("reply shown", () -> current(student) instanceof HomeworkDetailReplyFragment
-            && "我的答案".equals(text(current(student), R.id.student_reply_content_textView)));
-        Fragment shown = current(student);
+        waitFor("reply shown", () -> content(student) instanceof HomeworkDetailReplyFragment
+            && "我的答案".equals(text(content(student), R.id.student_reply_content_textView)));
+        Fragment shown = content(student);
         assertEquals(View.VISIBLE, shown.getView().findViewById(R.id.student_main_container).getVisibility());
         // change it (J6 modify, J7 edit)
         click(shown.getView(), R.id.modify_imageView);
         assertEquals(student.getString(R.string.confirm_modify_homework_reply), dialogText());
         confirm();
-        Fragment edit = current(student);
+        Fragment edit = content(student);
         assertTrue(edit instanceof HomeworkReplyFragment);
         assertEquals("我的答案", text(edit, R.id.content_editText));
         ((android.widget.EditText) edit.getView().findViewById(R.id.content_editText)).setText("改过的答案");
         click(edit.getView(), R.id.title_right_btn);
         waitFor("reply changed", () -> "改过的答案".equals(jobOf(id, STUDENT1).get("strContent")));
-        waitFor("change shown", () -> current(student) instanceof HomeworkDetailReplyFragment
-            && "改过的答案".equals(text(current(student), R.id.student_reply_content_textView)));
+        waitFor("change shown", () -> content(student) instanceof HomeworkDetailReplyFragment
+            && "改过的答案".equals(text(content(student), R.id.student_reply_content_textView)));
         // delete it (J8)
-        Fragment again = current(student);
+        Fragment again = content(student);
         click(again.getView(), R.id.delete_imageView);
         assertEquals(student.getString(R.string.confirm_delete_homework_reply), dialogText());
         confirm();
@@ -330,11 +274,11 @@ public class HomeworkTest extends AppTestBase {
             "StudentRefId", STUDENT1, "SUserRefId", "6F1D2A10-0000-4000-8000-000000000003", "Date", "2024-01-09 18:00:00",
             "Title", title, "strContent", "已交", "Imgs", Json.arr(), "Voices", Json.arr(),
             "Appraise", Json.obj("Score", 4, "GoodAppraise", Json.arr("书写工整"), "BadAppraise", Json.arr(), "Comment", "很好")));
-        MainActivity student = as("student1");
+        MainActivity student = signInAs("student1");
         Fragment sl = homeworkList(student, title);
         assertEquals(student.getString(R.string.homework_status_score_done), ((TextView) row(sl, title).findViewById(R.id.notice_status_textView)).getText().toString());
         row(sl, title).performClick();
-        Fragment detail = current(student);
+        Fragment detail = content(student);
         waitFor("graded reply shown", () -> "已交".equals(text(detail, R.id.student_reply_content_textView)));
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.appraise_container).getVisibility());
         assertTrue(detail.getView().findViewById(R.id.star_four_imageView).isSelected());
@@ -353,18 +297,18 @@ public class HomeworkTest extends AppTestBase {
             server().list("jobReplies").add(Json.obj("JobRefId", "J-" + st + System.nanoTime(), "ClassNoticeRefId", id, "ClassName", "三年级一班",
                 "StudentRefId", st, "SUserRefId", "", "Date", "2024-01-10 18:00:00", "Title", title, "strContent", "答案" + st.substring(st.length() - 1),
                 "Imgs", Json.arr(), "Voices", Json.arr()));
-        MainActivity teacher = as("teacher1");
+        MainActivity teacher = signInAs("teacher1");
         Fragment tl = homeworkList(teacher, title);
         row(tl, title).performClick();
         // J4: the detail
-        Fragment detail = current(teacher);
+        Fragment detail = content(teacher);
         waitFor("detail", () -> title.equals(text(detail, R.id.title_textView)));
         assertEquals(title + " 内容", text(detail, R.id.content_textView));
         assertEquals("王芳", text(detail, R.id.author_name_textView));
         assertEquals(teacher.getString(R.string.homework_check_reply), text(detail, R.id.bottom_btn_textView));
         // J5: the four tabs with their counts (3 students in the class: 1 unread, 0 read, 2 to grade, 0 graded)
         click(detail.getView(), R.id.bottom_btn_textView);
-        Fragment check = current(teacher);
+        Fragment check = content(teacher);
         assertTrue(check instanceof HomeworkCheckReplyFragment);
         waitFor("counts", () -> text(check, R.id.wait_score_textView).contains("(2)"));
         assertTrue(text(check, R.id.unread_textView).contains("(1)"));
@@ -381,7 +325,7 @@ public class HomeworkTest extends AppTestBase {
         replies.performItemClick(null, 0, 0);
         replies.performItemClick(null, 1, 1);
         click(check.getView(), R.id.title_right_second_btn);
-        Fragment marking = current(teacher);
+        Fragment marking = content(teacher);
         assertTrue(marking instanceof HomeworkMarkingFragment);
         // J9: 3 stars, a praise tag, a comment
         click(marking.getView(), R.id.star_three_imageView);
@@ -402,6 +346,6 @@ public class HomeworkTest extends AppTestBase {
         assertEquals(3, Json.num(a, "Score", -1));
         assertEquals(Arrays.asList("思路清晰"), a.get("GoodAppraise"));
         assertEquals("继续努力", a.get("Comment"));
-        waitFor("back to the tabs", () -> current(teacher) instanceof HomeworkCheckReplyFragment);
+        waitFor("back to the tabs", () -> content(teacher) instanceof HomeworkCheckReplyFragment);
     }
 }

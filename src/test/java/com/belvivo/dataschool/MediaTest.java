@@ -242,9 +242,9 @@ public class MediaTest extends AppTestBase {
         int port = freePort();
         prefs().edit().putString("FtpHost", "127.0.0.1").putInt("FtpPort", port).commit();
         click(rec.getWindow().getDecorView(), R.id.check_btn);
-        assertEquals(rec.getString(R.string.data_connection_cost_hint) + "19.5 KB", exitDialogTitle());
+        assertEquals(rec.getString(R.string.data_connection_cost_hint) + "19.5 KB", exitDialogText());
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_confirm_button);
-        waitFor("upload error", () -> rec.getString(R.string.upload_video_error_hint).equals(exitDialogTitle()));
+        waitFor("upload error", () -> rec.getString(R.string.upload_video_error_hint).equals(exitDialogText()));
 
         File home = java.nio.file.Files.createTempDirectory("ftp").toFile();
         org.apache.ftpserver.FtpServer ftp = ftpServer(port, home);
@@ -361,12 +361,6 @@ public class MediaTest extends AppTestBase {
         return out;
     }
 
-    private static String exitDialogTitle() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_exit_title);
-        return t == null ? null : t.getText().toString();
-    }
-
     private static int freePort() throws java.io.IOException {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             return s.getLocalPort();
@@ -398,32 +392,6 @@ public class MediaTest extends AppTestBase {
     }
 
 
-    /** The message of the app's latest dialog_remind dialog. */
-    private static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null ? null : d.findViewById(R.id.dialog_message);
-        return t == null ? null : t.getText().toString();
-    }
-
-    private static android.webkit.WebView webView(androidx.fragment.app.Fragment page) {
-        java.util.ArrayDeque<android.view.View> todo = new java.util.ArrayDeque<>();
-        todo.add(page.getView());
-        while (!todo.isEmpty()) {
-            android.view.View v = todo.poll();
-            if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
-            if (v instanceof android.view.ViewGroup)
-                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
-        }
-        throw new AssertionError("no WebView");
-    }
-
-    /** The page's alert("...") as the WebView hands it to the app's WebChromeClient. */
-    private static void alert(android.webkit.WebView web, String message) {
-        android.webkit.JsResult result = new android.webkit.JsResult(r -> { });
-        shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), message, result);
-        idle();
-    }
-
 
     /** Keeps the button down a little over a second: the recording's length is read from the wall clock. */
     private static void hold() throws InterruptedException {
@@ -450,25 +418,12 @@ public class MediaTest extends AppTestBase {
     }
 
 
-    /**
-     * Grants the device permissions and makes the external storage root the one the app's temp folders were fixed
-     * under (AppHelper keeps them in statics from its first use), so its FileProvider "external-path" covers them.
-     */
+    /** Grants the device permissions; the external storage is mounted. */
     private static void grantAll() throws Exception {
-        File root = AppHelper.getTempPhotoFile().getParentFile().getParentFile().getParentFile();
-        root.mkdirs();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static String text(android.view.View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** A real JPEG made on the JVM side, as a camera or cropper would write it. */
@@ -478,9 +433,5 @@ public class MediaTest extends AppTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "jpg", out);
         return out.toByteArray();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import com.belvivo.dataschool.util.AppHelper;
 import com.darsh.multipleimageselect.models.Image;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -162,7 +160,7 @@ public class NewsAlbumTest extends AppTestBase {
 
     @Test
     public void albumPhotosUploadIntoTheChosenFolder() throws Exception {
-        prepareDevice();
+        grant(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Map<String, Object> album = addAlbum("J8-相册", "三年级一班", 0);
         try {
             MainActivity main = signInAs("teacher1");
@@ -204,7 +202,7 @@ public class NewsAlbumTest extends AppTestBase {
 
     @Test
     public void cameraPhotoGoesStraightIntoTheOnlyFolder() throws Exception {
-        prepareDevice();
+        grant(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Map<String, Object> album = server().find("albums", "AlbumRefId", "AL-0002");
         int before = Json.list(album.get("Photos")).size();
         try {
@@ -301,37 +299,5 @@ public class NewsAlbumTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (name.equals(((com.belvivo.dataschool.data.AlbumFolder) list.getAdapter().getItem(i)).getAlbumName())) return i;
         return -1;
-    }
-
-    /** See NoticeTest.grantAll: permissions, and the storage folder AppHelper fixed when first loaded. */
-    private static void prepareDevice() {
-        File appDir = new File(AppHelper.getAppDir());
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(appDir.getParentFile().getParentFile().toPath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static void layout(View v) {
-        idle();
-        v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 720, 4000);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Signs in after dropping what the previous test's user left in AppHelper's statics, as logging out does. */
-    private static MainActivity signInAs(String account) {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        com.belvivo.dataschool.util.AppHelper.saveSchoolProfile(app, null);
-        com.belvivo.dataschool.util.AppHelper.saveClassIndex(app, 0);
-        com.belvivo.dataschool.util.AppHelper.clearUserInfo(app);
-        com.belvivo.dataschool.util.AppMenuCache.clearCache();
-        return signIn(account, "123456");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

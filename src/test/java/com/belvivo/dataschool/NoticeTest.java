@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -94,7 +93,7 @@ public class NoticeTest extends AppTestBase {
             waitFor("list", () -> position(fragment, "J1-other") >= 0);
             click(row(list, position(fragment, "J1-other")), R.id.delete_textView);
             click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_confirm_button);
-            waitFor("refusal", () -> "only the sender may delete".equals(StartTest.dialogText()));
+            waitFor("refusal", () -> "only the sender may delete".equals(dialogText()));
             assertTrue(position(fragment, "J1-other") >= 0);
             assertNotNull(server().find("notices", "Title", "J1-other"));
         } finally {
@@ -182,7 +181,7 @@ public class NoticeTest extends AppTestBase {
             waitFor("list", () -> position(fragment, "J2-gone") >= 0);
             server().list("notices").remove(n);
             click(row(list, position(fragment, "J2-gone")), R.id.swipe_front);
-            waitFor("error", () -> StartTest.dialogText() != null && StartTest.dialogText().startsWith("no notices record"));
+            waitFor("error", () -> dialogText() != null && dialogText().startsWith("no notices record"));
         } finally {
             server().list("notices").remove(n);
         }
@@ -192,7 +191,8 @@ public class NoticeTest extends AppTestBase {
 
     @Test
     public void writeNoticeWithClassesTextVoiceAndSixPhotosThenSend() throws Exception {
-        grantAll();
+        grant(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = signInAs("teacher1");
         AddNoticeTemplateFragment add = (AddNoticeTemplateFragment) openMenu(main, "AddNotice");
         View root = add.getView();
@@ -201,12 +201,12 @@ public class NoticeTest extends AppTestBase {
 
         // nothing chosen: the first check (type) answers
         click(root, R.id.title_right_btn);
-        assertEquals(main.getString(R.string.select_type), StartTest.dialogText());
+        assertEquals(main.getString(R.string.select_type), dialogText());
 
         // type: the list comes from the server
         form.getChildAt(1).performClick();
-        waitFor("type list", () -> selectList() != null && selectList().getAdapter().getCount() == 3);
-        selectList().performItemClick(null, 0, 0);
+        waitFor("type list", () -> listDialog() != null && listDialog().getAdapter().getCount() == 3);
+        listDialog().performItemClick(null, 0, 0);
         layout(form);
         assertEquals("普通通知", text(form.getChildAt(1), R.id.type_value_textView));
 
@@ -221,7 +221,7 @@ public class NoticeTest extends AppTestBase {
 
         // title missing: the last check answers
         click(root, R.id.title_right_btn);
-        assertEquals(main.getString(R.string.title_label_hint), StartTest.dialogText());
+        assertEquals(main.getString(R.string.title_label_hint), dialogText());
         ((TextView) form.getChildAt(2).findViewById(R.id.title_value_editText)).setText("J3-春游通知");
 
         // a text message, then a recorded voice message as the voice button hands it in
@@ -260,7 +260,7 @@ public class NoticeTest extends AppTestBase {
         GridView grid = form.getChildAt(form.getChildCount() - 1).findViewById(R.id.photos);
         assertEquals(7, grid.getAdapter().getCount());
         grid.performItemClick(null, 6, 6);
-        assertEquals(String.format(main.getString(R.string.pic_limit), 6), StartTest.dialogText());
+        assertEquals(String.format(main.getString(R.string.pic_limit), 6), dialogText());
 
         click(root, R.id.title_right_btn);
         waitFor("sent", () -> "notice sent".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
@@ -317,31 +317,7 @@ public class NoticeTest extends AppTestBase {
         GridView grid = form.getChildAt(form.getChildCount() - 1).findViewById(R.id.photos);
         int last = grid.getAdapter().getCount() - 1;
         grid.performItemClick(null, last, last);
-        selectList().performItemClick(null, source, source);
-    }
-
-    private static ListView selectList() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : (ListView) d.findViewById(R.id.select_listView);
-    }
-
-    private static void layout(View v) {
-        idle();
-        v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 720, 6000);
-    }
-
-    /**
-     * Permissions granted; and the shared storage folder is the one AppHelper fixed in a static when first loaded
-     * in this JVM (Robolectric gives each test a new folder; on a device it never changes), so the FileProvider
-     * finds the camera's temp file.
-     */
-    private static void grantAll() {
-        java.io.File appDir = new java.io.File(com.belvivo.dataschool.util.AppHelper.getAppDir());
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(appDir.getParentFile().getParentFile().toPath());
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-            android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        listDialog().performItemClick(null, source, source);
     }
 
     /** A notice for class 1 straight into the store; with pictures a thread of three messages and that many pictures. */
@@ -379,23 +355,5 @@ public class NoticeTest extends AppTestBase {
         list.setSelection(position);
         idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Signs in after dropping what the previous test's user left in AppHelper's statics, as logging out does. */
-    private static MainActivity signInAs(String account) {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        com.belvivo.dataschool.util.AppHelper.saveSchoolProfile(app, null);
-        com.belvivo.dataschool.util.AppHelper.saveClassIndex(app, 0);
-        com.belvivo.dataschool.util.AppHelper.clearUserInfo(app);
-        com.belvivo.dataschool.util.AppMenuCache.clearCache();
-        return signIn(account, "123456");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

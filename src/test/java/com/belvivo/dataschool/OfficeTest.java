@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,9 +48,6 @@ public class OfficeTest extends AppTestBase {
 
     @Before
     public void grantDevicePermissions() {
-        // AppHelper keeps its photo folder in a static from the first test of the JVM; the FileProvider must find it.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-                new File(com.belvivo.dataschool.util.AppHelper.getAppDir()).getParentFile().getParentFile().toPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
@@ -136,7 +132,7 @@ public class OfficeTest extends AppTestBase {
         ((EditText) root.findViewById(R.id.leave_description_editText)).setText("看病 leave-" + System.nanoTime());
         String text = ((EditText) root.findViewById(R.id.leave_description_editText)).getText().toString();
         click(root, R.id.submit_button);
-        waitFor("submit reply", () -> main.getString(R.string.submit_success).equals(StartTest.dialogText()));
+        waitFor("submit reply", () -> main.getString(R.string.submit_success).equals(dialogText()));
 
         Map<String, Object> rec = last("attendanceRecords");
         assertEquals(text, rec.get("Content"));
@@ -157,7 +153,7 @@ public class OfficeTest extends AppTestBase {
         View root = leave.getView();
         pickDateTime(root, R.id.leave_start_container, 2031, 2, 3, 8, 0);
         click(root, R.id.submit_button);
-        assertEquals(main.getString(R.string.leave_end_hint), StartTest.dialogText());
+        assertEquals(main.getString(R.string.leave_end_hint), dialogText());
     }
 
     // ------------------------------------------------------------------ J2 event report
@@ -188,7 +184,7 @@ public class OfficeTest extends AppTestBase {
         assertEquals(2, photos.getAdapter().getCount());
 
         click(root, R.id.next_button);
-        waitFor("reply", () -> "report received".equals(StartTest.dialogText()));
+        waitFor("reply", () -> "report received".equals(dialogText()));
         Map<String, Object> rec = last("events");
         assertEquals(text, rec.get("Content"));
         assertEquals("卫生问题", rec.get("Type"));
@@ -209,7 +205,7 @@ public class OfficeTest extends AppTestBase {
         chooseInList("设施损坏");
         ((EditText) root.findViewById(R.id.contentinput)).setText("门坏了");
         click(root, R.id.next_button);
-        assertEquals(main.getString(R.string.event_address_hint), StartTest.dialogText());
+        assertEquals(main.getString(R.string.event_address_hint), dialogText());
     }
 
     // ------------------------------------------------------------------ J3 emergency report
@@ -261,7 +257,7 @@ public class OfficeTest extends AppTestBase {
         View root = openMenu(main, "EmergencySubmit").getView();
         View send = root.findViewById(R.id.next_button);
         touch(send, MotionEvent.ACTION_DOWN);
-        assertEquals(main.getString(R.string.emergency_ype_hint), StartTest.dialogText());
+        assertEquals(main.getString(R.string.emergency_ype_hint), dialogText());
 
         click(root, R.id.type_container);
         waitFor("type dialog", () -> listDialog() != null);
@@ -302,7 +298,7 @@ public class OfficeTest extends AppTestBase {
         String status = "器材完好 " + System.nanoTime();
         ((EditText) root.findViewById(R.id.inspect_editText)).setText(status);
         click(root, R.id.submit_button);
-        waitFor("reply", () -> main.getString(R.string.submit_success).equals(StartTest.dialogText()));
+        waitFor("reply", () -> main.getString(R.string.submit_success).equals(dialogText()));
         Map<String, Object> rec = last("inspections");
         assertEquals("INSPECT-002", rec.get("InspectCode"));
         assertEquals(status, rec.get("Status"));
@@ -318,7 +314,7 @@ public class OfficeTest extends AppTestBase {
         View root = main.getSupportFragmentManager().findFragmentById(R.id.content_main).getView();
         ((EditText) root.findViewById(R.id.inspect_editText)).setText("正常");
         click(root, R.id.submit_button);
-        assertEquals(main.getString(R.string.take_pic_hint), StartTest.dialogText());
+        assertEquals(main.getString(R.string.take_pic_hint), dialogText());
     }
 
     /** Hands the code to the scanner, waits for the checkpoint page and returns its "confirm" title button. */
@@ -348,7 +344,7 @@ public class OfficeTest extends AppTestBase {
 
         click(root, R.id.sign_in_textView);
         shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 30.66, 104.07));
-        waitFor("sign-in reply", () -> String.valueOf(StartTest.dialogText()).startsWith("signed in at "));
+        waitFor("sign-in reply", () -> String.valueOf(dialogText()).startsWith("signed in at "));
         assertEquals("(104.07, 30.66)", ((TextView) root.findViewById(R.id.gps_textView)).getText().toString());
         Map<String, Object> in = last("signIns");
         assertEquals("0", in.get("Category"));
@@ -356,11 +352,11 @@ public class OfficeTest extends AppTestBase {
         assertEquals("30.66", in.get("Latitude"));
         // the time sent is the one the server clock shows
         assertEquals(((TextView) root.findViewById(R.id.date_textView)).getText() + " " + time.getText(), in.get("SignInTime"));
-        assertEquals("signed in at " + in.get("SignInTime"), StartTest.dialogText());
+        assertEquals("signed in at " + in.get("SignInTime"), dialogText());
 
         click(root, R.id.sign_out_textView);
         shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 30.67, 104.08));
-        waitFor("sign-out reply", () -> String.valueOf(StartTest.dialogText()).startsWith("signed out at "));
+        waitFor("sign-out reply", () -> String.valueOf(dialogText()).startsWith("signed out at "));
         assertEquals("1", last("signIns").get("Category"));
     }
 
@@ -440,12 +436,6 @@ public class OfficeTest extends AppTestBase {
         assertEquals(0, indexOfTeacher(list, "王芳"));
     }
 
-    private static String exitDialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null ? null : d.findViewById(R.id.dialog_exit_title);
-        return t == null ? null : t.getText().toString();
-    }
-
     // ------------------------------------------------------------------ helpers
 
     private static LocationManager gpsOn(Activity a) {
@@ -471,10 +461,6 @@ public class OfficeTest extends AppTestBase {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Drops intents started before (sign-in may leave one behind), so started() sees the next tap's. */
     private static void forgetStarted(Activity a) {
         while (shadowOf(a).getNextStartedActivity() != null) { }
@@ -495,25 +481,6 @@ public class OfficeTest extends AppTestBase {
         time.updateTime(h, min);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    /** The showing single-select dialog's list, or null. */
-    private static ListView listDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : (ListView) d.findViewById(R.id.select_listView);
-    }
-
-    private static void chooseInList(String text) {
-        ListView list = listDialog();
-        assertNotNull("no list dialog", list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(((TextView) list.getAdapter().getView(i, null, list)).getText().toString())) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     private static int indexOfTeacher(ListView list, String name) {

@@ -153,13 +153,4 @@ public class PushTest extends AppTestBase {
         app().sendBroadcast(opened);
         shadowOf(Looper.getMainLooper()).idle();
     }
-
-    /** A page's alert result as the WebView hands it over; it records whether the app cancelled it. */
-    private static final class FakeJsResult extends android.webkit.JsResult {
-        boolean done;
-
-        FakeJsResult() {
-            super(r -> ((FakeJsResult) r).done = true);
-        }
-    }
 }

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.belvivo.dataschool.util.AppHelper;
 import com.darsh.multipleimageselect.models.Image;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,35 +41,6 @@ import java.util.Map;
 
 /** Area 1 J4-J8: version check and upgrade, profile picture, current class, settings rows, change password. */
 public class SettingsTest extends AppTestBase {
-
-    @Before
-    public void freshProcess() throws Exception {
-        ShellMenuTest.resetStatics();
-        // AppHelper keeps its Downloads/DataSchool path in a static final taken in the first test of the run, while
-        // Robolectric gives every test new storage folders: point this test's external storage (FileProvider's
-        // "external-path" root) back at that folder, as it stays on a device.
-        java.nio.file.Path ext = new File(AppHelper.getAppDir()).getParentFile().getParentFile().toPath();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(ext);
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    private static String dialogText() {
-        return ShellMenuTest.dialogText();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void grant(String... permissions) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-    }
-
-    private static Fragment content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_main);
-    }
 
     private static String webUrl(MainActivity main) {
         Fragment f = content(main);

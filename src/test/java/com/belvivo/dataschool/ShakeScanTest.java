@@ -65,12 +65,6 @@ public class ShakeScanTest extends AppTestBase {
 
     // ---------------------------------------------------------------- J3 shake
 
-    /** The app keeps the signed-in user's profile in a static that outlives a test; start as after a sign-out. */
-    @org.junit.Before
-    public void signedOut() {
-        AppHelper.saveSchoolProfile(RuntimeEnvironment.getApplication(), null);
-    }
-
     @Test
     public void twoShakesDrawAnItemThatOpensItsPage() {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -144,7 +138,7 @@ public class ShakeScanTest extends AppTestBase {
 
         // an unknown code: the server's message, then scanning goes on
         assertTrue(zbar.deliverScanResult("NO-SUCH-POINT"));
-        waitFor("error", () -> StartTest.dialogText() != null && StartTest.dialogText().contains("NO-SUCH-POINT"));
+        waitFor("error", () -> dialogText() != null && dialogText().contains("NO-SUCH-POINT"));
         assertFalse(zbar.isSpotting());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -191,7 +185,7 @@ public class ShakeScanTest extends AppTestBase {
         assertEquals("A12-789", result.getStringExtra("result"));
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
-        WebView web = page.getView().findViewById(R.id.webView);
+        WebView web = webView(page);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server().getBaseUrl() + "/Media/Record.html?"));
         assertTrue(url, url.endsWith("&Code=A12-789&MemberRefId=" + AppHelper.getMemberRefId(main)));
@@ -262,7 +256,7 @@ public class ShakeScanTest extends AppTestBase {
         advertise(adapter, "AA:BB:CC:DD:EE:03", -30, new byte[] {2, 1, 6, 3, 3, (byte) 0xAA, (byte) 0xFE}); // not an iBeacon
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        WebView web = page.getView().findViewById(R.id.webView);
+        WebView web = webView(page);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server().getBaseUrl() + "/pages/sign.html?"));
         assertTrue(url, url.endsWith("&MemberRefId=" + AppHelper.getMemberRefId(main) + "&Beacons=00007-65535|00012-00003"));
@@ -282,7 +276,7 @@ public class ShakeScanTest extends AppTestBase {
         advertise(adapter, "AA:BB:CC:DD:EE:22", -60, ibeacon(UUID1, 1, 2));
         advertise(adapter, "AA:BB:CC:DD:EE:21", -90, new byte[] {2, 1, 6, (byte) 0xAD, 0x77, 0, (byte) 0xC6, 0, 0, 0});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        String url = shadowOf((WebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl();
+        String url = shadowOf(webView(page)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("&Beacons=00000-00000|00001-00002"));
     }
 
@@ -295,7 +289,7 @@ public class ShakeScanTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         command(main, page, main.getString(R.string.ibeacon_sign_in));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(main.getString(R.string.ibeacon_error_no_device), StartTest.dialogText());
+        assertEquals(main.getString(R.string.ibeacon_error_no_device), dialogText());
     }
 
     @Test
@@ -323,10 +317,6 @@ public class ShakeScanTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static String menuUrl(String menuRefId) {
-        return server().getBaseUrl() + Json.str(server().find("menus", "MenuRefId", menuRefId), "MenuFunction");
-    }
 
     /** Opens the card binding screen; the preview surface comes up and the scan loop starts on it. */
     private static CardActiveFragment openCardScanner(MainActivity main) {
@@ -358,16 +348,6 @@ public class ShakeScanTest extends AppTestBase {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < g.getChildCount(); i++) sb.append(i == 0 ? "" : "|").append(((TextView) g.getChildAt(i)).getText());
         return sb.toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String exitDialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_exit_title);
-        return t == null ? null : t.getText().toString();
     }
 
     private static final String UUID1 = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
@@ -412,22 +392,5 @@ public class ShakeScanTest extends AppTestBase {
         ScanResult result = new ScanResult(device, record, rssi, 0L);
         for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()))
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-    }
-
-    /** Waits for the drawer row of the menu function, then taps it. */
-    private static Fragment openRow(MainActivity main, String function) {
-        android.widget.ListView drawer = main.findViewById(R.id.left_drawer);
-        waitFor("drawer row " + function, () -> {
-            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-                Object o = drawer.getAdapter().getItem(i);
-                if (o instanceof com.belvivo.dataschool.data.MenuItem2 && function.equals(((com.belvivo.dataschool.data.MenuItem2) o).getFunction())) return true;
-            }
-            return false;
-        });
-        return openMenu(main, function);
-    }
-
-    private static void grant(String... permissions) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 }

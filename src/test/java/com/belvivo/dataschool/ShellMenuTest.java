@@ -25,7 +25,6 @@ import com.belvivo.dataschool.data.MenuItem2;
 import com.belvivo.dataschool.qrcodescanner.CardActiveFragment;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,34 +36,6 @@ import java.util.Map;
 
 /** Area 1 J1-J3 and J13: start, sign-in, register page, main screen with its drawer, leaving the app. */
 public class ShellMenuTest extends AppTestBase {
-
-    /** Each test starts as a fresh process would: the app keeps the signed-in user and menus in statics. */
-    @Before
-    public void freshProcess() throws Exception {
-        resetStatics();
-    }
-
-    static void resetStatics() throws Exception {
-        Class<?> helper = com.belvivo.dataschool.util.AppHelper.class;
-        for (String f : new String[] {"sUserInfo", "sUserSchoolProfile", "memberRefId", "server"}) setStatic(helper, f, null);
-        setStatic(helper, "sUserSchoolProfileClassIndex", -1);
-        com.belvivo.dataschool.util.AppMenuCache.clearCache();
-        setStatic(MainActivity.class, "menuAdapter", null);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
-        TextView t = d.findViewById(R.id.dialog_message);
-        if (t == null) t = d.findViewById(R.id.dialog_exit_title);
-        return t == null ? null : t.getText().toString();
-    }
 
     /** Lets the drawer slide: Robolectric draws no frames, so the frames' computeScroll is run here. */
     static void settle(MainActivity main) {

@@ -1,7 +1,6 @@
 package com.belvivo.dataschool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,17 +29,11 @@ public class SportTest extends AppTestBase {
     private static final String CHEN = "5A0C0000-0000-4000-8000-000000000003";
     private static final String LI = "5A0C0000-0000-4000-8000-000000000002";
 
-    /** The app keeps the signed-in user's profile in a static that outlives a test; start as after a sign-out. */
-    @org.junit.Before
-    public void signedOut() {
-        com.belvivo.dataschool.util.AppHelper.saveSchoolProfile(org.robolectric.RuntimeEnvironment.getApplication(), null);
-    }
-
     @Test
     public void peValueIsScoredByServerRulesAndSubmitted() {
         clearRecords("PE-RUN50");
         MainActivity main = signIn("teacher1", "123456");
-        Fragment f = openSportMenu(main, "M-SportTest");
+        Fragment f = openRow(main, menuUrl("M-SportTest"));
         assertTrue(f instanceof SportTestFragment);
         View root = f.getView();
         waitLoaded(root);
@@ -73,7 +65,7 @@ public class SportTest extends AppTestBase {
     public void unsentValueIsKeptAndSubmittedWhenLeaving() {
         clearRecords("PE-RUN50");
         MainActivity main = signIn("teacher1", "123456");
-        View root = openSportMenu(main, "M-SportTest").getView();
+        View root = openRow(main, menuUrl("M-SportTest")).getView();
         waitLoaded(root);
         click(root, R.id.next_textView); // 李小红 (girl)
         assertEquals(main.getString(R.string.current_selected, "李小红", "20230102"), text(root, R.id.current_selected_textView));
@@ -81,7 +73,7 @@ public class SportTest extends AppTestBase {
         assertEquals("及格", text(root, R.id.range_textView).replace("\n", ""));
 
         // leaving the page keeps the edit; opening it again shows it as waiting
-        View reopened = openSportMenu(main, "M-SportTest").getView();
+        View reopened = openRow(main, menuUrl("M-SportTest")).getView();
         waitLoaded(reopened);
         root = reopened;
         assertEquals(main.getString(R.string.wait_submit_count, 1), text(root, R.id.wait_submit_textView));
@@ -112,7 +104,7 @@ public class SportTest extends AppTestBase {
         }
         try {
             MainActivity main = signIn("teacher1", "123456");
-            openSportMenu(main, "M-SportTest");
+            openRow(main, menuUrl("M-SportTest"));
             waitFor("error dialog", () -> "no rules for PE-RUN50".equals(dialogText()));
         } finally {
             synchronized (server()) {
@@ -125,7 +117,7 @@ public class SportTest extends AppTestBase {
     public void heightAndWeightGiveScoredBmi() {
         clearRecords("PE-BMI");
         MainActivity main = signIn("teacher1", "123456");
-        Fragment f = openSportMenu(main, "M-SportBMI");
+        Fragment f = openRow(main, menuUrl("M-SportBMI"));
         assertTrue(f instanceof SportHeightWeightFragment);
         View root = f.getView();
         waitLoaded(root);
@@ -148,23 +140,6 @@ public class SportTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static Fragment openSportMenu(MainActivity main, String menuRefId) {
-        String function = null;
-        for (Object o : server().list("menus")) {
-            Map<String, Object> m = Json.map(o);
-            if (menuRefId.equals(Json.str(m, "MenuRefId"))) function = Json.str(m, "MenuFunction");
-        }
-        String row = server().getBaseUrl() + function;
-        android.widget.ListView drawer = main.findViewById(R.id.left_drawer);
-        waitFor("drawer row", () -> {
-            for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-                if (drawer.getAdapter().getItem(i) instanceof com.belvivo.dataschool.data.MenuItem2
-                        && row.equals(((com.belvivo.dataschool.data.MenuItem2) drawer.getAdapter().getItem(i)).getFunction())) return true;
-            return false;
-        });
-        return openMenu(main, row);
-    }
-
     /** Students (reply 85) are shown and the loading spinner of the rules request (86) is gone. */
     private static void waitLoaded(View root) {
         waitFor("students and rules", () -> text(root, R.id.current_selected_textView).length() > 0 && !loadingShown());
@@ -186,28 +161,12 @@ public class SportTest extends AppTestBase {
         }
     }
 
-    private static String text(View root, int id) {
-        TextView t = root.findViewById(id);
-        assertNotNull("no view " + id, t);
-        return t.getText().toString();
-    }
-
     private static Map<String, Object> record(String recordRefId, String studentRefId) {
         for (Object o : server().list("sportRecords")) {
             Map<String, Object> m = Json.map(o);
             if (recordRefId.equals(Json.str(m, "RecordRefId")) && studentRefId.equals(Json.str(m, "StudentRefId"))) return m;
         }
         throw new AssertionError("no record for " + studentRefId);
-    }
-
-    private static String dialogText() {
-        return StartTest.dialogText();
-    }
-
-    private static String exitDialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_exit_title);
-        return t == null ? null : t.getText().toString();
     }
 
     private static void clearRecords(String recordRefId) {

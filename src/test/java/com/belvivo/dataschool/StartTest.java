@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.belvivo.dataschool.cdjitou.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTestBase {
 
@@ -51,12 +48,5 @@ public class StartTest extends AppTestBase {
         Intent splash = shadowOf(login).getNextStartedActivity();
         assertNotNull(splash);
         assertEquals(StartActivity.class.getName(), splash.getComponent().getClassName());
-    }
-
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null) return null;
-        TextView t = d.findViewById(R.id.dialog_message);
-        return t == null ? null : t.getText().toString();
     }
 }

@@ -17,7 +17,6 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -119,8 +118,8 @@ public class WebPageTest extends AppTestBase {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         int before = server().list("mediaPosts").size();
 
-        alert(page, "NousTakePic");
-        chooseInListDialog(0);
+        alert(webView(page), "NousTakePic");
+        pickListItem(0);
         ShadowActivity.IntentForResult album = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("com.darsh.multipleimageselect.activities.AlbumSelectActivity", album.intent.getComponent().getClassName());
         assertEquals(6, album.intent.getIntExtra("limit", 0));
@@ -143,11 +142,10 @@ public class WebPageTest extends AppTestBase {
         MainActivity main = signIn("teacher1", "123456");
         WebViewFragment page = openPage(main, menuUrl("M-Media"));
         grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        keepExternalStorage();
         int before = server().list("mediaPosts").size();
 
-        alert(page, "NousTakePic");
-        chooseInListDialog(1);
+        alert(webView(page), "NousTakePic");
+        pickListItem(1);
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         jpeg(AppHelper.getTempPhotoFile());
@@ -167,7 +165,7 @@ public class WebPageTest extends AppTestBase {
         List<Uri[]> answers = new ArrayList<>();
         ValueCallback<Uri[]> callback = answers::add;
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, new Chooser());
-        chooseInListDialog(0);
+        pickListItem(0);
         ShadowActivity.IntentForResult album = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, album.intent.getIntExtra("limit", 0));
         File file = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "form.jpg"));
@@ -190,7 +188,7 @@ public class WebPageTest extends AppTestBase {
         grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int before = server().list("mediaPosts").size();
 
-        alert(page, "NousTakeVoice");
+        alert(webView(page), "NousTakeVoice");
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.conversation_voiceInputView).getVisibility());
         // what VoiceInputView hands its owner when the user releases the button after 3 seconds
         File amr = new File(RuntimeEnvironment.getApplication().getCacheDir(), "v.amr");
@@ -214,7 +212,7 @@ public class WebPageTest extends AppTestBase {
     public void voiceWithoutMicrophonePermissionAsksForIt() {
         MainActivity main = signIn("teacher1", "123456");
         WebViewFragment page = openPage(main, menuUrl("M-Media"));
-        alert(page, "NousTakeVoice");
+        alert(webView(page), "NousTakeVoice");
         android.app.AlertDialog asked = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.permission_audio_tips),
                 ((TextView) asked.findViewById(android.R.id.message)).getText().toString());
@@ -226,7 +224,7 @@ public class WebPageTest extends AppTestBase {
         MainActivity main = signIn("teacher1", "123456");
         WebViewFragment page = openPage(main, server().getBaseUrl() + "/pages/school.html");
         shadowOf(main).clearNextStartedActivities();
-        alert(page, "NousShare;http://127.0.0.1/pages/news.html;校运会;今天开幕");
+        alert(webView(page), "NousShare;http://127.0.0.1/pages/news.html;校运会;今天开幕");
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -246,7 +244,7 @@ public class WebPageTest extends AppTestBase {
         shadowOf(web).pushEntryToHistory(first);
         shadowOf(web).pushEntryToHistory(second);
 
-        alert(page, "已保存");
+        alert(webView(page), "已保存");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("已保存", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
         dialog.findViewById(R.id.dialog_confirm_button).performClick();
@@ -262,7 +260,6 @@ public class WebPageTest extends AppTestBase {
         MainActivity main = signIn("teacher1", "123456");
         WebViewFragment page = openPage(main, server().getBaseUrl() + "/pages/school.html");
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        keepExternalStorage();
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         String dataUrl = "data:image/png;base64," + android.util.Base64.encodeToString(png, android.util.Base64.NO_WRAP);
         shadowOf(webView(page)).getDownloadListener().onDownloadStart(dataUrl, "", "", "image/png", png.length);
@@ -284,45 +281,6 @@ public class WebPageTest extends AppTestBase {
         assertTrue("not a web page: " + f, f instanceof WebViewFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return (WebViewFragment) f;
-    }
-
-    /** The absolute URL the drawer holds for an HTMLA entry of the store. */
-    private static String menuUrl(String menuRefId) {
-        return server().getBaseUrl() + server().find("menus", "MenuRefId", menuRefId).get("MenuFunction");
-    }
-
-    private static WebView webView(WebViewFragment page) {
-        return page.getView().findViewById(R.id.webView);
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
-    /** The page runs alert(message): the WebView hands it to the fragment's WebChromeClient. */
-    private static void alert(WebViewFragment page, String message) {
-        WebView web = webView(page);
-        shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), message, new FakeJsResult());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void chooseInListDialog(int position) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.select_listView);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * AppHelper keeps its folders in statics made in the run's first sandbox; a device's external storage stays put,
-     * so the storage (FileProvider's root) is set back to where those folders are.
-     */
-    private static void keepExternalStorage() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-                AppHelper.getTempPhotoFile().getParentFile().getParentFile().getParentFile().toPath());
-    }
-
-    private static void grant(String... permissions) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
     @SuppressWarnings("unchecked")
@@ -350,14 +308,5 @@ public class WebPageTest extends AppTestBase {
         @Override public CharSequence getTitle() { return null; }
         @Override public String getFilenameHint() { return null; }
         @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-    }
-
-    /** A page's alert result as the WebView hands it over; it records whether the app cancelled it. */
-    private static final class FakeJsResult extends android.webkit.JsResult {
-        boolean done;
-
-        FakeJsResult() {
-            super(r -> ((FakeJsResult) r).done = true);
-        }
     }
 }
