@@ -45,8 +45,7 @@ final class NoticeEndpoints implements Endpoints {
             int members = s.all("students", "ClassName", cls).size();
             int readers = 0;
             for (Map<String, Object> st : s.all("students", "ClassName", cls)) if (studentRead(s, n, str(st, "RefId"))) readers++;
-            int replies = Json.list(n.get("Feedback")).size();
-            return obj("MessageContent", n.get("MessageContent"), "Imgs", n.get("Imgs"), "Unreaded", members - readers, "Reply", replies,
+            return obj("MessageContent", n.get("MessageContent"), "Imgs", n.get("Imgs"), "Unreaded", members, "Reply", readers,
                 "Unread", members - readers);
         });
         s.on("/SchoolNotice/SendNoticeHandler.ashx", r -> {

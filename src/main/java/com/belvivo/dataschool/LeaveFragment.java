@@ -236,7 +236,7 @@ public class LeaveFragment extends CommonFragment {
                 names.add(data.getItemName());
             }
 
-            photoSourceDialog = this.showListDialog(getString(R.string.photo_select), names,
+            photoSourceDialog = this.showListDialog(getString(R.string.select_type), names,
                     new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -106,6 +106,7 @@ public class NoticeTest extends AppTestBase {
     @Test
     public void openNoticeShowsThreadAttachmentsAndReadStatistics() {
         Map<String, Object> n = addNotice("J2-detail", TEACHER1, SchoolServer.now(), 2);
+        Json.list(n.get("ReadBy")).add("6F1D2A10-0000-4000-8000-000000000004"); // parent1: one of the class's 3 students has read it
         try {
             MainActivity main = signInAs("teacher1");
             NoticeFragment fragment = (NoticeFragment) openMenu(main, "ClassNotice");
@@ -128,7 +129,7 @@ public class NoticeTest extends AppTestBase {
             assertEquals("J2-detail 正文", first.getText().toString());
             TextView stats = detail.getView().findViewById(R.id.statistic_textView);
             assertEquals(View.VISIBLE, stats.getVisibility());
-            assertEquals(String.format(main.getString(R.string.notice_state_statistic), 3, 0, 3), stats.getText().toString());
+            assertEquals(String.format(main.getString(R.string.notice_state_statistic), 3, 1, 2), stats.getText().toString());
             stats.performClick();
             Intent checking = shadowOf(main).getNextStartedActivity();
             assertEquals(HomeworkCheckingListActivity.class.getName(), checking.getComponent().getClassName());

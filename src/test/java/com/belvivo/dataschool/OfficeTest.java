@@ -70,6 +70,8 @@ public class OfficeTest extends AppTestBase {
 
         click(root, R.id.type_dropdown_container);
         waitFor("type dialog", () -> listDialog() != null);
+        assertEquals(main.getString(R.string.select_type),
+            ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_textView)).getText().toString());
         chooseInList("病假");
         assertEquals("病假", ((TextView) root.findViewById(R.id.type_value_textView)).getText().toString());
 

@@ -91,7 +91,7 @@ public class SettingsTest extends AppTestBase {
         Map<String, Object> version = server().object("version");
         Map<String, Object> saved = new LinkedHashMap<>(version);
         try {
-            version.put("version_number", "1.0"); // the app's own versionName
+            version.put("version_number", "2.35"); // the app's own version, as the manifest and the about line give it
             version.put("url", server().saveFile(new byte[] {1}, "apk"));
             MainActivity main = signIn("teacher1", "123456");
             long until = System.currentTimeMillis() + 500;
@@ -316,9 +316,9 @@ public class SettingsTest extends AppTestBase {
         Fragment settings = openMenu(main, "Settings");
         settings.getView().findViewById(R.id.modify_password_container).performClick();
         idle();
-        fill(content(main).getView(), "123456", "new-pass", "new-pass");
+        fill(content(main).getView(), "123456", "pass", "pass"); // 4 characters: the shortest the rule takes
         waitFor("success", () -> main.getString(R.string.modify_password_success).equals(dialogText()));
-        assertEquals("new-pass", server().find("users", "Account", "pwchanger").get("Password"));
+        assertEquals("pass", server().find("users", "Account", "pwchanger").get("Password"));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         idle();
         assertTrue(content(main) instanceof SettingsFragment);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,9 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,6 +61,20 @@ public class WebPageTest extends AppTestBase {
         assertEquals(main.getString(R.string.refresh), text(page, R.id.title_right_btn));
         click(page.getView(), R.id.title_right_btn);
         assertEquals(RELOAD, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void unreachablePageShowsTheNetworkErrorPicture() throws Exception {
+        MainActivity main = signIn("teacher1", "123456");
+        String url = server().getBaseUrl() + "/pages/school.html";
+        WebView web = webView(openPage(main, url));
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", url);
+        ShadowWebView.LoadDataWithBaseURL shown = shadowOf(web).getLastLoadDataWithBaseURL();
+        assertEquals("file:///android_asset/", shown.baseUrl);
+        assertTrue(shown.data.contains("src=\"network_error.png\""));
+        try (InputStream in = main.getAssets().open("network_error.png")) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
     }
 
     @Test
