@@ -222,11 +222,13 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
                     commentEditText.setText("");
                     commentEditText.setVisibility(View.INVISIBLE);
                     voiceImageView.setImageResource(R.drawable.relationship_input_icon);
+                    voiceImageView.setContentDescription(getString(R.string.text_input));
                     addImageView.setVisibility(View.INVISIBLE);
                 } else {
                     voiceInputView.setVisibility(View.INVISIBLE);
                     commentEditText.setVisibility(View.VISIBLE);
                     voiceImageView.setImageResource(R.drawable.relationship_voice_icon);
+                    voiceImageView.setContentDescription(getString(R.string.voice));
                     addImageView.setVisibility(View.VISIBLE);
                 }
 				break;

@@ -365,12 +365,14 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 					this.commentEditText.setText("");
 					this.commentEditText.setVisibility(View.INVISIBLE);
 					this.voiceImageView.setImageResource(R.drawable.relationship_input_icon);
+					this.voiceImageView.setContentDescription(getString(R.string.text_input));
 
 					this.addImageView.setVisibility(View.INVISIBLE);
 				} else {
 					this.voiceInputView.setVisibility(View.INVISIBLE);
 					this.commentEditText.setVisibility(View.VISIBLE);
 					this.voiceImageView.setImageResource(R.drawable.relationship_voice_icon);
+					this.voiceImageView.setContentDescription(getString(R.string.voice));
 
 					this.addImageView.setVisibility(View.VISIBLE);
 				}

@@ -167,6 +167,7 @@ public class InspectSubmitFragment extends CommonFragment {
                     // Only the path field is set; the upload later reads it back through that field.
                     picImageView.setTag(new Image(0, null, destFile.getAbsolutePath(), true));
                     picImageView.setImageURI(Uri.fromFile(new File(destFile.getAbsolutePath())));
+                    picImageView.setContentDescription(null);
                     removeImageView.setVisibility(View.VISIBLE);
                 }
             }
@@ -196,6 +197,7 @@ public class InspectSubmitFragment extends CommonFragment {
                 // next tap.
                 picImageView.setTag(null);
                 picImageView.setImageResource(R.drawable.add_icon);
+                picImageView.setContentDescription(getString(R.string.add));
                 removeImageView.setVisibility(View.GONE);
                 break;
 

@@ -90,6 +90,8 @@ public class MediaTest extends AppTestBase {
         click(root, R.id.voice_imageView);
         com.belvivo.dataschool.voiceinput.VoiceInputView voice = root.findViewById(R.id.conversation_voiceInputView);
         assertEquals(android.view.View.VISIBLE, voice.getVisibility());
+        // the toggle now offers the way back to typing, and says so
+        assertEquals(main.getString(R.string.text_input), root.findViewById(R.id.voice_imageView).getContentDescription().toString());
         android.widget.Button speak = voice.findViewById(R.id.mutil_inpit_btn_speak);
 
         // press and hold: the microphone records AMR into the app folder, a popup shows

@@ -2,6 +2,7 @@ package com.belvivo.dataschool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,6 +297,7 @@ public class OfficeTest extends AppTestBase {
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         idle();
         assertEquals(View.VISIBLE, root.findViewById(R.id.remove_imageView).getVisibility());
+        assertNull(root.findViewById(R.id.pic_imageView).getContentDescription()); // no "Add" word over the photo
 
         String status = "器材完好 " + System.nanoTime();
         ((EditText) root.findViewById(R.id.inspect_editText)).setText(status);
