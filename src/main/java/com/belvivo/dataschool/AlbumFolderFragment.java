@@ -257,6 +257,10 @@ public class AlbumFolderFragment extends CommonFragment {
                     // case is skipped.
                     progressDialog.dismiss();
                     progressDialog = null;
+                    if (response.getErrorCode() != 10000) {
+                        showDialog(response.getMessage());
+                        return;
+                    }
                     // Reloads the thumbnails, then sets MainActivity's upgrade mode so
                     // AlbumFragment reloads folder counts when it resumes.
                     refresh2();
