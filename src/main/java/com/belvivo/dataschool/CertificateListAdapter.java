@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * RecyclerView adapter for uploaded certificates; a row's click reports its position, taken from
- * the view's tag.
+ * the view holder held in the view's tag.
  */
 public class CertificateListAdapter extends RecyclerView.Adapter<CertificateListAdapter.CertificateViewHolder> implements View.OnClickListener {
 
@@ -63,7 +63,7 @@ public class CertificateListAdapter extends RecyclerView.Adapter<CertificateList
     @Override
     public CertificateViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_certificate_list, parent, false);
-        // One listener serves every row; the row's position comes from the tag set in
+        // One listener serves every row; the row's position comes from the view holder tagged in
         // onBindViewHolder.
         view.setOnClickListener(this);
         return new CertificateViewHolder(view);
@@ -74,8 +74,8 @@ public class CertificateListAdapter extends RecyclerView.Adapter<CertificateList
         CertificateListData certificate = (CertificateListData)items.get(position);
         holder.titleView.setText(String.format("%s  %s", certificate.getCategory(), certificate.getStatus()));
         holder.dateView.setText(certificate.getUploadDate());
-        // The tag must be refreshed on each bind because recycled views move to new positions.
-        holder.itemView.setTag(position);
+        // The tag holds the view holder, whose adapter position stays current as rows move.
+        holder.itemView.setTag(holder);
     }
 
     public void setItemClickListener(ItemClickListener listener) {
@@ -104,7 +104,8 @@ public class CertificateListAdapter extends RecyclerView.Adapter<CertificateList
 
     @Override
     public void onClick(View view) {
-        if (itemClickListener != null)
-            itemClickListener.onItemClick(view, (int)view.getTag());
+        int position = ((CertificateViewHolder)view.getTag()).getAdapterPosition();
+        if (itemClickListener != null && position != RecyclerView.NO_POSITION)
+            itemClickListener.onItemClick(view, position);
     }
 }
