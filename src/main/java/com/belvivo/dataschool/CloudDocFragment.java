@@ -253,7 +253,11 @@ public class CloudDocFragment extends CommonFragment {
                                 @Override
                                 public void onSuccess() {
                                     DsLog.logInfo(TAG, "onDownloadSuccess");
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressDialog.dismiss();
@@ -273,7 +277,11 @@ public class CloudDocFragment extends CommonFragment {
                                 @Override
                                 public void onProgress(final int progress) {
                                     DsLog.logInfo(TAG, "onDownloading, " + progress);
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // The dialog max is 100, so progress is expected as a
@@ -286,7 +294,11 @@ public class CloudDocFragment extends CommonFragment {
                                 @Override
                                 public void onError(final Exception e) {
                                     DsLog.logError(TAG, "onDownloadFailed, " + e.toString());
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressDialog.dismiss();
