@@ -88,9 +88,9 @@ public class CourseAgentAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// With an empty non-null list, position 0 from getCount would make this throw, since the
-		// list has no element 0.
-		return courseAgents == null ? null : courseAgents.get(position);
+		// With an empty non-null list, position 0 from getCount is the placeholder row, which has
+		// no item.
+		return courseAgents == null || courseAgents.size() == 0 ? null : courseAgents.get(position);
 	}
 
 
