@@ -53,11 +53,23 @@ public class CourseAgentFragment extends CommonFragment {
     private SwipeController swipeController = null;
     private ArrayList<CourseAgentData> agentDataList = null;
 
+    // Returns the year that the week of the given calendar belongs to
+    private static int weekYear(Calendar c) {
+        int year = c.get(Calendar.YEAR);
+        int week = c.get(Calendar.WEEK_OF_YEAR);
+        if (c.get(Calendar.MONTH) == Calendar.DECEMBER && week == 1)
+            return year + 1;
+        if (c.get(Calendar.MONTH) == Calendar.JANUARY && week > 50)
+            return year - 1;
+        return year;
+    }
+
     // Fills the day bar with the dates of the given week and refreshes the selected day
     private void displayWeek(int week, int year) {
-        // Builds a calendar positioned at the start of the given week, using the default locale's
+        // Builds a calendar positioned at the start of the given week, using Sunday as the
         // first day of week. The seven day cells are then filled in order from that day.
         Calendar cal = Calendar.getInstance();
+        cal.setFirstDayOfWeek(Calendar.SUNDAY);
         // Clearing first drops the current time of day, so each cell's stored millis is midnight.
         // Agent entries are matched on exact millis equality, so a time-of-day component would
         // break lookups.
@@ -152,7 +164,8 @@ public class CourseAgentFragment extends CommonFragment {
             else
                 textView.setSelected(false);
         }
-        displayWeek(calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR));
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
+        displayWeek(calendar.get(Calendar.WEEK_OF_YEAR), weekYear(calendar));
     }
 
     private void applyStyles() {
@@ -244,12 +257,12 @@ public class CourseAgentFragment extends CommonFragment {
                 // Moving a week keeps the weekday and time of the selected day, and displayWeek
                 // then recomputes all seven cells.
                 calendar.add(Calendar.WEEK_OF_YEAR, -1);
-                displayWeek(calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR));
+                displayWeek(calendar.get(Calendar.WEEK_OF_YEAR), weekYear(calendar));
             }
             break;
             case R.id.next_week_imageView: {
                 calendar.add(Calendar.WEEK_OF_YEAR, 1);
-                displayWeek(calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR));
+                displayWeek(calendar.get(Calendar.WEEK_OF_YEAR), weekYear(calendar));
             }
             break;
             default: {
