@@ -381,7 +381,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
         findViewById2(R.id.dummy_view).setOnClickListener(this);
         tags = getArguments().getStringArrayList("Tags");
         draftRefId = getArguments().getString("APPDocResourceDraftRefId");
-        if(draftRefId != null) {
+        if(draftRefId != null && draftItems.size() == 0) {
             enableActivityFlag();
             new ApiRequester(getActivity()).getDraftContent(handler, 30,
                     ++state, draftRefId);
@@ -533,6 +533,10 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                     {
                         DsLog.logError(TAG, e.toString());
                         e.printStackTrace();
+                        // An image that cannot be encoded is marked uploaded with empty content,
+                        // so it is left out of later rounds and of the submitted draft.
+                        item.setType(1);
+                        item.setContent("");
                     }
                     finally {
                         // Each bitmap is recycled in its own try so that a failure on one still
