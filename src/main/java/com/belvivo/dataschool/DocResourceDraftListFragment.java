@@ -57,6 +57,7 @@ public class DocResourceDraftListFragment extends CommonFragment {
 
 	private Dialog dialog5 = null;
 	private HttpTask loadTask = null;
+	private String deletingDraftRefId = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,8 +136,8 @@ public class DocResourceDraftListFragment extends CommonFragment {
 							dialog5 = null;
 
 							// The position captured at swipe time is passed on and comes back in
-							// msg.arg2; it must still point at the same row when the reply
-							// arrives.
+							// msg.arg2; the reply is matched to its row by the draft id, since
+							// the list may have been reloaded by then.
 							deleteDraft(position);
 						}
 					}
@@ -330,11 +331,13 @@ public class DocResourceDraftListFragment extends CommonFragment {
 				// succeeded.
 				clearActivityState();
 				if (response.getErrorCode() == 10000) {
-					// Removes by the position sent with the request; a list reloaded in between
-					// could make this remove the wrong row.
-					int position = msg.arg2;
-					adapter.getItems().remove(position);
-					adapter.notifyItemRemoved(position);
+					// Removes the row holding the deleted draft wherever it now sits; if a
+					// reload already dropped it, nothing is removed.
+					int position = findDraftPosition(deletingDraftRefId);
+					if (position >= 0) {
+						adapter.getItems().remove(position);
+						adapter.notifyItemRemoved(position);
+					}
 
 					noDataView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 				}
@@ -403,9 +406,18 @@ public class DocResourceDraftListFragment extends CommonFragment {
 		enableActivityFlag();
 
 		DocumentDraft item = adapter.getItems().get(position);
+		deletingDraftRefId = item.getDraftRefId();
 
 		ApiRequester requester = new ApiRequester(getActivity());
 		requester.deleteDraft(handler, 75, ++state, position, item.getDraftRefId());
+	}
+
+	private int findDraftPosition(String draftRefId) {
+		if (draftRefId == null || adapter.getItems() == null) return -1;
+		for (int i = 0; i < adapter.getItems().size(); i++) {
+			if (draftRefId.equals(adapter.getItems().get(i).getDraftRefId())) return i;
+		}
+		return -1;
 	}
 
 	@Override
