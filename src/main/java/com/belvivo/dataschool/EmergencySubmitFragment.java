@@ -397,6 +397,10 @@ public class EmergencySubmitFragment extends CommonFragment implements
                             pressStartTime = 0;
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        cancelPressTimer();
+                        pressStartTime = 0;
+                        break;
                 }
                 
                 // Returning false leaves the event unconsumed, so the normal click still reaches
