@@ -29,6 +29,7 @@ public class GalleryActivity extends CommonActivity {
 	private ArrayList<String> imageIds;
 	private ArrayList<String> imageUrls;
 	private int currentIndex;
+	private int pendingDeleteIndex;
 	private SimpleDraweeView photoView;
 	private TextView indicatorView;
 	private TextView deleteView;
@@ -50,8 +51,11 @@ public class GalleryActivity extends CommonActivity {
 			} else {
 				Toast.makeText(this, response.getMessage(), Toast.LENGTH_LONG).show();
 				// The URL and id lists are indexed in parallel, so both must drop the same entry.
-				imageUrls.remove(currentIndex);
-				imageIds.remove(currentIndex);
+				imageUrls.remove(pendingDeleteIndex);
+				imageIds.remove(pendingDeleteIndex);
+				if (pendingDeleteIndex < currentIndex) {
+					currentIndex--;
+				}
 				// After removing the last image the viewer closes. After removing the final one in
 				// the list it steps back one place; otherwise the next image moves into the
 				// current slot.
@@ -74,8 +78,9 @@ public class GalleryActivity extends CommonActivity {
 	void deleteCurrent() {
 		hideKeyboard();
 		ApiRequester request = new ApiRequester(this);
-		// The id at currentIndex is sent, and onResponse later removes that same index, so the
-		// index must not change while the request is pending.
+		// The id at currentIndex is sent, and its index is kept so onResponse removes that same
+		// entry even if the user swipes while the request is pending.
+		pendingDeleteIndex = currentIndex;
 		request.deleteAlbumImage(handler, 14, ++retryCount, albumName, imageIds.get(currentIndex));
 	}
 	
