@@ -113,7 +113,7 @@ public class GalleryFragment extends CommonFragment {
         noDataContainer.setVisibility(thumbs.size() == 0 ? View.VISIBLE : View.GONE);
         setTitleBar(true,
                 String.format("%d/%d", currentIndex + 1, thumbs.size()),
-                AppHelper.getSchoolProfile(getActivity()).isTeacher() ? getString(R.string.delete) : null
+                thumbs.size() > 0 && AppHelper.getSchoolProfile(getActivity()).isTeacher() ? getString(R.string.delete) : null
         );
         layoutNoData();
         return rootView;
