@@ -129,6 +129,10 @@ public class HomeworkAddFragment extends CommonFragment {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
+                    if (response.getErrorCode() != 10000) {
+                        showDialog(response.getMessage());
+                        break;
+                    }
                     Fragment fragment = getFragmentManager().findFragmentByTag(HomeworkListFragment.class.getSimpleName());
                     if (fragment instanceof HomeworkListFragment) {
                         ((HomeworkListFragment) fragment).setRequestInFlight(true);
