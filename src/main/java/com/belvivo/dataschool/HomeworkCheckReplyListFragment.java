@@ -311,7 +311,7 @@ public class HomeworkCheckReplyListFragment extends CommonFragment {
                 break;
             case R.id.title_right_btn:
                 // Leaving select mode clears every flag first, so cancel discards the selection.
-                if (adapter.isSelectMode()) {
+                if (adapter.isSelectMode() && adapter.getItems() != null) {
                     for (int i = 0; i < adapter.getItems().size(); i++) {
                         adapter.getItems().get(i).setFlagged(false);
                     }
