@@ -31,13 +31,13 @@ public class HomeworkCheckReplyPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public int getItemPosition(final Object object) {
-		// The list is searched by equals, so a fragment that is not in the list gets -1.
+		// The list is searched by equals, so a fragment that is not in the list gets POSITION_NONE.
 		for (int i = 0; i < fragments.size(); i++) {
 			if (fragments.get(i).equals(object)) {
 				return i;
 			}
 		}
 
-		return -1;
+		return POSITION_NONE;
 	}
 }
