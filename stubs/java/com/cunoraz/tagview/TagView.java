@@ -42,6 +42,12 @@ public class TagView extends RelativeLayout {
         drawTags();
     }
 
+    /** Drops every tag and its child view. */
+    public void removeAll() {
+        tags.clear();
+        drawTags();
+    }
+
     public List<Tag> getTags() {
         return tags;
     }

@@ -169,6 +169,8 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                     public void run() {
                         TagView tagGroup1 = (TagView) findViewById2(R.id.praise_tagView);
                         TagView tagGroup2 = (TagView) findViewById2(R.id.criticize_tagView);
+                        tagGroup1.removeAll();
+                        tagGroup2.removeAll();
                         tagGroup1.addTags(praiseTags);
                         tagGroup2.addTags(criticizeTags);
                     }
