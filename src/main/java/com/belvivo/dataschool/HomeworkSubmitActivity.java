@@ -57,6 +57,8 @@ public class HomeworkSubmitActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_fragment_only);
+        if (savedInstanceState != null)
+            return;
 
         String show = getIntent().getAction();
         if (HomeworkSubmitDetailFragment.class.getSimpleName().equals(show)) {
