@@ -28,6 +28,12 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
     private InternSignInAdapter deviceListAdapter = null;
     private java.util.ArrayList<com.belvivo.dataschool.data.BeaconParser.BeaconInfo> devices = new ArrayList<com.belvivo.dataschool.data.BeaconParser.BeaconInfo>();
     private boolean bluetoothEnabledByApp = false;
+    private final Runnable retryScanRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startLeScan();
+        }
+    };
 
     // 扫描回调处理
     private void onDeviceFound(final android.bluetooth.BluetoothDevice device, final int rssi, final byte[] scanRecord) {
@@ -112,12 +118,7 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
             bluetoothAdapter.enable();
             bluetoothEnabledByApp = true;
             // 启动Le扫描，需要等待"打开蓝牙"，如果蓝牙没有开启，就要等待上一个操作处理2秒，再启动
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    startLeScan();
-                }
-            }, 2 * 1000);
+            handler.postDelayed(retryScanRunnable, 2 * 1000);
         } else {
             // Build.VERSION_CODES.LOLLIPOP : 5.0
             if (apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
@@ -139,9 +140,14 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
                 if (leScanCallback == null){
                     leScanCallback = new android.bluetooth.BluetoothAdapter.LeScanCallback() {
                         @Override
-                        public void onLeScan(android.bluetooth.BluetoothDevice device, int rssi, byte[] scanRecord) {
+                        public void onLeScan(final android.bluetooth.BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                             com.belvivo.dataschool.util.DsLog.logInfo(TAG, "onLeScan");
-                            onDeviceFound(device, rssi, scanRecord);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onDeviceFound(device, rssi, scanRecord);
+                                }
+                            });
                         }
                     };
                 }
@@ -317,6 +323,7 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacks(retryScanRunnable);
         stopLeScan();
         // 禁用本APP开启的蓝牙
         if (bluetoothAdapter != null && bluetoothEnabledByApp) {
