@@ -89,7 +89,7 @@ public class LoginActivity extends CommonActivity {
 				android.text.SpannableStringBuilder ssb =
                         new android.text.SpannableStringBuilder(v.getText());
 				android.text.style.ForegroundColorSpan fcs = new android.text.style.ForegroundColorSpan(0);
-				ssb.setSpan(fcs, 1, 5, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ssb.setSpan(fcs, Math.min(1, ssb.length()), Math.min(5, ssb.length()), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				v.setText(ssb);
 			}
 			com.belvivo.dataschool.util.ViewUtil.setTextViewText(720, view, R.id.register_button, 38, null);
@@ -99,7 +99,7 @@ public class LoginActivity extends CommonActivity {
 				android.text.SpannableStringBuilder ssb =
                         new android.text.SpannableStringBuilder(v.getText());
 				android.text.style.ForegroundColorSpan fcs = new android.text.style.ForegroundColorSpan(0);
-				ssb.setSpan(fcs, 1, 5, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ssb.setSpan(fcs, Math.min(1, ssb.length()), Math.min(5, ssb.length()), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				v.setText(ssb);
 			}
 		}
