@@ -635,7 +635,7 @@ public class MainActivity extends CommonActivity implements
 
                 fos.flush();
             } catch (Exception e) {
-                errMsg = e.getMessage();
+                errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                 Log.e("Error: ", errMsg);
                 e.printStackTrace();
             } finally {
@@ -714,7 +714,7 @@ public class MainActivity extends CommonActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         DsLog.logInfo(TAG, "requestCode = " + requestCode + ", resultCode = " + resultCode);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == 5001) {
             File file = AppHelper.getCropTempFile();
             if (requestCode == 601 || requestCode == 600) {  // get camera data
                 if (file == null) {
@@ -873,7 +873,7 @@ public class MainActivity extends CommonActivity implements
                 break;
             case R.id.classname_textView:
                 UserData data = AppHelper.getSchoolProfile(this);
-                if (data.isTeacher()) {
+                if (data != null && data.isTeacher()) {
                     showFragment(new SelectClassFragment(), null, false, SelectClassFragment.class.getSimpleName());
                 }
                 break;
