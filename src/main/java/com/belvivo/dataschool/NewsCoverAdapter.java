@@ -44,8 +44,13 @@ public class NewsCoverAdapter extends PagerAdapter
         return items == null ? 0 : items.size();
     }
     @Override
+    public int getItemPosition(Object object) {
+        int index = items == null ? -1 : items.indexOf(object);
+        return index < 0 ? POSITION_NONE : index;
+    }
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(items.get(position % items.size()));
+        container.removeView((View) object);
     }
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
