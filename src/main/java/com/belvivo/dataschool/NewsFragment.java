@@ -270,9 +270,9 @@ public class NewsFragment extends CommonFragment
                     int offset = msg.arg1;
                     if (newsList.size() < offset) {
                     }
-                    swipeRefreshLayout.setRefreshing(false);
-                    noDataView.setVisibility(newsAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                 }
+                swipeRefreshLayout.setRefreshing(false);
+                noDataView.setVisibility(newsAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                 break;
         }
     }
@@ -330,7 +330,7 @@ public class NewsFragment extends CommonFragment
                 // than from newsAdapter directly.
                 NewsItem item = (NewsItem)adapterView.getItemAtPosition(position);
                 CommonActivity activity = (CommonActivity) NewsFragment.this.getActivity();
-                if (activity instanceof MainActivity) {
+                if (item != null && activity instanceof MainActivity) {
                     String url = item.getUrl();
                     if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
                         url = AppHelper.getServer(NewsFragment.this.getActivity()) + url;
