@@ -444,8 +444,8 @@ public class SportHeightWeightFragment extends CommonFragment {
 
             DsLog.logInfo(TAG, "value = " + value);
             // minRule and maxRule are null when no rule has this grade and gender.
-            DsLog.logInfo(TAG, "min = " + min + ", " + minRule.getRange());
-            DsLog.logInfo(TAG, "max = " + max + ", " + maxRule.getRange());
+            DsLog.logInfo(TAG, "min = " + min + ", " + (minRule == null ? "" : minRule.getRange()));
+            DsLog.logInfo(TAG, "max = " + max + ", " + (maxRule == null ? "" : maxRule.getRange()));
         }
 
         return matchRule;
@@ -840,8 +840,13 @@ public class SportHeightWeightFragment extends CommonFragment {
                 rule = findStandard(studentData, bmi);
                 // findStandard may return null, for example when no rules are loaded yet or the
                 // value falls in a gap.
-                si.setPeRange(rule.getRange());
-                si.setScore(rule.getScore());
+                if (rule != null) {
+                    si.setPeRange(rule.getRange());
+                    si.setScore(rule.getScore());
+                } else {
+                    si.setPeRange("");
+                    si.setScore("");
+                }
             } else {
 
                 si.setPeRange("");
