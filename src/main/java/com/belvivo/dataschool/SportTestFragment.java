@@ -262,10 +262,10 @@ public class SportTestFragment extends CommonFragment {
                 }
             }
             DsLog.logInfo(TAG, "value = " + val);
-            // If no rule matches the student's grade and gender, minStandard is null here and this
-            // line throws. The caller, refreshRangeDisplay, does not catch that exception type.
-            DsLog.logInfo(TAG, "min = " + min + ", " + minStandard.getRange());
-            DsLog.logInfo(TAG, "max = " + max + ", " + maxStandard.getRange());
+            // If no rule matches the student's grade and gender, minStandard and maxStandard are
+            // null here.
+            DsLog.logInfo(TAG, "min = " + min + ", " + (minStandard == null ? "none" : minStandard.getRange()));
+            DsLog.logInfo(TAG, "max = " + max + ", " + (maxStandard == null ? "none" : maxStandard.getRange()));
         }
         return standard;
     }
@@ -867,10 +867,11 @@ public class SportTestFragment extends CommonFragment {
             try {
                 input = Double.valueOf(strInput);
                 standard = findMatchedStandard(studentData, input);
-                // When no rule matches, standard is null and this throws a NullPointerException,
-                // which the NumberFormatException handler does not catch.
-                studentData.getLinkedData().setScore(standard.getScore());
-                studentData.getLinkedData().setPeRange(standard.getRange());
+                // When no rule matches, standard is null and the score and range are left unset.
+                if (standard != null) {
+                    studentData.getLinkedData().setScore(standard.getScore());
+                    studentData.getLinkedData().setPeRange(standard.getRange());
+                }
             } catch (NumberFormatException e) {
                 DsLog.logTrace(TAG, "updateRangeUi, + value = " + strInput + ", " + e.toString());
             }
