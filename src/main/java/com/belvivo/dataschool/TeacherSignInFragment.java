@@ -156,7 +156,11 @@ public class TeacherSignInFragment extends CommonFragment implements LocationLis
                 // Both providers are asked once; whichever answers first wins, because
                 // onLocationChanged removes the listener before submitting.
                 locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
-                locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
+                try {
+                    locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
+                } catch (IllegalArgumentException e) {
+                    DsLog.logError(TAG, e.toString());
+                }
 
                 // Dismisses a dialog left over from an earlier tap before showing a new one.
                 if (progressDialog != null) {
@@ -169,7 +173,17 @@ public class TeacherSignInFragment extends CommonFragment implements LocationLis
                 //如果gps为打开
                 String msg = getString(R.string.get_location_info);
                 progressDialog = ProgressDialog.show(getActivity(),
-                        msg, getString(R.string.please_wait));
+                        msg, getString(R.string.please_wait), false, true,
+                        new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                try {
+                                    locationManager.removeUpdates(TeacherSignInFragment.this);
+                                } catch (Exception e) {
+                                    DsLog.logError(TAG, e.toString());
+                                }
+                            }
+                        });
             } catch (SecurityException ex) {
                 DsLog.logError(TAG, ex.toString());
             }
@@ -225,6 +239,7 @@ public class TeacherSignInFragment extends CommonFragment implements LocationLis
                         progressBar.setVisibility(View.GONE);
                         // Starts the one-second tick; each tick schedules the next, and onPause
                         // removes it.
+                        handler.removeMessages(NOTIFY_UPDATE_TIME_MSG);
                         handler.sendEmptyMessageDelayed(NOTIFY_UPDATE_TIME_MSG, 1000);
                     } catch (Exception ex)
                     {
