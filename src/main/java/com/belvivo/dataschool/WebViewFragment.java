@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -378,7 +379,11 @@ public class WebViewFragment extends CommonFragment {
                         if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:")
                                 || url.startsWith("mms:") || url.startsWith("mmsto:") || url.startsWith("weixin:")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                DsLog.logError(TAG, "shouldOverrideUrlLoading, " + e.toString());
+                            }
                             return true;
                         }
 
@@ -1502,7 +1507,15 @@ public class WebViewFragment extends CommonFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startLeScan2();
+                        if (webView == null || bluetoothAdapter == null) {
+                            return;
+                        }
+                        if (bluetoothAdapter.isEnabled()
+                                || bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON) {
+                            startLeScan2();
+                        } else {
+                            clearActivityState();
+                        }
                     }
                 }, 2 * 1000);
             } else {
