@@ -281,7 +281,8 @@ public abstract class CommonActivity extends AppCompatActivity implements OnClic
                 // open the app settings page for a permission that may no longer be requested
                 for (String permission : requiredPermissions) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (!shouldShowRequestPermissionRationale(permission)) {
+                        if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+                                && !shouldShowRequestPermissionRationale(permission)) {
                             Intent intent = new Intent(
                                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getPackageName(),
@@ -449,7 +450,7 @@ public abstract class CommonActivity extends AppCompatActivity implements OnClic
             if (!requestList2.isEmpty()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(requestList2.toArray(new String[requestList2.size()]),
-                            601);
+                            isFrontCamera ? 602 : 601);
                 }
             }
         }
