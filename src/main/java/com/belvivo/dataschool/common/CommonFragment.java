@@ -96,6 +96,8 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
      */
     private int photoLimit = 6; // 相册能够选择的最大图片数
 
+    private int photoRequestCode = 600;
+
     public abstract void onInitViews();
 
     public void openCamera() {
@@ -801,9 +803,8 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
 
         DsLog.logInfo(logTag, "handleSelectPhotoPermissionResult, requestCode = " + requestCode + ", isAllGranted = " + isAllGranted);
         if (isAllGranted) {
-            // The album is reopened with the default request code 600, not with any custom code
-            // the caller passed to openAlbum.
-            openAlbum(photoLimit);
+            // The album is reopened with the request code the caller last passed to openAlbum.
+            openAlbum(photoLimit, photoRequestCode);
         } else {
             openAppSettingsIfDenied(permissions);
         }
@@ -830,6 +831,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
     // 打开多图选择
     public void openAlbum(int limit, int requestCode) {
         photoLimit = limit;
+        photoRequestCode = requestCode;
 
         ArrayList<String> permissionList = new ArrayList<>();
         permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
