@@ -178,11 +178,13 @@ public class ImageGridAdapter extends BaseAdapter {
                 // 添加图片按钮
                 view = createItemView(screenSize, parent);
             } else {
-                // Paths take priority over images, matching the order used by getCount and clear.
-                filePath = paths == null ? images.get(position).path : paths.get(position);
+                // Non-empty paths take priority over images, matching the order used by getCount.
+                filePath = (paths == null || paths.isEmpty()) ? images.get(position).path
+                        : paths.get(position);
             }
         } else {
-            filePath = paths == null ? images.get(position).path : paths.get(position);
+            filePath = (paths == null || paths.isEmpty()) ? images.get(position).path
+                    : paths.get(position);
         }
 
         if (filePath != null) {
@@ -220,9 +222,9 @@ public class ImageGridAdapter extends BaseAdapter {
                         public void onClick(View v) {
                             // 取得索引值 清除照片路径列表里对应的照片路径
                             int index = (Integer) v.getTag();
-                            // Removes from whichever list backs the adapter, with paths taking
-                            // priority as in getCount.
-                            ArrayList<?> list = paths != null ? paths : images;
+                            // Removes from whichever list backs the adapter, with non-empty paths
+                            // taking priority as in getCount.
+                            ArrayList<?> list = (paths == null || paths.isEmpty()) ? images : paths;
                             list.remove(index);
                             // 刷新列表
                             notifyDataSetChanged();
