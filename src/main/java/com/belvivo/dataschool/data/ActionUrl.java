@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -119,7 +120,13 @@ public class ActionUrl {
                 buffer.append("&");
             }
 
-            String scanParam = String.format("%s=%s&%s=%s", params.get("ScanFlag"), scanCode, "MemberRefId",
+            String encodedScanCode = scanCode;
+            try {
+                encodedScanCode = URLEncoder.encode(scanCode, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                DsLog.logError(tag, "buildScanResultUrl, " + e.toString());
+            }
+            String scanParam = String.format("%s=%s&%s=%s", params.get("ScanFlag"), encodedScanCode, "MemberRefId",
                     AppHelper.getMemberRefId(appContext));
             buffer.append(scanParam);
 
