@@ -62,8 +62,8 @@ public class Announcement implements Comparable<Announcement> {
         }
         // 根据日期归类
         sdf = new SimpleDateFormat("yyyy-MM-dd EEEE", Locale.CHINA);
-        // When both formats fail, date is null and format throws here.
-        dateString = sdf.format(date);
+        // When both formats fail, date is null and the raw insert time is kept.
+        dateString = date != null ? sdf.format(date) : insertTime;
         // 以下条目的信息暂时不使用
         JsonUtils.getString2(content, "Type", "");
         String typeIconStr = JsonUtils.getString2(content, "TypeIcon", "");
