@@ -30,9 +30,8 @@ public class FolderInfo implements Parcelable {
         try {
             className = jsonObject.getString("ClassName");
             JSONArray array = JsonUtils.getJSONArray(jsonObject, "AlbumFolder");
-            // Assumes "AlbumFolder" is present; a null array would throw here, and that is not a
-            // JSONException.
-            for (int i = 0; i < array.length(); i++) {
+            // "AlbumFolder" may be absent; a null array leaves the folder list empty.
+            for (int i = 0; array != null && i < array.length(); i++) {
                 AlbumFolder albumFolder = new AlbumFolder(array.getJSONObject(i));
                 albumFolders.add(albumFolder);
             }
