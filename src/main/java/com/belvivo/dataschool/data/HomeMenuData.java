@@ -127,9 +127,10 @@ public class HomeMenuData {
 		views = newViews;
 		// 之前的selectedIndex可能已经被删除了，视图也有可能改名了
 		if(!TextUtils.isEmpty(viewName)) {
+			selectedIndex = -1;
 			for(int i=0;i<views.size();i++) {
-				// If the old name is gone, selectedIndex keeps its old value, which may now be out
-				// of range for the new list.
+				// If the old name is gone, selectedIndex stays -1 and falls back to the first
+				// view below.
 				if(views.get(i).getMenuView().equals(viewName)) {
 					selectedIndex = i;
 					break;
