@@ -56,8 +56,8 @@ public class Message2 implements Comparable<Message2> {
         }
         // 根据日期归类
         sdf = new SimpleDateFormat("yyyy/MM/dd EEEE", Locale.CHINA);
-        // When both formats fail, date stays null and format throws here.
-        groupString = sdf.format(date);
+        // When both formats fail, date stays null and groupString is left empty.
+        groupString = date != null ? sdf.format(date) : "";
         DsLog.logInfo(TAG, "groupString = " + groupString);
 
         type = JsonUtils.getString2(content, "Type", "");
