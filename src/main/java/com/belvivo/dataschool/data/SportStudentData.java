@@ -10,6 +10,7 @@ import com.belvivo.dataschool.util.AppHelper;
 import com.belvivo.dataschool.util.DsLog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -123,21 +124,22 @@ public class SportStudentData implements Parcelable, Comparable<SportStudentData
 
 	/**
 	 * Rewrites peValue as "height|weight|bmi", keeping the current weight. If the weight or height
-	 * is empty, or the height is "0", the BMI slot is left "" and Double.MIN_VALUE is returned;
+	 * is empty, or the height is zero, the BMI slot is left "" and Double.MIN_VALUE is returned;
 	 * otherwise the BMI is rounded to one decimal.
 	 */
 	public double setHeight(String height) {
 		String newValue;
 		double bmi;
 		ArrayList<String> list = getHeightWeightBmi2();
-		if (TextUtils.isEmpty(list.get(1)) || TextUtils.isEmpty(height) || height.equals("0")) {
+		if (TextUtils.isEmpty(list.get(1)) || TextUtils.isEmpty(height) || height.equals("0")
+				|| Double.valueOf(height) == 0) {
 			newValue = String.format("%s|%s|%s", height, list.get(1), "");
 			bmi = Double.MIN_VALUE;
 		} else {
 			bmi = calculateBmi(Double.valueOf(height), Double.valueOf(list.get(1)));
 			// The "#.0" pattern gives one decimal place; a value below 1 prints as ".5", which
 			// Double.valueOf still parses.
-			String bmiString = new DecimalFormat("#.0").format(bmi);
+			String bmiString = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US)).format(bmi);
 			newValue = String.format("%s|%s|%s", height, list.get(1), bmiString);
 			bmi = Double.valueOf(bmiString);
 		}
@@ -292,7 +294,7 @@ public class SportStudentData implements Parcelable, Comparable<SportStudentData
 			bmi = Double.MIN_VALUE;
 		} else {
 			bmi = calculateBmi(Double.valueOf(list.get(0)), Double.valueOf(weight));
-			String bmiString = new DecimalFormat("#.0").format(bmi);
+			String bmiString = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US)).format(bmi);
 			newValue = String.format("%s|%s|%s", list.get(0), weight, bmiString);
 			bmi = Double.valueOf(bmiString);
 		}
