@@ -87,7 +87,7 @@ public class ApiRequester {
         String url = serverUrl + "/SchoolNotice/GetClassNotice.ashx";
         JSONObject body = new JSONObject();
         try {
-            body.put("Type", "");
+            body.put("Type", type == null ? "" : type);
             body.put("className", className);
             body.put("start", start);
             body.put("length", length);
@@ -117,7 +117,7 @@ public class ApiRequester {
         String url = serverUrl + "/StudentJobs/GetClassNoticeHandler.ashx";
         JSONObject body = new JSONObject();
         try {
-            body.put("Type", "");
+            body.put("Type", type == null ? "" : type);
             body.put("className", className);
             body.put("start", start);
             body.put("length", length);
