@@ -181,8 +181,8 @@ public class AppHelper {
 
     public static void saveSchoolData(Context context, Member member) {
         SharedPreferences.Editor editor = context.getSharedPreferences("Preference", 0).edit();
-        // The condition tests sUserInfo, not member. A null member with a set user info throws.
-        editor.putString("SchoolData", sUserInfo != null ? member.toJson().toString() : "");
+        // A null member is stored as "".
+        editor.putString("SchoolData", member != null ? member.toJson().toString() : "");
         editor.commit();
     }
 
@@ -219,7 +219,8 @@ public class AppHelper {
                 pos += outChannel.transferFrom(inChannel, pos, size - pos);
             } while (pos < size);
         } catch (Exception e) {
-            // copy failures are ignored; only the streams get closed
+            // copy failures are passed to the caller after the streams get closed
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             // Each close can throw IOException to the caller, which skips the closes after it.
             if (inChannel != null)
