@@ -51,10 +51,17 @@ public class AudioRecorder implements MediaRecorder.OnInfoListener {
                 recorder.start();
             } catch (IllegalStateException e) {
                 DsLog.logError(TAG, "start(), " + e.getMessage());
+                discardRecorder();
             } catch (IOException e) {
                 DsLog.logError(TAG, "start(), " + e.getMessage());
+                discardRecorder();
             }
         }
+    }
+
+    private void discardRecorder() {
+        recorder.release();
+        recorder = null;
     }
 
     /**
