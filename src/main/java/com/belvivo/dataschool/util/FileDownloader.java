@@ -69,8 +69,12 @@ public class FileDownloader {
                 byte[] buf = new byte[2 * 1024];
                 long current = 0;
                 FileOutputStream fos = null;
-                String dir = ensureDirectory(savePath);
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("Unexpected response code " + response.code());
+                    }
+                    String dir = ensureDirectory(savePath);
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file;
