@@ -28,36 +28,38 @@ public class FtpUploader {
 
     public FtpUploader(CommonActivity activity, Handler handler) {
         progressHandler = handler;
-        client.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
+        client.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
     }
 
     /**
      * Appends to the remote file from remoteSize onward and reports progress per whole percent.
-     * Files under 100 bytes make onePercent zero and the division throws; the catch swallows it
-     * and the result comes from completePendingCommand.
+     * Percentages are computed against the total size; an error during the transfer makes the
+     * result a failure even when completePendingCommand succeeds.
      */
     public UploadResult uploadFile(String remoteFile, File localFile, FTPClient ftpClient, long remoteSize)
             throws IOException {
         OutputStream outputStream = null;
         RandomAccessFile input = null;
+        boolean transferFailed = false;
 
         try {
             Long total = localFile.length();
-            // 设置分块大小为 1%大小
-            long onePercent = total / 100;
             input = new RandomAccessFile(localFile, "r");
             // Commons Net sends names as ISO-8859-1, so the UTF-8 bytes are rewrapped to pass
             // through unchanged.
             remoteFile = new String(remoteFile.getBytes("UTF-8"), "iso-8859-1");
 
             outputStream = ftpClient.appendFileStream(remoteFile);
+            if (outputStream == null) {
+                return remoteSize > 0 ? UploadResult.Upload_From_Break_Failed : UploadResult.Upload_New_File_Failed;
+            }
             long readByteNumber = 0L;
             long step = 0L;
             long currentStep = 0L;
             if (remoteSize > 0) {
                 ftpClient.setRestartOffset(remoteSize);
                 // 计算已经完成的百分比
-                currentStep = remoteSize / onePercent;
+                currentStep = remoteSize * 100 / total;
                 input.seek(remoteSize);
                 readByteNumber = remoteSize;
             }
@@ -67,7 +69,7 @@ public class FtpUploader {
             while ((c = input.read(bytes)) != -1) {
                 outputStream.write(bytes, 0, c);
                 readByteNumber += c;
-                step = readByteNumber / onePercent;
+                step = readByteNumber * 100 / total;
                 if (step != currentStep) {
                     currentStep = step;
 
@@ -83,7 +85,7 @@ public class FtpUploader {
             }
         } catch (Exception e) {
             e.printStackTrace();
-
+            transferFailed = true;
         } finally {
             if (outputStream != null) {
                 try {
@@ -106,8 +108,9 @@ public class FtpUploader {
             }
         }
 
-        // Must run after the stream closes to finish the transfer; its reply decides success.
-        boolean isCommpletePendingCommand = ftpClient.completePendingCommand();
+        // Must run after the stream closes to finish the transfer; its reply and any transfer error
+        // decide success.
+        boolean isCommpletePendingCommand = ftpClient.completePendingCommand() && !transferFailed;
         return remoteSize > 0 ? (isCommpletePendingCommand ? UploadResult.Upload_From_Break_Success :
                 UploadResult.Upload_From_Break_Failed)
                 : (isCommpletePendingCommand ? UploadResult.Upload_New_File_Success :
