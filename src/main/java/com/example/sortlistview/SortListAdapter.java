@@ -118,6 +118,8 @@ public class SortListAdapter extends BaseAdapter implements SectionIndexer {
             holder.picView.setTag(url);
             if (!TextUtils.isEmpty(url)) {
                 holder.picView.setImageURI(Uri.parse(url));
+            } else {
+                holder.picView.setImageURI((Uri) null);
             }
         }
 
