@@ -135,17 +135,17 @@ public class TeacherListAdapter extends BaseAdapter implements SectionIndexer {
                 || !curTag.equals(teacher.getPicUrl())) {
             holder.picView.setTag(teacher.getPicUrl());
             String url = teacher.getPicUrl();
-            // Relative paths are prefixed with the server base. A null or empty URL is parsed as
-            // it stands.
+            // Relative paths are prefixed with the server base. An empty URL is parsed as it
+            // stands; a null URL sets no image request.
             if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
                 url = AppHelper.getServer(fragment.getActivity()) + url;
             }
-            ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
+            ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(url == null ? Uri.EMPTY : Uri.parse(url));
             requestBuilder.setLocalThumbnailPreviewsEnabled(true);
             requestBuilder.setProgressiveRenderingEnabled(true);
             requestBuilder.setResizeOptions(new ResizeOptions(ViewUtil.scaleToScreen(view.getResources(), 90, 720),
                     ViewUtil.scaleToScreen(view.getResources(), 90, 720)));
-            ImageRequest imageRequest = requestBuilder.build();
+            ImageRequest imageRequest = url == null ? null : requestBuilder.build();
             AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
             controllerBuilder.setImageRequest(imageRequest);
             // Passing the old controller lets the view reuse it instead of building a fresh one.
