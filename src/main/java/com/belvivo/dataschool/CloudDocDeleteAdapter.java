@@ -105,8 +105,8 @@ public class CloudDocDeleteAdapter extends RecyclerView.Adapter<CloudDocDeleteAd
         DocumentDocsEntity doc = (DocumentDocsEntity)items.get(position);
         holder.iconView.setImageResource(iconFor((doc)));
         holder.nameView.setText(doc.getDocumentName());
-        // Rebinding updates the tag, so a recycled view reports its current position.
-        holder.itemView.setTag(Integer.valueOf(position));
+        // The tag holds the view holder, whose adapter position stays current as rows move.
+        holder.itemView.setTag(holder);
     }
 
     public static interface ItemClickListener {
@@ -160,10 +160,9 @@ public class CloudDocDeleteAdapter extends RecyclerView.Adapter<CloudDocDeleteAd
 
     @Override
     public void onClick(View v) {
-        if(itemClickListener != null) {
-            // Unboxes the Integer tag set in onBindViewHolder; a view that was never bound has no
-            // tag.
-            itemClickListener.onItemClick(v, (int) v.getTag());
+        int position = ((CloudDocViewHolder) v.getTag()).getAdapterPosition();
+        if(itemClickListener != null && position != RecyclerView.NO_POSITION) {
+            itemClickListener.onItemClick(v, position);
         }
     }
 
@@ -178,8 +177,9 @@ public class CloudDocDeleteAdapter extends RecyclerView.Adapter<CloudDocDeleteAd
 
     @Override
     public boolean onLongClick(View v) {
-        if(itemLongClickListener != null) {
-            itemLongClickListener.onItemLongClick(v, (int)v.getTag());
+        int position = ((CloudDocViewHolder) v.getTag()).getAdapterPosition();
+        if(itemLongClickListener != null && position != RecyclerView.NO_POSITION) {
+            itemLongClickListener.onItemLongClick(v, position);
         }
         // Always returns true, consuming the long press so no normal click follows it.
         return true;

@@ -40,8 +40,9 @@ public class DocResourceDraftTitleAdapter extends RecyclerView.Adapter<DocResour
 
 		holder.nameTextView.setText(item.getTitle());
 		holder.dateTextView.setText(item.getDate());
-		// The bound position is stored on the view so the shared click handler can find the row.
-		holder.itemView.setTag(position);
+		// The view holder is stored on the view so the shared click handler can find the row; its
+		// adapter position stays current as rows move.
+		holder.itemView.setTag(holder);
 	}
 
 	public void setOnItemClickListener(ItemClickListener l) {
@@ -80,10 +81,9 @@ public class DocResourceDraftTitleAdapter extends RecyclerView.Adapter<DocResour
 
 	@Override
 	public void onClick(View v) {
-		if (listener != null) {
-			// Uses the position stored at bind time; after notifyItemRemoved without a rebind, the
-			// positions of later rows can be stale.
-			listener.onItemClick(v, (int)v.getTag());
+		int position = ((TitleViewHolder)v.getTag()).getAdapterPosition();
+		if (listener != null && position != RecyclerView.NO_POSITION) {
+			listener.onItemClick(v, position);
 		}
 	}
 
