@@ -43,6 +43,7 @@ public class CertificateListFragment extends CommonFragment {
     private SwipeController swipeController = null;
     private View noDataView = null;
     private Dialog confirmDialog = null;
+    private CertificateListData deletingItem = null;
 
     private boolean loading;
 
@@ -56,8 +57,7 @@ public class CertificateListFragment extends CommonFragment {
     }
 
     /**
-     * The position is captured now and sent with the request, then returned as msg.arg2 to remove
-     * the row.
+     * The item is kept so the reply removes its row wherever it then sits.
      */
     private void confirmDelete(final int position) {
         final CertificateListData item = adapter.getItems().get(position);
@@ -71,6 +71,7 @@ public class CertificateListFragment extends CommonFragment {
                     confirmDialog = null;
                     // Marks the activity busy until clearActivityState runs in the reply handler.
                     enableActivityFlag();
+                    deletingItem = item;
                     ApiRequester requester = new ApiRequester(getActivity());
                     requester.deleteCertificateContent(handler, 34, ++state, position, item.getCertificateResourceRefId());
                 }
@@ -137,11 +138,13 @@ public class CertificateListFragment extends CommonFragment {
                 if (response.getErrorCode() != 10000) {
                     showDialog(response.getMessage());
                 } else {
-                    // Removes by the position recorded when the delete was sent, so the list must
-                    // not have reloaded in between.
-                    int position = msg.arg2;
-                    adapter.getItems().remove(position);
-                    adapter.notifyItemRemoved(position);
+                    // Removes the deleted item's row; if a reload already dropped it, nothing is
+                    // removed.
+                    int position = adapter.getItems().indexOf(deletingItem);
+                    if (position >= 0) {
+                        adapter.getItems().remove(position);
+                        adapter.notifyItemRemoved(position);
+                    }
                     noDataView.setVisibility(adapter.getItemCount() != 0 ? View.GONE : View.VISIBLE);
                 }
                 break;

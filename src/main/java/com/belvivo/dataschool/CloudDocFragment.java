@@ -72,6 +72,7 @@ public class CloudDocFragment extends CommonFragment {
     static final String TAG = CloudDocFragment.class.getSimpleName();
     private RecyclerView recyclerView = null;
     private CloudDocDeleteAdapter adapter = null;
+    private DocumentDocsEntity deletingDoc = null;
     private SwipeController swipeController = null;
     private LinearLayout noDataLayout = null;
     private SwipeRefreshLayout swipeRefreshLayout = null;
@@ -368,6 +369,7 @@ public class CloudDocFragment extends CommonFragment {
                             currentDialog.dismiss();
                             currentDialog = null;
                             enableActivityFlag();
+                            deletingDoc = documentDocsEntity;
                             new ApiRequester(getActivity())
                                     .deleteTeacherDocument(handler, 53, ++state, position, documentDocsEntity.getRefId(), documentDocsEntity.getType());
                         }
@@ -486,11 +488,13 @@ public class CloudDocFragment extends CommonFragment {
                         showDialog(response.getMessage());
                     } else {
                         Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
-                        int position = paramMessage.arg2;
-                        // The row is removed by the position captured when delete was confirmed,
-                        // without reloading the list.
-                        adapter.getItems().remove(position);
-                        adapter.notifyItemRemoved(position);
+                        // The deleted document's row is removed without reloading the list; if a
+                        // reload already dropped it, nothing is removed.
+                        int position = adapter.getItems().indexOf(deletingDoc);
+                        if (position >= 0) {
+                            adapter.getItems().remove(position);
+                            adapter.notifyItemRemoved(position);
+                        }
                         noDataLayout.setVisibility((adapter.getItemCount() == 0) ? View.VISIBLE : View.GONE);
                     }
                     break;

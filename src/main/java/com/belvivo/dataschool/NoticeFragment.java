@@ -38,6 +38,7 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
     private UserData dataSource;
     private SwipeRefreshLayout refreshLayout;
     private int selectedPosition = -1;
+    private Message2 deletingNotice = null;
     private Dialog dialog10 = null;
 
     @Override
@@ -92,9 +93,9 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
                     if (errorCode != 10000) {
                         showDialog(response.getMessage());
                     } else {
-                        // selectedPosition is set in confirmDelete; removal by index assumes the
-                        // list has not been reloaded meanwhile.
-                        adapter.getNotices().remove(selectedPosition);
+                        // Removes the deleted notice wherever it now sits; if a reload already
+                        // dropped it, nothing is removed.
+                        adapter.getNotices().remove(deletingNotice);
                         adapter.notifyDataSetChanged();
                     }
                     break;
@@ -204,6 +205,7 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
                         dialog10.dismiss();
                         dialog10 = null;
                         setActivityFlag(false);
+                        deletingNotice = notice;
 
                         ApiRequester requestor = new ApiRequester(getActivity());
                         requestor.deleteNotice(handler, 26, ++state, notice.getRefId());
