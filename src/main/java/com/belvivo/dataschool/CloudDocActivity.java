@@ -45,6 +45,8 @@ public class CloudDocActivity extends CommonActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fragment_only);
+		if (savedInstanceState != null)
+			return;
 		Bundle args = new Bundle();
 		// The intent's data Uri (or, for a share, its EXTRA_STREAM) is stored under the simple name
 		// of java.net.URL, which is the key CloudDocUploadFragment reads as uploadUri.

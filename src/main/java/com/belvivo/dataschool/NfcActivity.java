@@ -63,6 +63,8 @@ public class NfcActivity extends CommonActivity {
         setContentView(R.layout.activity_fragment_only);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if (savedInstanceState != null)
+            return;
 
         showAssessmentFragment(getIntent().getExtras());
     }

@@ -41,6 +41,8 @@ public class WebViewActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_only);
+        if (savedInstanceState != null)
+            return;
 
         Bundle parentExtras = getIntent().getExtras();
         // The push extra must be a JSON object with a URL field; otherwise the activity closes
