@@ -443,11 +443,15 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 						showDialog(response.getMessage());
 					}
 					break;
-				// The send reply dismisses the progress dialog, shows the server message and
-				// leaves the screen, whatever the error code.
+				// The send reply dismisses the progress dialog; a rejected send shows the server
+				// message and keeps the screen, a sent one leaves it.
 				case 9:
 					if(progressDialog != null){
 						progressDialog.dismiss();
+					}
+					if (response.getErrorCode() != 10000) {
+						showDialog(response.getMessage());
+						break;
 					}
 					
 					Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
