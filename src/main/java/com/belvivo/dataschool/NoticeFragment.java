@@ -71,13 +71,13 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
                 // Answer to getClassNotice; fewer items than the requested amount in arg1 means
                 // the list has reached its end.
                 case 5: {
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
                     ItemList mList = new ItemList(response.getBodyArray());
 
-                    loading = false;
                     reachedEnd = msg.arg1 > mList.getItems().size() ? true : false;
                     DsLog.logInfo(TAG, "request amount:" + msg.arg1 + "response amount" + mList.getItems().size() + "mReachEnd" + reachedEnd);
 
-                    refreshLayout.setRefreshing(false);
                     // The whole list is replaced after sorting, as every request starts at offset
                     // 0.
                     Collections.sort(mList.getItems());
