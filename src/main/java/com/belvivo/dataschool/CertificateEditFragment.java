@@ -680,6 +680,9 @@ public class CertificateEditFragment extends CommonFragment {
                     } catch (Exception ex) {
                         DsLog.logError(TAG, ex.toString());
                         ex.printStackTrace();
+                        // An image that cannot be encoded still counts, as an empty entry that is
+                        // left out of the submitted option, so the grid is not encoded again.
+                        params[0].getPictureUrls().add("");
                     } finally {
                         // Both bitmaps are freed after each image, even on failure, so memory use
                         // does not grow with the number of images.

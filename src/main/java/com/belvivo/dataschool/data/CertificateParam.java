@@ -151,7 +151,8 @@ public class CertificateParam implements Parcelable  {
             JSONArray picturesUrl = new JSONArray();
             if (pictureUrls.size() > 0) {
                 for (int i = 0; i < pictureUrls.size(); i++) {
-                    picturesUrl.put(pictureUrls.get(i));
+                    if (pictureUrls.get(i).length() > 0)
+                        picturesUrl.put(pictureUrls.get(i));
                 }
             }
             jsonObject.put("picturesUrl", picturesUrl);
