@@ -90,8 +90,11 @@ public class CertificateTest extends AppTestBase {
         File jpg = DocsTest.jpeg(form, "cert-" + System.nanoTime() + ".jpg");
         ArrayList<Image> images = new ArrayList<>();
         images.add(new Image(1, jpg.getName(), jpg.getAbsolutePath(), true));
+        // a picked picture that is gone is left out of what is sent
+        File gone = new File(form.getCacheDir(), "gone-" + System.nanoTime() + ".jpg");
+        images.add(new Image(2, gone.getName(), gone.getAbsolutePath(), true));
         shadowOf(form).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
-        assertEquals(2, photos.getAdapter().getCount());
+        assertEquals(3, photos.getAdapter().getCount());
 
         int before = server().list("certificates").size();
         click(ef.getView(), R.id.next_button);

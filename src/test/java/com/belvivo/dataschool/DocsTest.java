@@ -128,8 +128,14 @@ public class DocsTest extends AppTestBase {
         odd.put("CreateUserRefId", TEACHER1);
         odd.put("CreateUserId", "T0001");
         odd.put("DocumentPath", server().saveFile(new byte[] {1, 2, 3}, "xyz"));
+        Map<String, Object> gone = new java.util.LinkedHashMap<>(odd);
+        String goneName = "gone-" + System.nanoTime() + ".txt";
+        gone.put("RefId", "DOC-" + System.nanoTime());
+        gone.put("DocumentName", goneName);
+        gone.put("DocumentPath", server().getBaseUrl() + "/files/missing.txt");
         synchronized (server()) {
             server().list("documents").add(odd);
+            server().list("documents").add(gone);
         }
         MainActivity main = signIn("teacher1", "123456");
         Fragment top = openMenu(main, "CloudDoc");
@@ -137,6 +143,11 @@ public class DocsTest extends AppTestBase {
         waitFor("document list", () -> rowIndex(list, name) >= 0);
         tapRow(list, rowIndex(list, name));
         waitFor("unknown format dialog", () -> main.getString(R.string.unknown_file_format).equals(dialogText()));
+
+        // a document whose file is gone from the server: the failed download is reported
+        ShadowDialog.getLatestDialog().dismiss();
+        tapRow(list, rowIndex(list, goneName));
+        waitFor("download failure", () -> main.getString(R.string.download_fail_file_not_found).equals(dialogText()));
 
         // removed on the server meanwhile: the delete shows the server's message and the row stays
         synchronized (server()) {
@@ -279,16 +290,18 @@ public class DocsTest extends AppTestBase {
 
         // photo button -> album (storage permission granted)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        // -> the picked image is inserted after the text
+        // -> the picked images are inserted after the text; one that is gone is left out of the saved draft
         click(ef.getView(), R.id.photo_imageView);
         pickListItem(0);
         Intent album = startedFor(editor, com.darsh.multipleimageselect.activities.AlbumSelectActivity.class).intent;
         File jpg = jpeg(editor, "draft-" + System.nanoTime() + ".jpg");
         ArrayList<Image> images = new ArrayList<>();
         images.add(new Image(1, jpg.getName(), jpg.getAbsolutePath(), true));
+        File gone = new File(editor.getCacheDir(), "gone-" + System.nanoTime() + ".jpg");
+        images.add(new Image(2, gone.getName(), gone.getAbsolutePath(), true));
         shadowOf(editor).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
         layout(rows);
-        assertEquals(5, rows.getAdapter().getItemCount());
+        assertEquals(6, rows.getAdapter().getItemCount());
 
         click(ef.getView(), R.id.title_right_btn);
         waitFor("saved", editor::isFinishing);

@@ -284,6 +284,13 @@ public class HomeworkTest extends AppTestBase {
         assertTrue(detail.getView().findViewById(R.id.star_four_imageView).isSelected());
         assertTrue(!detail.getView().findViewById(R.id.star_five_imageView).isSelected());
         assertTrue(text(detail, R.id.teacher_comment_textView).contains("很好"));
+        // a pull to refresh shows the praise once
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = detail.getView().findViewById(R.id.swipelayout);
+        swipe.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor("refreshed", () -> !swipe.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(1, ((android.view.ViewGroup) detail.getView().findViewById(R.id.praise_tagView)).getChildCount());
         click(detail.getView(), R.id.delete_imageView);
         assertEquals(student.getString(R.string.cannot_modify_delete_homework_reply), dialogText());
         assertNotNull(jobOf(id, STUDENT1));

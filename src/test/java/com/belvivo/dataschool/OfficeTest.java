@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -147,6 +148,27 @@ public class OfficeTest extends AppTestBase {
         assertNotNull(server().getFile((String) Json.list(rec.get("Imgs")).get(0)));
         // the form is reset
         assertEquals("", ((TextView) root.findViewById(R.id.leave_start_textView)).getText().toString());
+    }
+
+    @Test
+    public void substituteWeekStartsOnSundayWhateverTheLocale() {
+        java.util.Locale saved = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.FRANCE); // weeks start on Monday there
+        try {
+            MainActivity main = signIn("teacher1", "123456");
+            LeaveFragment leave = (LeaveFragment) openMenu(main, "TeacherAttendance");
+            ListView courses = leave.getView().findViewById(R.id.leave_class_agent_listView);
+            courses.performItemClick(courses.getChildAt(0), 0, 0);
+            waitFor("week picker", () -> shadowOf(main).peekNextStartedActivity() != null);
+            CourseAgentPickerActivity week = started(main, CourseAgentPickerActivity.class);
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            assertEquals(new java.text.SimpleDateFormat("yyyy年MM月dd日").format(day.getTime()),
+                    ((TextView) week.findViewById(R.id.date_textView)).getText().toString());
+            day.setTimeInMillis((long) ((ViewGroup) week.findViewById(R.id.day_bar_container)).getChildAt(0).getTag(R.id.tag_key_date));
+            assertEquals(java.util.Calendar.SUNDAY, day.get(java.util.Calendar.DAY_OF_WEEK));
+        } finally {
+            java.util.Locale.setDefault(saved);
+        }
     }
 
     @Test

@@ -75,7 +75,8 @@ public class SettingsTest extends AppTestBase {
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
             Intent settings = shadowOf(main).getNextStartedActivity();
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
-            shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+            // the settings screen answers RESULT_CANCELED whatever the user chose there
+            shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
             Intent install = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
