@@ -461,7 +461,7 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 					clearActivityState();
 					if(response.getErrorCode() == 10000){
 						JSONObject templateBody = response.getBody();
-						String title = JsonUtils.getString2(templateBody, "Title", null);
+						String title = JsonUtils.getString(templateBody, "Title", null);
 						recyclerAdapter.setTitle(title);
 						
 						ArrayList<ChatMessage> activities = new ArrayList<>();

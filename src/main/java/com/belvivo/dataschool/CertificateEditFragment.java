@@ -303,7 +303,7 @@ public class CertificateEditFragment extends CommonFragment {
 
                     errorCode = response.getErrorCode();
                     if (errorCode == 10000) {
-                        url = JsonUtils.getString2(response.getBody(), "url", "");
+                        url = JsonUtils.getString(response.getBody(), "url", "");
                         if (!TextUtils.isEmpty(url)) {
                             // A relative address from the server is prefixed with the server base.
                             if (!url.startsWith("http"))

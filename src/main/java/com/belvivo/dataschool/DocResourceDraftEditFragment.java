@@ -172,7 +172,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                 }
                 // Index 0 is always the title and index 1 the tag, as set up when the list is
                 // created.
-                draftItems.get(0).setContent(JsonUtils.getString2(response.getBody(), "Title", ""));
+                draftItems.get(0).setContent(JsonUtils.getString(response.getBody(), "Title", ""));
                 JSONArray arrContents = JsonUtils.getJSONArray(response.getBody(), "Data");
                 if (arrContents == null)
                     return;
@@ -212,7 +212,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                 }
                 // The reference id from this reply is kept so later upload rounds and the final
                 // submit refer to the same draft.
-                draftRefId = JsonUtils.getString2(response.getBody(), "APPDocResourceDraftRefId", null);
+                draftRefId = JsonUtils.getString(response.getBody(), "APPDocResourceDraftRefId", null);
                 JSONArray images = JsonUtils.getJSONArray(response.getBody(), "PicturesUrl");
                 if(images != null && images.length() > 0)
                 {
@@ -236,7 +236,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                                 // This runs in finally, so even when a URL entry fails to parse
                                 // the item is still marked uploaded, with empty content.
                                 item.setType(1);
-                                item.setContent(JsonUtils.getString2(jObject, "PictureUrl", ""));
+                                item.setContent(JsonUtils.getString(jObject, "PictureUrl", ""));
                                 idx ++;
                                 if(idx >= images.length())
                                     break;

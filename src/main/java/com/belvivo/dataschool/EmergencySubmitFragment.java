@@ -497,7 +497,7 @@ public class EmergencySubmitFragment extends CommonFragment implements
                 case 81:
                     clearActivityState();
                     if (response.getErrorCode() == 10000) {
-                        String url = JsonUtils.getString2(response.getBody(), "url", null);
+                        String url = JsonUtils.getString(response.getBody(), "url", null);
                         if (!TextUtils.isEmpty(url)) {
                             // A relative url from the server is prefixed with the configured
                             // server address.
@@ -515,7 +515,7 @@ public class EmergencySubmitFragment extends CommonFragment implements
                             }
                         }
 
-                        noticeMessage = JsonUtils.getString2(response.getBody(), "noticeMessage", null);
+                        noticeMessage = JsonUtils.getString(response.getBody(), "noticeMessage", null);
                         updateLocationText();
                     } else {
                         showDialog(response.getMessage());

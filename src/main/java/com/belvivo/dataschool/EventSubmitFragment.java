@@ -298,7 +298,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                         message = response.getMessage();
                     } else {
 
-                        String url = JsonUtils.getString2(response.getBody(), "url", null);
+                        String url = JsonUtils.getString(response.getBody(), "url", null);
 
                         if (!TextUtils.isEmpty(url)) {
                             // A relative URL returned by the server is made absolute by prefixing

@@ -205,7 +205,7 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
                         // 签到失败，删除该Beacon设备
                         devices.remove(device);
                     } else {
-                        String deviceComment = com.belvivo.dataschool.common.JsonUtils.getString2(response.getBody(),
+                        String deviceComment = com.belvivo.dataschool.common.JsonUtils.getString(response.getBody(),
                                 "DeviceComment", "").trim();
                         int deviceCommentIndex = deviceComment.indexOf("[") != -1 ? deviceComment.indexOf("["): -1;
                         // 处理该设备备注
@@ -221,7 +221,7 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
                             device.label = deviceComment;
                         }
                         // 签到成功后，停止扫描蓝牙
-                        if (1 == com.belvivo.dataschool.common.JsonUtils.getInt2(response.getBody(), "Result", 0)) {
+                        if (1 == com.belvivo.dataschool.common.JsonUtils.getInt(response.getBody(), "Result", 0)) {
                             stopLeScan();
                             signInButton.setText(R.string.sign_in_start);
                             signInButton.setEnabled(true);

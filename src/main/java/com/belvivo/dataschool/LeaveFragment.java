@@ -484,7 +484,7 @@ public class LeaveFragment extends CommonFragment {
                     if (response.getErrorCode() != 10000) {
                         DsLog.logError(TAG, "REQUEST_GET_ATTENDANCE_MODEL, " + response.getMessage());
                     } else {
-                        String providedModel = JsonUtils.getString2(response.getBody(), "modelName", "");
+                        String providedModel = JsonUtils.getString(response.getBody(), "modelName", "");
                         if ("ShowHour".equals(providedModel)) {
                             hourEditText.setText("");
                             hourEditText.setEnabled(true);
@@ -513,7 +513,7 @@ public class LeaveFragment extends CommonFragment {
                 case 17:
                     clearActivityState();
                     if (response.getErrorCode() == 10000) {
-                        String url = JsonUtils.getString2(response.getBody(), "url", null);
+                        String url = JsonUtils.getString(response.getBody(), "url", null);
                         // A relative url is prefixed with the server base. It is cached in fileUrl
                         // so later taps on the title button open it without another request.
                         if (url != null) {

@@ -160,9 +160,9 @@ public class NoticeDetailFragment extends CommonFragment implements AdapterView.
 
                         // Read counts are shown to teachers only; missing fields count as 0.
                         if (AppHelper.getSchoolProfile(getActivity()).isTeacher()) {
-                            int total = JsonUtils.getInt2(response.getBody(), "Unreaded", 0);
-                            int logged = JsonUtils.getInt2(response.getBody(), "Reply", 0);
-                            int unlogged = JsonUtils.getInt2(response.getBody(), "Unread", 0);
+                            int total = JsonUtils.getInt(response.getBody(), "Unreaded", 0);
+                            int logged = JsonUtils.getInt(response.getBody(), "Reply", 0);
+                            int unlogged = JsonUtils.getInt(response.getBody(), "Unread", 0);
                             // With no unread count, the shorter format string is used, which takes
                             // two values instead of three.
                             if (unlogged == 0) {

@@ -88,7 +88,7 @@ public class PatrolZbarFragment extends CommonFragment implements cn.bingoogolap
 						}
 					});
 				} else {
-					String url = JsonUtils.getString2(response.getBody(), "url", "");
+					String url = JsonUtils.getString(response.getBody(), "url", "");
 					// A successful reply without a url resumes scanning instead of leaving the
 					// scanner idle.
 					if(! TextUtils.isEmpty(url)) {

@@ -229,7 +229,7 @@ public class StudentAvatarFragment extends CommonFragment {
                     clearActivityState();
 
                     if (res.getErrorCode() == 10000) {
-                        String newPicUrl = JsonUtils.getString2(res.getBody(),
+                        String newPicUrl = JsonUtils.getString(res.getBody(),
                                 "StudentPic", "");
                         DsLog.logInfo(logTag5, "newPicUrl = " + newPicUrl);
 

@@ -36,9 +36,9 @@ public class HttpResponse {
             JSONObject head = JsonUtils.getJSONObject(jsObject, "head");
             // A missing head or errorCode gives 0, which callers see as failure; 10000 means
             // success.
-            errorCode = JsonUtils.getInt2(head, "errorCode", 0);
+            errorCode = JsonUtils.getInt(head, "errorCode", 0);
             // The default message is kept when msg is missing, empty or "null".
-            message = JsonUtils.getString2(head, "msg", "\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8fde\u63a5");
+            message = JsonUtils.getString(head, "msg", "\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8fde\u63a5");
 
             // 2.1 解析消息体
             body = JsonUtils.getJSONObject(jsObject, "body");

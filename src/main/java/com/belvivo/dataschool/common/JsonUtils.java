@@ -24,7 +24,7 @@ public class JsonUtils {
      * @param defVal 默认值
      * @return double 数值
      */
-    public static double getDouble2(JSONObject jsonObj, String property, double defVal) {
+    public static double getDouble(JSONObject jsonObj, String property, double defVal) {
         if (jsonObj != null) {
             try {
                 // A missing key or a value that cannot be converted returns defVal, and the error
@@ -45,7 +45,7 @@ public class JsonUtils {
      * @param defVal 默认值
      * @return int 数值
      */
-    public static int getInt2(JSONObject jsonObj, String property, int defVal) {
+    public static int getInt(JSONObject jsonObj, String property, int defVal) {
         if (jsonObj != null) {
             try {
                 return jsonObj.getInt(property);
@@ -64,7 +64,7 @@ public class JsonUtils {
      * @param defVal 默认值
      * @return string 字符串
      */
-    public static String getString2(JSONObject jsonObj, String property, String defVal) {
+    public static String getString(JSONObject jsonObj, String property, String defVal) {
         String strVal = defVal;
         if (jsonObj != null) {
             try {
@@ -118,7 +118,7 @@ public class JsonUtils {
      * @param defVal 默认值
      * @return boolean 值
      */
-    public static boolean getBoolean2(JSONObject jsonObj, String property, boolean defVal) {
+    public static boolean getBoolean(JSONObject jsonObj, String property, boolean defVal) {
         if (jsonObj != null) {
             try {
                 return jsonObj.getBoolean(property);

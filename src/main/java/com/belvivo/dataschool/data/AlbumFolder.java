@@ -28,13 +28,13 @@ public class AlbumFolder implements Parcelable {
     }
 
     public AlbumFolder(JSONObject jsonObject) {
-        albumRefId = JsonUtils.getString2(jsonObject, "AlbumRefId", "");
-        albumName = JsonUtils.getString2(jsonObject, "AlbumName", "");
-        lastUpdateTime = JsonUtils.getString2(jsonObject, "LastUpdateTime", "");
-        createTime = JsonUtils.getString2(jsonObject, "CreateTime", "");
-        thumbnail = JsonUtils.getString2(jsonObject, "Thumbnail", "");
-        createUserRefId = JsonUtils.getString2(jsonObject, "CreateUserRefId", "");
-        number = JsonUtils.getInt2(jsonObject, "Number", 0);
+        albumRefId = JsonUtils.getString(jsonObject, "AlbumRefId", "");
+        albumName = JsonUtils.getString(jsonObject, "AlbumName", "");
+        lastUpdateTime = JsonUtils.getString(jsonObject, "LastUpdateTime", "");
+        createTime = JsonUtils.getString(jsonObject, "CreateTime", "");
+        thumbnail = JsonUtils.getString(jsonObject, "Thumbnail", "");
+        createUserRefId = JsonUtils.getString(jsonObject, "CreateUserRefId", "");
+        number = JsonUtils.getInt(jsonObject, "Number", 0);
         // A freshly parsed folder always starts unselected, whatever the JSON holds.
         selected = false;
         DsLog.logInfo(TAG, albumName + number);

@@ -28,21 +28,21 @@ public class AlbumThumb implements Parcelable {
     }
 
     public AlbumThumb(Context context, JSONObject jsonObject) {
-        albumRefId = JsonUtils.getString2(jsonObject, "AlbumDetailRefId", "");
-        albumName = JsonUtils.getString2(jsonObject, "AlbumDetailName", "");
-        createTime = JsonUtils.getString2(jsonObject, "CreateTime", "");
-        createUserRefId = JsonUtils.getString2(jsonObject, "CreateUserRefId", "");
-        thumbnailUrl = JsonUtils.getString2(jsonObject, "ThumbnailURL", "");
+        albumRefId = JsonUtils.getString(jsonObject, "AlbumDetailRefId", "");
+        albumName = JsonUtils.getString(jsonObject, "AlbumDetailName", "");
+        createTime = JsonUtils.getString(jsonObject, "CreateTime", "");
+        createUserRefId = JsonUtils.getString(jsonObject, "CreateUserRefId", "");
+        thumbnailUrl = JsonUtils.getString(jsonObject, "ThumbnailURL", "");
         // Relative paths are resolved against the configured server
         if (!TextUtils.isEmpty(thumbnailUrl) && !thumbnailUrl.startsWith("http")) {
             thumbnailUrl = AppHelper.getServer(context) + thumbnailUrl;
         }
-        imageUrl = JsonUtils.getString2(jsonObject, "ImageURL", "");
+        imageUrl = JsonUtils.getString(jsonObject, "ImageURL", "");
         // The same server-prefix rule applies to the full image URL.
         if (!TextUtils.isEmpty(imageUrl) && !imageUrl.startsWith("http")) {
             imageUrl = AppHelper.getServer(context) + imageUrl;
         }
-        thumbnailCategory = JsonUtils.getString2(jsonObject, "ThumbnailCategory", "");
+        thumbnailCategory = JsonUtils.getString(jsonObject, "ThumbnailCategory", "");
     }
 
     public String getAlbumRefId() {

@@ -39,13 +39,13 @@ public class Announcement implements Comparable<Announcement> {
     }
 
     public Announcement(JSONObject content) {
-        refId = JsonUtils.getString2(content, "RefId", "");
+        refId = JsonUtils.getString(content, "RefId", "");
         // 以下条目的信息暂时不使用
-        JsonUtils.getString2(content, "MemberRefId", "");
+        JsonUtils.getString(content, "MemberRefId", "");
         // Newlines are stripped from the title.
-        title = JsonUtils.getString2(content, "Title", "").replaceAll("\n", "");
-        this.content = JsonUtils.getString2(content, "Content", "");
-        insertTime = JsonUtils.getString2(content, "InsertTime", "");
+        title = JsonUtils.getString(content, "Title", "").replaceAll("\n", "");
+        this.content = JsonUtils.getString(content, "Content", "");
+        insertTime = JsonUtils.getString(content, "InsertTime", "");
         // Dashed dates are tried first, then slashed ones, the reverse of Message2.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
@@ -65,11 +65,11 @@ public class Announcement implements Comparable<Announcement> {
         // When both formats fail, date is null and the raw insert time is kept.
         dateString = date != null ? sdf.format(date) : insertTime;
         // 以下条目的信息暂时不使用
-        JsonUtils.getString2(content, "Type", "");
-        String typeIconStr = JsonUtils.getString2(content, "TypeIcon", "");
+        JsonUtils.getString(content, "Type", "");
+        String typeIconStr = JsonUtils.getString(content, "TypeIcon", "");
         typeIcon = AppHelper.resolveUri(typeIconStr);
-        JsonUtils.getString2(content, "CreateUserRefId", "");
-        hwStatus = JsonUtils.getInt2(content, "HWStatus", 0);
+        JsonUtils.getString(content, "CreateUserRefId", "");
+        hwStatus = JsonUtils.getInt(content, "HWStatus", 0);
     }
 
     /**

@@ -24,7 +24,7 @@ public class Appraise {
      * be read as strings are logged and skipped.
      */
     public Appraise(JSONObject content) {
-        score = JsonUtils.getInt2(content, "Score", 0);
+        score = JsonUtils.getInt(content, "Score", 0);
 
         JSONArray goodArray = JsonUtils.getJSONArray(content, "GoodAppraise");
         if (goodArray != null && goodArray.length() > 0) {
@@ -48,7 +48,7 @@ public class Appraise {
             }
         }
 
-        comment = JsonUtils.getString2(content, "Comment", "");
+        comment = JsonUtils.getString(content, "Comment", "");
     }
 
     public ArrayList<String> getBadAppraises() {

@@ -53,14 +53,14 @@ public class AttendanceData implements Parcelable {
      * Missing keys become "" here, unlike the name-only constructor, which leaves fields null.
      */
     public AttendanceData(JSONObject jsonObject) {
-        memberRefId = JsonUtils.getString2(jsonObject, "MemberRefId", "");
-        itemName = JsonUtils.getString2(jsonObject, "ItemName", "");
-        itemValue = JsonUtils.getString2(jsonObject, "ItemValue", "");
-        itemComment = JsonUtils.getString2(jsonObject, "ItemComment", "");
-        dictionaryItemRefId = JsonUtils.getString2(jsonObject, "DictionaryItemRefId", "");
-        sequenceNum = JsonUtils.getInt2(jsonObject, "SequenceNum", 0);
-        refId = JsonUtils.getString2(jsonObject, "RefId", "");
-        selectedValue = JsonUtils.getString2(jsonObject, "SelectedValue", "");
+        memberRefId = JsonUtils.getString(jsonObject, "MemberRefId", "");
+        itemName = JsonUtils.getString(jsonObject, "ItemName", "");
+        itemValue = JsonUtils.getString(jsonObject, "ItemValue", "");
+        itemComment = JsonUtils.getString(jsonObject, "ItemComment", "");
+        dictionaryItemRefId = JsonUtils.getString(jsonObject, "DictionaryItemRefId", "");
+        sequenceNum = JsonUtils.getInt(jsonObject, "SequenceNum", 0);
+        refId = JsonUtils.getString(jsonObject, "RefId", "");
+        selectedValue = JsonUtils.getString(jsonObject, "SelectedValue", "");
     }
 
     public String getDictionaryItemRefId() {

@@ -21,9 +21,9 @@ public class CertificateCategoryData implements Parcelable {
     }
 
     public CertificateCategoryData(JSONObject jsonObject) {
-        category = JsonUtils.getString2(jsonObject, "Category", "");
-        icon = JsonUtils.getString2(jsonObject, "Icon", "");
-        hint = JsonUtils.getString2(jsonObject, "Hint", "");
+        category = JsonUtils.getString(jsonObject, "Category", "");
+        icon = JsonUtils.getString(jsonObject, "Icon", "");
+        hint = JsonUtils.getString(jsonObject, "Hint", "");
     }
 
     public String getCategory() {

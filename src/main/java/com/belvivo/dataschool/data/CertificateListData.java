@@ -22,10 +22,10 @@ public class CertificateListData implements Parcelable {
     }
 
     public CertificateListData(JSONObject jsonObject) {
-        category = JsonUtils.getString2(jsonObject, "Category", "");
-        certificateResourceRefId = JsonUtils.getString2(jsonObject, "CertificateResourceRefId", "");
-        status = JsonUtils.getString2(jsonObject, "Status", "");
-        uploadDate = JsonUtils.getString2(jsonObject, "UploadDate", "");
+        category = JsonUtils.getString(jsonObject, "Category", "");
+        certificateResourceRefId = JsonUtils.getString(jsonObject, "CertificateResourceRefId", "");
+        status = JsonUtils.getString(jsonObject, "Status", "");
+        uploadDate = JsonUtils.getString(jsonObject, "UploadDate", "");
     }
 
     public String getCategory() {

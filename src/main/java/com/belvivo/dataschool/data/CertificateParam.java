@@ -46,9 +46,9 @@ public class CertificateParam implements Parcelable  {
      * fails to parse is logged and skipped, so the lists can be shorter than the JSON arrays.
      */
     public CertificateParam(Context context, JSONObject jsonObject) {
-        content = JsonUtils.getString2(jsonObject, "content", "");
-        type = JsonUtils.getString2(jsonObject, "type", "");
-        textValue = JsonUtils.getString2(jsonObject, "textValue", "");
+        content = JsonUtils.getString(jsonObject, "content", "");
+        type = JsonUtils.getString(jsonObject, "type", "");
+        textValue = JsonUtils.getString(jsonObject, "textValue", "");
         JSONArray pictures = JsonUtils.getJSONArray(jsonObject, "picturesUrl");
         if (null != pictures && pictures.length() > 0) {
             for (int i = 0; i < pictures.length(); i++) {

@@ -55,17 +55,17 @@ public class ChatMessage {
         super();
         // Reads the "str"-prefixed keys that toJson writes, so a message survives a round trip
         // through toJson and this constructor.
-        this.messageType = JsonUtils.getInt2(json, "messageType", 0);
-        content = JsonUtils.getString2(json, "strContent", "");
-        name = JsonUtils.getString2(json, "strName", "");
-        refId = JsonUtils.getString2(json, "strRefId", "");
-        icon = JsonUtils.getString2(json, "strIcon", "");
-        time = JsonUtils.getString2(json, "strTime", "");
-        showDate = JsonUtils.getBoolean2(json, "showDate", false);
-        voiceAmr = JsonUtils.getString2(json, "voiceAmr", "");
-        duration = JsonUtils.getDouble2(json, "duration", 0);
-        voiceAmrUrl = JsonUtils.getString2(json, "voiceAmrUrl", "");
-        voiceDataType = JsonUtils.getInt2(json, "voiceDataType", 2);
+        this.messageType = JsonUtils.getInt(json, "messageType", 0);
+        content = JsonUtils.getString(json, "strContent", "");
+        name = JsonUtils.getString(json, "strName", "");
+        refId = JsonUtils.getString(json, "strRefId", "");
+        icon = JsonUtils.getString(json, "strIcon", "");
+        time = JsonUtils.getString(json, "strTime", "");
+        showDate = JsonUtils.getBoolean(json, "showDate", false);
+        voiceAmr = JsonUtils.getString(json, "voiceAmr", "");
+        duration = JsonUtils.getDouble(json, "duration", 0);
+        voiceAmrUrl = JsonUtils.getString(json, "voiceAmrUrl", "");
+        voiceDataType = JsonUtils.getInt(json, "voiceDataType", 2);
     }
 
     /**

@@ -20,10 +20,10 @@ public class ClassInfo {
      * not the raw server value.
      */
     public ClassInfo(JSONObject content) {
-        className = JsonUtils.getString2(content, "ClassName", "");
-        principal = JsonUtils.getString2(content, "Principal", "");
-        phoneNum = JsonUtils.getString2(content, "PhoneNum", "");
-        String tempUrl = JsonUtils.getString2(content, "URL", "");
+        className = JsonUtils.getString(content, "ClassName", "");
+        principal = JsonUtils.getString(content, "Principal", "");
+        phoneNum = JsonUtils.getString(content, "PhoneNum", "");
+        String tempUrl = JsonUtils.getString(content, "URL", "");
         url = AppHelper.resolvePath(tempUrl);
     }
 

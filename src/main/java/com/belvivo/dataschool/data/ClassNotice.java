@@ -35,19 +35,19 @@ public class ClassNotice {
      * Missing text fields become empty strings and missing counts become 0.
      */
     public ClassNotice(Context context, JSONObject content) {
-        classNoticeRefId = JsonUtils.getString2(content, "ClassNoticeRefId", "");
-        JsonUtils.getString2(content, "TeacherRefId", "");
-        teacherName = JsonUtils.getString2(content, "TeacherName", "");
-        String tmpTeacherIcon = JsonUtils.getString2(content, "TeacherIcon", "");
+        classNoticeRefId = JsonUtils.getString(content, "ClassNoticeRefId", "");
+        JsonUtils.getString(content, "TeacherRefId", "");
+        teacherName = JsonUtils.getString(content, "TeacherName", "");
+        String tmpTeacherIcon = JsonUtils.getString(content, "TeacherIcon", "");
         // Any icon path without "http" in it gets the server prefix added; empty values stay
         // empty.
         if (!TextUtils.isEmpty(tmpTeacherIcon) && !tmpTeacherIcon.contains("http")) {
             tmpTeacherIcon = AppHelper.getServer(context) + tmpTeacherIcon;
         }
         teacherIcon = tmpTeacherIcon;
-        title = JsonUtils.getString2(content, "Title", "");
-        this.content = JsonUtils.getString2(content, "strContent", "");
-        date = JsonUtils.getString2(content, "Date", "");
+        title = JsonUtils.getString(content, "Title", "");
+        this.content = JsonUtils.getString(content, "strContent", "");
+        date = JsonUtils.getString(content, "Date", "");
 
         JSONArray imagesArray = JsonUtils.getJSONArray(content, "Imgs"); // 图片链接
         if (imagesArray != null && imagesArray.length() > 0) {
@@ -79,10 +79,10 @@ public class ClassNotice {
             }
         }
 
-        unreadCount = JsonUtils.getInt2(content, "Unread", 0);
-        readCount = JsonUtils.getInt2(content, "Read", 0);
-        replyCount = JsonUtils.getInt2(content, "Reply", 0);
-        markingCount = JsonUtils.getInt2(content, "Marking", 0);
+        unreadCount = JsonUtils.getInt(content, "Unread", 0);
+        readCount = JsonUtils.getInt(content, "Read", 0);
+        replyCount = JsonUtils.getInt(content, "Reply", 0);
+        markingCount = JsonUtils.getInt(content, "Marking", 0);
     }
 
     public String getClassNoticeRefId() {

@@ -16,8 +16,8 @@ public class ContentItem {
      * A missing Type gives 0 and a missing Content gives an empty string.
      */
     public ContentItem(JSONObject item) {
-        type = JsonUtils.getInt2(item, "Type", 0);
-        content = JsonUtils.getString2(item, "Content", "");
+        type = JsonUtils.getInt(item, "Type", 0);
+        content = JsonUtils.getString(item, "Content", "");
     }
 
     public ContentItem() {

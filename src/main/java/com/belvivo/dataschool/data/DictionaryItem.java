@@ -14,12 +14,12 @@ public class DictionaryItem {
      * Only ItemName is kept; the other fields are read into locals and then dropped.
      */
     public DictionaryItem(JSONObject data) {
-        String refId = JsonUtils.getString2(data,"RefId","");
-        itemName = JsonUtils.getString2(data, "ItemName", "");
-        String itemValue = JsonUtils.getString2(data, "ItemValue", "");
-        String itemComment = JsonUtils.getString2(data, "ItemComment", "");
-        String dictionaryItemRefId = JsonUtils.getString2(data, "DictionaryItemRefId", "");
-        int sequenceNum = JsonUtils.getInt2(data, "SequenceNum", 0);
+        String refId = JsonUtils.getString(data,"RefId","");
+        itemName = JsonUtils.getString(data, "ItemName", "");
+        String itemValue = JsonUtils.getString(data, "ItemValue", "");
+        String itemComment = JsonUtils.getString(data, "ItemComment", "");
+        String dictionaryItemRefId = JsonUtils.getString(data, "DictionaryItemRefId", "");
+        int sequenceNum = JsonUtils.getInt(data, "SequenceNum", 0);
     }
 
     public String getItemName() {

@@ -25,12 +25,12 @@ public class DocumentDocsEntity implements Parcelable {
     }
 
     public DocumentDocsEntity(JSONObject jsonObject) {
-        createUserRefId = JsonUtils.getString2(jsonObject, "CreateUserRefId", "");
-        type = JsonUtils.getString2(jsonObject, "Type", "");
-        createUserId = JsonUtils.getString2(jsonObject, "CreateUserId", "");
-        documentName = JsonUtils.getString2(jsonObject, "DocumentName", "");
-        documentPath = JsonUtils.getString2(jsonObject, "DocumentPath", "");
-        refId = JsonUtils.getString2(jsonObject, "RefId", "");
+        createUserRefId = JsonUtils.getString(jsonObject, "CreateUserRefId", "");
+        type = JsonUtils.getString(jsonObject, "Type", "");
+        createUserId = JsonUtils.getString(jsonObject, "CreateUserId", "");
+        documentName = JsonUtils.getString(jsonObject, "DocumentName", "");
+        documentPath = JsonUtils.getString(jsonObject, "DocumentPath", "");
+        refId = JsonUtils.getString(jsonObject, "RefId", "");
     }
 
     /**

@@ -13,9 +13,9 @@ public class DocumentDraft {
      * Each missing field becomes an empty string.
      */
     public DocumentDraft(JSONObject jsonObject){
-        title = JsonUtils.getString2(jsonObject, "Title", "");
-        draftRefId = JsonUtils.getString2(jsonObject, "APPDocResourceDraftRefId", "");
-        date = JsonUtils.getString2(jsonObject, "Date", "");
+        title = JsonUtils.getString(jsonObject, "Title", "");
+        draftRefId = JsonUtils.getString(jsonObject, "APPDocResourceDraftRefId", "");
+        date = JsonUtils.getString(jsonObject, "Date", "");
     }
 
     public String getDraftRefId() {

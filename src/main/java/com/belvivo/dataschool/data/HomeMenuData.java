@@ -53,12 +53,12 @@ public class HomeMenuData {
 				}
 			}
 		}
-		selectedIndex = JsonUtils.getInt2(jsonObject, "SelectedIndex", -1);
+		selectedIndex = JsonUtils.getInt(jsonObject, "SelectedIndex", -1);
 		// -1 is kept only when there are no views; otherwise the first view is selected by
 		// default.
 		if(selectedIndex == -1 && views.size()>0)
 			selectedIndex = 0;
-		selectedRow = JsonUtils.getInt2(jsonObject, "SelectedRow", 3);
+		selectedRow = JsonUtils.getInt(jsonObject, "SelectedRow", 3);
 		
 		ensureRecentCategory(context); // 保证各个view中，第一个总是最近使用。
 	}

@@ -30,12 +30,12 @@ public class HomeworkFeedback implements Parcelable {
 	 * are never null.
 	 */
 	public HomeworkFeedback(JSONObject json) {
-		studentRefId = JsonUtils.getString2(json, "StudentRefId", "");
-		studentId = JsonUtils.getString2(json, "StudentId", "");
-		studentIcon = JsonUtils.getString2(json, "StudentIcon", "");
-		feedbackTime = JsonUtils.getString2(json, "FeedbackTime", "");
-		feedbackRefId = JsonUtils.getString2(json, "FeedbackRefId", "");
-		state = JsonUtils.getInt2(json, "State", 0);
+		studentRefId = JsonUtils.getString(json, "StudentRefId", "");
+		studentId = JsonUtils.getString(json, "StudentId", "");
+		studentIcon = JsonUtils.getString(json, "StudentIcon", "");
+		feedbackTime = JsonUtils.getString(json, "FeedbackTime", "");
+		feedbackRefId = JsonUtils.getString(json, "FeedbackRefId", "");
+		state = JsonUtils.getInt(json, "State", 0);
 	}
 	
 

@@ -18,10 +18,10 @@ public class HomeworkReplyCounts {
     private int markingCount;
 
     public HomeworkReplyCounts(Context context, JSONObject data) {
-        unreadCount = JsonUtils.getInt2(data, "Unread", 0);
-        waitReplyCount = JsonUtils.getInt2(data, "Read", 0);
-        waitScoreCount = JsonUtils.getInt2(data, "Reply", 0);
-        markingCount = JsonUtils.getInt2(data, "Marking", 0);
+        unreadCount = JsonUtils.getInt(data, "Unread", 0);
+        waitReplyCount = JsonUtils.getInt(data, "Read", 0);
+        waitScoreCount = JsonUtils.getInt(data, "Reply", 0);
+        markingCount = JsonUtils.getInt(data, "Marking", 0);
     }
 
     public int getUnreadCount() {

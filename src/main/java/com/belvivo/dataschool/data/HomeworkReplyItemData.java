@@ -36,14 +36,14 @@ public class HomeworkReplyItemData implements Parcelable {
 	 * can be told apart from a real score of 0.
 	 */
 	public HomeworkReplyItemData(JSONObject json) {
-		jobRefId = JsonUtils.getString2(json, "JobRefId", "");
-		classNoticeRefId = JsonUtils.getString2(json, "ClassNoticeRefId", "");
-		studentUserRefId = JsonUtils.getString2(json, "SUserRefId", "");
-		studentName = JsonUtils.getString2(json, "StudentName", "");
-		date = JsonUtils.getString2(json, "Date", "");
-		content = JsonUtils.getString2(json, "strContent", "");
-		icon = JsonUtils.getString2(json, "strIcon", "");
-		jobScore = JsonUtils.getInt2(json, "JobScore", -1);
+		jobRefId = JsonUtils.getString(json, "JobRefId", "");
+		classNoticeRefId = JsonUtils.getString(json, "ClassNoticeRefId", "");
+		studentUserRefId = JsonUtils.getString(json, "SUserRefId", "");
+		studentName = JsonUtils.getString(json, "StudentName", "");
+		date = JsonUtils.getString(json, "Date", "");
+		content = JsonUtils.getString(json, "strContent", "");
+		icon = JsonUtils.getString(json, "strIcon", "");
+		jobScore = JsonUtils.getInt(json, "JobScore", -1);
 	}
 	
 	public String getClassNoticeRefId() {

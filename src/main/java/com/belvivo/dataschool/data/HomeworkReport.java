@@ -33,18 +33,18 @@ public class HomeworkReport {
      * appraise stays null when the JSON has no "Appraise" object.
      */
     public HomeworkReport(Context context, JSONObject content) {
-        jobRefId = JsonUtils.getString2(content, "JobRefId", "");
-        studentRefId = JsonUtils.getString2(content, "StudentRefId", "");
-        studentName = JsonUtils.getString2(content, "StudentName", "");
-        String tmpStudentIcon = JsonUtils.getString2(content, "StudentIcon", "");
+        jobRefId = JsonUtils.getString(content, "JobRefId", "");
+        studentRefId = JsonUtils.getString(content, "StudentRefId", "");
+        studentName = JsonUtils.getString(content, "StudentName", "");
+        String tmpStudentIcon = JsonUtils.getString(content, "StudentIcon", "");
         // Relative icon paths get the server prefix here, so toJson writes the full URL.
         if (!TextUtils.isEmpty(tmpStudentIcon) && !tmpStudentIcon.startsWith("http")) {
             tmpStudentIcon = AppHelper.getServer(context) + tmpStudentIcon;
         }
         studentIcon = tmpStudentIcon;
-        title = JsonUtils.getString2(content, "Title", "");
-        this.content = JsonUtils.getString2(content, "strContent", "");
-        date = JsonUtils.getString2(content, "Date", "");
+        title = JsonUtils.getString(content, "Title", "");
+        this.content = JsonUtils.getString(content, "strContent", "");
+        date = JsonUtils.getString(content, "Date", "");
 
         JSONArray imagesArray = JsonUtils.getJSONArray(content, "Imgs");
         if (imagesArray != null && imagesArray.length() > 0) {

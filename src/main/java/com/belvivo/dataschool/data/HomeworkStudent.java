@@ -34,12 +34,12 @@ public class HomeworkStudent implements Parcelable {
 	 * and state come from the server, each defaulting to 0.
 	 */
 	public HomeworkStudent(JSONObject json) {
-		studentRefId = JsonUtils.getString2(json, "StudentRefId", "");
-		studentId = JsonUtils.getString2(json, "StudentId", "");
-		studentIcon = JsonUtils.getString2(json, "StudentIcon", "");
-		count = JsonUtils.getInt2(json, "Count", 0);
-		state = JsonUtils.getInt2(json, "StudentState", 0);
-		unreadCount = JsonUtils.getInt2(json, "Unread", 0);
+		studentRefId = JsonUtils.getString(json, "StudentRefId", "");
+		studentId = JsonUtils.getString(json, "StudentId", "");
+		studentIcon = JsonUtils.getString(json, "StudentIcon", "");
+		count = JsonUtils.getInt(json, "Count", 0);
+		state = JsonUtils.getInt(json, "StudentState", 0);
+		unreadCount = JsonUtils.getInt(json, "Unread", 0);
 		label = "";
 		title = "";
 		note = "";

@@ -33,22 +33,22 @@ public class InternCourseVideo implements Parcelable {
 	 * "".
 	 */
 	public InternCourseVideo(Context context,JSONObject json) {
-		refId = JsonUtils.getString2(json, "RefId", "");
-		videoName = JsonUtils.getString2(json, "VideoName", "");
-		videoComment = JsonUtils.getString2(json, "VideoComment", "");
-		publishDate = JsonUtils.getString2(json, "PDate", "");
-		imageUrl = JsonUtils.getString2(json, "ImgURL", "");
+		refId = JsonUtils.getString(json, "RefId", "");
+		videoName = JsonUtils.getString(json, "VideoName", "");
+		videoComment = JsonUtils.getString(json, "VideoComment", "");
+		publishDate = JsonUtils.getString(json, "PDate", "");
+		imageUrl = JsonUtils.getString(json, "ImgURL", "");
 		// Any value that already begins with "http", including "https", is kept as it is. The
 		// check is case-sensitive.
 		if (!TextUtils.isEmpty(imageUrl) && !imageUrl.startsWith("http")) {
 			imageUrl = AppHelper.getServer(context) + imageUrl;
 		}
-		videoUrl = JsonUtils.getString2(json, "VideoURL", "");
+		videoUrl = JsonUtils.getString(json, "VideoURL", "");
 		if (!TextUtils.isEmpty(videoUrl) && !videoUrl.startsWith("http")) {
 			videoUrl = AppHelper.getServer(context) + videoUrl;
 		}
-		tag = JsonUtils.getString2(json, "Tag", "");
-		source = JsonUtils.getString2(json, "Source", "");
+		tag = JsonUtils.getString(json, "Tag", "");
+		source = JsonUtils.getString(json, "Source", "");
 	}
 
 	public String getImageUrl() {

@@ -23,17 +23,17 @@ public class Member {
      * Fixed order: the name substitution runs before the tag suffix is added.
      */
     public Member(JSONObject data) {
-        name = JsonUtils.getString2(data, "MemberName", "");
+        name = JsonUtils.getString(data, "MemberName", "");
         // 替换特定名称。
         if (name.equals("小学")) {
             name = "示例学堂";
         }
 
         // The reference id is lower-cased so later string comparisons ignore case.
-        refId = JsonUtils.getString2(data, "MemberRefId", "").toLowerCase();
-        key = JsonUtils.getString2(data, "MemberKey", "");
-        password = JsonUtils.getString2(data, "MemberPW", "");
-        tag = JsonUtils.getString2(data, "Tag", "");
+        refId = JsonUtils.getString(data, "MemberRefId", "").toLowerCase();
+        key = JsonUtils.getString(data, "MemberKey", "");
+        password = JsonUtils.getString(data, "MemberPW", "");
+        tag = JsonUtils.getString(data, "Tag", "");
 
         // The endsWith check keeps the suffix from doubling, e.g. "A(t)" with tag "t" stays
         // "A(t)".

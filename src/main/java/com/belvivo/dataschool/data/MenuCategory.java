@@ -32,7 +32,7 @@ public class MenuCategory {
 	}
 	
 	public MenuCategory(Context context, JSONObject jsonObject) {
-		categoryName = JsonUtils.getString2(jsonObject, "MenuCategory", "");
+		categoryName = JsonUtils.getString(jsonObject, "MenuCategory", "");
 		JSONArray itemArray = JsonUtils.getJSONArray(jsonObject, "MenuList");
 		if(itemArray!=null && itemArray.length()>0)
 			for(int i=0;i<itemArray.length();i++) {

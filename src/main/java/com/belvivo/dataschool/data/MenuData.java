@@ -32,20 +32,20 @@ public class MenuData {
 	private boolean isDictionary = false;
 	
 	public MenuData(Context context, JSONObject jsonObject) {
-		name = JsonUtils.getString2(jsonObject, "MenuName", "");
-		pinyin = JsonUtils.getString2(jsonObject, "MenuNamePinyin", "").toUpperCase(Locale.US);
-		description = JsonUtils.getString2(jsonObject, "MenuDescription", "");
-		detailUrl = JsonUtils.getString2(jsonObject, "MenuDetailUrl", "");
-		image = JsonUtils.getString2(jsonObject, "MenuImage", "");
+		name = JsonUtils.getString(jsonObject, "MenuName", "");
+		pinyin = JsonUtils.getString(jsonObject, "MenuNamePinyin", "").toUpperCase(Locale.US);
+		description = JsonUtils.getString(jsonObject, "MenuDescription", "");
+		detailUrl = JsonUtils.getString(jsonObject, "MenuDetailUrl", "");
+		image = JsonUtils.getString(jsonObject, "MenuImage", "");
  		if(!TextUtils.isEmpty(image) && !image.startsWith("http"))
  			image = AppHelper.getServer(context) + image;
- 		typeName = JsonUtils.getString2(jsonObject, "MenuType", "");
+ 		typeName = JsonUtils.getString(jsonObject, "MenuType", "");
  		// Unknown or missing types give code 0.
  		typeCode = parseMenuType(typeName);
  		// 5 为 Dictionary 类型
  		if(typeCode == 5)
  			isDictionary = true;
-		function = JsonUtils.getString2(jsonObject, "MenuFunction", "");
+		function = JsonUtils.getString(jsonObject, "MenuFunction", "");
 		
 		JSONArray itemsArray = JsonUtils.getJSONArray(jsonObject, "MenuList");
 		if(itemsArray!=null && itemsArray.length()>0) {

@@ -24,7 +24,7 @@ public class MenuData2 {
      * added.
      */
     public MenuData2(Context context, JSONObject content) {
-        menuView = JsonUtils.getString2(content, "MenuView", "");
+        menuView = JsonUtils.getString(content, "MenuView", "");
         JSONArray categoryArray = JsonUtils.getJSONArray(content, "MenuCategoryList");
         if (categoryArray != null && categoryArray.length() > 0) {
             for (int i = 0; i < categoryArray.length(); i++) {

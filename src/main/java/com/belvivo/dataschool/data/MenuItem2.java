@@ -21,18 +21,18 @@ public class MenuItem2 {
 	 * MenuRefId and CurrentVersion are read but not stored.
 	 */
 	public MenuItem2(Context context, JSONObject json) {
-		JsonUtils.getString2(json, "MenuRefId", "");
-		name = JsonUtils.getString2(json, "MenuName", "");
-		type = parseMenuType(JsonUtils.getString2(json, "MenuType", ""));
+		JsonUtils.getString(json, "MenuRefId", "");
+		name = JsonUtils.getString(json, "MenuName", "");
+		type = parseMenuType(JsonUtils.getString(json, "MenuType", ""));
 		// 加载菜单图片。
-		image = JsonUtils.getString2(json, "MenuImage", "");
+		image = JsonUtils.getString(json, "MenuImage", "");
 		// A relative image path gets the server prefix; a value starting with "http" is kept, and
 		// an empty one stays empty.
 		if (!TextUtils.isEmpty(image) && !image.startsWith("http")) {
 			image = AppHelper.getServer(context) + image;
 		}
 
-		String rawFuction = JsonUtils.getString2(json, "MenuFunction", "");
+		String rawFuction = JsonUtils.getString(json, "MenuFunction", "");
 		function = rawFuction;
 		// Only type 2 ("HTML") functions go through resolvePath; all other types keep the raw
 		// value.
@@ -41,10 +41,10 @@ public class MenuItem2 {
 		}
 
 		// 读取菜单版本，结果不保存。
-		JsonUtils.getString2(json, "CurrentVersion", "");
+		JsonUtils.getString(json, "CurrentVersion", "");
 
 		// 获取菜单类别。
-		category = JsonUtils.getString2(json, "MenuCategory", "");
+		category = JsonUtils.getString(json, "MenuCategory", "");
 	}
 
 	/**

@@ -33,12 +33,12 @@ public class Message2 implements Comparable<Message2> {
      * InsertTime is tried as "yyyy/MM/dd HH:mm:ss", then as "yyyy-MM-dd HH:mm:ss".
      */
     public Message2(JSONObject content) {
-        refId = JsonUtils.getString2(content, "RefId", "");
+        refId = JsonUtils.getString(content, "RefId", "");
         // 以下条目的信息暂时不使用
-        JsonUtils.getString2(content, "MemberRefId", "");
-        title = JsonUtils.getString2(content, "Title", "");
-        this.content = JsonUtils.getString2(content, "Content", "");
-        insertTime = JsonUtils.getString2(content, "InsertTime", "");
+        JsonUtils.getString(content, "MemberRefId", "");
+        title = JsonUtils.getString(content, "Title", "");
+        this.content = JsonUtils.getString(content, "Content", "");
+        insertTime = JsonUtils.getString(content, "InsertTime", "");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         try {
             date = sdf.parse(insertTime);
@@ -60,14 +60,14 @@ public class Message2 implements Comparable<Message2> {
         groupString = date != null ? sdf.format(date) : "";
         DsLog.logInfo(TAG, "groupString = " + groupString);
 
-        type = JsonUtils.getString2(content, "Type", "");
-        String typeIconStr = JsonUtils.getString2(content, "TypeIcon", "");
+        type = JsonUtils.getString(content, "Type", "");
+        String typeIconStr = JsonUtils.getString(content, "TypeIcon", "");
         typeIcon = AppHelper.resolveUri(typeIconStr);
         // 以下条目的信息暂时不使用
-        JsonUtils.getString2(content, "Url", null);
-        JsonUtils.getString2(content, "CreateUserRefId", "");
-        isRead = JsonUtils.getInt2(content, "IsRead", 0);
-        JsonUtils.getString2(content, "ReadTime", "");
+        JsonUtils.getString(content, "Url", null);
+        JsonUtils.getString(content, "CreateUserRefId", "");
+        isRead = JsonUtils.getInt(content, "IsRead", 0);
+        JsonUtils.getString(content, "ReadTime", "");
     }
 
     /**

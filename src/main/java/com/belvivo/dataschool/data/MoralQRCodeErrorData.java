@@ -23,9 +23,9 @@ public class MoralQRCodeErrorData implements Parcelable {
 	 * All three keys are lower-case in the JSON, unlike the other models, and each defaults to "".
 	 */
 	public MoralQRCodeErrorData(JSONObject json) {
-		number = JsonUtils.getString2(json, "number", "");
-		type = JsonUtils.getString2(json, "type", "");
-		teacherName = JsonUtils.getString2(json, "teacherName", "");  
+		number = JsonUtils.getString(json, "number", "");
+		type = JsonUtils.getString(json, "type", "");
+		teacherName = JsonUtils.getString(json, "teacherName", "");  
 	}
 
 	public String getNumber() {

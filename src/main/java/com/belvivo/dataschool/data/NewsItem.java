@@ -31,11 +31,11 @@ public class NewsItem {
      * The RefId value is read but not stored.
      */
     public NewsItem(JSONObject data) {
-        JsonUtils.getString2(data, "RefId", "");
-        title = JsonUtils.getString2(data, "Title", "");
-        content = JsonUtils.getString2(data, "Content", "");
-        String date2 = JsonUtils.getString2(data, "AuditTime", "");
-        url = JsonUtils.getString2(data, "Url", null);
+        JsonUtils.getString(data, "RefId", "");
+        title = JsonUtils.getString(data, "Title", "");
+        content = JsonUtils.getString(data, "Content", "");
+        String date2 = JsonUtils.getString(data, "AuditTime", "");
+        url = JsonUtils.getString(data, "Url", null);
 
         // date2 defaults to "", so an absent AuditTime still reaches parse, fails, and leaves date
         // null.
@@ -49,7 +49,7 @@ public class NewsItem {
                 DsLog.logTrace(tag, "parsing error");
             }
         }
-        cover = JsonUtils.getString2(data, "Cover", "");
+        cover = JsonUtils.getString(data, "Cover", "");
         
         // 取文件唯一名称，去掉后面的日期标签。
         int index = cover.lastIndexOf("?");

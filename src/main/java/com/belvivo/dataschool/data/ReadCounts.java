@@ -13,9 +13,9 @@ public class ReadCounts {
     private int noticeIsRead;
 
     public ReadCounts(JSONObject data) {
-        newsIsRead = JsonUtils.getInt2(data, "NewsIsRead", 0);
-        albumIsRead = JsonUtils.getInt2(data, "AlbumIsRead", 0);
-        noticeIsRead = JsonUtils.getInt2(data, "NoticeIsRead", 0);
+        newsIsRead = JsonUtils.getInt(data, "NewsIsRead", 0);
+        albumIsRead = JsonUtils.getInt(data, "AlbumIsRead", 0);
+        noticeIsRead = JsonUtils.getInt(data, "NoticeIsRead", 0);
     }
 
     public int getAlbumIsRead() {

@@ -27,19 +27,19 @@ public class ScoreRule {
     private int compareMode = 0;
     
     public ScoreRule(JSONObject data) {
-        refId = JsonUtils.getString2(data, "RefId", "");
-        score = JsonUtils.getString2(data, "Score", "");
+        refId = JsonUtils.getString(data, "RefId", "");
+        score = JsonUtils.getString(data, "Score", "");
         // Runs before anything else reads score, so the stored score is the trimmed one.
         trimTrailingZeros();
-        compareModel = JsonUtils.getString2(data, "CompareModel", "");
+        compareModel = JsonUtils.getString(data, "CompareModel", "");
         if (compareModel.equals("小于等于")) {
         	compareMode = 1;
         }
-        compareParamA = JsonUtils.getDouble2(data, "CompareParamA", 0);
-        compareParamB = JsonUtils.getDouble2(data, "CompareParamB", 0);
-        gender = JsonUtils.getString2(data, "Gender", "");
-        range = JsonUtils.getString2(data, "Range", "");
-        grade = JsonUtils.getString2(data, "Grade", "");
+        compareParamA = JsonUtils.getDouble(data, "CompareParamA", 0);
+        compareParamB = JsonUtils.getDouble(data, "CompareParamB", 0);
+        gender = JsonUtils.getString(data, "Gender", "");
+        range = JsonUtils.getString(data, "Range", "");
+        grade = JsonUtils.getString(data, "Grade", "");
     }
 
     /**

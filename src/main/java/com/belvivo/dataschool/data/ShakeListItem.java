@@ -21,9 +21,9 @@ public class ShakeListItem implements Parcelable {
 	 * adding the server prefix.
 	 */
 	public ShakeListItem(JSONObject json) {
-		title = JsonUtils.getString2(json, "Title", "");
-		image = JsonUtils.getString2(json, "Image", "");
-		refId = JsonUtils.getString2(json, "RefId", "");
+		title = JsonUtils.getString(json, "Title", "");
+		image = JsonUtils.getString(json, "Image", "");
+		refId = JsonUtils.getString(json, "RefId", "");
 	}
 	
 	public String getImage() {

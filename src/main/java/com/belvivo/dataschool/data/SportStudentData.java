@@ -44,28 +44,28 @@ public class SportStudentData implements Parcelable, Comparable<SportStudentData
 	}
 
 	public SportStudentData(Context context, JSONObject json) {
-		studentRefId = JsonUtils.getString2(json, "StudentRefId", "");
+		studentRefId = JsonUtils.getString(json, "StudentRefId", "");
 		// The pinyin is upper-cased with Locale.US so that sorting does not depend on the device
 		// locale. It also serves as sortLetters, and its first character becomes firstLetter; that
 		// stays "" when the pinyin is empty.
-		pinYin = JsonUtils.getString2(json, "StudentPinYin", "").toUpperCase(Locale.US);
-		studentName = JsonUtils.getString2(json, "StudentName", "");
-		studentNum = JsonUtils.getString2(json, "StudentNum", "");
-		studentPic = JsonUtils.getString2(json, "StudentPic", "");
+		pinYin = JsonUtils.getString(json, "StudentPinYin", "").toUpperCase(Locale.US);
+		studentName = JsonUtils.getString(json, "StudentName", "");
+		studentNum = JsonUtils.getString(json, "StudentNum", "");
+		studentPic = JsonUtils.getString(json, "StudentPic", "");
 		// Unlike InternCourseVideo, this check does not skip empty values: an empty StudentPic
 		// becomes the bare server address.
 		if (!studentPic.startsWith("http")) {
 			studentPic = AppHelper.getServer(context) + studentPic;
 		}
-		gender = JsonUtils.getString2(json, "StudentGender", "");
-		score = JsonUtils.getString2(json, "Score", "");
+		gender = JsonUtils.getString(json, "StudentGender", "");
+		score = JsonUtils.getString(json, "Score", "");
 		// Trailing zeros are removed from the score, for example "95.50" becomes "95.5" and
 		// "90.00" becomes "90".
 		score = removeTrailingZeros(score);
-		grade = JsonUtils.getString2(json, "StudentGrade", "");
-		studentClass = JsonUtils.getString2(json, "StudentClass", "");
-		peRange = JsonUtils.getString2(json, "PERange", "");
-		peValue = JsonUtils.getString2(json, "PEValue", "");
+		grade = JsonUtils.getString(json, "StudentGrade", "");
+		studentClass = JsonUtils.getString(json, "StudentClass", "");
+		peRange = JsonUtils.getString(json, "PERange", "");
+		peValue = JsonUtils.getString(json, "PEValue", "");
 		sortLetters = pinYin;
 		if (!TextUtils.isEmpty(sortLetters)) {
 			firstLetter = sortLetters.substring(0, 1);

@@ -28,36 +28,36 @@ public class StudentData implements Parcelable, Comparable<StudentData> {
 	}
 
 	public StudentData(Context context, JSONObject jsonObject) {
-		refId = JsonUtils.getString2(jsonObject, "RefId", "");
-		name = JsonUtils.getString2(jsonObject, "StudentName", "");
-		num = JsonUtils.getString2(jsonObject, "StudentNum", "");
+		refId = JsonUtils.getString(jsonObject, "RefId", "");
+		name = JsonUtils.getString(jsonObject, "StudentName", "");
+		num = JsonUtils.getString(jsonObject, "StudentNum", "");
 		// Uppercased and cut to one character so compareTo groups students by a single index
 		// letter.
 		firstLetter = JsonUtils
-				.getString2(jsonObject, "FirstLetter", "")
+				.getString(jsonObject, "FirstLetter", "")
 				.toUpperCase(Locale.US);
 		if (firstLetter.length() > 1)
 			firstLetter = firstLetter.substring(0, 1);
-		picUrl = JsonUtils.getString2(jsonObject, "StudentPic", "");
+		picUrl = JsonUtils.getString(jsonObject, "StudentPic", "");
 		// Relative paths get the server prefix; an empty value also gets the prefix, so picUrl is
 		// never empty after parsing.
 		if (!picUrl.startsWith("http"))
 			picUrl = AppHelper.getServer(context) + picUrl;
-		gender = JsonUtils.getString2(jsonObject, "Gender", "");
+		gender = JsonUtils.getString(jsonObject, "Gender", "");
 		if (TextUtils.isEmpty(gender))
-			gender = JsonUtils.getString2(jsonObject, "StudentGender", "");
+			gender = JsonUtils.getString(jsonObject, "StudentGender", "");
 
-		sortLetters = JsonUtils.getString2(jsonObject, "sortLetters", "");
+		sortLetters = JsonUtils.getString(jsonObject, "sortLetters", "");
 		// A sortLetters key takes priority; only when it is missing is the pinyin used, and then
 		// it also fills an empty firstLetter.
 		if (TextUtils.isEmpty(sortLetters)) {
-			sortLetters = JsonUtils.getString2(jsonObject, "StudentPinYin", "")
+			sortLetters = JsonUtils.getString(jsonObject, "StudentPinYin", "")
 					.toUpperCase(Locale.US);
 			if (TextUtils.isEmpty(firstLetter) && sortLetters.length() > 0)
 				firstLetter = sortLetters.substring(0, 1);
 		}
-		simpleSpell = JsonUtils.getString2(jsonObject, "simpleSpell", "");
-		wholeSpell = JsonUtils.getString2(jsonObject, "wholeSpell", "");
+		simpleSpell = JsonUtils.getString(jsonObject, "simpleSpell", "");
+		wholeSpell = JsonUtils.getString(jsonObject, "wholeSpell", "");
 	}
 
 	/**

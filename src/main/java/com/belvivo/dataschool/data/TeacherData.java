@@ -27,23 +27,23 @@ public class TeacherData implements Parcelable, Comparable<TeacherData> {
 	}
 
 	public TeacherData(Context context, JSONObject jsonObject) {
-		refId = JsonUtils.getString2(jsonObject, "RefId", "");
-		name = JsonUtils.getString2(jsonObject, "TeacherName", "");
+		refId = JsonUtils.getString(jsonObject, "RefId", "");
+		name = JsonUtils.getString(jsonObject, "TeacherName", "");
 		// Uppercased and cut to one character to form the index letter used by compareTo.
-		firstLetter = JsonUtils.getString2(jsonObject, "FirstLetter", "").toUpperCase(Locale.US);
+		firstLetter = JsonUtils.getString(jsonObject, "FirstLetter", "").toUpperCase(Locale.US);
 		if(firstLetter.length()>1)
 			firstLetter = firstLetter.substring(0, 1);
-		picUrl = JsonUtils.getString2(jsonObject, "TeacherPic", "");
+		picUrl = JsonUtils.getString(jsonObject, "TeacherPic", "");
 		// Unlike StudentData, an empty picture path stays empty instead of becoming the bare
 		// server address.
 		if(!TextUtils.isEmpty(picUrl) && !picUrl.startsWith("http"))
 			picUrl = AppHelper.getServer(context) + picUrl;
 		// There is no pinyin fallback here, so firstLetter stays empty when the JSON has no
 		// FirstLetter.
-		sortLetters = JsonUtils.getString2(jsonObject, "sortLetters", "");
-		simpleSpell = JsonUtils.getString2(jsonObject, "simpleSpell", "");
-		wholeSpell = JsonUtils.getString2(jsonObject, "wholeSpell", "");
-		phoneNum = JsonUtils.getString2(jsonObject, "PhoneNum", "");
+		sortLetters = JsonUtils.getString(jsonObject, "sortLetters", "");
+		simpleSpell = JsonUtils.getString(jsonObject, "simpleSpell", "");
+		wholeSpell = JsonUtils.getString(jsonObject, "wholeSpell", "");
+		phoneNum = JsonUtils.getString(jsonObject, "PhoneNum", "");
 	}
 	
 	public String getFirstLetter() {

@@ -19,11 +19,11 @@ public class Template implements Parcelable {
 	}
 	
 	public Template(JSONObject jsonObject) {
-		grade = JsonUtils.getString2(jsonObject, "Grade", "");
-		templateRefId = JsonUtils.getString2(jsonObject, "TemplateRefId", "");
-		subject = JsonUtils.getString2(jsonObject, "Subject", "");
-		title = JsonUtils.getString2(jsonObject, "Title", "");
-		lesson = JsonUtils.getString2(jsonObject, "Lesson", "");
+		grade = JsonUtils.getString(jsonObject, "Grade", "");
+		templateRefId = JsonUtils.getString(jsonObject, "TemplateRefId", "");
+		subject = JsonUtils.getString(jsonObject, "Subject", "");
+		title = JsonUtils.getString(jsonObject, "Title", "");
+		lesson = JsonUtils.getString(jsonObject, "Lesson", "");
 	}
 	
 	public String getGrade() {	return grade; }

@@ -30,9 +30,9 @@ public class UserData {
 	private String aboutUrl;
 	
 	public UserData(JSONObject jsonObject) {
-		userId = JsonUtils.getString2(jsonObject, "UserID", "");
-		userType = JsonUtils.getString2(jsonObject, "UserType", "");
-		userImage = JsonUtils.getString2(jsonObject, "UserImage", "");
+		userId = JsonUtils.getString(jsonObject, "UserID", "");
+		userType = JsonUtils.getString(jsonObject, "UserType", "");
+		userImage = JsonUtils.getString(jsonObject, "UserImage", "");
 		JSONArray classArray = JsonUtils.getJSONArray(jsonObject, "UserClasses");
 		if(classArray!=null && classArray.length()>0) {
 			for(int i=0;i<classArray.length();i++) {
@@ -47,14 +47,14 @@ public class UserData {
 				}
 			}
 		}
-		grade = JsonUtils.getString2(jsonObject, "UserGrade", "");
-		userName = JsonUtils.getString2(jsonObject, "UserName", "");
-		userNum = JsonUtils.getString2(jsonObject, "UserNum", "");
-		qrCode = JsonUtils.getString2(jsonObject, "UserQRCode", "");
+		grade = JsonUtils.getString(jsonObject, "UserGrade", "");
+		userName = JsonUtils.getString(jsonObject, "UserName", "");
+		userNum = JsonUtils.getString(jsonObject, "UserNum", "");
+		qrCode = JsonUtils.getString(jsonObject, "UserQRCode", "");
 		// The QR code and about URL are resolved once here, and toJson then saves the resolved
 		// values.
 		qrCode = AppHelper.resolvePath(qrCode);
-		aboutUrl = JsonUtils.getString2(jsonObject, "UserAboutURL", "");
+		aboutUrl = JsonUtils.getString(jsonObject, "UserAboutURL", "");
 		aboutUrl = AppHelper.resolvePath(aboutUrl);
 	}
 

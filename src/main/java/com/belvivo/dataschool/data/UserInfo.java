@@ -19,12 +19,12 @@ public class UserInfo {
      * The alias key is lower case, unlike the other keys. Every missing key becomes "" or false.
      */
     public UserInfo(JSONObject json) {
-        this.userRefId = JsonUtils.getString2(json, "UserRefId", "");
-        this.userId = JsonUtils.getString2(json, "UserId", "");
-        this.account = JsonUtils.getString2(json, "Account", "");
-        this.password = JsonUtils.getString2(json, "Password", "");
-        this.alias = JsonUtils.getBoolean2(json, "alias", false);
-        this.memberRefId = JsonUtils.getString2(json, "MemberRefId", "");
+        this.userRefId = JsonUtils.getString(json, "UserRefId", "");
+        this.userId = JsonUtils.getString(json, "UserId", "");
+        this.account = JsonUtils.getString(json, "Account", "");
+        this.password = JsonUtils.getString(json, "Password", "");
+        this.alias = JsonUtils.getBoolean(json, "alias", false);
+        this.memberRefId = JsonUtils.getString(json, "MemberRefId", "");
     }
 
 	/**

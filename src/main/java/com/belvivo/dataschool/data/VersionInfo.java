@@ -14,8 +14,8 @@ public class VersionInfo {
     private String url;
 
     public VersionInfo(JSONObject data) {
-        versionName = JsonUtils.getString2(data, "version_number", "0");
-        url = JsonUtils.getString2(data, "url", "");
+        versionName = JsonUtils.getString(data, "version_number", "0");
+        url = JsonUtils.getString(data, "url", "");
     }
 
     public String getUrl() {

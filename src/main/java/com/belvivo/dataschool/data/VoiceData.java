@@ -18,12 +18,12 @@ public class VoiceData {
 	private String duration;
 	
 	public VoiceData(Context context, JSONObject jsonObject) {
-		url = JsonUtils.getString2(jsonObject, "voiceAmrUrl", "");
+		url = JsonUtils.getString(jsonObject, "voiceAmrUrl", "");
 		if(!url.startsWith("http"))
 			url = AppHelper.getServer(context) + url;
 		DsLog.logInfo(logTag, "voiceAmrUrl = " + url);
 		// Duration stays a string and defaults to "0" when the key is missing.
-		duration = JsonUtils.getString2(jsonObject, "duration", "0");
+		duration = JsonUtils.getString(jsonObject, "duration", "0");
 	}
 	
 	public String getDuration() { return duration; }

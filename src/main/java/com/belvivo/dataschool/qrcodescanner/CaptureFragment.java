@@ -60,7 +60,7 @@ public class CaptureFragment extends CommonCaptureFragment implements SurfaceHol
                         }
                     });
                 } else {
-                    String url = JsonUtils.getString2(response.getBody(), "url", "");
+                    String url = JsonUtils.getString(response.getBody(), "url", "");
 
                     // An empty or missing url restarts the preview so the user can scan again
                     // instead of being stuck on a frozen frame.
