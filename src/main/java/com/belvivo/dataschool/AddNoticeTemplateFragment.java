@@ -106,21 +106,21 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 			classAdapter = new ClassListAdapter(AppHelper.getSchoolProfile(getActivity()).getClassNames());
 		}
 		
-		contentRecyclerView = (RecyclerView) findViewById2(R.id.content_recyclerView);
+		contentRecyclerView = (RecyclerView) findViewById(R.id.content_recyclerView);
 		layoutManager = new LinearLayoutManager(getActivity());
 		contentRecyclerView.setLayoutManager(layoutManager);
 		
 		recyclerAdapter = new AddNoticeTemplateRecyclerAdapter(this, null);
 		contentRecyclerView.setAdapter(recyclerAdapter);
 		
-		addImageView = (ImageView) findViewById2(R.id.add_imageView);
+		addImageView = (ImageView) findViewById(R.id.add_imageView);
 		addImageView.setOnClickListener(this);
 		
-		voiceImageView = (ImageView) findViewById2(R.id.voice_imageView);
+		voiceImageView = (ImageView) findViewById(R.id.voice_imageView);
 		voiceImageView.setOnClickListener(this);
 		
-		commentEditText = (EditText) findViewById2(R.id.comment_editText);
-		voiceInputView = (VoiceInputView) findViewById2(R.id.conversation_voiceInputView);
+		commentEditText = (EditText) findViewById(R.id.comment_editText);
+		voiceInputView = (VoiceInputView) findViewById(R.id.conversation_voiceInputView);
         voiceInputView.setOnRecordDownLister(this);
 		
 		setTitleBar(true

@@ -417,9 +417,9 @@ public class AlbumFolderFragment extends CommonFragment {
             setTitleBar(true, albumName, null);
         }
 
-        noDataView = findViewById2(R.id.no_data_container);
+        noDataView = findViewById(R.id.no_data_container);
 
-        recyclerView = (RecyclerView) findViewById2(R.id.thumbs);
+        recyclerView = (RecyclerView) findViewById(R.id.thumbs);
         // The adapter survives view recreation from the back stack, so it reloads only when it is
         // new or empty.
         if (thumbAdapter == null || thumbAdapter.getThumbCount() == 0) {

@@ -228,9 +228,9 @@ public class AlbumFragment extends CommonFragment implements AdapterView.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_album, container, false);
-        emptyView = findViewById2(R.id.no_data_container);
+        emptyView = findViewById(R.id.no_data_container);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -239,7 +239,7 @@ public class AlbumFragment extends CommonFragment implements AdapterView.OnItemC
             }
         });
 
-        listView = (ListView) findViewById2(R.id.albumlist);
+        listView = (ListView) findViewById(R.id.albumlist);
 
         setTitleBar(true, getString(R.string.title_class_album), null);
 

@@ -145,7 +145,7 @@ public class AssessmentListFragment extends CommonFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_assessment_list, container, false);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -157,11 +157,11 @@ public class AssessmentListFragment extends CommonFragment {
         nfcAdapter  = NfcAdapter.getDefaultAdapter(getActivity());
         // With no NFC hardware only the notice is shown; the list is never built or loaded.
         if (nfcAdapter == null) {
-            findViewById2(R.id.nfc_container).setVisibility(View.VISIBLE);
+            findViewById(R.id.nfc_container).setVisibility(View.VISIBLE);
         } else {
-            noDataView = findViewById2(R.id.no_data_container);
+            noDataView = findViewById(R.id.no_data_container);
 
-            gridView = (GridView) findViewById2(R.id.assessmentList_gridView);
+            gridView = (GridView) findViewById(R.id.assessmentList_gridView);
 
             // The cache is static and outlives this fragment, so a later visit reuses names
             // without a new request.

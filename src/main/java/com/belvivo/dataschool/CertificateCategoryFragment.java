@@ -153,7 +153,7 @@ public class CertificateCategoryFragment extends CommonFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_certificate_category_list, container, false);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -162,9 +162,9 @@ public class CertificateCategoryFragment extends CommonFragment {
             }
         });
 
-        noDataView = findViewById2(R.id.no_data_container);
+        noDataView = findViewById(R.id.no_data_container);
 
-        gridView = (GridView) findViewById2(R.id.certificate_category_gridView);
+        gridView = (GridView) findViewById(R.id.certificate_category_gridView);
 
         // The static cache survives this fragment, so return visits show cached categories without
         // fetching.

@@ -89,7 +89,7 @@ public class CertificateEditFragment extends CommonFragment {
         rootView = inflater.inflate(R.layout.fragment_certificate_edit, container, false);
         this.inflater = LayoutInflater.from(getActivity());
 
-        optionContainer = (LinearLayout) findViewById2(R.id.option_container);
+        optionContainer = (LinearLayout) findViewById(R.id.option_container);
         // Which argument is present decides the mode; categoryData is only read when there is no
         // listData.
         listData = getArguments().getParcelable(CertificateListData.class.getSimpleName());
@@ -99,7 +99,7 @@ public class CertificateEditFragment extends CommonFragment {
         title = getArguments().getString("Title");
         setTitleBar(true, title, getString(R.string.help));
 
-        findViewById2(R.id.next_button).setOnClickListener(this);
+        findViewById(R.id.next_button).setOnClickListener(this);
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
         // Catches the back key on the root view, which needs focus for this, so back goes through
@@ -531,7 +531,7 @@ public class CertificateEditFragment extends CommonFragment {
 
         // The submit area shows only in form mode, and only when at least one row exists.
         if (listData == null)
-            findViewById2(R.id.bottom_container).setVisibility(optionContainer.getChildCount() > 0 ? View.VISIBLE : View.INVISIBLE);
+            findViewById(R.id.bottom_container).setVisibility(optionContainer.getChildCount() > 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void showDatePicker(final TextView valueText) {

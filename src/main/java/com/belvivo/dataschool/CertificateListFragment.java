@@ -177,7 +177,7 @@ public class CertificateListFragment extends CommonFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_certificate_list, container, false);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -185,9 +185,9 @@ public class CertificateListFragment extends CommonFragment {
                 loadCertificates();
             }
         });
-        noDataView = findViewById2(R.id.no_data_container);
+        noDataView = findViewById(R.id.no_data_container);
 
-        recyclerView = (RecyclerView) findViewById2(R.id.certificate_recyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.certificate_recyclerView);
 
         if(adapter == null) {
             // Starts with a null list, which shows as empty, so the first view always fetches.

@@ -139,11 +139,11 @@ public class ChangePasswordFragment extends CommonFragment {
 		// The title bar is set here and again in onInitViews.
 		setTitleBar(true, getString(R.string.title_change_password), null);
 
-		oldPasswordEdit = (EditText)findViewById2(R.id.old_password_editText);
-		newPasswordEdit = (EditText)findViewById2(R.id.new_password_editText);
-		confirmPasswordEdit = (EditText)findViewById2(R.id.confirm_password_editText);
+		oldPasswordEdit = (EditText)findViewById(R.id.old_password_editText);
+		newPasswordEdit = (EditText)findViewById(R.id.new_password_editText);
+		confirmPasswordEdit = (EditText)findViewById(R.id.confirm_password_editText);
 		
-		Button finishBtn = (Button)findViewById2(R.id.change_pwd_btn);
+		Button finishBtn = (Button)findViewById(R.id.change_pwd_btn);
 		finishBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -643,7 +643,7 @@ public class CloudDocFragment extends CommonFragment {
         // A parcelled entity in the arguments means this fragment shows that folder; without it
         // the top level is shown with the "Title" argument.
         folderEntity = getArguments().getParcelable(DocumentDocsEntity.class.getSimpleName());
-        recyclerView = (RecyclerView) findViewById2(R.id.doc_list_recyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.doc_list_recyclerView);
         // The adapter survives view re-creation when coming back from a subfolder, so its items
         // are reused instead of being reloaded.
         if (adapter == null) {
@@ -722,8 +722,8 @@ public class CloudDocFragment extends CommonFragment {
                 DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(mDividerItemDecoration);
 
-        noDataLayout = (LinearLayout) findViewById2(R.id.no_data_container);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        noDataLayout = (LinearLayout) findViewById(R.id.no_data_container);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -341,7 +341,7 @@ public class CloudDocUploadFragment extends CommonFragment {
         parentFolder = (DocumentDocsEntity)getArguments().getParcelable(DocumentDocsEntity.class.getSimpleName());
         uploadUri = (Uri)getArguments().getParcelable(URL.class.getSimpleName());
 
-        listView = (ListView) findViewById2(R.id.doc_list_listView);
+        listView = (ListView) findViewById(R.id.doc_list_listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -366,9 +366,9 @@ public class CloudDocUploadFragment extends CommonFragment {
             }
         });
 
-        emptyContainer = (LinearLayout) findViewById2(R.id.no_data_container);
+        emptyContainer = (LinearLayout) findViewById(R.id.no_data_container);
 
-		refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			public void onRefresh() {
 				DsLog.logInfo(TAG, "onRefresh");

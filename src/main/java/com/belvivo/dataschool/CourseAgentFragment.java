@@ -303,10 +303,10 @@ public class CourseAgentFragment extends CommonFragment {
         if (agentDataList == null)
             agentDataList = new ArrayList<>();
 
-        dayBarContainer = (LinearLayout) findViewById2(R.id.day_bar_container);
-        findViewById2(R.id.last_week_imageView).setOnClickListener(this);
-        findViewById2(R.id.next_week_imageView).setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById2(R.id.which_course_recyclerView);
+        dayBarContainer = (LinearLayout) findViewById(R.id.day_bar_container);
+        findViewById(R.id.last_week_imageView).setOnClickListener(this);
+        findViewById(R.id.next_week_imageView).setOnClickListener(this);
+        recyclerView = (RecyclerView) findViewById(R.id.which_course_recyclerView);
         // The adapter survives view recreation while the fragment instance lives. It then keeps
         // pointing at the list it was first built with.
         if (adapter == null) {
@@ -347,7 +347,7 @@ public class CourseAgentFragment extends CommonFragment {
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
-        dateTextView = (TextView) findViewById2(R.id.date_textView);
+        dateTextView = (TextView) findViewById(R.id.date_textView);
 
         buildDayBar();
         setTitleBar(true, getString(R.string.class_agent), getString(R.string.save));

@@ -108,7 +108,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                 20, 20,
                 20, 20);
 
-        findViewById2(R.id.photo_imageView).setOnClickListener(this);
+        findViewById(R.id.photo_imageView).setOnClickListener(this);
         layoutView(baseWidth, rootView, R.id.photo_imageView, 80, 80, 0, 0 ,0, 0, 0,0, 0, 0);
 
         layoutView(baseWidth, rootView,
@@ -378,7 +378,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_doc_resource_draft_edit, container, false);
-        findViewById2(R.id.dummy_view).setOnClickListener(this);
+        findViewById(R.id.dummy_view).setOnClickListener(this);
         tags = getArguments().getStringArrayList("Tags");
         draftRefId = getArguments().getString("APPDocResourceDraftRefId");
         if(draftRefId != null && draftItems.size() == 0) {
@@ -396,7 +396,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
             draftItems.add(new ContentItem(0, ""));
         }
 
-        contentRecyclerView = (RecyclerView) findViewById2(R.id.content_recyclerView);
+        contentRecyclerView = (RecyclerView) findViewById(R.id.content_recyclerView);
         contentRecyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(getActivity()));
         contentRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(ViewUtil.dpToPx(getResources(), 1)));
         adapter = new DraftRecyclerAdapter(getActivity(), draftItems, new View.OnClickListener()

@@ -65,10 +65,10 @@ public class DocResourceDraftListFragment extends CommonFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_doc_resource_draft_list, container, false);
 
-		startDateTextView = (TextView) findViewById2(R.id.draft_start_value_textView);
-		endDateTextView = (TextView) findViewById2(R.id.draft_end_value_textView);
-		tagTextView = (TextView) findViewById2(R.id.draft_tag_value_textView);
-		noDataView = findViewById2(R.id.no_data_container);
+		startDateTextView = (TextView) findViewById(R.id.draft_start_value_textView);
+		endDateTextView = (TextView) findViewById(R.id.draft_end_value_textView);
+		tagTextView = (TextView) findViewById(R.id.draft_tag_value_textView);
+		noDataView = findViewById(R.id.no_data_container);
 
 		setTitleBar(true, getArguments().getString("Title"), getString(R.string.new_draft));
 
@@ -91,7 +91,7 @@ public class DocResourceDraftListFragment extends CommonFragment {
 		}
 		endDateTextView.setText(endDate);
 
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -101,7 +101,7 @@ public class DocResourceDraftListFragment extends CommonFragment {
 			}
 		});
 
-		recyclerView = (RecyclerView) findViewById2(R.id.draft_title_recyclerView);
+		recyclerView = (RecyclerView) findViewById(R.id.draft_title_recyclerView);
 		// The adapter outlives the view, so a recreated view reuses it together with its loaded
 		// list and click listener.
 		if (adapter == null) {
@@ -233,13 +233,13 @@ public class DocResourceDraftListFragment extends CommonFragment {
 		layoutText(screenWidth, rootView, R.id.draft_start_label_textView, 26, null);
 		layoutText(screenWidth, rootView, R.id.draft_start_value_textView, 26, null);
 		layoutView(screenWidth, rootView, R.id.draft_start_container, 0, 80, 0, 0, 2, 0, 0, 0, 0, 0);
-		findViewById2(R.id.draft_start_container).setOnClickListener(this);
+		findViewById(R.id.draft_start_container).setOnClickListener(this);
 
 		layoutView(screenWidth, rootView, R.id.draft_end_label_textView, 0, 0, 20, 0, 0, 0, 0, 0, 0, 0);
 		layoutText(screenWidth, rootView, R.id.draft_end_label_textView, 26, null);
 		layoutText(screenWidth, rootView, R.id.draft_end_value_textView, 26, null);
 		layoutView(screenWidth, rootView, R.id.draft_end_container, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
-		findViewById2(R.id.draft_end_container).setOnClickListener(this);
+		findViewById(R.id.draft_end_container).setOnClickListener(this);
 
 		layoutView(screenWidth, rootView, R.id.draft_tag_label_textView, 0, 0, 20, 0, 0, 0, 0, 0, 0, 0);
 		layoutText(screenWidth, rootView, R.id.draft_tag_label_textView, 26, null);
@@ -247,7 +247,7 @@ public class DocResourceDraftListFragment extends CommonFragment {
 		layoutView(screenWidth, rootView, R.id.draft_tag_value_textView, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0);
 		layoutText(screenWidth, rootView, R.id.draft_tag_value_textView, 26, null);
 		layoutView(screenWidth, rootView, R.id.draft_tag_container, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
-		findViewById2(R.id.draft_tag_container).setOnClickListener(this);
+		findViewById(R.id.draft_tag_container).setOnClickListener(this);
 
 		layoutView(screenWidth, rootView, R.id.no_data_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
 		layoutText(screenWidth, rootView, R.id.no_data_textView, 45, null);

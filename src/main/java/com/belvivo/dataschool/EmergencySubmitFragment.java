@@ -331,8 +331,8 @@ public class EmergencySubmitFragment extends CommonFragment implements
         setTitleBar(true, getArguments().getString("Title"), getString(R.string.check));
         AppHelper.getSchoolProfile(getActivity());
 
-        contentEditText = (EditText) findViewById2(R.id.contentinput);
-        photoGrid = (GridView) findViewById2(R.id.photos);
+        contentEditText = (EditText) findViewById(R.id.contentinput);
+        photoGrid = (GridView) findViewById(R.id.photos);
         photoGrid.setNumColumns(4);
 
         int width = 720;
@@ -348,13 +348,13 @@ public class EmergencySubmitFragment extends CommonFragment implements
         photoGrid.setAdapter(photoAdapter);
         photoGrid.setOnItemClickListener(this);
 
-        findViewById2(R.id.type_container).setOnClickListener(this);
-        typeValueView = (TextView) findViewById2(R.id.type_value_textView);
+        findViewById(R.id.type_container).setOnClickListener(this);
+        typeValueView = (TextView) findViewById(R.id.type_value_textView);
         if (!TextUtils.isEmpty(selectedType)) {
             typeValueView.setText(selectedType);
         }
 
-        nextButton = (TextView) findViewById2(R.id.next_button);
+        nextButton = (TextView) findViewById(R.id.next_button);
         nextButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -409,7 +409,7 @@ public class EmergencySubmitFragment extends CommonFragment implements
             }
         });
 
-        gpsTextView = (TextView) findViewById2(R.id.gps_textView);
+        gpsTextView = (TextView) findViewById(R.id.gps_textView);
 
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();

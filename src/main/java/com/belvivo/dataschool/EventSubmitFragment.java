@@ -515,9 +515,9 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
 
         AppHelper.getSchoolProfile(getActivity());
 
-        addressEditText = (EditText) findViewById2(R.id.address_value_editText);
-        contentEditText = (EditText) findViewById2(R.id.contentinput);
-        photoGrid = (GridView) findViewById2(R.id.photos);
+        addressEditText = (EditText) findViewById(R.id.address_value_editText);
+        contentEditText = (EditText) findViewById(R.id.contentinput);
+        photoGrid = (GridView) findViewById(R.id.photos);
         photoGrid.setNumColumns(4);
 
         int width = rootView.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT ? 1280 : 720;
@@ -531,8 +531,8 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
 
         photoGrid.setAdapter(photoAdapter);
         photoGrid.setOnItemClickListener(this);
-        findViewById2(R.id.type_container).setOnClickListener(this);
-        typeTextView = (TextView) findViewById2(R.id.type_value_textView);
+        findViewById(R.id.type_container).setOnClickListener(this);
+        typeTextView = (TextView) findViewById(R.id.type_value_textView);
 
         // selectedType also survives view recreation and is written back into the freshly inflated
         // text view.
@@ -540,7 +540,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
             typeTextView.setText(selectedType);
         }
 
-        findViewById2(R.id.next_button).setOnClickListener(this);
+        findViewById(R.id.next_button).setOnClickListener(this);
 
         // The root view must hold focus to receive key events, so the back key is handled here
         // through goBack.

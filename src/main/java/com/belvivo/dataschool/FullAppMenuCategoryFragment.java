@@ -49,7 +49,7 @@ public class FullAppMenuCategoryFragment extends CommonFragment implements View.
             JSONObject jsonObject = new JSONObject(getArguments().getString(MenuData.class.getSimpleName(), ""));
             MenuData menuData = new MenuData(getContext(), jsonObject);
             HomeMenuData homeMenuData = AppMenuCache.getAppMenuData(getActivity());
-            gridView = (GridView) findViewById2(R.id.app_menu_gridView);
+            gridView = (GridView) findViewById(R.id.app_menu_gridView);
             // Keeps an existing adapter when the view is created again, so it still holds the
             // children from the first creation.
             if (adapter == null) {

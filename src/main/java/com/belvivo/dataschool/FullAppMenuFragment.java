@@ -475,14 +475,14 @@ public class FullAppMenuFragment extends CommonFragment
 
         rootView = inflater.inflate(R.layout.fragment_full_app_menu, container, false);
 
-        moreProgressBar = findViewById2(R.id.more_progressBar);
-        noDataContainer = findViewById2(R.id.no_data_container);
-        searchContainer = findViewById2(R.id.search_container);
+        moreProgressBar = findViewById(R.id.more_progressBar);
+        noDataContainer = findViewById(R.id.no_data_container);
+        searchContainer = findViewById(R.id.search_container);
 
-        cancelImageView = (ImageView) findViewById2(R.id.cancel_imageView);
+        cancelImageView = (ImageView) findViewById(R.id.cancel_imageView);
         cancelImageView.setOnClickListener(this);
 
-        searchEditText = (EditText) findViewById2(R.id.search_editText);
+        searchEditText = (EditText) findViewById(R.id.search_editText);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -499,7 +499,7 @@ public class FullAppMenuFragment extends CommonFragment
             }
         });
 
-        categoryRecyclerView = (RecyclerView) findViewById2(R.id.category_recyclerView);
+        categoryRecyclerView = (RecyclerView) findViewById(R.id.category_recyclerView);
         LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         categoryRecyclerView.setLayoutManager(categoryLayoutManager);
         // Adapters survive recreation of the view and are reused, so data that is already loaded
@@ -509,7 +509,7 @@ public class FullAppMenuFragment extends CommonFragment
         }
         categoryRecyclerView.setAdapter(categoryAdapter);
 
-        menuRecyclerView = (RecyclerView) findViewById2(R.id.menu_recyclerView);
+        menuRecyclerView = (RecyclerView) findViewById(R.id.menu_recyclerView);
         LinearLayoutManager menuLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         menuRecyclerView.setLayoutManager(menuLayoutManager);
         if (menuAdapter == null) {
@@ -526,7 +526,7 @@ public class FullAppMenuFragment extends CommonFragment
             moreProgressBar.setVisibility(View.GONE);
         }
 
-        searchGridView = (GridView) findViewById2(R.id.search_gridView);
+        searchGridView = (GridView) findViewById(R.id.search_gridView);
         if (searchResultAdapter == null) {
             searchResultAdapter = new AppMenuAdapter(getActivity(), null);
         }

@@ -95,8 +95,8 @@ public class GalleryFragment extends CommonFragment {
         rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
         thumbs = getArguments().getParcelableArrayList("thumbs");
         albumName = getArguments().getString("album", "");
-        titleLabel = (TextView) this.findViewById2(R.id.title_label);
-        viewPager = (ViewPager) findViewById2(R.id.gallery_viewPager);
+        titleLabel = (TextView) this.findViewById(R.id.title_label);
+        viewPager = (ViewPager) findViewById(R.id.gallery_viewPager);
         adapter = new GalleryAdapter();
         viewPager.setAdapter(adapter);
         currentIndex = getArguments().getInt("index");
@@ -109,7 +109,7 @@ public class GalleryFragment extends CommonFragment {
                 titleLabel.setText(String.format("%d/%d", position + 1, thumbs.size()));
             }
         });
-        noDataContainer = findViewById2(R.id.no_data_container);
+        noDataContainer = findViewById(R.id.no_data_container);
         noDataContainer.setVisibility(thumbs.size() == 0 ? View.VISIBLE : View.GONE);
         setTitleBar(true,
                 String.format("%d/%d", currentIndex + 1, thumbs.size()),

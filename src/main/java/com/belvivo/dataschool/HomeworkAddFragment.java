@@ -248,14 +248,14 @@ public class HomeworkAddFragment extends CommonFragment {
         } else {
             fixedWidth = 720;
         }
-        voiceGridView = (GridView) findViewById2(R.id.voice_gridView);
+        voiceGridView = (GridView) findViewById(R.id.voice_gridView);
         voiceGridView.setNumColumns(2);
         voiceGridView.setVerticalSpacing(scaleToScreen(getResources(), 10, fixedWidth));
         if (voiceAdapter == null) {
             voiceAdapter = new VoiceListAdapter(this, voiceRecords, true);
         }
         voiceGridView.setAdapter(voiceAdapter);
-        photoGridView = (GridView) findViewById2(R.id.photos);
+        photoGridView = (GridView) findViewById(R.id.photos);
         photoGridView.setNumColumns(4);
         photoGridView.setVerticalSpacing(scaleToScreen(getResources(), 6, fixedWidth));
         if (photoAdapter == null) {
@@ -307,16 +307,16 @@ public class HomeworkAddFragment extends CommonFragment {
                 }
             }
         });
-        bottomContainer = findViewById2(R.id.bottom_container);
-        toolbarDivider = findViewById2(R.id.toolbar_divider);
-        voiceInputView = (VoiceInputView) findViewById2(R.id.conversation_voiceInputView);
+        bottomContainer = findViewById(R.id.bottom_container);
+        toolbarDivider = findViewById(R.id.toolbar_divider);
+        voiceInputView = (VoiceInputView) findViewById(R.id.conversation_voiceInputView);
         voiceInputView.setClickMode(true);
         voiceInputView.setOnRecordDownLister(this);
-        classValueView = (TextView) findViewById2(R.id.class_value_textView);
+        classValueView = (TextView) findViewById(R.id.class_value_textView);
         classValueView.setText(classAdapter.getSelectedText());
-        typeValueView = (TextView) findViewById2(R.id.type_value_textView);
-        titleEditText = (EditText) findViewById2(R.id.title_value_editText);
-        contentEditText = (EditText) findViewById2(R.id.content_editText);
+        typeValueView = (TextView) findViewById(R.id.type_value_textView);
+        titleEditText = (EditText) findViewById(R.id.title_value_editText);
+        contentEditText = (EditText) findViewById(R.id.content_editText);
         setTitleBar(true, getArguments().getString("Title", getString(R.string.homework_add_submit)), getString(R.string.homework_send), null);
         setupViews();
         return rootView;
@@ -502,14 +502,14 @@ public class HomeworkAddFragment extends CommonFragment {
         CommonFragment.layoutText(fixedWidth, rootView, R.id.voice_label_textView, 28, null);
         layoutView(fixedWidth, rootView, R.id.class_container, 0, 102, 0, 0, 0, 0, 0, 0, 0, 0);
         layoutView(fixedWidth, rootView, R.id.class_add_imageView, 88, 88, 0, 0, 0, 0, 14, 14, 14, 14);
-        findViewById2(R.id.class_add_imageView).setOnClickListener(this);
+        findViewById(R.id.class_add_imageView).setOnClickListener(this);
         layoutView(fixedWidth, rootView, R.id.class_imageView, 50, 50, 14, 0, 14, 0, 0, 0, 0, 0);
         CommonFragment.layoutText(fixedWidth, rootView, R.id.class_label_textView, 36, null);
         layoutView(fixedWidth, rootView, R.id.class_value_textView, 0, 0, 14, 0, 0, 0, 0, 0, 0, 0);
         CommonFragment.layoutText(fixedWidth, rootView, R.id.class_value_textView, 32, null);
         layoutView(fixedWidth, rootView, R.id.type_container, 0, 102, 0, 0, 0, 0, 0, 0, 0, 0);
         layoutView(fixedWidth, rootView, R.id.type_change_imageView, 88, 88, 0, 0, 0, 0, 14, 14, 14, 14);
-        findViewById2(R.id.type_change_imageView).setOnClickListener(this);
+        findViewById(R.id.type_change_imageView).setOnClickListener(this);
         layoutView(fixedWidth, rootView, R.id.type_imageView, 50, 50, 14, 0, 14, 0, 0, 0, 0, 0);
         CommonFragment.layoutText(fixedWidth, rootView, R.id.type_label_textView, 36, null);
         layoutView(fixedWidth, rootView, R.id.type_value_textView, 0, 0, 14, 0, 0, 0, 0, 0, 0, 0);

@@ -210,18 +210,18 @@ public class HomeworkCheckReplyFragment extends CommonFragment {
         DsLog.logInfo(TAG, "onCreateView");
         userInfo = AppHelper.getSchoolProfile(getActivity());
         rootView = inflater.inflate(R.layout.fragment_homework_check_reply, container, false);
-        unreadTab = this.findViewById2(R.id.unread_container);
+        unreadTab = this.findViewById(R.id.unread_container);
         unreadTab.setOnClickListener(this);
-        waitReplyTab = this.findViewById2(R.id.wait_reply_container);
+        waitReplyTab = this.findViewById(R.id.wait_reply_container);
         waitReplyTab.setOnClickListener(this);
-        waitScoreTab = this.findViewById2(R.id.wait_score_container);
+        waitScoreTab = this.findViewById(R.id.wait_score_container);
         waitScoreTab.setOnClickListener(this);
-        scoreDoneTab = this.findViewById2(R.id.score_done_container);
+        scoreDoneTab = this.findViewById(R.id.score_done_container);
         scoreDoneTab.setOnClickListener(this);
-        unreadText = (TextView) this.findViewById2(R.id.unread_textView);
-        waitReplyText = (TextView) this.findViewById2(R.id.wait_reply_textView);
-        waitScoreText = (TextView) this.findViewById2(R.id.wait_score_textView);
-        scoreDoneText = (TextView) this.findViewById2(R.id.score_done_textView);
+        unreadText = (TextView) this.findViewById(R.id.unread_textView);
+        waitReplyText = (TextView) this.findViewById(R.id.wait_reply_textView);
+        waitScoreText = (TextView) this.findViewById(R.id.wait_score_textView);
+        scoreDoneText = (TextView) this.findViewById(R.id.score_done_textView);
         // The adapter and its four list fragments are built once per fragment instance and reused
         // when the view is recreated. Tab order 0..3 must match the indices used by selectTab,
         // updateTabSelection and onClick.
@@ -244,7 +244,7 @@ public class HomeworkCheckReplyFragment extends CommonFragment {
                 pagerAdapter.getItem(selectedTab).setRequestInFlight(true);
             }
         }
-        replyPager = (ViewPager) findViewById2(R.id.check_reply_pager);
+        replyPager = (ViewPager) findViewById(R.id.check_reply_pager);
         replyPager.setAdapter(pagerAdapter);
         // On first creation selectedTab is still -1 here. setupTabs below then selects tab 0.
         replyPager.setCurrentItem(selectedTab);

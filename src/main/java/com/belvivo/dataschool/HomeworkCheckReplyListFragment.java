@@ -174,7 +174,7 @@ public class HomeworkCheckReplyListFragment extends CommonFragment {
 
         replyType = getArguments().getInt("Type");
         rootView = inflater.inflate(R.layout.fragment_homework_check_reply_list, container, false);
-        swipeRefresh = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -183,8 +183,8 @@ public class HomeworkCheckReplyListFragment extends CommonFragment {
             }
         });
 
-        emptyView = findViewById2(R.id.no_data_container);
-        listView = (ListView) findViewById2(R.id.data_listView);
+        emptyView = findViewById(R.id.no_data_container);
+        listView = (ListView) findViewById(R.id.data_listView);
         // The adapter outlives the view, so the list is still filled when returning from detail or
         // marking.
         if (adapter == null) adapter = new HomeworkReplyAdapter(this, null);

@@ -93,7 +93,7 @@ public class HomeworkDetailFragment extends CommonFragment {
 
 		layoutView(stdWidth, rootView, R.id.bottom_btn_container, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10);
 		layoutView(stdWidth, rootView, R.id.bottom_btn_textView, 0, 108, 14, 14, 14, 0, 0, 0, 0, 0);
-		TextView bottom_btn_textView = (TextView) findViewById2(R.id.bottom_btn_textView);
+		TextView bottom_btn_textView = (TextView) findViewById(R.id.bottom_btn_textView);
 		bottom_btn_textView.setOnClickListener(this);
 		if (userInfo.isTeacher()) {
 			layoutText(stdWidth, rootView, R.id.bottom_btn_textView, 42, getString(R.string.homework_check_reply));
@@ -156,7 +156,7 @@ public class HomeworkDetailFragment extends CommonFragment {
 	}
 
 	private void bindData() {
-		findViewById2(R.id.homework_detail_main_container).setVisibility(View.VISIBLE);
+		findViewById(R.id.homework_detail_main_container).setVisibility(View.VISIBLE);
 		// The whole container is made visible only once data is bound, so the empty layout is not
 		// shown before the first response.
 		authorImage.setImageURI(Uri.parse(homework.getTeacherIcon()));
@@ -269,14 +269,14 @@ public class HomeworkDetailFragment extends CommonFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_homework_detail, container, false);
-		authorImage = (SimpleDraweeView) findViewById2(R.id.author_imageView);
-		authorName = (TextView) findViewById2(R.id.author_name_textView);
-		submitTime = (TextView) findViewById2(R.id.submit_time_textView);
-		title = (TextView) findViewById2(R.id.title_textView);
-		content = (TextView) findViewById2(R.id.content_textView);
+		authorImage = (SimpleDraweeView) findViewById(R.id.author_imageView);
+		authorName = (TextView) findViewById(R.id.author_name_textView);
+		submitTime = (TextView) findViewById(R.id.submit_time_textView);
+		title = (TextView) findViewById(R.id.title_textView);
+		content = (TextView) findViewById(R.id.content_textView);
 
 		userInfo = AppHelper.getSchoolProfile(getActivity());
-		refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -286,14 +286,14 @@ public class HomeworkDetailFragment extends CommonFragment {
 		});
 		boolean isLandscape = (rootView.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT);
 		int stdWidth = isLandscape ? 1280 : 720;
-		voiceGrid = (GridView) findViewById2(R.id.voice_gridView);
+		voiceGrid = (GridView) findViewById(R.id.voice_gridView);
 		voiceGrid.setNumColumns(2);
 		voiceGrid.setVerticalSpacing(scaleToScreen(getResources(), 10, stdWidth));
 		if (voiceAdapter == null) {
 			voiceAdapter = new VoiceListAdapter(this, null, false);
 		}
 		voiceGrid.setAdapter(voiceAdapter);
-		photosGrid = (GridView) findViewById2(R.id.photos);
+		photosGrid = (GridView) findViewById(R.id.photos);
 		photosGrid.setNumColumns(3);
 		photosGrid.setVerticalSpacing(scaleToScreen(getResources(), 16, stdWidth));
 		if (photosAdapter == null) {

@@ -98,14 +98,14 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         // Hiding the whole student block keeps earlier reply views from showing after a delete,
         // when onResponse sets reply to null and rebinds.
         if (reply == null) {
-            findViewById2(R.id.student_main_container).setVisibility(View.GONE);
+            findViewById(R.id.student_main_container).setVisibility(View.GONE);
             if (!currentUser.isStudent()) {
                 return;
             }
         } else {
-            findViewById2(R.id.student_main_container).setVisibility(View.VISIBLE);
+            findViewById(R.id.student_main_container).setVisibility(View.VISIBLE);
             // A reply exists, so the bottom button is hidden whatever the role.
-            findViewById2(R.id.bottom_btn_container).setVisibility(View.GONE);
+            findViewById(R.id.bottom_btn_container).setVisibility(View.GONE);
             studentImageView.setImageURI(Uri.parse(reply.getStudentIcon()));
             studentNameTextView.setText(reply.getStudentName());
             studentTimeTextView.setText(reply.getDate());
@@ -142,16 +142,16 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
             if (appraise != null) {
                 // A reply that has been marked cannot be scored again, so the teacher loses the
                 // score button.
-                if (currentUser.isTeacher()) findViewById2(R.id.do_score_textView).setVisibility(View.GONE);
-                findViewById2(R.id.appraise_container).setVisibility(View.VISIBLE);
+                if (currentUser.isTeacher()) findViewById(R.id.do_score_textView).setVisibility(View.GONE);
+                findViewById(R.id.appraise_container).setVisibility(View.VISIBLE);
                 // Each star is lit when the score is above its position, so a score of 3 lights
                 // stars one to three. A score of 0 or less lights none, and anything above 5
                 // lights all five.
-                findViewById2(R.id.star_one_imageView).setSelected(appraise.getScore() > 0);
-                findViewById2(R.id.star_two_imageView).setSelected(appraise.getScore() > 1);
-                findViewById2(R.id.star_three_imageView).setSelected(appraise.getScore() > 2);
-                findViewById2(R.id.star_four_imageView).setSelected(appraise.getScore() > 3);
-                findViewById2(R.id.star_five_imageView).setSelected(appraise.getScore() > 4);
+                findViewById(R.id.star_one_imageView).setSelected(appraise.getScore() > 0);
+                findViewById(R.id.star_two_imageView).setSelected(appraise.getScore() > 1);
+                findViewById(R.id.star_three_imageView).setSelected(appraise.getScore() > 2);
+                findViewById(R.id.star_four_imageView).setSelected(appraise.getScore() > 3);
+                findViewById(R.id.star_five_imageView).setSelected(appraise.getScore() > 4);
 
                 final ArrayList<Tag> praiseTags = new ArrayList<>();
                 for (int i = 0; i < appraise.getGoodAppraises().size(); i++) {
@@ -167,8 +167,8 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        TagView tagGroup1 = (TagView) findViewById2(R.id.praise_tagView);
-                        TagView tagGroup2 = (TagView) findViewById2(R.id.criticize_tagView);
+                        TagView tagGroup1 = (TagView) findViewById(R.id.praise_tagView);
+                        TagView tagGroup2 = (TagView) findViewById(R.id.criticize_tagView);
                         tagGroup1.removeAll();
                         tagGroup2.removeAll();
                         tagGroup1.addTags(praiseTags);
@@ -176,7 +176,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                     }
                 }, 200);
 
-                TextView commentTextView = (TextView) findViewById2(R.id.teacher_comment_textView);
+                TextView commentTextView = (TextView) findViewById(R.id.teacher_comment_textView);
                 if (!TextUtils.isEmpty(appraise.getComment())) {
                     // The comment is the teacher_comment format filled with the teacher name and
                     // the comment text. It needs notice to be non-null, which holds after a
@@ -199,12 +199,12 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
             }
             // No appraise: the appraise block is hidden. Students stop here, and only teachers
             // fall through to reveal the score button.
-            findViewById2(R.id.appraise_container).setVisibility(View.GONE);
+            findViewById(R.id.appraise_container).setVisibility(View.GONE);
             if (!currentUser.isTeacher()) {
                 return;
             }
         }
-        findViewById2(visibleViewID).setVisibility(View.VISIBLE);
+        findViewById(visibleViewID).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -212,7 +212,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
      * after a response or when notice was already loaded.
      */
     private void bindTeacherNotice() {
-        findViewById2(R.id.teacher_main_container).setVisibility(View.VISIBLE);
+        findViewById(R.id.teacher_main_container).setVisibility(View.VISIBLE);
         authorImageView.setImageURI(Uri.parse(notice.getTeacherIcon()));
         authorNameTextView.setText(notice.getTeacherName());
         submitTimeTextView.setText(notice.getDate());
@@ -247,14 +247,14 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                 == Configuration.ORIENTATION_PORTRAIT ? 720: 1280;
         int count = photoAdapter.getCount();
 
-        View photoView = findViewById2(photoGridViewID);
+        View photoView = findViewById(photoGridViewID);
         if (count == 0) {
             if (photoView.getVisibility() == View.VISIBLE) {
-                findViewById2(photoGridViewID).setVisibility(View.GONE);
+                findViewById(photoGridViewID).setVisibility(View.GONE);
             }
         } else {
             if (photoView.getVisibility() != View.VISIBLE) {
-                findViewById2(photoGridViewID).setVisibility(View.VISIBLE);
+                findViewById(photoGridViewID).setVisibility(View.VISIBLE);
             }
             int row;
             row = count / 3;
@@ -278,7 +278,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         int row = count / 2 + (count % 2 != 0 ? 1 : 0);
         int height = row * 80 + (row - 1) * 10;
 
-        View voiceView = findViewById2(voiceGridViewID);
+        View voiceView = findViewById(voiceGridViewID);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) voiceView.getLayoutParams();
         if (count > 0) {
             // Scales the reference-unit height to the real screen using the same reference width
@@ -327,13 +327,13 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
     private void initStudentViews() {
         int portraitWidth = rootView.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT ? 720: 1280;
-        studentImageView = (SimpleDraweeView) findViewById2(R.id.student_imageView);
-        studentNameTextView = (TextView) findViewById2(R.id.student_name_textView);
-        studentTimeTextView = (TextView) findViewById2(R.id.student_time_textView);
-        studentReplyTitleTextView = (TextView) findViewById2(R.id.student_reply_title_textView);
-        studentReplyContentTextView = (TextView) findViewById2(R.id.student_reply_content_textView);
+        studentImageView = (SimpleDraweeView) findViewById(R.id.student_imageView);
+        studentNameTextView = (TextView) findViewById(R.id.student_name_textView);
+        studentTimeTextView = (TextView) findViewById(R.id.student_time_textView);
+        studentReplyTitleTextView = (TextView) findViewById(R.id.student_reply_title_textView);
+        studentReplyContentTextView = (TextView) findViewById(R.id.student_reply_content_textView);
 
-        studentVoiceGridView = (GridView) findViewById2(R.id.student_voice_gridView);
+        studentVoiceGridView = (GridView) findViewById(R.id.student_voice_gridView);
         studentVoiceGridView.setNumColumns(2);
         studentVoiceGridView.setVerticalSpacing(scaleToScreen(getResources(), 10, portraitWidth));
         // The grid is configured for 2 columns with 10-unit spacing, matching the row maths in
@@ -343,7 +343,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         }
         studentVoiceGridView.setAdapter(studentVoiceAdapter);
 
-        studentReplyPhotosGridView = (GridView) findViewById2(R.id.student_reply_photos);
+        studentReplyPhotosGridView = (GridView) findViewById(R.id.student_reply_photos);
         // The grid is configured for 3 columns with 16-unit spacing and 175-unit cells, matching
         // the maths in setPhotoGridHeight.
         studentReplyPhotosGridView.setNumColumns(3);
@@ -368,13 +368,13 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
     private void initTeacherViews() {
         int portraitWidth = rootView.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT ? 720: 1280;
-        authorImageView = (SimpleDraweeView) findViewById2(R.id.author_imageView);
-        authorNameTextView = (TextView) findViewById2(R.id.author_name_textView);
-        submitTimeTextView = (TextView) findViewById2(R.id.submit_time_textView);
-        titleTextView = (TextView) findViewById2(R.id.title_textView);
-        contentTextView = (TextView) findViewById2(R.id.content_textView);
+        authorImageView = (SimpleDraweeView) findViewById(R.id.author_imageView);
+        authorNameTextView = (TextView) findViewById(R.id.author_name_textView);
+        submitTimeTextView = (TextView) findViewById(R.id.submit_time_textView);
+        titleTextView = (TextView) findViewById(R.id.title_textView);
+        contentTextView = (TextView) findViewById(R.id.content_textView);
 
-        teacherVoiceGridView = (GridView) findViewById2(R.id.teacher_voice_gridView);
+        teacherVoiceGridView = (GridView) findViewById(R.id.teacher_voice_gridView);
         teacherVoiceGridView.setNumColumns(2);
         teacherVoiceGridView.setVerticalSpacing(scaleToScreen(getResources(), 10, portraitWidth));
         if (teacherVoiceAdapter == null) {
@@ -382,7 +382,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         }
         teacherVoiceGridView.setAdapter(teacherVoiceAdapter);
 
-        photosGridView = (GridView) findViewById2(R.id.photos);
+        photosGridView = (GridView) findViewById(R.id.photos);
         photosGridView.setNumColumns(3);
         photosGridView.setVerticalSpacing(scaleToScreen(getResources(), 16, portraitWidth));
         if (photosAdapter == null) {
@@ -477,19 +477,19 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         // Teachers get only the score button. Students get delete and modify and never the score
         // button.
         if (currentUser.isTeacher()) {
-            findViewById2(R.id.delete_imageView).setVisibility(View.GONE);
-            findViewById2(R.id.modify_imageView).setVisibility(View.GONE);
+            findViewById(R.id.delete_imageView).setVisibility(View.GONE);
+            findViewById(R.id.modify_imageView).setVisibility(View.GONE);
 
             layoutView(portraitWidth, rootView, R.id.do_score_textView, 150, 70, 0, 0, 20, 0, 0, 0, 0, 0);
             layoutText(portraitWidth, rootView, R.id.do_score_textView, 34, null);
-            findViewById2(R.id.do_score_textView).setOnClickListener(this);
+            findViewById(R.id.do_score_textView).setOnClickListener(this);
         } else {
-            findViewById2(R.id.do_score_textView).setVisibility(View.GONE);
+            findViewById(R.id.do_score_textView).setVisibility(View.GONE);
 
             layoutView(portraitWidth, rootView, R.id.delete_imageView, 66, 66, 0, 0, 10, 10, 6, 6, 6, 6);
-            findViewById2(R.id.delete_imageView).setOnClickListener(this);
+            findViewById(R.id.delete_imageView).setOnClickListener(this);
             layoutView(portraitWidth, rootView, R.id.modify_imageView, 66, 66, 0, 0, 20, 10, 10, 10, 10, 10);
-            findViewById2(R.id.modify_imageView).setOnClickListener(this);
+            findViewById(R.id.modify_imageView).setOnClickListener(this);
         }
         layoutView(portraitWidth, rootView, R.id.student_reply_content_container, 0, 0, 0, 0, 0, 0, 64, 0, 64, 0);
         layoutView(portraitWidth, rootView, R.id.student_reply_title_textView, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -527,7 +527,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
 
         layoutView(portraitWidth, rootView, R.id.bottom_btn_container, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10);
         layoutView(portraitWidth, rootView, R.id.bottom_btn_textView, 0, 108, 14, 14, 14, 0, 0, 0, 0, 0);
-        TextView bottomTextView = (TextView) findViewById2(R.id.bottom_btn_textView);
+        TextView bottomTextView = (TextView) findViewById(R.id.bottom_btn_textView);
         bottomTextView.setOnClickListener(this);
         if (currentUser.isTeacher()) {
             layoutText(portraitWidth, rootView, R.id.bottom_btn_textView, 42, getString(R.string.homework_check_reply));
@@ -779,7 +779,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         initTeacherViews();
         initStudentViews();
 
-        refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

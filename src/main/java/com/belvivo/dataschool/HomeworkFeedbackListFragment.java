@@ -146,8 +146,8 @@ public class HomeworkFeedbackListFragment extends CommonFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_homework_feedback_list, container, false);
-		noDataView = findViewById2(R.id.no_data_container);
-		refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.feedback_swipelayout);
+		noDataView = findViewById(R.id.no_data_container);
+		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.feedback_swipelayout);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -155,7 +155,7 @@ public class HomeworkFeedbackListFragment extends CommonFragment {
 				loadFeedbacks();
 			}
 		});
-		listView = (ListView) findViewById2(R.id.feedback_listView);
+		listView = (ListView) findViewById(R.id.feedback_listView);
 		if (adapter == null) {
 			adapter = new HomeworkFeedbackAdapter(this, null);
 		}

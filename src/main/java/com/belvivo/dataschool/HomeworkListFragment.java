@@ -191,8 +191,8 @@ public class HomeworkListFragment extends CommonFragment {
 
         userSession = AppHelper.getSchoolProfile(getActivity());
         rootView = inflater.inflate(R.layout.fragment_homework_list, container, false);
-        emptyView = findViewById2(R.id.no_data_container);
-        recyclerView = (RecyclerView)findViewById2(R.id.homework_recyclerView);
+        emptyView = findViewById(R.id.no_data_container);
+        recyclerView = (RecyclerView)findViewById(R.id.homework_recyclerView);
         // The adapter survives view recreation, such as returning from the back stack, so loaded
         // rows are kept and reloaded only when needed.
         if (adapter == null) {
@@ -245,7 +245,7 @@ public class HomeworkListFragment extends CommonFragment {
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById2(R.id.swipelayout);
+        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipelayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -68,7 +68,7 @@ public class HomeworkMarkingFragment extends CommonFragment {
      * Hooks a star into onClick and sizes it to 96x96 against the given base height.
      */
     private void setStarLayout(int height, int resId) {
-        findViewById2(resId).setOnClickListener(this);
+        findViewById(resId).setOnClickListener(this);
 
         layoutView(height, rootView, resId, 96, 96, 0, 0, 0, 0, 16, 16, 16, 16);
     }
@@ -360,13 +360,13 @@ public class HomeworkMarkingFragment extends CommonFragment {
 
         rootView = inflater.inflate(R.layout.fragment_homework_remarking, container, false);
 
-        starOneImageView = (ImageView)findViewById2(R.id.star_one_imageView);
-        starTwoImageView = (ImageView)findViewById2(R.id.star_two_imageView);
-        starThreeImageView = (ImageView)findViewById2(R.id.star_three_imageView);
-        starFourImageView = (ImageView)findViewById2(R.id.star_four_imageView);
-        starFiveImageView = (ImageView)findViewById2(R.id.star_five_imageView);
+        starOneImageView = (ImageView)findViewById(R.id.star_one_imageView);
+        starTwoImageView = (ImageView)findViewById(R.id.star_two_imageView);
+        starThreeImageView = (ImageView)findViewById(R.id.star_three_imageView);
+        starFourImageView = (ImageView)findViewById(R.id.star_four_imageView);
+        starFiveImageView = (ImageView)findViewById(R.id.star_five_imageView);
 
-        praiseTagView = (TagView)findViewById2(R.id.praise_tagView);
+        praiseTagView = (TagView)findViewById(R.id.praise_tagView);
         // 绑定TagView点击事件
         praiseTagView.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
@@ -381,7 +381,7 @@ public class HomeworkMarkingFragment extends CommonFragment {
             }
         });
 
-        criticizeTagView = (TagView)findViewById2(R.id.criticize_tagView);
+        criticizeTagView = (TagView)findViewById(R.id.criticize_tagView);
         // 绑定TagView点击事件
         criticizeTagView.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
@@ -394,7 +394,7 @@ public class HomeworkMarkingFragment extends CommonFragment {
             }
         });
 
-        contentEditText = (EditText)findViewById2(R.id.content_editText);
+        contentEditText = (EditText)findViewById(R.id.content_editText);
 
         Bundle args = getArguments();
         if (args != null) {

@@ -442,7 +442,7 @@ public class HomeworkReplyFragment extends CommonFragment {
             .orientation != Configuration.ORIENTATION_PORTRAIT) {
             DESIGN_WIDTH = 1280;
         }
-        voiceGridView = (GridView) findViewById2(R.id.voice_gridView);
+        voiceGridView = (GridView) findViewById(R.id.voice_gridView);
         voiceGridView.setNumColumns(2);
         voiceGridView.setVerticalSpacing(scaleToScreen(getResources(), 10, DESIGN_WIDTH));
         // The adapters are created only once per fragment instance. They survive the view being
@@ -452,7 +452,7 @@ public class HomeworkReplyFragment extends CommonFragment {
         }
         voiceGridView.setAdapter(voiceAdapter);
 
-        photoGridView = (GridView) findViewById2(R.id.photos);
+        photoGridView = (GridView) findViewById(R.id.photos);
         photoGridView.setNumColumns(4);
         photoGridView.setVerticalSpacing(scaleToScreen(getResources(), 6, DESIGN_WIDTH));
         if (photoAdapter == null) {
@@ -504,14 +504,14 @@ public class HomeworkReplyFragment extends CommonFragment {
             }
         });
 
-        bottomContainer = findViewById2(R.id.bottom_container);
-        toolbarDivider = findViewById2(R.id.toolbar_divider);
-        voiceInputView = (VoiceInputView) findViewById2(R.id.conversation_voiceInputView);
+        bottomContainer = findViewById(R.id.bottom_container);
+        toolbarDivider = findViewById(R.id.toolbar_divider);
+        voiceInputView = (VoiceInputView) findViewById(R.id.conversation_voiceInputView);
         voiceInputView.setClickMode(true);
         voiceInputView.setOnRecordDownLister(this);
 
-        titleEditText = (EditText) findViewById2(R.id.title_value_editText);
-        contentEditText = (EditText) findViewById2(R.id.content_editText);
+        titleEditText = (EditText) findViewById(R.id.title_value_editText);
+        contentEditText = (EditText) findViewById(R.id.content_editText);
 
         setTitleBar(Boolean.valueOf(true), getString(R.string.homework_edit),
             getString(R.string.submit));

@@ -229,7 +229,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 		this.mode = bundle.getInt("MODE", 1);
 		this.noticeId = bundle.getString("notice_id");
 
-		this.refreshLayout = (SwipeRefreshLayout)findViewById2(R.id.content_swipelayout);
+		this.refreshLayout = (SwipeRefreshLayout)findViewById(R.id.content_swipelayout);
 		this.refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 
 			@Override
@@ -239,21 +239,21 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements OnIt
 			}
 		});
 
-		this.recyclerView = (RecyclerView)findViewById2(R.id.content_recyclerView);
+		this.recyclerView = (RecyclerView)findViewById(R.id.content_recyclerView);
 		this.layoutManager = new LinearLayoutManager(getActivity());
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		this.adapter = new HomeworkSubmitDetailRecyclerAdapter(this, null, this.mode);
 		this.recyclerView.setAdapter(this.adapter);
 
-		this.addImageView = (ImageView)findViewById2(R.id.add_imageView);
+		this.addImageView = (ImageView)findViewById(R.id.add_imageView);
 		this.addImageView.setOnClickListener(this);
 
-		this.voiceImageView = (ImageView)findViewById2(R.id.voice_imageView);
+		this.voiceImageView = (ImageView)findViewById(R.id.voice_imageView);
 		this.voiceImageView.setOnClickListener(this);
 
-		this.commentEditText = (EditText)findViewById2(R.id.comment_editText);
+		this.commentEditText = (EditText)findViewById(R.id.comment_editText);
 
-		this.voiceInputView = (VoiceInputView)findViewById2(R.id.conversation_voiceInputView);
+		this.voiceInputView = (VoiceInputView)findViewById(R.id.conversation_voiceInputView);
 		this.voiceInputView.setOnRecordDownLister(this);
 
 		// Only mode 1 loads existing feedback. Mode 0 starts empty, so pull-to-refresh is

@@ -135,9 +135,9 @@ public class HomeworkSubmitHistoryFragment extends CommonFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_homework_submit_history, container, false);
 
-        emptyView = findViewById2(R.id.no_data_container);
+        emptyView = findViewById(R.id.no_data_container);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.feedback_swipelayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.feedback_swipelayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -146,7 +146,7 @@ public class HomeworkSubmitHistoryFragment extends CommonFragment {
             }
         });
 
-        listView = (ListView) findViewById2(R.id.feedback_listView);
+        listView = (ListView) findViewById(R.id.feedback_listView);
         // The adapter is kept across view re-creation, so data that is already loaded is shown
         // again without a new request.
         if (adapter == null) {

@@ -77,9 +77,9 @@ public class ImageFragment extends CommonFragment {
         images = getArguments().getParcelableArrayList(Image.class.getSimpleName());
         imagePaths = getArguments().getStringArrayList(String.class.getSimpleName());
 
-        titleLabel = findViewById2(R.id.title_label);
+        titleLabel = findViewById(R.id.title_label);
 
-        viewPager = findViewById2(R.id.gallery_viewPager);
+        viewPager = findViewById(R.id.gallery_viewPager);
         galleryAdapter = new GalleryAdapter();
         viewPager.setAdapter(galleryAdapter);
         // Reads "index", which defaults to 0 when absent; the adapter is set before setCurrentItem

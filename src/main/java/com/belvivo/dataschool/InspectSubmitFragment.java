@@ -86,13 +86,13 @@ public class InspectSubmitFragment extends CommonFragment {
         CommonFragment.layoutText(designWidth, rootView, R.id.take_pic_textView, 34, null);
 
         layoutView(designWidth, rootView, R.id.take_pic_container, 660, 660, 20, 0, 20, 0, 0, 0, 0, 0);
-        findViewById2(R.id.pic_imageView).setOnClickListener(this);
+        findViewById(R.id.pic_imageView).setOnClickListener(this);
         ViewUtil.setViewLayout(designWidth, rootView, R.id.remove_imageView, 90, 90, 0, 0, 0, 0, 10, 0, 0, 10);
-        findViewById2(R.id.remove_imageView).setOnClickListener(this);
+        findViewById(R.id.remove_imageView).setOnClickListener(this);
 
         layoutView(designWidth, rootView, R.id.submit_button, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
         CommonFragment.layoutText(designWidth, rootView, R.id.submit_button, 32, null);
-        findViewById2(R.id.submit_button).setOnClickListener(this);
+        findViewById(R.id.submit_button).setOnClickListener(this);
 
         layoutView(designWidth, rootView, R.id.inspect_editText, 0, 0, 20, 20, 20, 20, 10, 10, 10, 10);
         CommonFragment.layoutText(designWidth, rootView, R.id.inspect_editText, 30, null);
@@ -215,10 +215,10 @@ public class InspectSubmitFragment extends CommonFragment {
 
         rootView = inflater.inflate(R.layout.fragment_inspect_submit, container, false);
 
-        picImageView = findViewById2(R.id.pic_imageView);
-        removeImageView = findViewById2(R.id.remove_imageView);
+        picImageView = findViewById(R.id.pic_imageView);
+        removeImageView = findViewById(R.id.remove_imageView);
 
-        contentEditText = findViewById2(R.id.inspect_editText);
+        contentEditText = findViewById(R.id.inspect_editText);
 
         noticeId = getArguments().getString("notice_id");
 

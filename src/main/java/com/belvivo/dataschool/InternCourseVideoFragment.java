@@ -139,9 +139,9 @@ public class InternCourseVideoFragment extends CommonFragment {
 
         rootView = inflater.inflate(R.layout.fragment_intern_course_video, container, false);
 
-        noDataView = findViewById2(R.id.no_data_container);
+        noDataView = findViewById(R.id.no_data_container);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.content_swipelayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.content_swipelayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -150,7 +150,7 @@ public class InternCourseVideoFragment extends CommonFragment {
             }
         });
 
-        listView = findViewById2(R.id.content_listView);
+        listView = findViewById(R.id.content_listView);
 
         // The adapter outlives the view, so coming back to the fragment keeps the loaded list and
         // skips the request below.

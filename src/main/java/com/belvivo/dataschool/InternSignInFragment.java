@@ -307,9 +307,9 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_intern_sign_in, container, false);
-        signInButton = (TextView) findViewById2(R.id.sign_in_textView);
+        signInButton = (TextView) findViewById(R.id.sign_in_textView);
         signInButton.setOnClickListener(this);
-        deviceListView = (android.widget.ListView) findViewById2(R.id.sign_in_status_listView);
+        deviceListView = (android.widget.ListView) findViewById(R.id.sign_in_status_listView);
         if (null == deviceListAdapter) {
             deviceListAdapter = new InternSignInAdapter(getActivity(), devices);
         }

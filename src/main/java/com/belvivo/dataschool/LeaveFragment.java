@@ -183,18 +183,18 @@ public class LeaveFragment extends CommonFragment {
 
         this.layoutLabel(width, R.id.leave_start_label_textView);
         layoutView(width, rootView, R.id.leave_start_container, 0, 80, 0, 0, 0, 0, 30, 0, 0, 0);
-        findViewById2(R.id.leave_start_container).setOnClickListener(this);
+        findViewById(R.id.leave_start_container).setOnClickListener(this);
         layoutView(width, rootView, R.id.leave_start_arrow_imageView, 12, 22, 30, 0, 30, 0, 0, 0, 0, 0);
         CommonFragment.layoutText(width, rootView, R.id.leave_start_textView, 32, null);
         this.layoutLabel(width, R.id.leave_end_label_textView);
         layoutView(width, rootView, R.id.leave_end_container, 0, 80, 0, 0, 0, 0, 30, 0, 0, 0);
-        findViewById2(R.id.leave_end_container).setOnClickListener(this);
+        findViewById(R.id.leave_end_container).setOnClickListener(this);
         layoutView(width, rootView, R.id.leave_end_arrow_imageView, 12, 22, 30, 0, 30, 0, 0, 0, 0, 0);
         CommonFragment.layoutText(width, rootView, R.id.leave_end_textView, 32, null);
         this.layoutLabel(width, R.id.leave_type_label_textView);
         layoutView(width, rootView, R.id.leave_type_container, 0, 80, 0, 0, 0, 0, 30, 0, 30, 0);
         layoutView(width, rootView, R.id.type_dropdown_container, 0, 0, 0, 10, 0, 10, 0, 0, 0, 0);
-        findViewById2(R.id.type_dropdown_container).setOnClickListener(this);
+        findViewById(R.id.type_dropdown_container).setOnClickListener(this);
         layoutView(width, rootView, R.id.type_dropdown_imageView, 48, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         CommonFragment.layoutText(width, rootView, R.id.type_value_textView, 26, null);
         layoutView(width, rootView, R.id.defer_checkBox, 0, 0, 30, 0, 0, 0, 0, 0, 0, 0);
@@ -220,7 +220,7 @@ public class LeaveFragment extends CommonFragment {
         this.updateUploadGridHeight();
         layoutView(width, rootView, R.id.submit_button, 0, 90, 0, 0, 0, 0, 0, 0, 0, 0);
         CommonFragment.layoutText(width, rootView, R.id.submit_button, 34, null);
-        findViewById2(R.id.submit_button).setOnClickListener(this);
+        findViewById(R.id.submit_button).setOnClickListener(this);
     }
 
     /**
@@ -658,27 +658,27 @@ public class LeaveFragment extends CommonFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.fragment_leave, container, false);
-        startTimeView = (TextView) findViewById2(R.id.leave_start_textView);
+        startTimeView = (TextView) findViewById(R.id.leave_start_textView);
         if (!TextUtils.isEmpty(startTimeText)) {
             startTimeView.setText(startTimeText);
         }
 
-        endTimeView = (TextView) findViewById2(R.id.leave_end_textView);
+        endTimeView = (TextView) findViewById(R.id.leave_end_textView);
         if (!TextUtils.isEmpty(endTimeText)) {
             endTimeView.setText(endTimeText);
         }
-        typeValueView = (TextView) findViewById2(R.id.type_value_textView);
+        typeValueView = (TextView) findViewById(R.id.type_value_textView);
         if (selectedType != null) {
             typeValueView.setText(selectedType.getItemName());
         }
 
-        dayEditText = (EditText) findViewById2(R.id.leave_day_unit_editText);
-        hourEditText = (EditText) findViewById2(R.id.leave_hour_unit_editText);
-        minuteEditText = (EditText) findViewById2(R.id.leave_minute_unit_editText);
-        deferCheckBox = (CheckBox) findViewById2(R.id.defer_checkBox);
-        descriptionEditText = (EditText) findViewById2(R.id.leave_description_editText);
+        dayEditText = (EditText) findViewById(R.id.leave_day_unit_editText);
+        hourEditText = (EditText) findViewById(R.id.leave_hour_unit_editText);
+        minuteEditText = (EditText) findViewById(R.id.leave_minute_unit_editText);
+        deferCheckBox = (CheckBox) findViewById(R.id.defer_checkBox);
+        descriptionEditText = (EditText) findViewById(R.id.leave_description_editText);
 
-        agentListView = (ListView) findViewById2(R.id.leave_agent_listView);
+        agentListView = (ListView) findViewById(R.id.leave_agent_listView);
         // The adapter and its list outlive view recreation, so selections survive. It is seeded
         // only once from the cache, and the works are fetched only when nothing is cached.
         if (agentAdapter == null) {
@@ -713,7 +713,7 @@ public class LeaveFragment extends CommonFragment {
             }
         });
 
-        classAgentListView = (ListView) findViewById2(R.id.leave_class_agent_listView);
+        classAgentListView = (ListView) findViewById(R.id.leave_class_agent_listView);
         classAgentAdapter = new CourseAgentAdapter(this.getActivity(), courseAgentList);
         classAgentListView.setAdapter(classAgentAdapter);
         classAgentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -728,7 +728,7 @@ public class LeaveFragment extends CommonFragment {
             }
         });
 
-        this.uploadGridView = (GridView) this.findViewById2(R.id.leave_upload_pic_gridView);
+        this.uploadGridView = (GridView) this.findViewById(R.id.leave_upload_pic_gridView);
         uploadGridView.setNumColumns(4);
 
         int orientation = rootView.getResources().getConfiguration().orientation;

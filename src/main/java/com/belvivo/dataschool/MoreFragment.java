@@ -244,11 +244,11 @@ public class MoreFragment extends CommonFragment
         this.rootView = inflater.inflate(R.layout.fragment_more, container, false);
 
         this.inflater = LayoutInflater.from(this.getActivity());
-        this.contentContainer = (LinearLayout) this.findViewById2(R.id.more_content_container);
-        this.progressBar = this.findViewById2(R.id.more_progressBar);
-        this.scrollView  = (ScrollView)this.findViewById2(R.id.more_scrollView) ;
+        this.contentContainer = (LinearLayout) this.findViewById(R.id.more_content_container);
+        this.progressBar = this.findViewById(R.id.more_progressBar);
+        this.scrollView  = (ScrollView)this.findViewById(R.id.more_scrollView) ;
 
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         // Pulling is disabled; reloads come from the title button or from onResume when the cache
         // is empty, and requestMenus still shows the spinner.
         this.swipeRefreshLayout.setEnabled(false);

@@ -239,9 +239,9 @@ public class NewsFragment extends CommonFragment
                         // With no covers the header shows the default drawable as background; it
                         // is removed once any cover exists.
                         if (coverViews.size() > 0) {
-                            NewsFragment.this.findViewById2(R.id.newscover).setBackgroundResource(0);
+                            NewsFragment.this.findViewById(R.id.newscover).setBackgroundResource(0);
                         } else {
-                            NewsFragment.this.findViewById2(R.id.newscover).setBackgroundResource(R.drawable.news_cover_default);
+                            NewsFragment.this.findViewById(R.id.newscover).setBackgroundResource(R.drawable.news_cover_default);
                         }
                         // A fresh list each time, so setItems clears only the previous one.
                         coverAdapter.setItems(coverViews);
@@ -307,12 +307,12 @@ public class NewsFragment extends CommonFragment
         }
 
         // init listView
-        listView = (ListView) this.findViewById2(R.id.newslist);
+        listView = (ListView) this.findViewById(R.id.newslist);
         // Added before setAdapter so the list wraps its adapter with this header.
         listView.addHeaderView(createCoverPagerView());
 
         // Init no data view
-        this.noDataView = this.findViewById2(R.id.no_data_container);
+        this.noDataView = this.findViewById(R.id.no_data_container);
         boolean needLoadNews = false;
         if (null == newsAdapter ) {
             newsAdapter = new NewsAdapter(getActivity());
@@ -341,7 +341,7 @@ public class NewsFragment extends CommonFragment
         });
 
         // Init SwipeRefreshLayout
-        this.swipeRefreshLayout = (SwipeRefreshLayout)this.findViewById2(R.id.swipelayout);
+        this.swipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swipelayout);
         this.swipeRefreshLayout.setOnRefreshListener(
             new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

@@ -88,7 +88,7 @@ public class NfcAssessmentFragment extends CommonFragment {
         DsLog.logInfo(TAG, "onCreateView");
 
         rootView = inflater.inflate(R.layout.fragment_nfc_assessment, container, false);
-        idTextView = (TextView) findViewById2(R.id.nfc_id_textView);
+        idTextView = (TextView) findViewById(R.id.nfc_id_textView);
         //获取震动管理器
         vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 

@@ -220,7 +220,7 @@ public class NoticeDetailFragment extends CommonFragment implements AdapterView.
 
         noticeId = getArguments().getString("notice_id");
 
-        refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.content_swipelayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.content_swipelayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -229,10 +229,10 @@ public class NoticeDetailFragment extends CommonFragment implements AdapterView.
             }
         });
 
-        statisticTextView = (TextView) findViewById2(R.id.statistic_textView);
+        statisticTextView = (TextView) findViewById(R.id.statistic_textView);
         statisticTextView.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById2(R.id.content_recyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.content_recyclerView);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 

@@ -283,7 +283,7 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
 
         rootView = inflater.inflate(R.layout.fragment_notice, container, false);
 
-        listView = (SwipeListView) findViewById2(R.id.noticelist);
+        listView = (SwipeListView) findViewById(R.id.noticelist);
 
         if (adapter == null) {
             adapter = new NoticeAdapter(this);
@@ -296,7 +296,7 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
         // The swiped row stays open by 132 units on a 720-wide design, scaled to the screen width.
         listView.setLeftOffset(getResources().getDisplayMetrics().widthPixels - scaleToScreen(getResources(), 132, 720));
 
-        refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -131,8 +131,8 @@ public class NoticeTemplateListFragment extends CommonFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_notice_template_list, container, false);
 
-		noDataContainer = findViewById2(R.id.no_data_container);
-		refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+		noDataContainer = findViewById(R.id.no_data_container);
+		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
@@ -141,7 +141,7 @@ public class NoticeTemplateListFragment extends CommonFragment {
 				loadTemplates();
 			}
 		});
-		templateListView = (ListView) findViewById2(R.id.template_listView);
+		templateListView = (ListView) findViewById(R.id.template_listView);
 		templateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -167,7 +167,7 @@ public class PatrolZbarFragment extends CommonFragment implements cn.bingoogolap
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_patrol_zbar, container, false);
 
-		zbarView = (ZBarView) findViewById2(R.id.zbarview);
+		zbarView = (ZBarView) findViewById(R.id.zbarview);
 		zbarView.setDelegate(this);
 		setTitleBar(true, getArguments().getString("Title"), null);
 

@@ -131,7 +131,7 @@ public class SelectClassFragment extends CommonFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_selectclass, container, false);
-		classListView = (ListView) findViewById2(R.id.classlist);
+		classListView = (ListView) findViewById(R.id.classlist);
 		adapter = new ClassAdapter(getActivity(), 
 				AppHelper.getSchoolProfile(getActivity()).getClasses());
 		classListView.setAdapter(adapter);

@@ -190,11 +190,11 @@ public class SettingsFragment extends CommonFragment {
 			return rootView;
 		}
 
-		findViewById2(R.id.modify_password_container).setOnClickListener(this);
-		findViewById2(R.id.my_qrcode_container).setOnClickListener(this);
+		findViewById(R.id.modify_password_container).setOnClickListener(this);
+		findViewById(R.id.my_qrcode_container).setOnClickListener(this);
 		
-		View classAdminContainer = findViewById2(R.id.class_admin_container);
-		View divider = findViewById2(R.id.class_admin_divider);
+		View classAdminContainer = findViewById(R.id.class_admin_container);
+		View divider = findViewById(R.id.class_admin_divider);
 		// The class admin row is offered only to accounts that are not teachers.
 		if(! account.isTeacher()) {
 			classAdminContainer.setVisibility(View.VISIBLE);
@@ -205,9 +205,9 @@ public class SettingsFragment extends CommonFragment {
 			divider.setVisibility(View.GONE);
 		}
 		
-		findViewById2(R.id.privacy_container).setOnClickListener(this);
-		findViewById2(R.id.about_container).setOnClickListener(this);
-		findViewById2(R.id.logout_button).setOnClickListener(this);
+		findViewById(R.id.privacy_container).setOnClickListener(this);
+		findViewById(R.id.about_container).setOnClickListener(this);
+		findViewById(R.id.logout_button).setOnClickListener(this);
 		layoutPage();
 		return rootView;
 	}

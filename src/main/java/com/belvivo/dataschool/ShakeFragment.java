@@ -108,10 +108,10 @@ public class ShakeFragment extends CommonFragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // The view is inflated before any findViewById2 call below, because those lookups search
+        // The view is inflated before any findViewById call below, because those lookups search
         // rootView.
         rootView = inflater.inflate(R.layout.fragment_shake, container, false);
-        hintContainer = findViewById2(R.id.shake_hint_container);
+        hintContainer = findViewById(R.id.shake_hint_container);
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         if(sensorManager != null) {
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -129,10 +129,10 @@ public class ShakeFragment extends CommonFragment {
             pageRequest = new ActionUrl(url);
         }
 
-        refreshLayout = (SwipeRefreshLayout)findViewById2(R.id.swipelayout);
+        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipelayout);
         refreshLayout.setEnabled(false);
 
-        recyclerView = (RecyclerView)findViewById2(R.id.shake_list_recyclerView);
+        recyclerView = (RecyclerView)findViewById(R.id.shake_list_recyclerView);
         layoutManager = new CustomGridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -143,9 +143,9 @@ public class ShakeFragment extends CommonFragment {
         }
         recyclerView.setAdapter(adapter);
 
-        picContainer = findViewById2(R.id.pic_container);
-        picView = (SimpleDraweeView)findViewById2(R.id.pic_imageView);
-        nameView = (TextView)findViewById2(R.id.name_textView);
+        picContainer = findViewById(R.id.pic_container);
+        picView = (SimpleDraweeView)findViewById(R.id.pic_imageView);
+        nameView = (TextView)findViewById(R.id.name_textView);
 
         applyLayout();
 
@@ -167,7 +167,7 @@ public class ShakeFragment extends CommonFragment {
         layoutView(resolution,rootView,R.id.shark_direct_start_textView,180,180,0,0,20,20,0,0,0,0);
         layoutText(resolution,rootView,R.id.shark_direct_start_textView, 50,null);
 
-        findViewById2(R.id.shark_direct_start_textView).setOnClickListener(this);
+        findViewById(R.id.shark_direct_start_textView).setOnClickListener(this);
 
         //中间图案的区域
         picWidth = ViewUtil.scaleToScreen(getResources(), 540, resolution);

@@ -1265,7 +1265,7 @@ public class SportHeightWeightFragment extends CommonFragment {
         layoutView(720, rootView, R.id.sidrbar, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0);
         layoutText(720, rootView, R.id.dialog, 32, null);
         layoutText(720, rootView, R.id.current_selected_textView, 34, null);
-        findViewById2(R.id.current_selected_textView).setOnClickListener(this);
+        findViewById(R.id.current_selected_textView).setOnClickListener(this);
 
         /*
          * layout height and weight container
@@ -1310,7 +1310,7 @@ public class SportHeightWeightFragment extends CommonFragment {
         layoutKeypadKey(720, 128, 128, 7, 54, rootView, R.id.two_textView);
         layoutKeypadKey(720, 128, 128, 7, 54, rootView, R.id.one_textView);
         layoutKeypadKey(720, 128, 270, 7, 54, rootView, R.id.next_textView);
-        this.findViewById2(R.id.next_textView).setOnClickListener(this);
+        this.findViewById(R.id.next_textView).setOnClickListener(this);
         layoutKeypadKey(720, 128, 128, 7, 54, rootView, R.id.zero_textView);
         layoutKeypadKey(720, 128, 128, 7, 54, rootView, R.id.dot_textView);
         layoutView(720, rootView, R.id.current_complete_rate_textView, 0, 0, 76, 0, 0, 0, 10, 0, 10, 0);
@@ -1345,13 +1345,13 @@ public class SportHeightWeightFragment extends CommonFragment {
             }
         });
 
-        completeRateTextView = (TextView) findViewById2(R.id.current_complete_rate_textView);
+        completeRateTextView = (TextView) findViewById(R.id.current_complete_rate_textView);
         completeRateTextView.setOnClickListener(this);
 
-        waitSubmitTextView = (TextView) findViewById2(R.id.wait_submit_textView);
+        waitSubmitTextView = (TextView) findViewById(R.id.wait_submit_textView);
         waitSubmitTextView.setOnClickListener(this);
 
-        genderTextView = (TextView) findViewById2(R.id.gender_textView);
+        genderTextView = (TextView) findViewById(R.id.gender_textView);
         genderTextView.setOnClickListener(this);
         genderMenu = new PopupMenu(getActivity(), genderTextView);
         genderMenu.getMenu().add(getString(R.string.all));
@@ -1388,23 +1388,23 @@ public class SportHeightWeightFragment extends CommonFragment {
             }
         });
 
-        swipeLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         swipeLayout.setEnabled(false);
 
-        heightContainer = findViewById2(R.id.height_container);
+        heightContainer = findViewById(R.id.height_container);
         heightContainer.setOnClickListener(this);
 
-        heightValueTextView = (TextView) findViewById2(R.id.height_value_textView);
+        heightValueTextView = (TextView) findViewById(R.id.height_value_textView);
 
-        weightContainer = findViewById2(R.id.weight_container);
+        weightContainer = findViewById(R.id.weight_container);
         weightContainer.setOnClickListener(this);
 
-        weightValueTextView = (TextView) findViewById2(R.id.weight_value_textView);
+        weightValueTextView = (TextView) findViewById(R.id.weight_value_textView);
 
-        currentSelectedTextView = (TextView) findViewById2(R.id.current_selected_textView);
+        currentSelectedTextView = (TextView) findViewById(R.id.current_selected_textView);
 
-        sideBar = (SportSideBar) findViewById2(R.id.sidrbar);
-        dialogTextView = (TextView) findViewById2(R.id.dialog);
+        sideBar = (SportSideBar) findViewById(R.id.sidrbar);
+        dialogTextView = (TextView) findViewById(R.id.dialog);
         sideBar.setTextView(dialogTextView);
         sideBar.setLetterWithArray(sideBarIds);
         sideBar.setLetterArray(letters);
@@ -1447,7 +1447,7 @@ public class SportHeightWeightFragment extends CommonFragment {
         }
 
         /* setup recyclerView */
-        recyclerView = (RecyclerView) findViewById2(R.id.member_recyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.member_recyclerView);
         layoutManager = new LinearLayoutManager(this.getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 

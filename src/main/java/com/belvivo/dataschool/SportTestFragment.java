@@ -610,13 +610,13 @@ public class SportTestFragment extends CommonFragment {
             }
         });
 
-        completeRateTextView = (TextView)findViewById2(R.id.current_complete_rate_textView);
+        completeRateTextView = (TextView)findViewById(R.id.current_complete_rate_textView);
         completeRateTextView.setOnClickListener(this);
-        waitSubmitTextView = (TextView)findViewById2(R.id.wait_submit_textView);
+        waitSubmitTextView = (TextView)findViewById(R.id.wait_submit_textView);
         waitSubmitTextView.setOnClickListener(this);
 
         // 性别
-        genderTextView = (TextView) findViewById2(R.id.gender_textView);
+        genderTextView = (TextView) findViewById(R.id.gender_textView);
         genderTextView.setOnClickListener(this);
         genderMenu = new PopupMenu(getActivity(), genderTextView);
         genderMenu.getMenu().add(getString(R.string.all));
@@ -649,18 +649,18 @@ public class SportTestFragment extends CommonFragment {
             }
         });
 
-        swipeLayout = (SwipeRefreshLayout) findViewById2(R.id.swipelayout);
+        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         // The layout only shows a loading indicator, so pull-to-refresh is turned off.
         swipeLayout.setEnabled(false);
 
 
-        valueTextView = (TextView) findViewById2(R.id.value_textView);
-        currentSelectedTextView = (TextView) findViewById2(R.id.current_selected_textView);
+        valueTextView = (TextView) findViewById(R.id.value_textView);
+        currentSelectedTextView = (TextView) findViewById(R.id.current_selected_textView);
 
 
         // 初始化索引和索引列表
-        sideBar = (SportSideBar) findViewById2(R.id.sidrbar);
-        letterDialog = (TextView) findViewById2(R.id.dialog);
+        sideBar = (SportSideBar) findViewById(R.id.sidrbar);
+        letterDialog = (TextView) findViewById(R.id.dialog);
         sideBar.setTextView(letterDialog);
         sideBar.setLetterWithArray(letterWidths);
         sideBar.setLetterArray(letters);
@@ -694,7 +694,7 @@ public class SportTestFragment extends CommonFragment {
             }
         }
 
-        memberRecyclerView = (RecyclerView) findViewById2(R.id.member_recyclerView);
+        memberRecyclerView = (RecyclerView) findViewById(R.id.member_recyclerView);
         layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         memberRecyclerView.setLayoutManager(layoutManager);
 
@@ -1214,7 +1214,7 @@ public class SportTestFragment extends CommonFragment {
         setupKeypadButton(720, 128, 128, 7, 54, rootView, R.id.two_textView);
         setupKeypadButton(720, 128, 128, 7, 54, rootView, R.id.one_textView);
         setupKeypadButton(720, 128, 270, 7, 54, rootView, R.id.next_textView);
-        findViewById2(R.id.next_textView).setOnClickListener(this);
+        findViewById(R.id.next_textView).setOnClickListener(this);
         setupKeypadButton(720, 128, 128, 7, 54, rootView, R.id.zero_textView);
         setupKeypadButton(720, 128, 128, 7, 54, rootView, R.id.dot_textView);
 

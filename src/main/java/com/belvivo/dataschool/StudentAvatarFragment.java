@@ -370,7 +370,7 @@ public class StudentAvatarFragment extends CommonFragment {
 
         rootView = inflater.inflate(R.layout.fragment_student_avatar, container, false);
 
-        searchEditText = (EditText)findViewById2(R.id.search_editText);
+        searchEditText = (EditText)findViewById(R.id.search_editText);
         searchEditText.addTextChangedListener( new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -395,10 +395,10 @@ public class StudentAvatarFragment extends CommonFragment {
             }
         });
 
-        progressBar = (ProgressBar) findViewById2(R.id.list_progressBar);
-        listView = (ListView) findViewById2(R.id.country_lvcountry);
-        sideBar = (SideBar) findViewById2(R.id.sidrbar);
-        dialogView = (TextView) findViewById2(R.id.dialog);
+        progressBar = (ProgressBar) findViewById(R.id.list_progressBar);
+        listView = (ListView) findViewById(R.id.country_lvcountry);
+        sideBar = (SideBar) findViewById(R.id.sidrbar);
+        dialogView = (TextView) findViewById(R.id.dialog);
 
         sideBar.setTextView(dialogView);
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {

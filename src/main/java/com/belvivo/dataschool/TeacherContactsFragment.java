@@ -127,7 +127,7 @@ public class TeacherContactsFragment extends CommonFragment {
 
         rootView = inflater.inflate(R.layout.fragment_teacher_contacts, container, false);
 
-        searchEditText = (EditText) findViewById2(R.id.search_editText);
+        searchEditText = (EditText) findViewById(R.id.search_editText);
         searchEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -154,10 +154,10 @@ public class TeacherContactsFragment extends CommonFragment {
             }
         });
 
-        progressBar = (ProgressBar) findViewById2(R.id.list_progressBar);
-        contactListView = (ListView) findViewById2(R.id.country_lvcountry);//左边的listview
-        sideBar = (SideBar) findViewById2(R.id.sidrbar);//右边的字母索引栏
-        dialogText = (TextView) findViewById2(R.id.dialog);//中间显示的字母
+        progressBar = (ProgressBar) findViewById(R.id.list_progressBar);
+        contactListView = (ListView) findViewById(R.id.country_lvcountry);//左边的listview
+        sideBar = (SideBar) findViewById(R.id.sidrbar);//右边的字母索引栏
+        dialogText = (TextView) findViewById(R.id.dialog);//中间显示的字母
         sideBar.setTextView(dialogText);
         //设置右侧触摸监听
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {

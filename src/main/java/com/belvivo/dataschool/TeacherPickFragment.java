@@ -99,7 +99,7 @@ public class TeacherPickFragment extends CommonFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.fragment_teacher_pick, container, false);
-        searchEditText = (EditText) findViewById2(R.id.search_editText);
+        searchEditText = (EditText) findViewById(R.id.search_editText);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -128,9 +128,9 @@ public class TeacherPickFragment extends CommonFragment {
             }
         });
 
-        listView = (ListView) findViewById2(R.id.country_lvcountry);
-        sideBar = (SideBar) findViewById2(R.id.sidrbar);
-        dialogTextView = (TextView) findViewById2(R.id.dialog);
+        listView = (ListView) findViewById(R.id.country_lvcountry);
+        sideBar = (SideBar) findViewById(R.id.sidrbar);
+        dialogTextView = (TextView) findViewById(R.id.dialog);
         sideBar.setTextView(dialogTextView);
         //设置右侧触摸监听
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {

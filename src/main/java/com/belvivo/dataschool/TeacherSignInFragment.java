@@ -315,14 +315,14 @@ public class TeacherSignInFragment extends CommonFragment implements LocationLis
         super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.fragment_teacher_sign_in, container, false);
-        progressBar = (ProgressBar) findViewById2(R.id.teacher_sign_in_progressBar);
-        contentContainer = findViewById2(R.id.content_container);
-        timeTextView = (TextView) findViewById2(R.id.time_textView);
-        dateTextView = (TextView) findViewById2(R.id.date_textView);
-        weekTextView = (TextView) findViewById2(R.id.week_textView);
-        signInView = findViewById2(R.id.sign_in_textView);
+        progressBar = (ProgressBar) findViewById(R.id.teacher_sign_in_progressBar);
+        contentContainer = findViewById(R.id.content_container);
+        timeTextView = (TextView) findViewById(R.id.time_textView);
+        dateTextView = (TextView) findViewById(R.id.date_textView);
+        weekTextView = (TextView) findViewById(R.id.week_textView);
+        signInView = findViewById(R.id.sign_in_textView);
         signInView.setOnClickListener(this);
-        signOutView = findViewById2(R.id.sign_out_textView);
+        signOutView = findViewById(R.id.sign_out_textView);
         signOutView.setOnClickListener(this);
 
         setTitleBar(true, getArguments().getString("Title"), null);
@@ -360,7 +360,7 @@ public class TeacherSignInFragment extends CommonFragment implements LocationLis
             double latitude = location.getLatitude();
             String data = "onLocationChanged (" + longitude + ", " + latitude + ")";
             DsLog.logInfo(TAG, data);
-            TextView textView = (TextView) findViewById2(R.id.gps_textView);
+            TextView textView = (TextView) findViewById(R.id.gps_textView);
             textView.setVisibility(View.VISIBLE);
             String data2 = "(" + longitude + ", " + latitude + ")";
             textView.setText(data2);

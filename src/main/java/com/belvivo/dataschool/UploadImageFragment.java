@@ -136,7 +136,7 @@ public class UploadImageFragment extends CommonFragment {
         Fresco.initialize(getActivity());
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_uploadimage, container, false);
-        albumListView = (ListView) findViewById2(R.id.albumlist);
+        albumListView = (ListView) findViewById(R.id.albumlist);
         // Folders are keyed by simple class name but images by fully qualified name; callers must
         // use the same keys.
         albumFolders = getArguments().getParcelableArrayList(AlbumFolder.class.getSimpleName());

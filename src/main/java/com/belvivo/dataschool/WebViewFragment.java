@@ -322,9 +322,9 @@ public class WebViewFragment extends CommonFragment {
             return rootView;
         }
 
-        loadingBar = (ProgressBar) findViewById2(R.id.webView_loading);
-        webContainer = (FrameLayout) findViewById2(R.id.webView_container);
-        webView = (WebView)findViewById2(R.id.webView);
+        loadingBar = (ProgressBar) findViewById(R.id.webView_loading);
+        webContainer = (FrameLayout) findViewById(R.id.webView_container);
+        webView = (WebView)findViewById(R.id.webView);
 
         webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = webView.getSettings();
@@ -548,7 +548,7 @@ public class WebViewFragment extends CommonFragment {
             }
         });
 
-        voiceInputView = (VoiceInputView) findViewById2(R.id.conversation_voiceInputView);
+        voiceInputView = (VoiceInputView) findViewById(R.id.conversation_voiceInputView);
         voiceInputView.setBtnSpeakBackground(R.drawable.btn_voice_bg_blue_selector);
         voiceInputView.setBtnSpeakFontColor(Color.WHITE);
         voiceInputView.setOnRecordDownLister(this);

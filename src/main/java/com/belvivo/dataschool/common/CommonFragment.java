@@ -70,7 +70,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
     private static final String logTag = CommonFragment.class.getSimpleName();
 
     /**
-     * Subclasses must assign this; setTitleBar and findViewById2 dereference it without a null
+     * Subclasses must assign this; setTitleBar and findViewById dereference it without a null
      * check.
      */
     protected View rootView = null;
@@ -228,7 +228,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         layoutView(width, rootView, R.id.title_bar_container, 0, 90, 0, 0, 0, 0, 0, 0, 0, 0);
 
         // 返回按钮
-        ImageView imageView = (ImageView) findViewById2(R.id.title_back_btn);
+        ImageView imageView = (ImageView) findViewById(R.id.title_back_btn);
         layoutView(width, rootView, R.id.title_back_btn, 72, 72, 0, 0, 0, 0, 9, 9, 9, 9);
 
         if (showBack) {
@@ -240,7 +240,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
             imageView.setVisibility(View.INVISIBLE);
 
         // 标题label
-        TextView textView = (TextView) findViewById2(R.id.title_label);
+        TextView textView = (TextView) findViewById(R.id.title_label);
 
         int fontSize;
         // A title longer than 9 characters drops from 38 to 34 design units so it still fits
@@ -259,7 +259,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         layoutView(width, rootView, R.id.title_label, 0, 0, 180, 0, 180, 0, 0, 0, 0, 0);
 
         // 左边按钮
-        textView = (TextView) findViewById2(R.id.title_right_btn);
+        textView = (TextView) findViewById(R.id.title_right_btn);
         layoutView(width, rootView, R.id.title_right_btn, 0, 0, 0, 0, 0, 0, 20, 20, 20, 20);
 
         int mid_size = scaleToScreen(this.getResources(), 34, width);
@@ -274,7 +274,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
             textView.setVisibility(View.INVISIBLE);
 
         // 右边按钮
-        textView = (TextView) findViewById2(R.id.title_right_second_btn);
+        textView = (TextView) findViewById(R.id.title_right_second_btn);
         if (secRightText != null) {
             layoutView(width, rootView, R.id.title_right_second_btn, 0, 0, 0, 0, 0, 0, 20, 20, 20, 20);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleToScreen(this.getResources(), 34, width));
@@ -286,7 +286,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         }
 
         // 右边按钮图片
-        imageView = (ImageView) findViewById2(R.id.title_right_image_btn);
+        imageView = (ImageView) findViewById(R.id.title_right_image_btn);
 
         if (showRightImage) {
             layoutView(width, rootView, R.id.title_right_image_btn, 72, 72, 0, 0, 0, 0, 9, 9, 9, 9);
@@ -296,7 +296,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
             imageView.setVisibility(View.GONE);
 
         // 右边第二个按钮图片
-        imageView = (ImageView) findViewById2(R.id.title_right_second_image_btn);
+        imageView = (ImageView) findViewById(R.id.title_right_second_image_btn);
         if (showRightSecImg) {
             layoutView(width, rootView, R.id.title_right_second_image_btn, 72, 72, 0, 0, 0, 0, 9, 9, 9, 9);
             imageView.setOnClickListener(this);
@@ -332,7 +332,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public <T extends View> T findViewById2(int id) {
+    public <T extends View> T findViewById(int id) {
         return rootView.findViewById(id);
     }
 

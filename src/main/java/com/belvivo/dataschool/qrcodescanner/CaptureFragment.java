@@ -125,7 +125,7 @@ public class CaptureFragment extends CommonCaptureFragment implements SurfaceHol
         rootView.setKeepScreenOn(true);
         hasSurface = false;
 
-        SurfaceView surfaceView = (SurfaceView) findViewById2(R.id.preview_view);
+        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
         surfaceView.setZOrderOnTop(false);
 
         setTitleBar(true, getArguments().getString("Title"), null);
@@ -145,12 +145,12 @@ public class CaptureFragment extends CommonCaptureFragment implements SurfaceHol
         // A new manager is made on every resume; onPause closes the previous one.
         cameraManager = new PortraitCameraManager(this);
 
-        viewfinderView = (ViewfinderViewPortrait) findViewById2(R.id.viewfinder_view);
+        viewfinderView = (ViewfinderViewPortrait) findViewById(R.id.viewfinder_view);
         viewfinderView.setCameraManager(cameraManager);
 
         captureHandler = null;
 
-        SurfaceView surfaceView = (SurfaceView) findViewById2(R.id.preview_view);
+        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still
@@ -179,7 +179,7 @@ public class CaptureFragment extends CommonCaptureFragment implements SurfaceHol
         // Removes the callback only if it was installed in onResume because no surface existed
         // yet.
         if (!hasSurface) {
-            SurfaceView surfaceView = (SurfaceView) findViewById2(R.id.preview_view);
+            SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             surfaceHolder.removeCallback(this);
         }

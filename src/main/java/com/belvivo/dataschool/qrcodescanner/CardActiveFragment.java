@@ -208,11 +208,11 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
         rootView.setKeepScreenOn(true);
         hasSurface = false;
 
-        scannedNumberText = (TextView) findViewById2(R.id.scanned_number_textView);
+        scannedNumberText = (TextView) findViewById(R.id.scanned_number_textView);
 
-        SurfaceView surfaceView = (SurfaceView) findViewById2(R.id.preview_view);
+        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
         surfaceView.setZOrderOnTop(false);
-        scannedListView = (ListView) findViewById2(R.id.scanned_number_listView);
+        scannedListView = (ListView) findViewById(R.id.scanned_number_listView);
         scannedAdapter = new ScannedCardAdapter(getActivity(), scannedItems);
         scannedListView.setAdapter(scannedAdapter);
 
@@ -257,12 +257,12 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
 
         cameraManager = new PortraitCameraManager(this);
 
-        viewfinderView = (ViewfinderViewPortrait) findViewById2(R.id.viewfinder_view);
+        viewfinderView = (ViewfinderViewPortrait) findViewById(R.id.viewfinder_view);
         viewfinderView.setCameraManager(cameraManager);
 
         captureHandler = null;
 
-        SurfaceView surfaceView = (SurfaceView) findViewById2(R.id.preview_view);
+        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still
@@ -288,7 +288,7 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
         }
 
         if (!hasSurface) {
-            SurfaceView surfaceView = (SurfaceView) findViewById2(R.id.preview_view);
+            SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             surfaceHolder.removeCallback(this);
         }
@@ -355,7 +355,7 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
         final boolean cameraAccepted = isAllGranted(permissions, grantResults);
         DsLog.logInfo(TAG, "handleCameraPermissionResult, isAllGranted = " + cameraAccepted);
         if (cameraAccepted) {
-            SurfaceView surfaceView = (SurfaceView) findViewById2(R.id.preview_view);
+            SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             // After a late grant the camera is started the same way as in onResume, since the
             // first open attempt may have failed without permission.

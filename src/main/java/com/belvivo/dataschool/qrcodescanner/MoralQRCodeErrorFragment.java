@@ -48,7 +48,7 @@ public class MoralQRCodeErrorFragment extends CommonFragment {
         ArrayList<MoralQRCodeErrorData> dataArrayList = getArguments()
                 .getParcelableArrayList(MoralQRCodeErrorData.class.getSimpleName());
 
-        errorListView = (ListView) findViewById2(R.id.error_listView);
+        errorListView = (ListView) findViewById(R.id.error_listView);
         errorAdapter = new ErrorCardAdapter(getActivity(), dataArrayList);
         errorListView.setAdapter(errorAdapter);
 
