@@ -184,7 +184,7 @@ public class AlbumFolderFragment extends CommonFragment {
      * 6, so the extra item reveals growth since the count was stored. Also clears MainActivity's
      * pgyer mode so onResume does not refresh again.
      */
-    private void refresh2() {
+    private void refresh() {
         DsLog.logInfo(TAG, "refresh()");
 
         CommonActivity activity = (CommonActivity) getActivity();
@@ -238,7 +238,7 @@ public class AlbumFolderFragment extends CommonFragment {
                             }
                         }
 
-                        // Stores the received count back into the arguments so the next refresh2
+                        // Stores the received count back into the arguments so the next refresh
                         // asks for one more than the current total.
                         getArguments().putInt("number", thumbList.size());
 
@@ -263,7 +263,7 @@ public class AlbumFolderFragment extends CommonFragment {
                     }
                     // Reloads the thumbnails, then sets MainActivity's upgrade mode so
                     // AlbumFragment reloads folder counts when it resumes.
-                    refresh2();
+                    refresh();
                     CommonActivity activity = (CommonActivity) getActivity();
                     if (activity instanceof MainActivity) {
                         ((MainActivity) activity).setUpgradeMode(true);
@@ -424,7 +424,7 @@ public class AlbumFolderFragment extends CommonFragment {
         // new or empty.
         if (thumbAdapter == null || thumbAdapter.getThumbCount() == 0) {
             thumbAdapter = new ThumbGridAdapter(this, null);
-            refresh2();
+            refresh();
         }
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(manager);
@@ -448,7 +448,7 @@ public class AlbumFolderFragment extends CommonFragment {
         CommonActivity activity = (CommonActivity) getActivity();
         if (activity instanceof MainActivity
                 && ((MainActivity) activity).isPgyerMode()) {
-            refresh2();
+            refresh();
         }
     }
 }

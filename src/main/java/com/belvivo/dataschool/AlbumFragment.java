@@ -141,7 +141,7 @@ public class AlbumFragment extends CommonFragment implements AdapterView.OnItemC
      * Clears MainActivity's upgrade mode first so onResume does not loop. The loading flag drops
      * repeat requests until code 10 arrives.
      */
-    private void refresh3() {
+    private void refresh() {
         DsLog.logInfo(TAG, "refresh()");
         CommonActivity activity = (CommonActivity) getActivity();
         if (activity instanceof MainActivity) {
@@ -235,7 +235,7 @@ public class AlbumFragment extends CommonFragment implements AdapterView.OnItemC
             @Override
             public void onRefresh() {
                 DsLog.logInfo(TAG, "onRefresh");
-                refresh3();
+                refresh();
             }
         });
 
@@ -251,7 +251,7 @@ public class AlbumFragment extends CommonFragment implements AdapterView.OnItemC
         listView.setOnItemClickListener(this);
         if (adapter.getCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
-            refresh3();
+            refresh();
         } else
             emptyView.setVisibility(View.GONE);
 
@@ -286,7 +286,7 @@ public class AlbumFragment extends CommonFragment implements AdapterView.OnItemC
         CommonActivity activity = (CommonActivity) getActivity();
         if (activity instanceof MainActivity
                 && ((MainActivity) activity).isUpgradeMode()) {
-            refresh3();
+            refresh();
         }
     }
 }

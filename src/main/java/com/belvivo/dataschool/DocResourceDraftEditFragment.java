@@ -59,7 +59,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
 
     private Dialog dialog4 = null;
 
-    private boolean hasLocalImage2()
+    private boolean hasLocalImage()
     {
         boolean local_image = false;
         for(ContentItem item : draftItems)
@@ -247,7 +247,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                 // Upload and submit alternate: each reply turns up to 4 local items into uploaded
                 // ones, so with more left another compress-and-upload round starts, and only when
                 // none are left is the draft submitted.
-                if(hasLocalImage2())
+                if(hasLocalImage())
                     startCompressImages();
                 else
                     submitDraft();
@@ -320,7 +320,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                     enableActivityFlag();
                     // A new draft has no reference id yet, so it takes the upload route even with
                     // no images, and the upload reply supplies the id.
-                    if(draftRefId == null || hasLocalImage2())
+                    if(draftRefId == null || hasLocalImage())
                         startCompressImages();
                     else
                         submitDraft();

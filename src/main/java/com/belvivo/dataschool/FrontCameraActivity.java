@@ -54,7 +54,7 @@ public class FrontCameraActivity extends CommonActivity {
             // Saving runs on a background thread. The preview is restarted right away because
             // takePicture stops it.
             new SaveImageTask().execute(arg0);
-            startPreview2();
+            startPreview();
 
             DsLog.logInfo(TAG, "onPictureTaken - jpeg");
         }
@@ -97,7 +97,7 @@ public class FrontCameraActivity extends CommonActivity {
         return cam;
     }
 
-    private void startPreview2() {
+    private void startPreview() {
 
         camera.startPreview();
         previewView.setCamera(camera);

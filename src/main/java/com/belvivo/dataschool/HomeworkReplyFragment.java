@@ -542,7 +542,7 @@ public class HomeworkReplyFragment extends CommonFragment {
     @Override
     public void onDestroyView() {
         try {
-            voiceInputView.cancel2();
+            voiceInputView.cancel();
         } catch (Exception e) {
         }
         try {

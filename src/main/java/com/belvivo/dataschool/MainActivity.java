@@ -164,7 +164,7 @@ public class MainActivity extends CommonActivity implements
             UserInfo info = AppHelper.getUserInfo(this);
             if (info == null || TextUtils.isEmpty(info.getUserRefId())) {
                 Toast.makeText(this, getString(R.string.login_first), Toast.LENGTH_LONG).show();
-                logout2();
+                logout();
                 return;
             }
             MenuItem2[] menuItems = menuAdapter == null ? null : menuAdapter.getMenuItems();
@@ -807,7 +807,7 @@ public class MainActivity extends CommonActivity implements
         return readLogData;
     }
 
-    private void deleteJPushAlias2() {
+    private void deleteJPushAlias() {
         try {
             PushManager.PushAliasParams params = new PushManager.PushAliasParams();
             params.action = 3;
@@ -820,7 +820,7 @@ public class MainActivity extends CommonActivity implements
         }
     }
 
-    public void logout2() {
+    public void logout() {
         DsLog.logInfo(TAG, "logout()");
         try {
             menuAdapter.setMenuItems(null);
@@ -835,7 +835,7 @@ public class MainActivity extends CommonActivity implements
             e.printStackTrace();
         }
         AppHelper.getUserInfo(this).getUserId();
-        deleteJPushAlias2();
+        deleteJPushAlias();
         AppHelper.saveSchoolProfile(this, (UserData) null);
         AppMenuCache.clearCache();
         try {

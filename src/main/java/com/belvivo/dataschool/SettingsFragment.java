@@ -96,7 +96,7 @@ public class SettingsFragment extends CommonFragment {
 	private void refreshMain() {
 		MainActivity activity = (MainActivity) getActivity();
 		if(activity != null) 	{
-			activity.logout2();
+			activity.logout();
 		}
 	}
 

@@ -116,11 +116,11 @@ public class SportHeightWeightFragment extends CommonFragment {
                 break;
 
             case R.id.current_complete_rate_textView:
-                goToNextUnCompleteItem2();
+                goToNextUnCompleteItem();
                 break;
 
             case R.id.wait_submit_textView:
-                goToNextWaitSubmitItem2();
+                goToNextWaitSubmitItem();
                 break;
 
             case R.id.title_right_btn:
@@ -313,12 +313,12 @@ public class SportHeightWeightFragment extends CommonFragment {
 
                 waitSubmitNum++;
 
-                if (TextUtils.isEmpty(sportStudentData.getLinkedData().getHeightWeightBmi2().get(2))) {
+                if (TextUtils.isEmpty(sportStudentData.getLinkedData().getHeightWeightBmi().get(2))) {
                     continue;
                 }
             } else {
 
-                if (TextUtils.isEmpty(sportStudentData.getHeightWeightBmi2().get(2))) {
+                if (TextUtils.isEmpty(sportStudentData.getHeightWeightBmi().get(2))) {
                     continue;
                 }
             }
@@ -560,10 +560,10 @@ public class SportHeightWeightFragment extends CommonFragment {
 
                     // Pending values are shown in preference to the stored ones.
                     if (studentData.getLinkedData() == null) {
-                        heightWeightBmi2 = studentData.getHeightWeightBmi2();
+                        heightWeightBmi2 = studentData.getHeightWeightBmi();
                         range = studentData.getPeRange();
                     } else {
-                        heightWeightBmi2 = studentData.getLinkedData().getHeightWeightBmi2();
+                        heightWeightBmi2 = studentData.getLinkedData().getHeightWeightBmi();
                         range = studentData.getLinkedData().getPeRange();
                     }
 
@@ -819,7 +819,7 @@ public class SportHeightWeightFragment extends CommonFragment {
         ScoreRule rule = null;
         height = normalizeInput(height);
         weight = normalizeInput(weight);
-        ArrayList<String> heightWeightBmi2 = studentData.getHeightWeightBmi2();
+        ArrayList<String> heightWeightBmi2 = studentData.getHeightWeightBmi();
 
         if (height.equals(heightWeightBmi2.get(0)) && weight.equals(heightWeightBmi2.get(1))) {
             range = studentData.getPeRange();
@@ -911,7 +911,7 @@ public class SportHeightWeightFragment extends CommonFragment {
      * Selects the next student with no PE value, wrapping around from the current position to the
      * start. The current student itself is never chosen.
      */
-    private void goToNextUnCompleteItem2() {
+    private void goToNextUnCompleteItem() {
 
         int curPosition = 0;
 
@@ -970,7 +970,7 @@ public class SportHeightWeightFragment extends CommonFragment {
     /**
      * Same wrap-around search as above, for the next student with pending edits.
      */
-    private void goToNextWaitSubmitItem2() {
+    private void goToNextWaitSubmitItem() {
 
         int curPosition = 0;
 

@@ -1308,7 +1308,7 @@ public class WebViewFragment extends CommonFragment {
             ArrayList<String> permissions = new ArrayList<String>();
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             if(checkPermissions(permissions)) {
-                startLeScan2();
+                startLeScan();
             } else {
                 ArrayList<String> deniedPermissions = new ArrayList<String>();
                 for(String permission : permissions) {
@@ -1444,7 +1444,7 @@ public class WebViewFragment extends CommonFragment {
         boolean isAllGranted = isAllGranted(permissions, grantResults);
         DsLog.logInfo(TAG, "handleBeaconScanPermissionResult, isAllGranted = " + isAllGranted);
         if (isAllGranted) {
-            startLeScan2();
+            startLeScan();
         } else {
             openAppSettingsIfDenied(permissions);
         }
@@ -1477,7 +1477,7 @@ public class WebViewFragment extends CommonFragment {
         }
     }
 
-    private void startLeScan2() {
+    private void startLeScan() {
         DsLog.logInfo(TAG, "startLeScan, Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             showDialog(getString(R.string.sign_in_sys_version_low));
@@ -1512,7 +1512,7 @@ public class WebViewFragment extends CommonFragment {
                         }
                         if (bluetoothAdapter.isEnabled()
                                 || bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON) {
-                            startLeScan2();
+                            startLeScan();
                         } else {
                             clearActivityState();
                         }

@@ -66,7 +66,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
      * @param response okhttp 的 http 请求返回对象
      * @return 解压后的结果信息
      */
-    private String decompressGzip2(Response response) {
+    private String decompressGzip(Response response) {
         DsLog.logVerbose(TAG, "decompressGzip()");
         String result = null;
         InputStream is = null;
@@ -105,7 +105,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
      * @param param 请求体
      * @return 返回的 http 结果信息
      */
-    private String doGzipPost2(String url, String param) {
+    private String doGzipPost(String url, String param) {
         DsLog.logVerbose(TAG, "doGzipPost(" + message.what + "), " + url + ", " + param);
         String result = null;
      
@@ -138,7 +138,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
             // empty string and the body is read as plain text.
             String responseEncoding = response.header("Content-Encoding", "");
             if ("gzip".equals(responseEncoding)){
-                result = decompressGzip2(response);
+                result = decompressGzip(response);
             }else {
                 result = response.body().string();
             }
@@ -157,7 +157,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
      * @param param 请求体
      * @return 返回的 http 结果信息
      */
-    private String doHttpPost2(String url, String param) {
+    private String doHttpPost(String url, String param) {
         DsLog.logVerbose(TAG, "doHttpPost(" + message.what + "), " + url + ", " + param);
         String result = null;
      
@@ -183,7 +183,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
             
             String responseEncoding = response.header("Content-Encoding", "");
             if ("gzip".equals(responseEncoding)){
-                result = decompressGzip2(response);
+                result = decompressGzip(response);
             }else {
                 result = response.body().string();
                 
@@ -273,7 +273,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
      * @param param 请求的 url 地址信息
      * @return 返回的 http 结果信息
      */
-    private String doHttpGet2(String param){
+    private String doHttpGet(String param){
         DsLog.logInfo(TAG, "doHttpGet(" + message.what + "), " + param);
         String result = null;
         
@@ -304,11 +304,11 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
         Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
         // 2: get, 0: gzip post, 其它: post
         if (requestType == 2) {
-            return doHttpGet2(params[0]);
+            return doHttpGet(params[0]);
         }else if(requestType == 0){
-            return doGzipPost2(params[0], params[1]);
+            return doGzipPost(params[0], params[1]);
         }else {
-            return doHttpPost2(params[0], params[1]);
+            return doHttpPost(params[0], params[1]);
         }
     }
 

@@ -130,7 +130,7 @@ public class SportStudentData implements Parcelable, Comparable<SportStudentData
 	public double setHeight(String height) {
 		String newValue;
 		double bmi;
-		ArrayList<String> list = getHeightWeightBmi2();
+		ArrayList<String> list = getHeightWeightBmi();
 		if (TextUtils.isEmpty(list.get(1)) || TextUtils.isEmpty(height) || height.equals("0")
 				|| Double.valueOf(height) == 0) {
 			newValue = String.format("%s|%s|%s", height, list.get(1), "");
@@ -153,7 +153,7 @@ public class SportStudentData implements Parcelable, Comparable<SportStudentData
 	 * zeros, while BMI is kept as written. The list is always padded to at least three entries,
 	 * for example "170.0|60.50" gives ["170", "60.5", ""].
 	 */
-	public ArrayList<String> getHeightWeightBmi2() {
+	public ArrayList<String> getHeightWeightBmi() {
 		ArrayList<String> hwb = new ArrayList<>();
 		String[] arr = null;
 		try {
@@ -288,7 +288,7 @@ public class SportStudentData implements Parcelable, Comparable<SportStudentData
 	public double setWeight(String weight) {
 		String newValue;
 		double bmi;
-		ArrayList<String> list = getHeightWeightBmi2();
+		ArrayList<String> list = getHeightWeightBmi();
 		if (TextUtils.isEmpty(list.get(0)) || TextUtils.isEmpty(weight) || list.get(0).equals("0")) {
 			newValue = String.format("%s|%s|%s", list.get(0), weight, "");
 			bmi = Double.MIN_VALUE;

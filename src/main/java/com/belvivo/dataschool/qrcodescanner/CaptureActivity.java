@@ -73,7 +73,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		this.viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
 		this.viewfinderView.setCameraManager(this.cameraManager);
 
-		// Cleared so initCamera2 builds a fresh handler; the old one was quit in onPause.
+		// Cleared so initCamera builds a fresh handler; the old one was quit in onPause.
 		this.captureHandler = null;
 
 		SurfaceHolder surfaceHolder = ((SurfaceView) findViewById(R.id.preview_view)).getHolder();
@@ -81,7 +81,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 			// The activity was paused but not stopped, so the surface still
 			// exists. Therefore surfaceCreated() won't be called, so init the
 			// camera here.
-			this.initCamera2(surfaceHolder);
+			this.initCamera(surfaceHolder);
 		} else {
 			// Install the callback and wait for surfaceCreated() to init the
 			// camera.
@@ -149,7 +149,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		// The flag guards against a second surfaceCreated starting the camera twice.
 		if (!this.hasSurface) {
 			this.hasSurface = true;
-			initCamera2(holder);
+			initCamera(holder);
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		return this.cameraManager;
 	}
 
-	private void initCamera2(SurfaceHolder surfaceHolder) {
+	private void initCamera(SurfaceHolder surfaceHolder) {
 		if (surfaceHolder == null) {
 			throw new IllegalStateException("No SurfaceHolder provided");
 		}

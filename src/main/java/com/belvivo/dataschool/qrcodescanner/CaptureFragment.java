@@ -156,7 +156,7 @@ public class CaptureFragment extends CommonCaptureFragment implements SurfaceHol
             // The activity was paused but not stopped, so the surface still
             // exists. Therefore surfaceCreated() won't be called, so init the
             // camera here.
-            initCamera3(surfaceHolder);
+            initCamera(surfaceHolder);
         } else {
             // Install the callback and wait for surfaceCreated() to init the
             // camera.
@@ -194,7 +194,7 @@ public class CaptureFragment extends CommonCaptureFragment implements SurfaceHol
         }
         if (!hasSurface) {
             hasSurface = true;
-            initCamera3(holder);
+            initCamera(holder);
         }
     }
 
@@ -208,7 +208,7 @@ public class CaptureFragment extends CommonCaptureFragment implements SurfaceHol
 
     }
 
-    private void initCamera3(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }

@@ -268,7 +268,7 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
             // The activity was paused but not stopped, so the surface still
             // exists. Therefore surfaceCreated() won't be called, so init the
             // camera here.
-            initCamera4(surfaceHolder);
+            initCamera(surfaceHolder);
         } else {
             // Install the callback and wait for surfaceCreated() to init the
             // camera.
@@ -315,7 +315,7 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
         }
         if (!hasSurface) {
             hasSurface = true;
-            initCamera4(holder);
+            initCamera(holder);
         }
     }
 
@@ -329,7 +329,7 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
 
     }
 
-    private void initCamera4(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -363,7 +363,7 @@ public class CardActiveFragment extends CommonCaptureFragment implements Surface
                 // The activity was paused but not stopped, so the surface still
                 // exists. Therefore surfaceCreated() won't be called, so init the
                 // camera here.
-                initCamera4(surfaceHolder);
+                initCamera(surfaceHolder);
             } else {
                 // Install the callback and wait for surfaceCreated() to init the
                 // camera.

@@ -71,7 +71,7 @@ public class VoiceInputView extends RelativeLayout implements View.OnTouchListen
      * Stops any recording and clears the timer without delivering the recording to the fragment.
      * The timer reset in finally runs even if removing messages throws.
      */
-    public void cancel2() {
+    public void cancel() {
 
         try {
             this.handler.removeMessages(VoiceInputView.HANDLER_INPUT_TIMER_TICK);
