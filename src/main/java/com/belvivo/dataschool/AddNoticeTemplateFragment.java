@@ -93,7 +93,7 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 	
 	private ArrayList<String> typeNames = new ArrayList<>();
 	private ClassListAdapter classAdapter = null;
-	private Dialog dialog2;
+	private Dialog currentDialog;
 	private ProgressDialog progressDialog;
 	
 	@Override
@@ -201,13 +201,13 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 				break;
 			case R.id.type_container:
 				if(typeNames.size() > 0){
-					dialog2 =  showListDialog(getString(R.string.select_type), typeNames, new OnItemClickListener() {
+					currentDialog =  showListDialog(getString(R.string.select_type), typeNames, new OnItemClickListener() {
 						
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							recyclerAdapter.setType(typeNames.get(position));
 							recyclerAdapter.notifyDataSetChanged();							
-							dialog2.dismiss();
+							currentDialog.dismiss();
 						}
 					});
 				}else{
@@ -312,18 +312,18 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 					array.add(strings[i]);
 				}
 				
-				dialog2 = showListDialog(getString(R.string.photo_select), array, new OnItemClickListener() {
+				currentDialog = showListDialog(getString(R.string.photo_select), array, new OnItemClickListener() {
 					
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						// dialog2 is cleared after the first pick, so a second tap before the
+						// currentDialog is cleared after the first pick, so a second tap before the
 						// dialog closes does nothing.
-						if(dialog2 == null){
+						if(currentDialog == null){
 							return;
 						}
 						
-						dialog2.dismiss();
-						dialog2 = null;
+						currentDialog.dismiss();
+						currentDialog = null;
 						
 						if(position == 0){
 							int selectedCount = gridAdapter.getImages() == null ? 0: gridAdapter.getImages().size();
@@ -429,13 +429,13 @@ public class AddNoticeTemplateFragment extends CommonFragment implements OnItemC
 						}
 						
 						if(typeNames.size() > 0){
-							dialog2 = showListDialog(getString(R.string.select_type), typeNames, new OnItemClickListener() {
+							currentDialog = showListDialog(getString(R.string.select_type), typeNames, new OnItemClickListener() {
 								
 								@Override
 								public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 									recyclerAdapter.setType(typeNames.get(position));
 									recyclerAdapter.notifyDataSetChanged();							
-									dialog2.dismiss();
+									currentDialog.dismiss();
 								}
 							});
 						}

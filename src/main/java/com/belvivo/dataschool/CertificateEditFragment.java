@@ -70,7 +70,7 @@ public class CertificateEditFragment extends CommonFragment {
     CertificateListData listData = null;
     private CertificateCategoryData categoryData;
 
-    Dialog dialog3;
+    Dialog currentDialog;
     /**
      * Set by the date picker; the month is stored 1-based.
      */
@@ -242,10 +242,10 @@ public class CertificateEditFragment extends CommonFragment {
                     } else {
                         // On an error the user can only leave the page, since there are no options
                         // to show.
-                        dialog3 = showDialog2(response.getMessage(), new View.OnClickListener() {
+                        currentDialog = showRemindDialog(response.getMessage(), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                dialog3.dismiss();
+                                currentDialog.dismiss();
                                 goBack();
                             }
                         });
@@ -372,19 +372,19 @@ public class CertificateEditFragment extends CommonFragment {
                                 showDatePicker(valueView);
                             } else if (param.getType().equals("D")) {
                                 if (param.getValues().size() > 0) {
-                                    dialog3 = showListDialog(getString(R.string.select_type),
+                                    currentDialog = showListDialog(getString(R.string.select_type),
                                             param.getValues(),
                                             new AdapterView.OnItemClickListener() {
                                                 @Override
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                                    // A null dialog3 means the list was already
+                                                    // A null currentDialog means the list was already
                                                     // dismissed, so a late second tap is ignored.
-                                                    if (dialog3 == null)
+                                                    if (currentDialog == null)
                                                         return;
 
                                                     valueView.setText((CharSequence) param.getValues().get(position));
-                                                    dialog3.dismiss();
-                                                    dialog3 = null;
+                                                    currentDialog.dismiss();
+                                                    currentDialog = null;
                                                 }
                                             });
                                 }

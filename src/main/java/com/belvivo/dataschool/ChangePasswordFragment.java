@@ -105,7 +105,7 @@ public class ChangePasswordFragment extends CommonFragment {
 				break;
 			}
 			
-			successDialog = showDialog2(getString(R.string.modify_password_success), new View.OnClickListener() {
+			successDialog = showRemindDialog(getString(R.string.modify_password_success), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Reset to null so a second click cannot dismiss the same dialog twice.

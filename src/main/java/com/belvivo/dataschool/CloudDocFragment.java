@@ -687,7 +687,7 @@ public class CloudDocFragment extends CommonFragment {
 
                     if (file.exists()) {
                         dismissDialog();
-                        currentDialog = showDialog2(String.format(getString(R.string.confirm_re_download), entity.getDocumentName()), new View.OnClickListener() {
+                        currentDialog = showRemindDialog(String.format(getString(R.string.confirm_re_download), entity.getDocumentName()), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dismissDialog();

@@ -256,7 +256,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 	                showDialog(response.getMessage());
 	        	}
 	        	else {
-                    uploadDialog = showDialog2(getString(R.string.upload_success), new View.OnClickListener() {
+                    uploadDialog = showRemindDialog(getString(R.string.upload_success), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             uploadDialog.dismiss();

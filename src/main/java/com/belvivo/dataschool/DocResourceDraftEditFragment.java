@@ -57,7 +57,7 @@ public class DocResourceDraftEditFragment extends CommonFragment {
     private ArrayList<String> tags = null;
     private volatile String draftRefId = null;
 
-    private Dialog dialog4 = null;
+    private Dialog currentDialog = null;
 
     private boolean hasLocalImage()
     {
@@ -355,13 +355,13 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                     photo_from.add(photo_from_array[i]);
 
                 hideSoftKeyboard();
-                dialog4 = showListDialog(getString(R.string.photo_select),
+                currentDialog = showListDialog(getString(R.string.photo_select),
                         photo_from,
                         new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                dialog4.dismiss();
-                                dialog4 = null;
+                                currentDialog.dismiss();
+                                currentDialog = null;
 
                                 if (position == 0)
                                     openAlbum(6);
@@ -406,13 +406,13 @@ public class DocResourceDraftEditFragment extends CommonFragment {
                 // A tag dialog is shown only when the arguments gave at least one tag.
                 if(tags.size() > 0)
                 {
-                    dialog4 = showListDialog(getString(R.string.draft_tag_select),
+                    currentDialog = showListDialog(getString(R.string.draft_tag_select),
                             tags,
                             new AdapterView.OnItemClickListener()
                             {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                    dialog4.dismiss();
+                                    currentDialog.dismiss();
                                     draftItems.get(1).setContent(tags.get(position));
                                     adapter.notifyDataSetChanged();
                                 }

@@ -55,7 +55,7 @@ public class DocResourceDraftListFragment extends CommonFragment {
 	private boolean						isLoading;
 	private String						startDate = null, endDate = null, selectedTag = null;
 
-	private Dialog dialog5 = null;
+	private Dialog currentDialog = null;
 	private HttpTask loadTask = null;
 	private String deletingDraftRefId = null;
 
@@ -126,14 +126,14 @@ public class DocResourceDraftListFragment extends CommonFragment {
 				DsLog.logInfo(TAG, "onRightClicked = " + position);
 
 				final DocumentDraft item = adapter.getItems().get(position);
-				dialog5 = showDialog(String.format(getString(R.string.delete_confirm), item.getTitle()), new View.OnClickListener() {
+				currentDialog = showDialog(String.format(getString(R.string.delete_confirm), item.getTitle()), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Clearing dialog5 before deleting means a second click on the same dialog
+						// Clearing currentDialog before deleting means a second click on the same dialog
 						// does nothing, so the delete request is sent only once.
-						if (dialog5 != null) {
-							dialog5.dismiss();
-							dialog5 = null;
+						if (currentDialog != null) {
+							currentDialog.dismiss();
+							currentDialog = null;
 
 							// The position captured at swipe time is passed on and comes back in
 							// msg.arg2; the reply is matched to its row by the draft id, since
@@ -489,10 +489,10 @@ public class DocResourceDraftListFragment extends CommonFragment {
 				// The picker only opens with two or more tags; with one there is nothing to
 				// choose.
 				if (tags.size() > 1) {
-					dialog5 = showListDialog(getString(R.string.draft_tag_select), tags, new AdapterView.OnItemClickListener() {
+					currentDialog = showListDialog(getString(R.string.draft_tag_select), tags, new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							dialog5.dismiss();
+							currentDialog.dismiss();
 
 							selectedTag = tags.get(position);
 							tagTextView.setText(selectedTag);

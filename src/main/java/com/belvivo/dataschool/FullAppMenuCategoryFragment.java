@@ -32,7 +32,7 @@ public class FullAppMenuCategoryFragment extends CommonFragment implements View.
     private static final String TAG = FullAppMenuFragment.class.getSimpleName();
     private GridView gridView;
     private AppMenuAdapter adapter;
-    private Dialog dialog6 = null;
+    private Dialog currentDialog = null;
 
     @Override
     public void onInitViews() {
@@ -113,7 +113,7 @@ public class FullAppMenuCategoryFragment extends CommonFragment implements View.
                     dismissDialog();
                     // Only one detail dialog is held at a time; any earlier one is dismissed
                     // first.
-                    dialog6 = showDialog(entry, new View.OnClickListener() {
+                    currentDialog = showDialog(entry, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dismissDialog();
@@ -155,15 +155,15 @@ public class FullAppMenuCategoryFragment extends CommonFragment implements View.
      * is always cleared.
      */
     private void dismissDialog() {
-        if (dialog6 != null) {
+        if (currentDialog != null) {
             try {
-                if (dialog6.isShowing()) {
-                    dialog6.dismiss();
+                if (currentDialog.isShowing()) {
+                    currentDialog.dismiss();
                 }
             } catch (Exception e) {
                 // ignore
             } finally {
-                dialog6 = null;
+                currentDialog = null;
             }
         }
     }

@@ -87,7 +87,7 @@ public class HomeworkAddFragment extends CommonFragment {
     private ClassAdapter classAdapter = null;
 
     private ArrayList<String> typeList = new ArrayList<String>();
-    private Dialog dialog7;
+    private Dialog currentDialog;
     private VoiceInputView voiceInputView = null;
 
     private View bottomContainer = null;
@@ -111,11 +111,11 @@ public class HomeworkAddFragment extends CommonFragment {
                         // An empty reply opens no picker, and the next tap on the type button asks
                         // the server again.
                         if (typeList.size() > 0) {
-                            dialog7 = showListDialog(getString(R.string.select_type), typeList, new AdapterView.OnItemClickListener() {
+                            currentDialog = showListDialog(getString(R.string.select_type), typeList, new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     typeValueView.setText(typeList.get(position));
-                                    dialog7.dismiss();
+                                    currentDialog.dismiss();
                                 }
                             });
                         }
@@ -277,16 +277,16 @@ public class HomeworkAddFragment extends CommonFragment {
                         for (int i = 0; i < photoFroms.length; i++) {
                             items.add(photoFroms[i]);
                         }
-                        dialog7 = showListDialog(HomeworkAddFragment.this.getString(R.string.photo_select), items, new AdapterView.OnItemClickListener() {
+                        currentDialog = showListDialog(HomeworkAddFragment.this.getString(R.string.photo_select), items, new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // Null guards against a second tap arriving after the dialog was
                                 // already dismissed and cleared below.
-                                if (dialog7 == null) {
+                                if (currentDialog == null) {
                                     return;
                                 }
-                                dialog7.dismiss();
-                                dialog7 = null;
+                                currentDialog.dismiss();
+                                currentDialog = null;
                                 if (position == 0) {
                                     int existsSize = photoAdapter.getImages() == null ? 0 : photoAdapter.getImages().size();
                                     // The album picker is only allowed to return as many images as
@@ -352,10 +352,10 @@ public class HomeworkAddFragment extends CommonFragment {
             case R.id.remove_imageView:
                 final ChatMessage record1 = (ChatMessage) view.getTag();
                 if (record1 != null) {
-                    dialog7 = showDialog(getString(R.string.confirm_delete_voice), new View.OnClickListener() {
+                    currentDialog = showDialog(getString(R.string.confirm_delete_voice), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog7.dismiss();
+                            currentDialog.dismiss();
                             File vFile = new File(record1.getVoiceAmrUrl());
                             if (vFile.exists()) {
                                 vFile.delete();
@@ -375,11 +375,11 @@ public class HomeworkAddFragment extends CommonFragment {
                 break;
             case R.id.type_change_imageView:
                 if (typeList.size() > 0) {
-                    dialog7 = showListDialog(getString(R.string.select_type), typeList, new AdapterView.OnItemClickListener() {
+                    currentDialog = showListDialog(getString(R.string.select_type), typeList, new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             typeValueView.setText(typeList.get(position));
-                            dialog7.dismiss();
+                            currentDialog.dismiss();
                         }
                     });
                 } else {

@@ -74,7 +74,7 @@ public class HomeworkReplyFragment extends CommonFragment {
     private GridView voiceGridView = null;
     private VoiceListAdapter voiceAdapter = null;
     private VoiceInputView voiceInputView = null;
-    private Dialog dialog8;
+    private Dialog currentDialog;
     private ProgressDialog progressDialog;
     private View bottomContainer = null;
     private View toolbarDivider = null;
@@ -90,8 +90,8 @@ public class HomeworkReplyFragment extends CommonFragment {
 
     private void dismissDialog() {
         try {
-            if (this.dialog8 != null && this.dialog8.isShowing()) {
-                this.dialog8.dismiss();
+            if (this.currentDialog != null && this.currentDialog.isShowing()) {
+                this.currentDialog.dismiss();
             }
         } catch (Exception e) {
         }
@@ -99,7 +99,7 @@ public class HomeworkReplyFragment extends CommonFragment {
 
     private void showExitConfirmDialog() {
         dismissDialog();
-        dialog8 = showDialog(getString(R.string.confirm_exit_edit_page),
+        currentDialog = showDialog(getString(R.string.confirm_exit_edit_page),
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -381,11 +381,11 @@ public class HomeworkReplyFragment extends CommonFragment {
                 if (removedMessage != null) {
                     // The clip is removed only after the user confirms. Playback is stopped before
                     // its file is deleted.
-                    dialog8 = showDialog(getString(R.string.confirm_delete_voice),
+                    currentDialog = showDialog(getString(R.string.confirm_delete_voice),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog8.dismiss();
+                                currentDialog.dismiss();
                                 SoundPlayer.getInstance().stop();
 
                                 // For a clip loaded from the server, the path is a URL, so
@@ -474,16 +474,16 @@ public class HomeworkReplyFragment extends CommonFragment {
                         for (int i = 0; i < itemArray.length; i++) {
                             items.add(itemArray[i]);
                         }
-                        dialog8 = showListDialog(getString(R.string.photo_select), items,
+                        currentDialog = showListDialog(getString(R.string.photo_select), items,
                             new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view,
                                     int which, long id) {
                                     // A null dialog means this list choice was already handled, so
                                     // a second tap does nothing.
-                                    if (dialog8 == null) return;
-                                    dialog8.dismiss();
-                                    dialog8 = null;
+                                    if (currentDialog == null) return;
+                                    currentDialog.dismiss();
+                                    currentDialog = null;
                                     if (which == 0) {
                                         int existPhotoCount = photoAdapter.getImages() == null ? 0
                                             : photoAdapter.getImages().size();

@@ -48,7 +48,7 @@ public class InspectSubmitFragment extends CommonFragment {
 
     private ProgressDialog progressDialog;
 
-    private Dialog dialog9;
+    private Dialog currentDialog;
 
     /**
      * The first missing field raises an exception whose message is shown in a dialog; only the
@@ -128,10 +128,10 @@ public class InspectSubmitFragment extends CommonFragment {
                 } else {
                     // The dialog is held in a field so its own button can dismiss it before the
                     // fragment stack is popped.
-                    dialog9 = showDialog2(getString(R.string.submit_success), new View.OnClickListener() {
+                    currentDialog = showRemindDialog(getString(R.string.submit_success), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            dialog9.dismiss();
+                            currentDialog.dismiss();
                             closeFragment();
                         }
                     });

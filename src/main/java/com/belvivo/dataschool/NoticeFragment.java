@@ -39,7 +39,7 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
     private SwipeRefreshLayout refreshLayout;
     private int selectedPosition = -1;
     private Message2 deletingNotice = null;
-    private Dialog dialog10 = null;
+    private Dialog currentDialog = null;
 
     @Override
     public void onClickFrontView(int position) {
@@ -196,14 +196,14 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
         selectedPosition = position;
         final Message2 notice = (Message2) adapter.getItem(selectedPosition);
         DsLog.logInfo(TAG, "Delete, " + notice.getTitle());
-        dialog10 = showDialog(String.format(getString(R.string.delete_confirm), notice.getTitle()),
+        currentDialog = showDialog(String.format(getString(R.string.delete_confirm), notice.getTitle()),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         // Dismissal comes first so the dialog field is cleared before the request
                         // starts; the response re-enables the activity.
-                        dialog10.dismiss();
-                        dialog10 = null;
+                        currentDialog.dismiss();
+                        currentDialog = null;
                         setActivityFlag(false);
                         deletingNotice = notice;
 
@@ -214,8 +214,8 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog10.dismiss();
-                        dialog10 = null;
+                        currentDialog.dismiss();
+                        currentDialog = null;
                         // Cancelling closes the swiped row that showed the delete action.
                         listView.closeOpenedItems();
                     }

@@ -36,7 +36,7 @@ public class PatrolZbarFragment extends CommonFragment implements cn.bingoogolap
 
 	private ZBarView zbarView;
 	
-	private Dialog dialog11 = null;
+	private Dialog currentDialog = null;
 	
 	private String scanResult = null;
 	
@@ -67,20 +67,20 @@ public class PatrolZbarFragment extends CommonFragment implements cn.bingoogolap
 					// Any previous error dialog is closed first so only one is ever referenced;
 					// dismiss failures are ignored.
 					try {
-						if(dialog11 != null) {
-							dialog11.dismiss();
-							dialog11 = null;
+						if(currentDialog != null) {
+							currentDialog.dismiss();
+							currentDialog = null;
 						}
 					} catch (Exception e) {
 					}
-					dialog11 = showDialog2(response.getMessage(), new View.OnClickListener() {
+					currentDialog = showRemindDialog(response.getMessage(), new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							// The null check makes repeated taps resume scanning only once.
-							if(dialog11 != null) {
-								dialog11.dismiss();
-								dialog11 = null;
+							if(currentDialog != null) {
+								currentDialog.dismiss();
+								currentDialog = null;
 								// 90001 is a local message that resumes scanning; it passes
 								// through this same handler.
 								handler.sendEmptyMessage(90001);

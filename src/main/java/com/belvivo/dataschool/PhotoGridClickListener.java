@@ -40,9 +40,9 @@ class PhotoGridClickListener implements AdapterView.OnItemClickListener {
                     for (int i = 0; i < photoSource.length; i++)
                         list.add(photoSource[i]);
 
-                    // Kept in fragment.dialog3 so the source listener can dismiss it and ignore
+                    // Kept in fragment.currentDialog so the source listener can dismiss it and ignore
                     // repeated taps.
-                    fragment.dialog3 = fragment.showListDialog(fragment.getString(R.string.photo_select), list,
+                    fragment.currentDialog = fragment.showListDialog(fragment.getString(R.string.photo_select), list,
                             new PhotoSourceClickListener(this));
                 }
             } else {

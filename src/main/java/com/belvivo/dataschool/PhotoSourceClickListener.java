@@ -17,12 +17,12 @@ class PhotoSourceClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // A null dialog3 means a choice was already handled.
-        if (gridListener.fragment.dialog3 == null)
+        // A null currentDialog means a choice was already handled.
+        if (gridListener.fragment.currentDialog == null)
             return;
 
-        gridListener.fragment.dialog3.dismiss();
-        gridListener.fragment.dialog3 = null;
+        gridListener.fragment.currentDialog.dismiss();
+        gridListener.fragment.currentDialog = null;
 
         if (position == 0) {
             ImageGridAdapter adapter = (ImageGridAdapter) gridListener.gridView.getAdapter();

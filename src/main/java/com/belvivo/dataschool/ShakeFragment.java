@@ -97,7 +97,7 @@ public class ShakeFragment extends CommonFragment {
      */
     private int nameColor = BLUE_COLOR;
 
-    private Dialog dialog12 = null;
+    private Dialog currentDialog = null;
 
     private int picWidth=0,picHeight=0;
 
@@ -426,8 +426,8 @@ public class ShakeFragment extends CommonFragment {
                                 }else {
                                     dismissDialog();
                                     // Any earlier result dialog is closed first so only one is
-                                    // ever tracked in dialog12.
-                                    dialog12 = createDialog(item);
+                                    // ever tracked in currentDialog.
+                                    currentDialog = createDialog(item);
                                 }
                             }
                         }, 140);
@@ -508,14 +508,14 @@ public class ShakeFragment extends CommonFragment {
     }
 
     /**
-     * dialog12 is cleared only when it was showing; a dismissed one is left set and just skipped
+     * currentDialog is cleared only when it was showing; a dismissed one is left set and just skipped
      * next time.
      */
     private void dismissDialog(){
         try {
-            if(dialog12 != null && dialog12.isShowing()){
-                dialog12.dismiss();
-                dialog12 = null;
+            if(currentDialog != null && currentDialog.isShowing()){
+                currentDialog.dismiss();
+                currentDialog = null;
             }
         } catch (Exception e) {}
     }

@@ -78,7 +78,7 @@ public class SportTestFragment extends CommonFragment {
     private PopupMenu genderMenu = null;
     private RecyclerView.LayoutManager layoutManager;
     private ProgressDialog progressDialog = null;
-    private Dialog dialog13 = null;
+    private Dialog currentDialog = null;
     private SwipeRefreshLayout swipeLayout;
     private boolean isLoading;
 
@@ -495,9 +495,9 @@ public class SportTestFragment extends CommonFragment {
                         }
                         updateCompleteRate();
                         dismissDialog();
-                        // The dialog is kept in dialog13 so that dismissDialog can close it before
+                        // The dialog is kept in currentDialog so that dismissDialog can close it before
                         // another dialog is shown.
-                        dialog13 = showDialog(getString(R.string.submit_success_confirm_continue_edit), new View.OnClickListener() {
+                        currentDialog = showDialog(getString(R.string.submit_success_confirm_continue_edit), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dismissDialog();
@@ -904,12 +904,12 @@ public class SportTestFragment extends CommonFragment {
     }
 
     private void dismissDialog() {
-        if (dialog13 != null) {
+        if (currentDialog != null) {
             try {
-                dialog13.dismiss();
+                currentDialog.dismiss();
             } catch (Exception e) {
             } finally {
-                dialog13 = null;
+                currentDialog = null;
             }
         }
     }
@@ -1121,7 +1121,7 @@ public class SportTestFragment extends CommonFragment {
         }
         if(linkedDatas.size() > 0) {
             dismissDialog();
-            dialog13 = showDialog(getString(R.string.exit_submit_hint), new View.OnClickListener() {
+            currentDialog = showDialog(getString(R.string.exit_submit_hint), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissDialog();

@@ -46,7 +46,7 @@ public class TeacherContactsFragment extends CommonFragment {
     private ArrayList<TeacherData> teachers = new ArrayList<TeacherData>();
     private EditText searchEditText;
 
-    private Dialog dialog14;
+    private Dialog currentDialog;
 
     /**
      * 根据输入框中的值来过滤数据
@@ -187,11 +187,11 @@ public class TeacherContactsFragment extends CommonFragment {
                         phoneList.add(phones[i]);
                     }
                     if (phoneList.size() == 1) {
-                        dialog14 = showDialog(String.format(getString(R.string.make_call), teacher.getName(), teacher.getPhoneNum()),
+                        currentDialog = showDialog(String.format(getString(R.string.make_call), teacher.getName(), teacher.getPhoneNum()),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        dialog14.dismiss();
+                                        currentDialog.dismiss();
                                         Intent intent = new Intent(Intent.ACTION_DIAL);
                                         Uri data = Uri.parse("tel:" + phoneList.get(0));
                                         intent.setData(data);
@@ -201,14 +201,14 @@ public class TeacherContactsFragment extends CommonFragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        dialog14.dismiss();
+                                        currentDialog.dismiss();
                                     }
                                 });
                     } else {
-                        dialog14 = showListDialog(teacher.getName(), phoneList, new AdapterView.OnItemClickListener() {
+                        currentDialog = showListDialog(teacher.getName(), phoneList, new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                                dialog14.dismiss();
+                                currentDialog.dismiss();
                                 Intent intent = new Intent(Intent.ACTION_DIAL);
                                 Uri data = Uri.parse("tel:" + phoneList.get(position));
                                 intent.setData(data);

@@ -43,7 +43,7 @@ public class TeacherPickFragment extends CommonFragment {
     private TeacherListAdapter adapter;
     private AttendanceData attendanceData = null;
     private ArrayList<TeacherData> teacherList = null;
-    private Dialog dialog15;
+    private Dialog currentDialog;
 
     private void adjustLayout() {
         // Layout sizes below are given against a 720-wide portrait or 1280-wide landscape design
@@ -208,17 +208,17 @@ public class TeacherPickFragment extends CommonFragment {
 
                         // With several classes the user picks one. The activity finishes only from
                         // the dialog's callback, so the early return skips the finish at the end.
-                        dialog15 = showListDialog(getString(R.string.title_select_class), classNames, new AdapterView.OnItemClickListener() {
+                        currentDialog = showListDialog(getString(R.string.title_select_class), classNames, new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // Ignores a second tap after the dialog was already dismissed and
                                 // cleared.
-                                if (dialog15 == null) {
+                                if (currentDialog == null) {
                                     return;
                                 }
 
-                                dialog15.dismiss();
-                                dialog15 = null;
+                                currentDialog.dismiss();
+                                currentDialog = null;
 
                                 Intent intent = new Intent();
                                 Bundle bundle = new Bundle();

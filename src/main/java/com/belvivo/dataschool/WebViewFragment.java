@@ -105,7 +105,7 @@ public class WebViewFragment extends CommonFragment {
     private FrameLayout webContainer = null;
     private WebView webView = null;
     private ProgressBar loadingBar;
-    private Dialog dialog16 = null;
+    private Dialog currentDialog = null;
     private VoiceInputView voiceInputView = null;
     private ArrayList<String> menuItems = new ArrayList<>();
     private ProgressDialog loadingDialog;
@@ -411,7 +411,7 @@ public class WebViewFragment extends CommonFragment {
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 if(!handleJsAlert(message)){
                     dismissDialog();
-                    dialog16 = showDialog2(message, new View.OnClickListener() {
+                    currentDialog = showRemindDialog(message, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dismissDialog();
@@ -447,7 +447,7 @@ public class WebViewFragment extends CommonFragment {
                     items.add(menuItems[i]);
                 }
                 dismissDialog();
-                dialog16 = showListDialog(getString(R.string.select_upload_method), items, new AdapterView.OnItemClickListener() {
+                currentDialog = showListDialog(getString(R.string.select_upload_method), items, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                         dismissDialog();
@@ -486,7 +486,7 @@ public class WebViewFragment extends CommonFragment {
 
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture){
                 DsLog.logInfo(TAG, "openFileChooser");
-                openFileChooser2(valueCallback, acceptType, capture);
+                showUploadMethodDialog(valueCallback, acceptType, capture);
             }
 
         });
@@ -682,12 +682,12 @@ public class WebViewFragment extends CommonFragment {
     }
 
     private void dismissDialog() {
-        if (dialog16 != null) {
+        if (currentDialog != null) {
             try {
-                dialog16.dismiss();
+                currentDialog.dismiss();
             } catch (Exception e) {
             } finally {
-                dialog16 = null;
+                currentDialog = null;
             }
         }
     }
@@ -942,7 +942,7 @@ public class WebViewFragment extends CommonFragment {
         getFragmentManager().beginTransaction().replace(R.id.content_main, fragment, SportTestFragment.class.getSimpleName()).addToBackStack(classUrlConfig.getRawUrl()).commit();
     }
 
-    private void openFileChooser2(ValueCallback<Uri> valueCallback, final String acceptType, final String fileChooserType){
+    private void showUploadMethodDialog(ValueCallback<Uri> valueCallback, final String acceptType, final String fileChooserType){
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType(TextUtils.isEmpty(acceptType) ? "*/*" : acceptType);
         uploadCallback = valueCallback;
@@ -954,7 +954,7 @@ public class WebViewFragment extends CommonFragment {
 
         dismissDialog();
         chooserIntent = Intent.createChooser(intent, fileChooserType);
-        dialog16 = showListDialog(getString(R.string.select_upload_method), items, new AdapterView.OnItemClickListener() {
+        currentDialog = showListDialog(getString(R.string.select_upload_method), items, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 dismissDialog();
@@ -1205,7 +1205,7 @@ public class WebViewFragment extends CommonFragment {
         }
 
         dismissDialog();
-        dialog16 = showDialog(String.format(getString(R.string.confirm_download_file), downloadFileName), new View.OnClickListener() {
+        currentDialog = showDialog(String.format(getString(R.string.confirm_download_file), downloadFileName), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissDialog();
@@ -1255,7 +1255,7 @@ public class WebViewFragment extends CommonFragment {
                 items.add(menuItems[i]);
             }
             dismissDialog();
-            dialog16 = showListDialog(getString(R.string.photo_select), items, new AdapterView.OnItemClickListener() {
+            currentDialog = showListDialog(getString(R.string.photo_select), items, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     dismissDialog();

@@ -434,7 +434,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         return activity.showSimpleDialog(content, listener);
     }
 
-    protected Dialog showDialog2(String content, OnClickListener listener) {
+    protected Dialog showRemindDialog(String content, OnClickListener listener) {
         return ((CommonActivity) getActivity()).showRemindDialogWithListener(content, listener);
     }
 

@@ -52,7 +52,7 @@ public class CaptureFragment extends CommonCaptureFragment implements SurfaceHol
                 // Error code 10000 means success; any other code shows the server message and
                 // resumes scanning when the dialog is dismissed.
                 if (response.getErrorCode() != 10000) {
-                    errorDialog = showDialog2(response.getMessage(), new View.OnClickListener() {
+                    errorDialog = showRemindDialog(response.getMessage(), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             errorDialog.dismiss();
