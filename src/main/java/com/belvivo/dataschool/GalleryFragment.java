@@ -165,9 +165,9 @@ public class GalleryFragment extends CommonFragment {
                     noDataContainer.setVisibility(thumbs.size() == 0 ? View.VISIBLE  : View.GONE);
                     CommonActivity activity = (CommonActivity) getActivity();
                     if (activity instanceof MainActivity) {
-                        MainActivity activity1 = (MainActivity)activity;
-                        activity1.setPgyerMode(true);
-                        activity1.setUpgradeMode(true);
+                        MainActivity mainActivity = (MainActivity)activity;
+                        mainActivity.setPgyerMode(true);
+                        mainActivity.setUpgradeMode(true);
                     }
                 }
                 break;

@@ -167,12 +167,12 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        TagView tagGroup1 = (TagView) findViewById(R.id.praise_tagView);
-                        TagView tagGroup2 = (TagView) findViewById(R.id.criticize_tagView);
-                        tagGroup1.removeAll();
-                        tagGroup2.removeAll();
-                        tagGroup1.addTags(praiseTags);
-                        tagGroup2.addTags(criticizeTags);
+                        TagView praiseTagView = (TagView) findViewById(R.id.praise_tagView);
+                        TagView criticizeTagView = (TagView) findViewById(R.id.criticize_tagView);
+                        praiseTagView.removeAll();
+                        criticizeTagView.removeAll();
+                        praiseTagView.addTags(praiseTags);
+                        criticizeTagView.addTags(criticizeTags);
                     }
                 }, 200);
 
@@ -544,13 +544,13 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
      */
     private void openCheckReply() {
         HomeworkCheckReplyFragment checkReplyFragment = new HomeworkCheckReplyFragment();
-        Bundle bundle0 = new Bundle();
-        bundle0.putString("RefID", notice.getClassNoticeRefId());
-        bundle0.putInt("Unread", notice.getUnread());
-        bundle0.putInt("Read", notice.getRead());
-        bundle0.putInt("Reply", notice.getReply());
-        bundle0.putInt("Marking", notice.getMarking());
-        checkReplyFragment.setArguments(bundle0);
+        Bundle bundle = new Bundle();
+        bundle.putString("RefID", notice.getClassNoticeRefId());
+        bundle.putInt("Unread", notice.getUnread());
+        bundle.putInt("Read", notice.getRead());
+        bundle.putInt("Reply", notice.getReply());
+        bundle.putInt("Marking", notice.getMarking());
+        checkReplyFragment.setArguments(bundle);
 
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -571,10 +571,10 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         replyItemData.setJobRefId(reply.getJobRefId());
         replyItemData.setClassNoticeRefId(this.replyItemData.getClassNoticeRefId());
 
-        ArrayList<HomeworkReplyItemData> replyItemData1 = new ArrayList<>();
-        replyItemData1.add(replyItemData);
+        ArrayList<HomeworkReplyItemData> replyItemDataList = new ArrayList<>();
+        replyItemDataList.add(replyItemData);
 
-        bundle.putParcelableArrayList(HomeworkReplyItemData.class.getSimpleName(), replyItemData1);
+        bundle.putParcelableArrayList(HomeworkReplyItemData.class.getSimpleName(), replyItemDataList);
         markingFragment.setArguments(bundle);
 
         FragmentManager fragmentManager = getFragmentManager();
@@ -589,10 +589,10 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
      */
     private void openReply() {
         HomeworkReplyFragment replyFragment = new HomeworkReplyFragment();
-        Bundle bundle0 = new Bundle();
-        bundle0.putString("RefID", notice.getClassNoticeRefId());
-        bundle0.putString("HomeworkTitle", notice.getTitle());
-        replyFragment.setArguments(bundle0);
+        Bundle bundle = new Bundle();
+        bundle.putString("RefID", notice.getClassNoticeRefId());
+        bundle.putString("HomeworkTitle", notice.getTitle());
+        replyFragment.setArguments(bundle);
 
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -607,10 +607,10 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
      */
     private void openEditReply() {
         HomeworkReplyFragment replyFragment = new HomeworkReplyFragment();
-        Bundle bundle0 = new Bundle();
-        bundle0.putString("RefID", notice.getClassNoticeRefId());
-        bundle0.putString(HomeworkReport.class.getSimpleName(), reply.toJson().toString());
-        replyFragment.setArguments(bundle0);
+        Bundle bundle = new Bundle();
+        bundle.putString("RefID", notice.getClassNoticeRefId());
+        bundle.putString(HomeworkReport.class.getSimpleName(), reply.toJson().toString());
+        replyFragment.setArguments(bundle);
 
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -467,9 +467,9 @@ public class HomeworkSubmitDetailRecyclerAdapter extends RecyclerView.Adapter<Re
                 width = 1280;
             }
             int padding = ViewUtil.scaleToScreen(view.getResources(), 20, width);
-            int padding2 = ViewUtil.scaleToScreen(view.getResources(), 10, width);
+            int verticalPadding = ViewUtil.scaleToScreen(view.getResources(), 10, width);
             // Message rows get 20 design units of horizontal padding and 10 of vertical padding.
-            view.setPadding(padding, padding2, padding, padding2);
+            view.setPadding(padding, verticalPadding, padding, verticalPadding);
             viewHolder = new TextMeViewHolder(view);
         } else if (viewType == 4) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_homework_text_other, parent, false);
@@ -481,8 +481,8 @@ public class HomeworkSubmitDetailRecyclerAdapter extends RecyclerView.Adapter<Re
                 width = 1280;
             }
             int padding = ViewUtil.scaleToScreen(view.getResources(), 20, width);
-            int padding2 = ViewUtil.scaleToScreen(view.getResources(), 10, width);
-            view.setPadding(padding, padding2, padding, padding2);
+            int verticalPadding = ViewUtil.scaleToScreen(view.getResources(), 10, width);
+            view.setPadding(padding, verticalPadding, padding, verticalPadding);
             viewHolder = new TextOtherViewHolder(view);
         } else if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_homework_gridview, parent, false);
@@ -510,8 +510,8 @@ public class HomeworkSubmitDetailRecyclerAdapter extends RecyclerView.Adapter<Re
                 width = 1280;
             }
             int padding = ViewUtil.scaleToScreen(view.getResources(), 20, width);
-            int padding2 = ViewUtil.scaleToScreen(view.getResources(), 10, width);
-            view.setPadding(padding, padding2, padding, padding2);
+            int verticalPadding = ViewUtil.scaleToScreen(view.getResources(), 10, width);
+            view.setPadding(padding, verticalPadding, padding, verticalPadding);
             viewHolder = new VoiceMeViewHolder(view);
         } else if (viewType == 6) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_homework_voice_other, parent, false);
@@ -523,8 +523,8 @@ public class HomeworkSubmitDetailRecyclerAdapter extends RecyclerView.Adapter<Re
                 width = 1280;
             }
             int padding = ViewUtil.scaleToScreen(view.getResources(), 20, width);
-            int padding2 = ViewUtil.scaleToScreen(view.getResources(), 10, width);
-            view.setPadding(padding, padding2, padding, padding2);
+            int verticalPadding = ViewUtil.scaleToScreen(view.getResources(), 10, width);
+            view.setPadding(padding, verticalPadding, padding, verticalPadding);
             viewHolder = new VoiceOtherViewHolder(view);
         }
 

@@ -336,12 +336,12 @@ public class SportHeightWeightFragment extends CommonFragment {
 
             text = this.getString(R.string.wait_submit_count);
             SpannableStringBuilder builder = new SpannableStringBuilder(String.format(text, waitSubmitNum));
-            ForegroundColorSpan foregroundColorSpan1 = new ForegroundColorSpan(Color.RED);
+            ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);
             // The red span starts at character 4 of the formatted wait-submit text, so the count
             // must sit at index 4 of that string resource. For example, a count of 12 colours
             // characters 4 to 6.
             int start = 4, end = start + String.valueOf(waitSubmitNum).length();
-            builder.setSpan(foregroundColorSpan1, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(foregroundColorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             waitSubmitTextView.setText(builder);
         }
     }
@@ -556,20 +556,20 @@ public class SportHeightWeightFragment extends CommonFragment {
 
                 if (i == position) {
                     studentData.setChecked(true);
-                    ArrayList<String> heightWeightBmi2;
+                    ArrayList<String> heightWeightBmi;
 
                     // Pending values are shown in preference to the stored ones.
                     if (studentData.getLinkedData() == null) {
-                        heightWeightBmi2 = studentData.getHeightWeightBmi();
+                        heightWeightBmi = studentData.getHeightWeightBmi();
                         range = studentData.getPeRange();
                     } else {
-                        heightWeightBmi2 = studentData.getLinkedData().getHeightWeightBmi();
+                        heightWeightBmi = studentData.getLinkedData().getHeightWeightBmi();
                         range = studentData.getLinkedData().getPeRange();
                     }
 
-                    height = heightWeightBmi2.get(0);
-                    weight = heightWeightBmi2.get(1);
-                    bmi = heightWeightBmi2.get(2);
+                    height = heightWeightBmi.get(0);
+                    weight = heightWeightBmi.get(1);
+                    bmi = heightWeightBmi.get(2);
                     name = studentData.getStudentName();
                     studentNum = studentData.getStudentNum();
                     name = String.format(getString(R.string.current_selected), name, studentNum);
@@ -819,9 +819,9 @@ public class SportHeightWeightFragment extends CommonFragment {
         ScoreRule rule = null;
         height = normalizeInput(height);
         weight = normalizeInput(weight);
-        ArrayList<String> heightWeightBmi2 = studentData.getHeightWeightBmi();
+        ArrayList<String> heightWeightBmi = studentData.getHeightWeightBmi();
 
-        if (height.equals(heightWeightBmi2.get(0)) && weight.equals(heightWeightBmi2.get(1))) {
+        if (height.equals(heightWeightBmi.get(0)) && weight.equals(heightWeightBmi.get(1))) {
             range = studentData.getPeRange();
             studentData.setLinkedData(null);
         } else {
@@ -1036,7 +1036,7 @@ public class SportHeightWeightFragment extends CommonFragment {
 
         dismissConfirmDialog();
 
-        View.OnClickListener onClickListener1 = new View.OnClickListener() {
+        View.OnClickListener confirmListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissConfirmDialog();
@@ -1044,7 +1044,7 @@ public class SportHeightWeightFragment extends CommonFragment {
             }
         };
 
-        View.OnClickListener onClickListener2 = new View.OnClickListener() {
+        View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissConfirmDialog();
@@ -1052,7 +1052,7 @@ public class SportHeightWeightFragment extends CommonFragment {
             }
         };
 
-        confirmDialog = showDialog(this.getString(R.string.exit_submit_hint), onClickListener1, onClickListener2);
+        confirmDialog = showDialog(this.getString(R.string.exit_submit_hint), confirmListener, cancelListener);
     }
 
     /**
@@ -1363,12 +1363,12 @@ public class SportHeightWeightFragment extends CommonFragment {
 
                 String genderStr = menuItem.getTitle().toString();
                 genderTextView.setText(genderStr);
-                int gender2 = parseGender(genderStr);
+                int newGender = parseGender(genderStr);
 
                 // Re-filters only when the gender actually changes. The scroll is delayed by 200
                 // ms so that it runs after the list has been redrawn.
-                if (gender != gender2) {
-                    gender = gender2;
+                if (gender != newGender) {
+                    gender = newGender;
                     adapter.switchTab(gender);
                     rebuildSideBar();
                     selectStudent(0);
@@ -1667,7 +1667,7 @@ public class SportHeightWeightFragment extends CommonFragment {
 
                         dismissConfirmDialog();
 
-                        View.OnClickListener onClickListener1 = new View.OnClickListener() {
+                        View.OnClickListener confirmListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dismissConfirmDialog();
@@ -1675,7 +1675,7 @@ public class SportHeightWeightFragment extends CommonFragment {
                             }
                         };
 
-                        View.OnClickListener onClickListener2 = new View.OnClickListener() {
+                        View.OnClickListener cancelListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dismissConfirmDialog();
@@ -1684,7 +1684,7 @@ public class SportHeightWeightFragment extends CommonFragment {
                         };
 
                         confirmDialog = showDialog(this.getString(R.string.submit_success_confirm_continue_edit),
-                                onClickListener1, onClickListener2);
+                                confirmListener, cancelListener);
                     }
                     break;
 

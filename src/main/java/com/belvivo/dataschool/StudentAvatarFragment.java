@@ -54,7 +54,7 @@ import org.json.JSONException;
  * and upload a new avatar for one of them.
  */
 public class StudentAvatarFragment extends CommonFragment {
-    private static final String logTag5 = StudentAvatarFragment.class.getSimpleName();
+    private static final String logTag = StudentAvatarFragment.class.getSimpleName();
 
     private EditText searchEditText;
     private ProgressBar progressBar;
@@ -84,7 +84,7 @@ public class StudentAvatarFragment extends CommonFragment {
             try {
                 result = ViewUtil.loadBitmapAsBase64(getActivity(), Uri.fromFile(params[0]));
             } catch (Exception e) {
-                DsLog.logError(logTag5, e.toString());
+                DsLog.logError(logTag, e.toString());
                 e.printStackTrace();
 
             }
@@ -162,7 +162,7 @@ public class StudentAvatarFragment extends CommonFragment {
             apiRequester.getStudents(handler, 58,
                     ++state, classId);
         } catch (Exception e) {
-            DsLog.logError(logTag5, "refresh(), " + e.toString());
+            DsLog.logError(logTag, "refresh(), " + e.toString());
 
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class StudentAvatarFragment extends CommonFragment {
                                 } catch (JSONException e) {
                                     // A malformed record is skipped and does not abort the rest of
                                     // the list.
-                                    DsLog.logError(logTag5, e.toString());
+                                    DsLog.logError(logTag, e.toString());
                                 }
                             }
 
@@ -231,7 +231,7 @@ public class StudentAvatarFragment extends CommonFragment {
                     if (res.getErrorCode() == 10000) {
                         String newPicUrl = JsonUtils.getString(res.getBody(),
                                 "StudentPic", "");
-                        DsLog.logInfo(logTag5, "newPicUrl = " + newPicUrl);
+                        DsLog.logInfo(logTag, "newPicUrl = " + newPicUrl);
 
                         // Only the first student whose id matches the selected one is updated. An
                         // empty URL leaves the old picture in place.
@@ -254,7 +254,7 @@ public class StudentAvatarFragment extends CommonFragment {
                 break;
             }
         } catch (Exception e) {
-            DsLog.logError(logTag5, "handleMessage, " + e.toString());
+            DsLog.logError(logTag, "handleMessage, " + e.toString());
         }
     }
 
@@ -263,7 +263,7 @@ public class StudentAvatarFragment extends CommonFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DsLog.logInfo(logTag5, "requestCode = " + requestCode + ", resultCode = " + resultCode );
+        DsLog.logInfo(logTag, "requestCode = " + requestCode + ", resultCode = " + resultCode );
         if (resultCode == Activity.RESULT_OK) {
             // The same temp file is used as the crop output and as the upload source at the 603
             // step.
@@ -307,7 +307,7 @@ public class StudentAvatarFragment extends CommonFragment {
                                 getActivity().getPackageName() + ".fileprovider",
                                 copyFile);
                     } catch (IOException e) {
-                        DsLog.logError(logTag5, "copyFile fail");
+                        DsLog.logError(logTag, "copyFile fail");
                     }
                 }
 
@@ -338,7 +338,7 @@ public class StudentAvatarFragment extends CommonFragment {
                                             Intent.FLAG_GRANT_READ_URI_PERMISSION );
                         }
                     } catch (Exception e) {
-                        DsLog.logError(logTag5, e.toString());
+                        DsLog.logError(logTag, e.toString());
                     }
 
                     // 603: crop request

@@ -28,12 +28,12 @@ public class WebViewActivity extends CommonActivity {
     }
 
     private void loadFragment(Bundle bundle) {
-        WebViewFragment fragment1 = new WebViewFragment();
+        WebViewFragment fragment = new WebViewFragment();
         if (bundle != null)
-            fragment1.setArguments(bundle);
+            fragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.content_main, fragment1);
+        fragmentTransaction.replace(R.id.content_main, fragment);
         fragmentTransaction.commit();
     }
 

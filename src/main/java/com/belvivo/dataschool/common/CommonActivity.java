@@ -437,19 +437,19 @@ public abstract class CommonActivity extends AppCompatActivity implements OnClic
         } else {
             // When a permission is missing, only the missing ones are requested. The camera opens
             // again from the 601/602 permission callback.
-            List<String> requestList2 = new ArrayList<String>();
+            List<String> missingPermissions = new ArrayList<String>();
             for (String permission : requestList) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                        requestList2.add(permission);
+                        missingPermissions.add(permission);
                     }
                 } else {
                     break ;
                 }
             }
-            if (!requestList2.isEmpty()) {
+            if (!missingPermissions.isEmpty()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    requestPermissions(requestList2.toArray(new String[requestList2.size()]),
+                    requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]),
                             isFrontCamera ? 602 : 601);
                 }
             }
@@ -480,19 +480,19 @@ public abstract class CommonActivity extends AppCompatActivity implements OnClic
             intent.putExtra("limit", limit);
             startActivityForResult(intent, 600);
         } else {
-            List<String> requestList2 = new ArrayList<String>();
+            List<String> missingPermissions = new ArrayList<String>();
             for (String permission : requestList) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                        requestList2.add(permission);
+                        missingPermissions.add(permission);
                     }
                 } else {
                     break ;
                 }
             }
-            if (!requestList2.isEmpty()) {
+            if (!missingPermissions.isEmpty()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    requestPermissions(requestList2.toArray(new String[requestList2.size()]),
+                    requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]),
                             600);
                 }
             }

@@ -118,17 +118,17 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
         RequestBody body = RequestBody.create(JSON_TYPE, gzipCompress(param));
         
         // 3 构造请求信息
-        Request.Builder builder2 = new Request.Builder();
-        builder2.url(url);
-        builder2.post(body);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(body);
         
         // 4 构造支持 gzip 的请求头
-        builder2.addHeader("Accept-Encoding", "gzip"); // 支持解压 gzip
-        builder2.addHeader("Content-Encoding", "gzip"); // 请求体为 gzip 压缩
-        builder2.addHeader("Accept", "text/plain"); // 接受纯文本响应
+        requestBuilder.addHeader("Accept-Encoding", "gzip"); // 支持解压 gzip
+        requestBuilder.addHeader("Content-Encoding", "gzip"); // 请求体为 gzip 压缩
+        requestBuilder.addHeader("Accept", "text/plain"); // 接受纯文本响应
         
         // 5 构造请求
-        Request request = builder2.build();
+        Request request = requestBuilder.build();
 
         // 6 创建请求并执行, 返回结果
         try {
@@ -170,12 +170,12 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
         RequestBody body = RequestBody.create(JSON_TYPE, param);
         
         // 3 构造请求信息
-        Request.Builder builder2 = new Request.Builder();
-        builder2.url(url);
-        builder2.post(body);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(body);
      
         // 4 构造请求
-        Request request = builder2.build();
+        Request request = requestBuilder.build();
 
         // 5 创建请求并执行, 返回结果
         try {
@@ -216,8 +216,8 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                             result = "{\"head\":{\"errorCode\":10000,\"msg\":\"success\"}}";
                             
                             @SuppressLint("SimpleDateFormat") 
-                            SimpleDateFormat sdf4 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String str = sdf4.format(date);
+                            SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            String str = localFormat.format(date);
                             DsLog.logInfo(TAG, str);
                         } catch (ParseException e) {
                             DsLog.logError(TAG, e.toString());
@@ -251,15 +251,15 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
             // utf-8.
             outStr.write(inputStr.getBytes(Charset.defaultCharset()));
             
-            ByteArrayOutputStream outStr2 = new ByteArrayOutputStream();
-            gzout = new GZIPOutputStream(outStr2);
+            ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+            gzout = new GZIPOutputStream(gzipped);
             outStr.writeTo(gzout);
             
             gzout.finish();
 
             // finish writes the gzip trailer; without it the byte array would be an incomplete
             // stream.
-            result = outStr2.toByteArray();
+            result = gzipped.toByteArray();
         } catch (IOException e) {
             DsLog.logError(TAG, e.toString());
             e.printStackTrace();

@@ -371,23 +371,23 @@ public class ActionUrl {
      * 是否STPEBMI模式。
      */
     public boolean isAppModelStpebmi() {
-        boolean isAppModel2 = false;
+        boolean isStpebmi = false;
         if (params.containsKey("APPModel")) {
-            isAppModel2 = params.get("APPModel").toUpperCase().equals("STPEBMI");
+            isStpebmi = params.get("APPModel").toUpperCase().equals("STPEBMI");
         }
 
-        return isAppModel2;
+        return isStpebmi;
     }
 
     /**
      * 是否STPE模式。
      */
     public boolean isAppModelStpe() {
-        boolean isAppModel2 = false;
+        boolean isStpebmi = false;
         if (params.containsKey("APPModel")) {
-            isAppModel2 = params.get("APPModel").toUpperCase().equals("STPE");
+            isStpebmi = params.get("APPModel").toUpperCase().equals("STPE");
         }
 
-        return isAppModel2;
+        return isStpebmi;
     }
 }

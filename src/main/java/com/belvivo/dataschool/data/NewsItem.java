@@ -34,16 +34,16 @@ public class NewsItem {
         JsonUtils.getString(data, "RefId", "");
         title = JsonUtils.getString(data, "Title", "");
         content = JsonUtils.getString(data, "Content", "");
-        String date2 = JsonUtils.getString(data, "AuditTime", "");
+        String auditTime = JsonUtils.getString(data, "AuditTime", "");
         url = JsonUtils.getString(data, "Url", null);
 
-        // date2 defaults to "", so an absent AuditTime still reaches parse, fails, and leaves date
+        // auditTime defaults to "", so an absent AuditTime still reaches parse, fails, and leaves date
         // null.
-        if (date2 != null) {
+        if (auditTime != null) {
             // Expects a value such as "2015/03/01 08:30:00"; any other shape leaves date null.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             try {
-                date = sdf.parse(date2);
+                date = sdf.parse(auditTime);
                 DsLog.logInfo(tag, "date: " + date);
             } catch (ParseException e) {
                 DsLog.logTrace(tag, "parsing error");

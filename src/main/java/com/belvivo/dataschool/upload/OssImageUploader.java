@@ -91,9 +91,9 @@ public class OssImageUploader {
 
                 // A fresh Options object is needed because the first one still has
                 // inJustDecodeBounds set, which would again return no pixels.
-                BitmapFactory.Options options1 = new BitmapFactory.Options();
-                options1.inSampleSize = inSampleSize;
-                retBmp = BitmapFactory.decodeFile(localFile, options1);
+                BitmapFactory.Options sampledOptions = new BitmapFactory.Options();
+                sampledOptions.inSampleSize = inSampleSize;
+                retBmp = BitmapFactory.decodeFile(localFile, sampledOptions);
                 int rotate = 0;
                 // Only the 90, 180 and 270 orientation tags are handled; any other value, or a
                 // missing tag, leaves rotate at 0 and the image unrotated.

@@ -371,18 +371,18 @@ public class AppHelper {
             if (sUserSchoolProfile == null) {
                 DsLog.logInfo(TAG, "sUserSchoolProfile is null");
 
-                JSONObject userSchoolProfileString;
+                JSONObject userSchoolProfileJson;
 
                 SharedPreferences settings = context.getSharedPreferences("Preference", 0);
 
                 if (settings != null) {
-                    String userSchoolProfileString1 = settings.getString("UserSchoolProfile", "");
+                    String userSchoolProfileString = settings.getString("UserSchoolProfile", "");
 
                     // Parse failures leave the cache null, so every later call retries the parse.
-                    if (userSchoolProfileString1.length() > 0) {
+                    if (userSchoolProfileString.length() > 0) {
                         try {
-                            userSchoolProfileString = new JSONObject(userSchoolProfileString1);
-                            sUserSchoolProfile = new UserData(userSchoolProfileString);
+                            userSchoolProfileJson = new JSONObject(userSchoolProfileString);
+                            sUserSchoolProfile = new UserData(userSchoolProfileJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
