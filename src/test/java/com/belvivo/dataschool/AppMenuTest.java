@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Area 1 J9-J10: the "More" menu and the full app menu. */
+/** The "More" menu and the full app menu. */
 public class AppMenuTest extends AppTestBase {
 
-    // ---------------------------------------------------------------- J9
+    // ---------------------------------------------------------------- the "More" menu
 
     @Test
     public void moreMenuShowsServerCategoriesAndOpensEntries() {
@@ -72,7 +72,7 @@ public class AppMenuTest extends AppTestBase {
         throw new AssertionError("no entry " + name);
     }
 
-    // ---------------------------------------------------------------- J10
+    // ---------------------------------------------------------------- the full app menu
 
     private static FullAppMenuFragment openFullMenu(MainActivity main) {
         Fragment f = openMenu(main, "FullAppMenu");

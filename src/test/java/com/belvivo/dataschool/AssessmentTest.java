@@ -27,7 +27,7 @@ import java.util.Map;
 
 import stubs.server.Json;
 
-/** Classroom assessment: pick an item, scan students' NFC cards, the records are stored (area 3, J14). */
+/** Classroom assessment: pick an item, scan students' NFC cards, the records are stored. */
 public class AssessmentTest extends AppTestBase {
 
     /** A tag with the UID as a card reader hands it over (Tag.createMockTag is hidden API). */

@@ -36,7 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Certificates: submit one by category (J11), the upload history (J12). */
+/** Certificates: submit one by category, the upload history. */
 public class CertificateTest extends AppTestBase {
     private static final String HONOUR = "\u8363\u8a89\u8bc1\u4e66";
 

@@ -38,11 +38,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Cloud documents (J7, J8) and resource drafts (J9, J10). */
+/** Cloud documents and resource drafts. */
 public class DocsTest extends AppTestBase {
     private static final String TEACHER1 = "6F1D2A10-0000-4000-8000-000000000001";
 
-    // ------------------------------------------------------------------ J7 cloud documents
+    // ------------------------------------------------------------------ cloud documents
 
     @Test
     public void cloudDocBrowseCreateUploadOpenDelete() throws Exception {
@@ -161,7 +161,7 @@ public class DocsTest extends AppTestBase {
         assertEquals(rows, list.getAdapter().getItemCount());
     }
 
-    // ------------------------------------------------------------------ J8 a file from another app
+    // ------------------------------------------------------------------ a file from another app
 
     @Test
     public void fileOpenedFromAnotherAppIsSavedIntoChosenFolder() throws Exception {
@@ -215,7 +215,7 @@ public class DocsTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J9 / J10 resource drafts
+    // ------------------------------------------------------------------ resource drafts
 
     @Test
     public void draftsListedByDateAndTagThenDeleted() throws Exception {

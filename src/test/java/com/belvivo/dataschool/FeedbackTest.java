@@ -23,7 +23,7 @@ import java.util.Map;
 
 import stubs.server.Json;
 
-/** Feedback on a homework notice: teacher's member and feedback lists, conversation, new feedback, history (area 3, J10-J13). */
+/** Feedback on a homework notice: teacher's member and feedback lists, conversation, new feedback, history. */
 public class FeedbackTest extends AppTestBase {
     private static final String STUDENT1 = "5A0C0000-0000-4000-8000-000000000001";
 
@@ -70,7 +70,7 @@ public class FeedbackTest extends AppTestBase {
         MainActivity parent = signInAs("parent1");
         Fragment detail = openNotice(parent, (String) n.get("RefId"));
         waitFor("detail loaded", () -> detail.getView().findViewById(R.id.title_right_btn).getVisibility() == View.VISIBLE);
-        // J12: new feedback with a text row
+        // new feedback with a text row
         click(detail.getView(), R.id.title_right_btn);
         HomeworkSubmitActivity submit = started(parent, HomeworkSubmitActivity.class);
         Fragment form = content(submit);
@@ -87,7 +87,7 @@ public class FeedbackTest extends AppTestBase {
         assertEquals(STUDENT1, f.get("StudentRefId"));
         assertEquals("孩子已完成", Json.map(Json.list(f.get("MessageContent")).get(0)).get("strContent"));
         waitFor("form closed", submit::isFinishing);
-        // J13: the history lists it
+        // the history lists it
         click(detail.getView(), R.id.title_right_second_btn);
         HomeworkSubmitActivity history = started(parent, HomeworkSubmitActivity.class);
         Fragment h = content(history);
@@ -109,7 +109,7 @@ public class FeedbackTest extends AppTestBase {
             "Imgs", Json.arr()));
         MainActivity teacher = signInAs("teacher1");
         Fragment detail = openNotice(teacher, (String) n.get("RefId"));
-        // J10: the member list, one student's feedback list
+        // the member list, one student's feedback list
         click(detail.getView(), R.id.statistic_textView);
         HomeworkCheckingListActivity members = started(teacher, HomeworkCheckingListActivity.class);
         ListView students = members.findViewById(R.id.member_listView);
@@ -120,7 +120,7 @@ public class FeedbackTest extends AppTestBase {
         View row = students.getAdapter().getView(pos, null, students);
         assertEquals("1", ((android.widget.TextView) row.findViewById(R.id.unread_value)).getText().toString());
         students.performItemClick(null, pos, pos);
-        // one feedback: it opens by itself (J11)
+        // one feedback: it opens by itself
         waitFor("conversation opened", () -> shadowOf(members).peekNextStartedActivity() != null);
         HomeworkSubmitActivity convo = started(members, HomeworkSubmitActivity.class);
         Fragment c = content(convo);

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import stubs.server.Json;
 
-/** Homework: list, delete, publish, detail, replies by state, reply, grading (area 3, J1-J9). */
+/** Homework: list, delete, publish, detail, replies by state, reply, grading. */
 public class HomeworkTest extends AppTestBase {
 
     /** A homework of teacher1 for 三年级一班 put straight into the server's store. */
@@ -232,7 +232,7 @@ public class HomeworkTest extends AppTestBase {
         waitFor("homework shown", () -> title.equals(text(detail, R.id.title_textView)));
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.bottom_btn_container).getVisibility());
         assertEquals(View.GONE, detail.getView().findViewById(R.id.student_main_container).getVisibility());
-        // write a reply (J7)
+        // write a reply
         click(detail.getView(), R.id.bottom_btn_textView);
         Fragment reply = content(student);
         assertTrue(reply instanceof HomeworkReplyFragment);
@@ -244,7 +244,7 @@ public class HomeworkTest extends AppTestBase {
             && "我的答案".equals(text(content(student), R.id.student_reply_content_textView)));
         Fragment shown = content(student);
         assertEquals(View.VISIBLE, shown.getView().findViewById(R.id.student_main_container).getVisibility());
-        // change it (J6 modify, J7 edit)
+        // change it
         click(shown.getView(), R.id.modify_imageView);
         assertEquals(student.getString(R.string.confirm_modify_homework_reply), dialogText());
         confirm();
@@ -256,7 +256,7 @@ public class HomeworkTest extends AppTestBase {
         waitFor("reply changed", () -> "改过的答案".equals(jobOf(id, STUDENT1).get("strContent")));
         waitFor("change shown", () -> content(student) instanceof HomeworkDetailReplyFragment
             && "改过的答案".equals(text(content(student), R.id.student_reply_content_textView)));
-        // delete it (J8)
+        // delete it
         Fragment again = content(student);
         click(again.getView(), R.id.delete_imageView);
         assertEquals(student.getString(R.string.confirm_delete_homework_reply), dialogText());
@@ -307,13 +307,13 @@ public class HomeworkTest extends AppTestBase {
         MainActivity teacher = signInAs("teacher1");
         Fragment tl = homeworkList(teacher, title);
         row(tl, title).performClick();
-        // J4: the detail
+        // the detail
         Fragment detail = content(teacher);
         waitFor("detail", () -> title.equals(text(detail, R.id.title_textView)));
         assertEquals(title + " 内容", text(detail, R.id.content_textView));
         assertEquals("王芳", text(detail, R.id.author_name_textView));
         assertEquals(teacher.getString(R.string.homework_check_reply), text(detail, R.id.bottom_btn_textView));
-        // J5: the four tabs with their counts (3 students in the class: 1 unread, 0 read, 2 to grade, 0 graded)
+        // the four tabs with their counts (3 students in the class: 1 unread, 0 read, 2 to grade, 0 graded)
         click(detail.getView(), R.id.bottom_btn_textView);
         Fragment check = content(teacher);
         assertTrue(check instanceof HomeworkCheckReplyFragment);
@@ -334,7 +334,7 @@ public class HomeworkTest extends AppTestBase {
         click(check.getView(), R.id.title_right_second_btn);
         Fragment marking = content(teacher);
         assertTrue(marking instanceof HomeworkMarkingFragment);
-        // J9: 3 stars, a praise tag, a comment
+        // 3 stars, a praise tag, a comment
         click(marking.getView(), R.id.star_three_imageView);
         com.cunoraz.tagview.TagView praise = marking.getView().findViewById(R.id.praise_tagView);
         waitFor("tags", () -> {

@@ -30,10 +30,10 @@ import java.util.Map;
 
 import stubs.server.Json;
 
-/** Area 2 part b: student avatars, voice input, web page uploads (OSS, FTP video), picture viewer, photo grid. */
+/** Student avatars, voice input, web page uploads (OSS, FTP video), picture viewer, photo grid. */
 public class MediaTest extends AppTestBase {
 
-    // ---------------------------------------------------------------- J9 student avatar
+    // ---------------------------------------------------------------- student avatar
 
     @Test
     public void studentAvatarTakePhotoCropUpload() throws Exception {
@@ -79,7 +79,7 @@ public class MediaTest extends AppTestBase {
         assertTrue("JPEG", (stored[0] & 0xff) == 0xff && (stored[1] & 0xff) == 0xd8);
     }
 
-    // ---------------------------------------------------------------- J10 voice input
+    // ---------------------------------------------------------------- voice input
 
     @Test
     public void voiceButtonRecordsWhileHeldAndHandsFileToNotice() throws Exception {
@@ -153,7 +153,7 @@ public class MediaTest extends AppTestBase {
         assertEquals(main.getString(R.string.permission_audio_tips), shadowOf(asked).getMessage().toString());
     }
 
-    // ---------------------------------------------------------------- J11 web page upload to OSS
+    // ---------------------------------------------------------------- web page upload to OSS
 
     private static final String MEDIA_PAGE = "/Media/Record.html?TakePic=SavePictures.ashx&TakeVoice=SaveVoice.ashx&TakeVideo=SaveVideo.ashx&ScanFlag=Code&Module=Class";
 
@@ -211,7 +211,7 @@ public class MediaTest extends AppTestBase {
         assertEquals(main.getString(R.string.video_too_large, "big.mp4", "30MB"), dialogText());
     }
 
-    // ---------------------------------------------------------------- J12 record a video, FTP it, submit the page's form
+    // ---------------------------------------------------------------- record a video, FTP it, submit the page's form
 
     @Test
     public void webPageTakeVideoRecordsUploadsByFtpAndSubmits() throws Exception {
@@ -267,7 +267,7 @@ public class MediaTest extends AppTestBase {
         assertTrue(java.util.Arrays.equals(clip, Files.readAllBytes(new File(home, store).toPath())));
     }
 
-    // ---------------------------------------------------------------- J14 photo grid of a certificate form
+    // ---------------------------------------------------------------- photo grid of a certificate form
 
     @Test
     public void certificatePhotoGridAddsFromAlbumPreviewsAndStopsAtSix() throws Exception {
@@ -311,7 +311,7 @@ public class MediaTest extends AppTestBase {
         assertEquals(String.format(form.getString(R.string.pic_limit), 6), dialogText());
     }
 
-    // ---------------------------------------------------------------- J13 + J14 read-only grid opens the picture viewer
+    // ---------------------------------------------------------------- read-only grid opens the picture viewer
 
     @Test
     public void uploadedCertificatePicturesOpenInFullScreenViewer() throws Exception {

@@ -31,11 +31,11 @@ import java.util.Map;
 import stubs.server.Json;
 import stubs.server.SchoolServer;
 
-/** Area 2 part a: school news, class album (folders, thumbnails, gallery, upload), drawer unread counters. */
+/** School news, class album (folders, thumbnails, gallery, upload), drawer unread counters. */
 public class NewsAlbumTest extends AppTestBase {
     private static final String TEACHER1 = "6F1D2A10-0000-4000-8000-000000000001";
 
-    // ---------------------------------------------------------------- J5 school news
+    // ---------------------------------------------------------------- school news
 
     @Test
     public void schoolNewsShowsCoversAndListAndOpensArticle() {
@@ -54,7 +54,7 @@ public class NewsAlbumTest extends AppTestBase {
         assertEquals(View.GONE, news.getView().findViewById(R.id.no_data_container).getVisibility());
 
         // pull to refresh brings a news item published meanwhile to the top
-        Map<String, Object> fresh = Json.obj("RefId", "NW-J5", "Title", "J5-新闻", "Content", "刚发布", "AuditTime", "2030/01/01 08:00:00",
+        Map<String, Object> fresh = Json.obj("RefId", "NW-fresh", "Title", "最新新闻", "Content", "刚发布", "AuditTime", "2030/01/01 08:00:00",
             "Url", "/pages/j5.html", "Cover", "/icons/j5.png", "IsCover", false);
         server().list("news").add(fresh);
         try {
@@ -63,7 +63,7 @@ public class NewsAlbumTest extends AppTestBase {
                 org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
             waitFor("refreshed", () -> list.getCount() == 4);
             layout(list);
-            assertEquals("J5-新闻", text(list.getChildAt(1), R.id.item_news_title_textView));
+            assertEquals("最新新闻", text(list.getChildAt(1), R.id.item_news_title_textView));
         } finally {
             server().list("news").remove(fresh);
         }
@@ -90,25 +90,25 @@ public class NewsAlbumTest extends AppTestBase {
         assertEquals(server().getBaseUrl() + "/pages/news1.html", page.getArguments().getString("url"));
     }
 
-    // ---------------------------------------------------------------- J6 / J7 album folders, thumbnails, gallery
+    // ---------------------------------------------------------------- album folders, thumbnails, gallery
 
     @Test
     public void albumFolderThumbnailsGalleryAndTeacherDelete() {
-        Map<String, Object> album = addAlbum("J7-相册", "三年级一班", 3);
+        Map<String, Object> album = addAlbum("画廊相册", "三年级一班", 3);
         try {
             MainActivity main = signInAs("teacher1");
             AlbumFragment folders = (AlbumFragment) openMenu(main, "Album");
             ListView list = folders.getView().findViewById(R.id.albumlist);
-            waitFor("folders", () -> folderRow(list, "J7-相册") >= 0);
+            waitFor("folders", () -> folderRow(list, "画廊相册") >= 0);
             layout(list);
-            int row = folderRow(list, "J7-相册");
+            int row = folderRow(list, "画廊相册");
             View cell = list.getChildAt(row);
             assertEquals(String.format(main.getString(R.string.folderlist_summary), 3), text(cell, R.id.content));
 
             list.performItemClick(cell, row, row);
             idle();
             AlbumFolderFragment folder = (AlbumFolderFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
-            assertEquals("J7-相册", text(folder.getView(), R.id.title_label));
+            assertEquals("画廊相册", text(folder.getView(), R.id.title_label));
             assertEquals(main.getString(R.string.upload), text(folder.getView(), R.id.title_right_btn));
             RecyclerView thumbs = folder.getView().findViewById(R.id.thumbs);
             // two days: a header for each, three pictures
@@ -137,7 +137,7 @@ public class NewsAlbumTest extends AppTestBase {
             waitFor("deleted", () -> Json.list(album.get("Photos")).size() == 2);
             waitFor("gallery updated", () -> pager.getAdapter().getCount() == 2);
             assertEquals("2/2", text(gallery.getView(), R.id.title_label));
-            for (Object p : Json.list(album.get("Photos"))) assertTrue(!"J7-相册-2".equals(Json.str(Json.map(p), "AlbumDetailRefId")));
+            for (Object p : Json.list(album.get("Photos"))) assertTrue(!"画廊相册-2".equals(Json.str(Json.map(p), "AlbumDetailRefId")));
 
             // back in the folder and the folder list the counts follow
             main.getSupportFragmentManager().popBackStackImmediate();
@@ -148,7 +148,7 @@ public class NewsAlbumTest extends AppTestBase {
             ListView list2 = again.getView().findViewById(R.id.albumlist);
             waitFor("folder list reloaded", () -> {
                 layout(list2);
-                int r = folderRow(list2, "J7-相册");
+                int r = folderRow(list2, "画廊相册");
                 return r >= 0 && text(list2.getChildAt(r), R.id.content).equals(String.format(main.getString(R.string.folderlist_summary), 2));
             });
         } finally {
@@ -156,15 +156,15 @@ public class NewsAlbumTest extends AppTestBase {
         }
     }
 
-    // ---------------------------------------------------------------- J8 upload
+    // ---------------------------------------------------------------- upload
 
     @Test
     public void albumPhotosUploadIntoTheChosenFolder() throws Exception {
         grant(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Map<String, Object> album = addAlbum("J8-相册", "三年级一班", 0);
+        Map<String, Object> album = addAlbum("上传相册", "三年级一班", 0);
         try {
             MainActivity main = signInAs("teacher1");
-            AlbumFolderFragment folder = openFolder(main, "J8-相册");
+            AlbumFolderFragment folder = openFolder(main, "上传相册");
             waitFor("empty folder", () -> folder.getView().findViewById(R.id.no_data_container).getVisibility() == View.VISIBLE);
             click(folder.getView(), R.id.title_right_btn);
             Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -183,7 +183,7 @@ public class NewsAlbumTest extends AppTestBase {
             UploadImageFragment choose = (UploadImageFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
             ListView choices = choose.getView().findViewById(R.id.albumlist);
             layout(choices);
-            int row = folderRow(choices, "J8-相册");
+            int row = folderRow(choices, "上传相册");
             assertTrue(choices.getAdapter().getCount() >= 3);
             choices.getChildAt(row).findViewById(R.id.checkBox).performClick();
             click(choose.getView(), R.id.title_right_btn);
@@ -222,7 +222,7 @@ public class NewsAlbumTest extends AppTestBase {
         }
     }
 
-    // ---------------------------------------------------------------- J15 unread counters
+    // ---------------------------------------------------------------- unread counters
 
     @Test
     public void drawerShowsUnreadCountersFromServer() {

@@ -32,17 +32,17 @@ import java.util.Map;
 import stubs.server.Json;
 import stubs.server.SchoolServer;
 
-/** Area 2 part a: class notice list, notice detail, writing a notice, templates. */
+/** Class notice list, notice detail, writing a notice, templates. */
 public class NoticeTest extends AppTestBase {
     private static final String TEACHER1 = "6F1D2A10-0000-4000-8000-000000000001";
     private static final String TEACHER2 = "6F1D2A10-0000-4000-8000-000000000002";
     private static final String CLASS1 = "三年级一班";
 
-    // ---------------------------------------------------------------- J1 notice list
+    // ---------------------------------------------------------------- notice list
 
     @Test
     public void noticeListRefreshLoadMoreAndTeacherDelete() {
-        for (int i = 1; i <= 25; i++) addNotice("J1-" + i, TEACHER1, String.format("2023-06-%02d 09:00:00", i), 0);
+        for (int i = 1; i <= 25; i++) addNotice("list-" + i, TEACHER1, String.format("2023-06-%02d 09:00:00", i), 0);
         try {
             MainActivity main = signInAs("teacher1");
             NoticeFragment fragment = (NoticeFragment) openMenu(main, "ClassNotice");
@@ -58,10 +58,10 @@ public class NoticeTest extends AppTestBase {
             assertEquals(Typeface.DEFAULT_BOLD, ((TextView) row.findViewById(R.id.notice_title_textView)).getTypeface());
 
             // pull to refresh shows a notice that arrived meanwhile on top
-            addNotice("J1-new", TEACHER1, SchoolServer.now(), 0);
+            addNotice("list-new", TEACHER1, SchoolServer.now(), 0);
             SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipelayout);
             ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-            waitFor("refreshed", () -> "J1-new".equals(notices(fragment).get(0).getTitle()));
+            waitFor("refreshed", () -> "list-new".equals(notices(fragment).get(0).getTitle()));
 
             // scrolling to the end and stopping loads 20 more
             list.setSelection(list.getCount() - 1);
@@ -71,51 +71,51 @@ public class NoticeTest extends AppTestBase {
             waitFor("more", () -> list.getAdapter().getCount() > 25);
 
             // swipe a row open, tap delete, confirm
-            int pos = position(fragment, "J1-3");
+            int pos = position(fragment, "list-3");
             click(row(list, pos), R.id.delete_textView);
             Dialog confirm = ShadowDialog.getLatestDialog();
-            assertEquals(String.format(main.getString(R.string.delete_confirm), "J1-3"), text(confirm.getWindow().getDecorView(), R.id.dialog_exit_title));
+            assertEquals(String.format(main.getString(R.string.delete_confirm), "list-3"), text(confirm.getWindow().getDecorView(), R.id.dialog_exit_title));
             click(confirm.getWindow().getDecorView(), R.id.dialog_confirm_button);
-            waitFor("row removed", () -> position(fragment, "J1-3") < 0);
-            assertNull(server().find("notices", "Title", "J1-3"));
+            waitFor("row removed", () -> position(fragment, "list-3") < 0);
+            assertNull(server().find("notices", "Title", "list-3"));
         } finally {
-            server().list("notices").removeIf(n -> Json.str(Json.map(n), "Title").startsWith("J1-"));
+            server().list("notices").removeIf(n -> Json.str(Json.map(n), "Title").startsWith("list-"));
         }
     }
 
     @Test
     public void deletingAnotherTeachersNoticeShowsServerMessage() {
-        addNotice("J1-other", TEACHER2, SchoolServer.now(), 0);
+        addNotice("list-other", TEACHER2, SchoolServer.now(), 0);
         try {
             MainActivity main = signInAs("teacher1");
             NoticeFragment fragment = (NoticeFragment) openMenu(main, "ClassNotice");
             ListView list = fragment.getView().findViewById(R.id.noticelist);
-            waitFor("list", () -> position(fragment, "J1-other") >= 0);
-            click(row(list, position(fragment, "J1-other")), R.id.delete_textView);
+            waitFor("list", () -> position(fragment, "list-other") >= 0);
+            click(row(list, position(fragment, "list-other")), R.id.delete_textView);
             click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_confirm_button);
             waitFor("refusal", () -> "only the sender may delete".equals(dialogText()));
-            assertTrue(position(fragment, "J1-other") >= 0);
-            assertNotNull(server().find("notices", "Title", "J1-other"));
+            assertTrue(position(fragment, "list-other") >= 0);
+            assertNotNull(server().find("notices", "Title", "list-other"));
         } finally {
-            server().list("notices").removeIf(n -> Json.str(Json.map(n), "Title").startsWith("J1-"));
+            server().list("notices").removeIf(n -> Json.str(Json.map(n), "Title").startsWith("list-"));
         }
     }
 
-    // ---------------------------------------------------------------- J2 notice detail
+    // ---------------------------------------------------------------- notice detail
 
     @Test
     public void openNoticeShowsThreadAttachmentsAndReadStatistics() {
-        Map<String, Object> n = addNotice("J2-detail", TEACHER1, SchoolServer.now(), 2);
+        Map<String, Object> n = addNotice("detail-detail", TEACHER1, SchoolServer.now(), 2);
         Json.list(n.get("ReadBy")).add("6F1D2A10-0000-4000-8000-000000000004"); // parent1: one of the class's 3 students has read it
         try {
             MainActivity main = signInAs("teacher1");
             NoticeFragment fragment = (NoticeFragment) openMenu(main, "ClassNotice");
             ListView list = fragment.getView().findViewById(R.id.noticelist);
-            waitFor("list", () -> position(fragment, "J2-detail") >= 0);
-            click(row(list, position(fragment, "J2-detail")), R.id.swipe_front);
+            waitFor("list", () -> position(fragment, "detail-detail") >= 0);
+            click(row(list, position(fragment, "detail-detail")), R.id.swipe_front);
             idle();
             NoticeDetailFragment detail = (NoticeDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
-            assertEquals("J2-detail", text(detail.getView(), R.id.title_label));
+            assertEquals("detail-detail", text(detail.getView(), R.id.title_label));
             RecyclerView thread = detail.getView().findViewById(R.id.content_recyclerView);
             waitFor("thread", () -> thread.getAdapter().getItemCount() == 4);
             // own text, someone else's text, someone else's voice after the picture grid
@@ -126,7 +126,7 @@ public class NoticeTest extends AppTestBase {
             GridView grid = thread.getChildAt(0).findViewById(R.id.photos);
             assertEquals(2, grid.getAdapter().getCount());
             TextView first = thread.getChildAt(1).findViewById(R.id.message_textView);
-            assertEquals("J2-detail 正文", first.getText().toString());
+            assertEquals("detail-detail 正文", first.getText().toString());
             TextView stats = detail.getView().findViewById(R.id.statistic_textView);
             assertEquals(View.VISIBLE, stats.getVisibility());
             assertEquals(String.format(main.getString(R.string.notice_state_statistic), 3, 1, 2), stats.getText().toString());
@@ -135,21 +135,21 @@ public class NoticeTest extends AppTestBase {
             assertEquals(HomeworkCheckingListActivity.class.getName(), checking.getComponent().getClassName());
             assertEquals(Json.str(n, "RefId"), checking.getStringExtra("notice_id"));
         } finally {
-            server().list("notices").removeIf(o -> Json.str(Json.map(o), "Title").startsWith("J2-"));
+            server().list("notices").removeIf(o -> Json.str(Json.map(o), "Title").startsWith("detail-"));
         }
     }
 
 
     @Test
     public void parentSeesNoticeBoldUntilOpened() {
-        addNotice("J2-parent", TEACHER1, SchoolServer.now(), 0);
+        addNotice("detail-parent", TEACHER1, SchoolServer.now(), 0);
         try {
             MainActivity main = signInAs("parent1");
             NoticeFragment fragment = (NoticeFragment) openMenu(main, "ClassNotice");
             ListView list = fragment.getView().findViewById(R.id.noticelist);
-            waitFor("list", () -> position(fragment, "J2-parent") >= 0);
+            waitFor("list", () -> position(fragment, "detail-parent") >= 0);
             assertTrue(fragment.getView().findViewById(R.id.title_right_btn).getVisibility() != View.VISIBLE);
-            View row = row(list, position(fragment, "J2-parent"));
+            View row = row(list, position(fragment, "detail-parent"));
             assertEquals(Typeface.DEFAULT_BOLD, ((TextView) row.findViewById(R.id.notice_title_textView)).getTypeface());
             click(row, R.id.swipe_front);
             idle();
@@ -162,33 +162,33 @@ public class NoticeTest extends AppTestBase {
             main.getSupportFragmentManager().popBackStackImmediate();
             NoticeFragment back = (NoticeFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
             waitFor("read", () -> {
-                int p = position(back, "J2-parent");
+                int p = position(back, "detail-parent");
                 return p >= 0 && notices(back).get(p).getIsRead() == 1;
             });
             ListView list2 = back.getView().findViewById(R.id.noticelist);
-            assertEquals(Typeface.DEFAULT, ((TextView) row(list2, position(back, "J2-parent")).findViewById(R.id.notice_title_textView)).getTypeface());
+            assertEquals(Typeface.DEFAULT, ((TextView) row(list2, position(back, "detail-parent")).findViewById(R.id.notice_title_textView)).getTypeface());
         } finally {
-            server().list("notices").removeIf(o -> Json.str(Json.map(o), "Title").startsWith("J2-"));
+            server().list("notices").removeIf(o -> Json.str(Json.map(o), "Title").startsWith("detail-"));
         }
     }
 
     @Test
     public void openingANoticeDeletedMeanwhileShowsServerMessage() {
-        Map<String, Object> n = addNotice("J2-gone", TEACHER1, SchoolServer.now(), 0);
+        Map<String, Object> n = addNotice("detail-gone", TEACHER1, SchoolServer.now(), 0);
         try {
             MainActivity main = signInAs("teacher1");
             NoticeFragment fragment = (NoticeFragment) openMenu(main, "ClassNotice");
             ListView list = fragment.getView().findViewById(R.id.noticelist);
-            waitFor("list", () -> position(fragment, "J2-gone") >= 0);
+            waitFor("list", () -> position(fragment, "detail-gone") >= 0);
             server().list("notices").remove(n);
-            click(row(list, position(fragment, "J2-gone")), R.id.swipe_front);
+            click(row(list, position(fragment, "detail-gone")), R.id.swipe_front);
             waitFor("error", () -> dialogText() != null && dialogText().startsWith("no notices record"));
         } finally {
             server().list("notices").remove(n);
         }
     }
 
-    // ---------------------------------------------------------------- J3 write and send a notice
+    // ---------------------------------------------------------------- write and send a notice
 
     @Test
     public void writeNoticeWithClassesTextVoiceAndSixPhotosThenSend() throws Exception {
@@ -223,7 +223,7 @@ public class NoticeTest extends AppTestBase {
         // title missing: the last check answers
         click(root, R.id.title_right_btn);
         assertEquals(main.getString(R.string.title_label_hint), dialogText());
-        ((TextView) form.getChildAt(2).findViewById(R.id.title_value_editText)).setText("J3-春游通知");
+        ((TextView) form.getChildAt(2).findViewById(R.id.title_value_editText)).setText("春游通知");
 
         // a text message, then a recorded voice message as the voice button hands it in
         ((TextView) root.findViewById(R.id.comment_editText)).setText("周三春游，请带水。");
@@ -265,7 +265,7 @@ public class NoticeTest extends AppTestBase {
 
         click(root, R.id.title_right_btn);
         waitFor("sent", () -> "notice sent".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        Map<String, Object> n = server().find("notices", "Title", "J3-春游通知");
+        Map<String, Object> n = server().find("notices", "Title", "春游通知");
         try {
             assertNotNull(n);
             assertEquals("普通通知", Json.str(n, "Type"));
@@ -284,7 +284,7 @@ public class NoticeTest extends AppTestBase {
         }
     }
 
-    // ---------------------------------------------------------------- J4 template
+    // ---------------------------------------------------------------- template
 
     @Test
     public void templateChosenFromListFillsTheNotice() {

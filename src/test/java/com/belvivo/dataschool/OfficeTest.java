@@ -45,7 +45,7 @@ import java.util.Map;
 
 import stubs.server.Json;
 
-/** Area 4a: leave, event and emergency reports, inspection, teacher sign-in and contacts. */
+/** Leave, event and emergency reports, inspection, teacher sign-in and contacts. */
 public class OfficeTest extends AppTestBase {
 
     @Before
@@ -54,7 +54,7 @@ public class OfficeTest extends AppTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
-    // ------------------------------------------------------------------ J1 leave
+    // ------------------------------------------------------------------ leave
 
     @Test
     public void leaveWithAgentCourseSubstituteAndPhotoIsStored() throws Exception {
@@ -77,7 +77,7 @@ public class OfficeTest extends AppTestBase {
         chooseInList("病假");
         assertEquals("病假", ((TextView) root.findViewById(R.id.type_value_textView)).getText().toString());
 
-        // J1a: an agent teacher for the first duty
+        // an agent teacher for the first duty
         forgetStarted(main);
         agents.performItemClick(agents.getChildAt(0), 0, 0);
         waitFor("teacher picker", () -> shadowOf(main).peekNextStartedActivity() != null);
@@ -91,7 +91,7 @@ public class OfficeTest extends AppTestBase {
         idle();
         assertEquals("李强", ((TextView) agents.getChildAt(0).findViewById(R.id.agent_value_textView)).getText().toString());
 
-        // J1b: a course substitute for the third lesson of the selected day
+        // a course substitute for the third lesson of the selected day
         ListView courses = root.findViewById(R.id.leave_class_agent_listView);
         courses.performItemClick(courses.getChildAt(0), 0, 0);
         CourseAgentPickerActivity week = started(main, CourseAgentPickerActivity.class);
@@ -181,7 +181,7 @@ public class OfficeTest extends AppTestBase {
         assertEquals(main.getString(R.string.leave_end_hint), dialogText());
     }
 
-    // ------------------------------------------------------------------ J2 event report
+    // ------------------------------------------------------------------ event report
 
     @Test
     public void eventReportWithCameraPhotoIsStored() throws Exception {
@@ -233,7 +233,7 @@ public class OfficeTest extends AppTestBase {
         assertEquals(main.getString(R.string.event_address_hint), dialogText());
     }
 
-    // ------------------------------------------------------------------ J3 emergency report
+    // ------------------------------------------------------------------ emergency report
 
     @Test
     public void emergencyHeldButtonSendsTypeTextPhotoAndPosition() throws Exception {
@@ -296,7 +296,7 @@ public class OfficeTest extends AppTestBase {
         assertEquals(before, server().list("emergencies").size());
     }
 
-    // ------------------------------------------------------------------ J4 inspection
+    // ------------------------------------------------------------------ inspection
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is shown through ImageView.setImageURI, which legacy graphics can't decode
@@ -353,7 +353,7 @@ public class OfficeTest extends AppTestBase {
         return confirm;
     }
 
-    // ------------------------------------------------------------------ J5 teacher sign-in
+    // ------------------------------------------------------------------ teacher sign-in
 
     @Test
     public void signInAndOutUseServerClockAndPosition() {
@@ -425,7 +425,7 @@ public class OfficeTest extends AppTestBase {
         else System.setProperty(key, value);
     }
 
-    // ------------------------------------------------------------------ J6 teacher contacts
+    // ------------------------------------------------------------------ teacher contacts
 
     @Test
     public void contactsSearchIndexAndCall() {

@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Push notifications (J12: alias on the main screen's start, opening a notification) and files shared into the app (J14). */
+/** Push notifications (alias on the main screen's start, opening a notification) and files shared into the app. */
 public class PushTest extends AppTestBase {
 
     @After

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Area 1 J4-J8: version check and upgrade, profile picture, current class, settings rows, change password. */
+/** Version check and upgrade, profile picture, current class, settings rows, change password. */
 public class SettingsTest extends AppTestBase {
 
     private static String webUrl(MainActivity main) {
@@ -56,7 +56,7 @@ public class SettingsTest extends AppTestBase {
         }
     }
 
-    // ---------------------------------------------------------------- J4
+    // ---------------------------------------------------------------- version check and upgrade
 
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
@@ -123,7 +123,7 @@ public class SettingsTest extends AppTestBase {
         }
     }
 
-    // ---------------------------------------------------------------- J5
+    // ---------------------------------------------------------------- profile picture
 
     @Test
     public void profilePictureShowsFullScreen() {
@@ -182,7 +182,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("picture updated", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---------------------------------------------------------------- J6
+    // ---------------------------------------------------------------- current class
 
     @Test
     public void chosenClassIsWhatClassScreensLoad() {
@@ -215,7 +215,7 @@ public class SettingsTest extends AppTestBase {
         return null;
     }
 
-    // ---------------------------------------------------------------- J7
+    // ---------------------------------------------------------------- settings rows
 
     @Test
     public void settingsRowsOpenTheirPages() {
@@ -285,7 +285,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(new JSONObject(prefs().getString("UserInfo", "")).getString("UserRefId").length() > 0);
     }
 
-    // ---------------------------------------------------------------- J8
+    // ---------------------------------------------------------------- change password
 
     @Test
     public void changePasswordChecksEachField() {

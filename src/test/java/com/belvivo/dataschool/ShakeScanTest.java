@@ -63,7 +63,7 @@ import stubs.server.Json;
 /** Shake to draw an item, patrol QR scan, QR scan for a web page, moral card binding, iBeacon sign-in. */
 public class ShakeScanTest extends AppTestBase {
 
-    // ---------------------------------------------------------------- J3 shake
+    // ---------------------------------------------------------------- shake
 
     @Test
     public void twoShakesDrawAnItemThatOpensItsPage() {
@@ -125,7 +125,7 @@ public class ShakeScanTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // ---------------------------------------------------------------- J4 patrol scan
+    // ---------------------------------------------------------------- patrol scan
 
     @Test
     public void patrolScanOpensInspectionPage() {
@@ -155,7 +155,7 @@ public class ShakeScanTest extends AppTestBase {
         assertEquals(main.getString(R.string.confirm), ((TextView) web.getView().findViewById(R.id.title_right_btn)).getText().toString());
     }
 
-    // ---------------------------------------------------------------- J5 scan for a web page
+    // ---------------------------------------------------------------- scan for a web page
 
     @Test
     public void pageScanReloadsPageWithScannedText() {
@@ -191,7 +191,7 @@ public class ShakeScanTest extends AppTestBase {
         assertTrue(url, url.endsWith("&Code=A12-789&MemberRefId=" + AppHelper.getMemberRefId(main)));
     }
 
-    // ---------------------------------------------------------------- J6 moral QR cards
+    // ---------------------------------------------------------------- moral QR cards
 
     @Test
     public void scannedCardsAreBoundInOneBatch() throws Exception {
@@ -237,7 +237,7 @@ public class ShakeScanTest extends AppTestBase {
         assertTrue(rows.toString(), rows.contains("M0404||invalid code"));
     }
 
-    // ---------------------------------------------------------------- J7 iBeacon advertisements
+    // ---------------------------------------------------------------- iBeacon advertisements
 
     @Test
     public void pageBeaconSignInSendsBeaconsStrongestFirst() {

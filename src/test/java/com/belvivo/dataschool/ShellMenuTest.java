@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Area 1 J1-J3 and J13: start, sign-in, register page, main screen with its drawer, leaving the app. */
+/** Start, sign-in, register page, main screen with its drawer, leaving the app. */
 public class ShellMenuTest extends AppTestBase {
 
     /** Lets the drawer slide: Robolectric draws no frames, so the frames' computeScroll is run here. */
@@ -53,7 +53,7 @@ public class ShellMenuTest extends AppTestBase {
         return header != null ? header : drawer.getAdapter().getView(0, null, drawer);
     }
 
-    // ---------------------------------------------------------------- J1
+    // ---------------------------------------------------------------- start and sign-in
 
     @Test
     public void secondStartSignsInFromStoredUser() throws Exception {
@@ -84,7 +84,7 @@ public class ShellMenuTest extends AppTestBase {
         assertTrue(splash.isFinishing());
     }
 
-    // ---------------------------------------------------------------- J2
+    // ---------------------------------------------------------------- register page
 
     @Test
     public void registerButtonOpensRegisterPage() {
@@ -110,7 +110,7 @@ public class ShellMenuTest extends AppTestBase {
         return null;
     }
 
-    // ---------------------------------------------------------------- J3
+    // ---------------------------------------------------------------- main screen and its drawer
 
     @Test
     public void mainScreenLoadsProfileAndOpensFirstEntry() throws Exception {
@@ -257,7 +257,7 @@ public class ShellMenuTest extends AppTestBase {
         assertEquals(main.getString(R.string.dialog_exit), dialogText());
     }
 
-    // ---------------------------------------------------------------- J13
+    // ---------------------------------------------------------------- leaving the app
 
     @Test
     public void confirmingExitClosesAppButKeepsUser() throws Exception {

@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Trainees: check-in by Bluetooth beacon (J13), course videos (J14). */
+/** Trainees: check-in by Bluetooth beacon, course videos. */
 public class TraineeTest extends AppTestBase {
     /** The seeded beacon: FDA50693-A4E2-4FB1-AFCF-C6EB07647825, major 12, minor 3. */
     private static final String UUID = "FDA50693A4E24FB1AFCFC6EB07647825";

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Web pages of the drawer menu (HTML / HTMLA entries) and the native commands WebViewFragment runs for them (J11). */
+/** Web pages of the drawer menu (HTML / HTMLA entries) and the native commands WebViewFragment runs for them. */
 public class WebPageTest extends AppTestBase {
     private static final String RELOAD = "javascript:window.location.reload( true )";
 
