@@ -162,8 +162,8 @@ public class AlbumFragment extends CommonFragment implements AdapterView.OnItemC
         });
         // Uses the class chosen in AppHelper's class index. The request asks for offset 0 and at
         // most 200 folders.
-        String className = ((ClassInfo) AppHelper.getSchoolProfile(getActivity()).getClasses().get(AppHelper
-                .getClassIndex(getActivity()))).getClassName();
+        String className = AppHelper.getSchoolProfile(getActivity()).getClasses().get(AppHelper
+                .getClassIndex(getActivity())).getClassName();
         new ApiRequester(getActivity()).getAlbumFolderList(handler, 10, ++state,
                 className, 0, 200);
     }

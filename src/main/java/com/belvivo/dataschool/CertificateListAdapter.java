@@ -71,7 +71,7 @@ public class CertificateListAdapter extends RecyclerView.Adapter<CertificateList
 
     @Override
     public void onBindViewHolder(@NonNull CertificateViewHolder holder, int position) {
-        CertificateListData certificate = (CertificateListData)items.get(position);
+        CertificateListData certificate = items.get(position);
         holder.titleView.setText(String.format("%s  %s", certificate.getCategory(), certificate.getStatus()));
         holder.dateView.setText(certificate.getUploadDate());
         // The tag holds the view holder, whose adapter position stays current as rows move.

@@ -102,7 +102,7 @@ public class CloudDocDeleteAdapter extends RecyclerView.Adapter<CloudDocDeleteAd
 
     @Override
     public void onBindViewHolder(CloudDocViewHolder holder, int position) {
-        DocumentDocsEntity doc = (DocumentDocsEntity)items.get(position);
+        DocumentDocsEntity doc = items.get(position);
         holder.iconView.setImageResource(iconFor((doc)));
         holder.nameView.setText(doc.getDocumentName());
         // The tag holds the view holder, whose adapter position stays current as rows move.

@@ -359,7 +359,7 @@ public class CloudDocFragment extends CommonFragment {
     private void confirmDelete(final int position) {
         // The item is captured now, so the request uses this entity even if the list is refreshed
         // while the dialog is open.
-        final DocumentDocsEntity documentDocsEntity = (DocumentDocsEntity) adapter.getItems().get(position);
+        final DocumentDocsEntity documentDocsEntity = adapter.getItems().get(position);
         currentDialog = showDialog(String.format(getString(R.string.delete_confirm), documentDocsEntity.getDocumentName()), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -651,7 +651,7 @@ public class CloudDocFragment extends CommonFragment {
             adapter.setItemClickListener(new CloudDocDeleteAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    DocumentDocsEntity entity = (DocumentDocsEntity) adapter.getItems().get(position);
+                    DocumentDocsEntity entity = adapter.getItems().get(position);
                     // Folders open a new instance of this fragment on the back stack, passing the
                     // root title on; every other entry is downloaded or opened.
                     if (entity.getType().equals("文件夹")) {
@@ -672,7 +672,7 @@ public class CloudDocFragment extends CommonFragment {
             adapter.setItemLongClickListener(new CloudDocDeleteAdapter.ItemLongClickListener() {
                 @Override
                 public void onItemLongClick(View view, int position) {
-                    final DocumentDocsEntity entity = (DocumentDocsEntity) adapter.getItems().get(position);
+                    final DocumentDocsEntity entity = adapter.getItems().get(position);
                     String fullDirName = AppHelper.getDocDir() + "/" + entity.getRefId();
                     File docDir = new File(fullDirName);
                     File file = new File(fullDirName, entity.getDocumentName());

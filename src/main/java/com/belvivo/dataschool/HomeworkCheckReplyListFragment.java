@@ -229,7 +229,7 @@ public class HomeworkCheckReplyListFragment extends CommonFragment {
                     if (adapter.isSelectMode()) {
                         if (adapter.getItems() != null) {
                             for (int i = 0; i < adapter.getItems().size(); i++) {
-                                ((HomeworkReplyItemData) adapter.getItems().get(i)).setFlagged(false);
+                                adapter.getItems().get(i).setFlagged(false);
                             }
                         }
                         adapter.setSelectMode(false);

@@ -117,7 +117,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
             if (reply.getVoices().size() > 0) {
                 ArrayList<ChatMessage> arrayList = new ArrayList<>();
                 for (int i = 0; i < reply.getVoices().size(); i++) {
-                    VoiceData voiceData = (VoiceData) reply.getVoices().get(i);
+                    VoiceData voiceData = reply.getVoices().get(i);
                     // Each voice becomes a ChatMessage with the same constructor arguments the
                     // teacher section uses, so both grids are filled the same way.
                     ChatMessage chatMessage = new ChatMessage(5, false);
@@ -155,12 +155,12 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
 
                 final ArrayList<Tag> praiseTags = new ArrayList<>();
                 for (int i = 0; i < appraise.getGoodAppraises().size(); i++) {
-                    praiseTags.add(createPraiseTag((String) appraise.getGoodAppraises().get(i)));
+                    praiseTags.add(createPraiseTag(appraise.getGoodAppraises().get(i)));
                 }
 
                 final ArrayList<Tag> criticizeTags = new ArrayList<>();
                 for (int i = 0; i < appraise.getBadAppraises().size(); i++) {
-                    criticizeTags.add(createCriticizeTag((String) appraise.getBadAppraises().get(i)));
+                    criticizeTags.add(createCriticizeTag(appraise.getBadAppraises().get(i)));
                 }
                 // The tags are added to both tag views 200 ms later through the fragment handler
                 // rather than at once. The lists are final so the Runnable can capture them.
@@ -222,7 +222,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         if (notice.getVoices().size() > 0) {
             ArrayList<ChatMessage> arrayList = new ArrayList<>();
             for (int i = 0; i < notice.getVoices().size(); i++) {
-                VoiceData voiceData = (VoiceData) notice.getVoices().get(i);
+                VoiceData voiceData = notice.getVoices().get(i);
                 ChatMessage chatMessage = new ChatMessage(5, false);
                 chatMessage.setVoiceAmrUrl(voiceData.getUrl());
                 chatMessage.setDuration(Double.valueOf(voiceData.getDuration()).doubleValue());

@@ -80,7 +80,7 @@ public class HomeworkMemberAdapter extends BaseAdapter implements SectionIndexer
         ViewUtil.setViewLayout(dpi, view, R.id.unread_value, 34, 34, 80, 10, 0, 0, 0, 0, 0, 0);
         holder.unreadView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtil.scaleToScreen(view.getResources(), 20, dpi));
 
-        holder.selectedView = (View) view.findViewById(R.id.selected_View);
+        holder.selectedView = view.findViewById(R.id.selected_View);
         ViewUtil.setViewLayout(dpi, view, R.id.selected_View, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 

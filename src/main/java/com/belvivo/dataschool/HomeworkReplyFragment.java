@@ -171,7 +171,7 @@ public class HomeworkReplyFragment extends CommonFragment {
         if (homeworkReply.getVoices().size() > 0) {
             int i = 0;
             for (i = 0; i < homeworkReply.getVoices().size(); ++i) {
-                VoiceData voice = (VoiceData) homeworkReply.getVoices().get(i);
+                VoiceData voice = homeworkReply.getVoices().get(i);
                 // Clips loaded from an existing reply keep their remote URL as the path.
                 // ChatMessage's second argument is false here, while fresh recordings pass true.
                 ChatMessage message = new ChatMessage(5, false);
@@ -196,7 +196,7 @@ public class HomeworkReplyFragment extends CommonFragment {
             for (int i = 0; i < homeworkReply.getImages().size(); i++) {
                 // Existing photos are remote paths. ReplySubmitTask detects the http/https prefix
                 // and downloads them again before encoding.
-                images.add(new Image(0, null, (String) homeworkReply.getImages().get(i), false));
+                images.add(new Image(0, null, homeworkReply.getImages().get(i), false));
             }
             photoAdapter.setImages(images);
             photoAdapter.notifyDataSetChanged();

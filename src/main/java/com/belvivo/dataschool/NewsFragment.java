@@ -108,7 +108,7 @@ public class NewsFragment extends CommonFragment
 
         ImageRequest imageReq = imageReqBuilder.build();
 
-        PipelineDraweeControllerBuilder contrBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
+        PipelineDraweeControllerBuilder contrBuilder = Fresco.newDraweeControllerBuilder();
         contrBuilder.setImageRequest(imageReq);
         contrBuilder.setOldController(simpleDraweeView.getController());
         simpleDraweeView.setController(contrBuilder.build());

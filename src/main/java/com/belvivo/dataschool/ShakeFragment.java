@@ -386,7 +386,7 @@ public class ShakeFragment extends CommonFragment {
                 case 90005:{ //显示中间随机一个图片
                     // Shows the front position; it is removed further down, so each message
                     // consumes one entry.
-                    final ShakeListItem item = (ShakeListItem)adapter.getItems().get(selectedPositions.get(0));
+                    final ShakeListItem item = adapter.getItems().get(selectedPositions.get(0));
 
                     nameView.setText(item.getTitle());
 

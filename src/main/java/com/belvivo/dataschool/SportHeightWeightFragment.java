@@ -202,7 +202,7 @@ public class SportHeightWeightFragment extends CommonFragment {
             }
         }
 
-        String actionName = (String) recordConfig.getParams().get("SaveRecord");
+        String actionName = recordConfig.getParams().get("SaveRecord");
         String url = recordConfig.getBaseDir() + actionName;
         if (items.size() > 0 && !TextUtils.isEmpty(url)) {
 
@@ -1205,7 +1205,7 @@ public class SportHeightWeightFragment extends CommonFragment {
             }
         });
 
-        String actionName = (String) recordConfig.getParams().get("GetStudents");
+        String actionName = recordConfig.getParams().get("GetStudents");
         String url = recordConfig.getBaseDir() + actionName;
 
         if (!TextUtils.isEmpty(url)) {
@@ -1219,7 +1219,7 @@ public class SportHeightWeightFragment extends CommonFragment {
      */
     private void loadStandardList() {
 
-        final String actionName = (String) recordConfig.getParams().get("GetStandardList");
+        final String actionName = recordConfig.getParams().get("GetStandardList");
         final String url = recordConfig.getBaseDir() + actionName;
         if (TextUtils.isEmpty(url)) {
             return;
@@ -1241,11 +1241,11 @@ public class SportHeightWeightFragment extends CommonFragment {
 
         layoutView(720, rootView, R.id.grade_name_container, 0, 120, 0, 0, 0, 0, 0, 0, 0, 0);
         layoutView(720, rootView, R.id.grade_name_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
-        String itemName = (String) recordConfig.getParams().get("GradeName");
+        String itemName = recordConfig.getParams().get("GradeName");
         itemName = TextUtils.isEmpty(itemName) ? "" : itemName;
         layoutText(720, rootView, R.id.grade_name_textView, 32, itemName);
         layoutView(720, rootView, R.id.team_name_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
-        itemName = (String) recordConfig.getParams().get("TeamName");
+        itemName = recordConfig.getParams().get("TeamName");
         itemName = TextUtils.isEmpty(itemName) ? "" : itemName;
         layoutText(720, rootView, R.id.team_name_textView, 32, itemName);
 
@@ -1439,10 +1439,10 @@ public class SportHeightWeightFragment extends CommonFragment {
             recordConfig = new ActionUrl(url);
             // The cache key is the record id, with "-" and the team name appended when a team is
             // given. The same key is used for saving in onDestroyView and for loading in reply 85.
-            recordRefId = (String) recordConfig.getParams().get("RecordRefId");
+            recordRefId = recordConfig.getParams().get("RecordRefId");
 
             if (recordConfig.getParams().containsKey("TeamName")) {
-                recordRefId = recordRefId + "-" + (String) recordConfig.getParams().get("TeamName");
+                recordRefId = recordRefId + "-" + recordConfig.getParams().get("TeamName");
             }
         }
 
@@ -1735,7 +1735,7 @@ public class SportHeightWeightFragment extends CommonFragment {
     private void openRecordWebPage() {
 
         String itemName = this.getString(R.string.record);
-        String actionName = (String) recordConfig.getParams().get("NextUrl");
+        String actionName = recordConfig.getParams().get("NextUrl");
         String url = recordConfig.getBaseDir() + actionName;
 
         StringBuilder builder = new StringBuilder(url);
@@ -1748,7 +1748,7 @@ public class SportHeightWeightFragment extends CommonFragment {
 
             builder.append("&");
             builder.append(String.format("TeamName=%s", recordConfig.getParams().get("TeamName")));
-            itemName = (String) recordConfig.getParams().get("TeamName");
+            itemName = recordConfig.getParams().get("TeamName");
         }
 
         Fragment fragment = new WebViewFragment();

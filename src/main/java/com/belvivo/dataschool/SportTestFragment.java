@@ -89,7 +89,7 @@ public class SportTestFragment extends CommonFragment {
     private void openRecordWebView() {
         Fragment fr = new WebViewFragment();
         Bundle b = new Bundle();
-        StringBuilder urlStringBuilder = new StringBuilder(recordData.getBaseDir() + (String) recordData.getParams().get("NextUrl"));
+        StringBuilder urlStringBuilder = new StringBuilder(recordData.getBaseDir() + recordData.getParams().get("NextUrl"));
         urlStringBuilder.append("?");
         urlStringBuilder.append(String.format("RecordRefId=%s",recordData.getParams().get("RecordRefId")));
         urlStringBuilder.append("&");
@@ -98,7 +98,7 @@ public class SportTestFragment extends CommonFragment {
         if (recordData.getParams().containsKey("TeamName")) {
             urlStringBuilder.append("&");
             urlStringBuilder.append(String.format("TeamName=%s",recordData.getParams().get("TeamName")));
-            title = (String) recordData.getParams().get("TeamName");
+            title = recordData.getParams().get("TeamName");
         } else {
             title = getString(R.string.record);
         }
@@ -688,9 +688,9 @@ public class SportTestFragment extends CommonFragment {
             recordData = new ActionUrl(url);
             // Pending edits are stored per record and, when a team is given, per team, so
             // different teams do not overwrite each other's unsaved input.
-            recordRefId = (String) recordData.getParams().get("RecordRefId");
+            recordRefId = recordData.getParams().get("RecordRefId");
             if (recordData.getParams().containsKey("TeamName")) {
-                recordRefId += "-" + (String) recordData.getParams().get("TeamName");
+                recordRefId += "-" + recordData.getParams().get("TeamName");
             }
         }
 
@@ -813,7 +813,7 @@ public class SportTestFragment extends CommonFragment {
                             case R.id.seven_textView:
                             case R.id.eight_textView:
                             case R.id.nine_textView:
-                                appendInput((String) ((TextView) v).getText().toString());
+                                appendInput(((TextView) v).getText().toString());
                                 break;
                             case R.id.clear_textView:
                                 clearInput();
@@ -1177,11 +1177,11 @@ public class SportTestFragment extends CommonFragment {
         layoutView(720, rootView, R.id.grade_name_container, 0, 120, 0, 0, 0, 0, 0, 0, 0, 0);
         // 年级
         layoutView(720, rootView, R.id.grade_name_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
-        String gradeName = (String) recordData.getParams().get("GradeName");
+        String gradeName = recordData.getParams().get("GradeName");
         layoutText(720, rootView, R.id.grade_name_textView, 32, TextUtils.isEmpty(gradeName) ? "" : gradeName);
         // 班级
         layoutView(720, rootView, R.id.team_name_textView, 0, 0, 20, 0, 20, 0, 0, 0, 0, 0);
-        String teamName = (String) recordData.getParams().get("TeamName");
+        String teamName = recordData.getParams().get("TeamName");
         layoutText(720, rootView, R.id.team_name_textView, 32, TextUtils.isEmpty(teamName) ? "" : teamName);
         // 性别
         layoutView(720, rootView, R.id.gender_textView, 112, 56, 20, 0, 20, 0, 0, 0, 0, 0);

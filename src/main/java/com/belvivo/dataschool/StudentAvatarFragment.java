@@ -154,7 +154,7 @@ public class StudentAvatarFragment extends CommonFragment {
 
             // The class comes from the saved class index. Its getClassName value is sent as the
             // class id.
-            ClassInfo cls = (ClassInfo) AppHelper.getSchoolProfile(getActivity()).getClasses()
+            ClassInfo cls = AppHelper.getSchoolProfile(getActivity()).getClasses()
                     .get(AppHelper.getClassIndex(getActivity()));
             String classId = cls.getClassName();
 

@@ -142,7 +142,7 @@ public class TakeVideoActivity extends CommonActivity {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     String fileName = sdf.format(Calendar.getInstance().getTime()) + ".mp4";
                     String storePath = String.format("%s/%s/%s/%s",
-                            userInfo.hasModule() ? (String) userInfo.getParams().get("Module") : "Temp",
+                            userInfo.hasModule() ? userInfo.getParams().get("Module") : "Temp",
                             AppHelper.getMemberRefId(TakeVideoActivity.this),
                             AppHelper.getUserInfo(TakeVideoActivity.this).getUserId(),
                             fileName);

@@ -100,7 +100,7 @@ public class ThumbGridAdapter extends SectionedRecyclerViewAdapter<SectionedView
                 requestBuilder.setLocalThumbnailPreviewsEnabled(false);
                 requestBuilder.setResizeOptions(new ResizeOptions(cellHeight, cellHeight));
                 ImageRequest request = requestBuilder.build();
-                PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
+                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
                 builder.setImageRequest(request);
                 builder.setOldController(vh.thumbnail.getController());
                 AbstractDraweeController draweeController = builder.build();

@@ -1546,7 +1546,7 @@ public class WebViewFragment extends CommonFragment {
                     bluetoothAdapter.startLeScan(leScanCallback);
                 }
 
-                String scanTime = (String) classUrlConfig.getParams().get("TakeIbeaconTime");
+                String scanTime = classUrlConfig.getParams().get("TakeIbeaconTime");
                 handler.sendEmptyMessageDelayed(90008, scanTime == null ? 3000L : Long.valueOf(scanTime));
             }
         } catch (Exception ex) {
