@@ -550,7 +550,7 @@ public class MainActivity extends CommonActivity implements
                     break;
                 case 90000:
                     PushManager.PushAliasParams params = new PushManager.PushAliasParams();
-                    params.action = 2;
+                    params.action = PushManager.ACTION_SET;
                     retryCount++;
                     params.alias = (String) msg.obj;
                     params.isAliasAction = true;
@@ -810,7 +810,7 @@ public class MainActivity extends CommonActivity implements
     private void deleteJPushAlias() {
         try {
             PushManager.PushAliasParams params = new PushManager.PushAliasParams();
-            params.action = 3;
+            params.action = PushManager.ACTION_DELETE;
             retryCount++;
             params.isAliasAction = true;
             PushManager.getInstance().handleAction(getApplicationContext(), retryCount, params);
