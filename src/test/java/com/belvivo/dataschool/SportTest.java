@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +34,7 @@ public class SportTest extends AppTestBase {
         Fragment f = openRow(main, menuUrl("M-SportTest"));
         assertTrue(f instanceof SportTestFragment);
         View root = f.getView();
-        waitLoaded(root);
+        waitLoaded(f);
         // 三年级一班 sorted by pinyin initial: 陈浩 (C, boy) first
         assertEquals(main.getString(R.string.current_selected, "陈浩", "20230103"), text(root, R.id.current_selected_textView));
         keys(root, R.id.nine_textView, R.id.dot_textView, R.id.five_textView);
@@ -65,17 +63,18 @@ public class SportTest extends AppTestBase {
     public void unsentValueIsKeptAndSubmittedWhenLeaving() {
         clearRecords("PE-RUN50");
         MainActivity main = signIn("teacher1", "123456");
-        View root = openRow(main, menuUrl("M-SportTest")).getView();
-        waitLoaded(root);
+        Fragment f = openRow(main, menuUrl("M-SportTest"));
+        View root = f.getView();
+        waitLoaded(f);
         click(root, R.id.next_textView); // 李小红 (girl)
         assertEquals(main.getString(R.string.current_selected, "李小红", "20230102"), text(root, R.id.current_selected_textView));
         keys(root, R.id.one_textView, R.id.two_textView);
         assertEquals("及格", text(root, R.id.range_textView).replace("\n", ""));
 
         // leaving the page keeps the edit; opening it again shows it as waiting
-        View reopened = openRow(main, menuUrl("M-SportTest")).getView();
+        Fragment reopened = openRow(main, menuUrl("M-SportTest"));
         waitLoaded(reopened);
-        root = reopened;
+        root = reopened.getView();
         assertEquals(main.getString(R.string.wait_submit_count, 1), text(root, R.id.wait_submit_textView));
         click(root, R.id.wait_submit_textView);
         assertEquals(main.getString(R.string.current_selected, "李小红", "20230102"), text(root, R.id.current_selected_textView));
@@ -120,7 +119,7 @@ public class SportTest extends AppTestBase {
         Fragment f = openRow(main, menuUrl("M-SportBMI"));
         assertTrue(f instanceof SportHeightWeightFragment);
         View root = f.getView();
-        waitLoaded(root);
+        waitLoaded(f);
         assertEquals(main.getString(R.string.current_selected, "陈浩", "20230103"), text(root, R.id.current_selected_textView));
         keys(root, R.id.one_textView, R.id.three_textView);
         assertEquals("1.3", text(root, R.id.height_value_textView));
@@ -141,13 +140,11 @@ public class SportTest extends AppTestBase {
     // ---------------------------------------------------------------- helpers
 
     /** Students (reply 85) are shown and the loading spinner of the rules request (86) is gone. */
-    private static void waitLoaded(View root) {
-        waitFor("students and rules", () -> text(root, R.id.current_selected_textView).length() > 0 && !loadingShown());
-    }
-
-    private static boolean loadingShown() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
-        return false;
+    /** The host's own replies may close the shared loading dialog early, so the rules are looked for in the screen. */
+    private static void waitLoaded(Fragment f) {
+        String rules = f instanceof SportTestFragment ? "standardList" : "morals";
+        waitFor("students and rules", () -> text(f.getView(), R.id.current_selected_textView).length() > 0
+                && !((List<?>) org.robolectric.util.ReflectionHelpers.getField(f, rules)).isEmpty());
     }
 
     /** Keypad keys react to a touch going down. */
