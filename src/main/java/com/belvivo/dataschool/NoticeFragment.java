@@ -37,7 +37,6 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
     private NoticeAdapter adapter = null;
     private UserData dataSource;
     private SwipeRefreshLayout refreshLayout;
-    private int selectedPosition = -1;
     private Message2 deletingNotice = null;
     private Dialog currentDialog = null;
 
@@ -193,8 +192,7 @@ public class NoticeFragment extends CommonFragment implements com.fortysevendeg.
     }
 
     private void confirmDelete(int position) {
-        selectedPosition = position;
-        final Message2 notice = (Message2) adapter.getItem(selectedPosition);
+        final Message2 notice = (Message2) adapter.getItem(position);
         DsLog.logInfo(TAG, "Delete, " + notice.getTitle());
         currentDialog = showDialog(String.format(getString(R.string.delete_confirm), notice.getTitle()),
                 new View.OnClickListener() {
