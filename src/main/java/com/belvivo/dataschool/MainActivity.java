@@ -480,10 +480,10 @@ public class MainActivity extends CommonActivity implements
                         VersionInfo remoteVersionInfo = new VersionInfo(response.getBody());
                         try {
                             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-                            Float localVersion = Float.valueOf(pi.versionName);
+                            String localVersion = pi.versionName;
                             DsLog.logInfo(TAG, "LocalVersion = " + localVersion +
                                     ", RemoteVersion = " + remoteVersionInfo.getVersionName());
-                            if (localVersion < remoteVersionInfo.getVersionFloat() &&
+                            if (remoteVersionInfo.compareTo(localVersion) > 0 &&
                                     remoteVersionInfo.getUrl().length() > 0) {
 
                                 DsLog.logInfo(TAG, "need upgrade");

@@ -88,16 +88,19 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void sameVersionOffersNothing() throws Exception {
+    public void sameOrOlderVersionOffersNothing() throws Exception {
         Map<String, Object> version = server().object("version");
         Map<String, Object> saved = new LinkedHashMap<>(version);
         try {
-            version.put("version_number", "2.35"); // the app's own version, as the manifest and the about line give it
-            version.put("url", server().saveFile(new byte[] {1}, "apk"));
-            MainActivity main = signIn("teacher1", "123456");
-            long until = System.currentTimeMillis() + 500;
-            waitFor("version reply", () -> System.currentTimeMillis() > until);
-            assertFalse(main.getString(R.string.dlg_upgrade_hint).equals(dialogText()));
+            // the app's own version, as the manifest and the about line give it, and an older one (9 before 35)
+            for (String announced : new String[] {"2.35", "2.9"}) {
+                version.put("version_number", announced);
+                version.put("url", server().saveFile(new byte[] {1}, "apk"));
+                MainActivity main = signInAs("teacher1");
+                long until = System.currentTimeMillis() + 500;
+                waitFor("version reply", () -> System.currentTimeMillis() > until);
+                assertFalse(announced, main.getString(R.string.dlg_upgrade_hint).equals(dialogText()));
+            }
         } finally {
             version.clear();
             version.putAll(saved);

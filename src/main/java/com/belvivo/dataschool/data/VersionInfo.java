@@ -27,16 +27,28 @@ public class VersionInfo {
     }
 
     /**
-     * Returns 0 when versionName is not a number.
+     * Compares this version with another part by part, as numbers between the dots, so "1.10" is
+     * newer than "1.9". A missing part or one that is not a number counts as 0. Returns a positive
+     * number when this version is the newer one.
      */
-    public float getVersionFloat() {
-        float versionFloat = 0;
-        try {
-            // Version names like "1.10" parse as 1.1, so they compare lower than "1.9".
-            versionFloat = Float.valueOf(versionName);
-        } catch (NumberFormatException e) {
-            DsLog.logTrace(TAG, e.toString() + ", sVersionName = " + versionName);
+    public int compareTo(String otherVersionName) {
+        String[] parts = versionName.split("\\.");
+        String[] otherParts = otherVersionName.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int diff = Integer.compare(getPart(parts, i), getPart(otherParts, i));
+            if (diff != 0) {
+                return diff;
+            }
         }
-        return versionFloat;
+        return 0;
+    }
+
+    private int getPart(String[] parts, int index) {
+        try {
+            return index < parts.length ? Integer.parseInt(parts[index].trim()) : 0;
+        } catch (NumberFormatException e) {
+            DsLog.logTrace(TAG, e.toString());
+            return 0;
+        }
     }
 }
