@@ -6,11 +6,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -61,14 +63,27 @@ public class CloudDocUploadFragment extends CommonFragment {
     private Uri uploadUri = null;
 
 	/**
-	 * Returns the part of the whole URL-decoded Uri string after the last '/'. A percent-encoded
-	 * slash in the name therefore also splits it. Returns null only if UTF-8 decoding fails.
+	 * Returns the display name that the Uri's provider gives, else the part of the whole
+	 * URL-decoded Uri string after the last '/'. A percent-encoded slash in the name therefore
+	 * also splits it. Returns null only if UTF-8 decoding fails.
 	 */
 	private String getFileName(Uri uri) {
 		DsLog.logInfo(TAG, "uri.toString() = " + uri.toString());
 		DsLog.logInfo(TAG, "uri.getPath() = " + uri.getPath());
 
 		String fileName = null;
+		// A provider's Uri may end in a document id instead of the name.
+		Cursor cursor = getActivity().getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+		if(cursor != null) {
+			try {
+				if(cursor.moveToFirst() && !cursor.isNull(0)) {
+					return cursor.getString(0);
+				}
+			}
+			finally {
+				cursor.close();
+			}
+		}
 		try {
 			fileName = URLDecoder.decode(uri.toString(), "UTF-8");
 			DsLog.logInfo(TAG, fileName);
@@ -176,8 +191,8 @@ public class CloudDocUploadFragment extends CommonFragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // A null result means nothing is sent. The progress dialog is then only closed by the
-            // response to request code 52, which never arrives in this case.
+            // A null result means the file could not be read: nothing is sent, and the progress
+            // dialog gives way to the failure.
             if(result != null) {
                 new ApiRequester(getActivity()).uploadTeacherFile(
                         handler,
@@ -188,6 +203,9 @@ public class CloudDocUploadFragment extends CommonFragment {
                         parentFolder != null ? parentFolder.getDocumentName() : "",
                         getFileName(uri),
                         result);
+            } else if(isAdded()) {
+                progressDialog.dismiss();
+                showDialog(getString(R.string.submit_fail));
             }
         }
     }

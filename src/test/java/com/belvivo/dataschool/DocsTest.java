@@ -363,17 +363,67 @@ public class DocsTest extends AppTestBase {
         signIn("teacher1", "123456");
         File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared-" + System.nanoTime() + ".txt");
         Files.write(shared.toPath(), "shared text".getBytes(StandardCharsets.UTF_8));
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared))
+        CloudDocActivity upload = shareAndUpload(android.net.Uri.fromFile(shared));
+        waitFor("upload success", () -> upload.getString(R.string.upload_success).equals(dialogText()));
+        Map<String, Object> stored = server().find("documents", "DocumentName", shared.getName());
+        assertEquals("", stored.get("ParentRefId"));
+        assertEquals("shared text", new String(server().getFile((String) stored.get("DocumentPath")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void sharedDocumentTakesItsProvidersNameAndUnreadableOneFails() throws Exception {
+        signIn("teacher1", "123456");
+        // a document provider's Uri ends in the document's id, not its name
+        DocumentProvider.file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "doc-" + System.nanoTime());
+        Files.write(DocumentProvider.file.toPath(), "provided text".getBytes(StandardCharsets.UTF_8));
+        DocumentProvider.name = "plan-" + System.nanoTime() + ".txt";
+        Robolectric.setupContentProvider(DocumentProvider.class, "docs.example");
+        CloudDocActivity upload = shareAndUpload(android.net.Uri.parse("content://docs.example/document/1234"));
+        waitFor("upload success", () -> upload.getString(R.string.upload_success).equals(dialogText()));
+        Map<String, Object> stored = server().find("documents", "DocumentName", DocumentProvider.name);
+        assertNotNull(stored);
+        assertEquals("provided text", new String(server().getFile((String) stored.get("DocumentPath")), StandardCharsets.UTF_8));
+
+        // a shared file that is gone: the failure replaces the progress dialog
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone-" + System.nanoTime() + ".txt");
+        CloudDocActivity failed = shareAndUpload(android.net.Uri.fromFile(gone));
+        waitFor("failure shown", () -> failed.getString(R.string.submit_fail).equals(dialogText()));
+        assertNull(server().find("documents", "DocumentName", gone.getName()));
+    }
+
+    /** Shares the Uri to the cloud documents as another app does, and taps upload once the top folder is listed. */
+    private static CloudDocActivity shareAndUpload(android.net.Uri uri) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri)
                 .setClassName(RuntimeEnvironment.getApplication(), CloudDocActivity.class.getName());
         CloudDocActivity upload = Robolectric.buildActivity(CloudDocActivity.class, send).setup().get();
         Fragment top = upload.getSupportFragmentManager().findFragmentById(R.id.content_main);
         ListView folders = top.getView().findViewById(R.id.doc_list_listView);
         waitFor("folders", () -> folders.getAdapter().getCount() > 0);
         click(top.getView(), R.id.title_right_second_btn);
-        waitFor("upload success", () -> upload.getString(R.string.upload_success).equals(dialogText()));
-        Map<String, Object> stored = server().find("documents", "DocumentName", shared.getName());
-        assertEquals("", stored.get("ParentRefId"));
-        assertEquals("shared text", new String(server().getFile((String) stored.get("DocumentPath")), StandardCharsets.UTF_8));
+        return upload;
+    }
+
+    /** A document provider: one document, its bytes in a file, its display name apart. */
+    public static class DocumentProvider extends android.content.ContentProvider {
+        static File file;
+        static String name;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {name});
+            return cursor;
+        }
+
+        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The activity of that class started (for a result) from the screen; other starts (e.g. a push notice) are passed over. */
