@@ -716,9 +716,12 @@ public class HomeworkAddFragment extends CommonFragment {
                         ChatMessage record = voiceRecords.get(i);
                         String voiceAmrUrl = record.getVoiceAmrUrl();
                         // Remote clips are first copied to a local file so that they can be read
-                        // and encoded like recorded ones.
+                        // and encoded like recorded ones. A clip whose download fails is left out.
                         if (voiceAmrUrl.contains("http://") || voiceAmrUrl.contains("https://")) {
                             voiceAmrUrl = downloadAudio(voiceAmrUrl);
+                        }
+                        if (voiceAmrUrl == null) {
+                            continue;
                         }
                         JSONObject voice = new JSONObject();
                         voice.put("voiceAmr", encodeAudioToBase64(voiceAmrUrl));
@@ -908,8 +911,7 @@ public class HomeworkAddFragment extends CommonFragment {
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
-                // On any failure null is returned, which the caller then passes to
-                // encodeAudioToBase64.
+                // On any failure null is returned, and the caller leaves the clip out.
                 localAudioUrl = null;
             }
             return localAudioUrl;

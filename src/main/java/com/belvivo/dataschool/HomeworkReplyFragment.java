@@ -553,8 +553,14 @@ public class HomeworkReplyFragment extends CommonFragment {
             SoundPlayer.getInstance().stop();
         } catch (Exception e) {
         }
-        // Local files behind the clips are deleted when the view goes away. Remote URLs do not
-        // exist on disk and are skipped.
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Local files behind the clips are deleted when the screen goes away, not with its view,
+        // which a return from the back stack builds again around the same clips. Remote URLs do
+        // not exist on disk and are skipped.
         if (voiceItems != null && voiceItems.size() > 0) {
             for (ChatMessage item : voiceItems) {
                 try {
@@ -566,7 +572,7 @@ public class HomeworkReplyFragment extends CommonFragment {
                 }
             }
         }
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     /**
@@ -736,9 +742,13 @@ public class HomeworkReplyFragment extends CommonFragment {
                         ChatMessage chatMessage = voiceItems.get(i);
                         String audioFile = chatMessage.getVoiceAmrUrl();
                         // Remote clips are fetched to a local file first, because
-                        // encodeAudioToDataUri reads from disk.
+                        // encodeAudioToDataUri reads from disk. A clip whose download fails is
+                        // left out.
                         if (audioFile.contains("http://") || audioFile.contains("https://")) {
                             audioFile = downloadAudio(audioFile);
+                        }
+                        if (audioFile == null) {
+                            continue;
                         }
                         JSONObject voiceAmrObject = new JSONObject();
                         voiceAmrObject.put("voiceAmr", encodeAudioToDataUri(audioFile));

@@ -267,6 +267,30 @@ public class HomeworkTest extends AppTestBase {
     }
 
     @Test
+    public void replyChangedWhenItsVoiceClipCannotBeFetched() {
+        String title = "作业音" + System.nanoTime();
+        String id = addHomework(title, "2024-01-10 08:00:00");
+        server().list("jobReplies").add(Json.obj("JobRefId", "J-" + System.nanoTime(), "ClassNoticeRefId", id, "ClassName", "三年级一班",
+            "StudentRefId", STUDENT1, "SUserRefId", "6F1D2A10-0000-4000-8000-000000000003", "Date", "2024-01-10 18:00:00",
+            "Title", title, "strContent", "有录音", "Imgs", Json.arr(),
+            "Voices", Json.arr(Json.obj("voiceAmrUrl", server().getBaseUrl() + "/files/gone.amr", "duration", "3"))));
+        MainActivity student = signInAs("student1");
+        homeworkList(student, title);
+        row(content(student), title).performClick();
+        Fragment detail = content(student);
+        waitFor("reply shown", () -> "有录音".equals(text(detail, R.id.student_reply_content_textView)));
+        click(detail.getView(), R.id.modify_imageView);
+        confirm();
+        Fragment edit = content(student);
+        assertTrue(edit instanceof HomeworkReplyFragment);
+        ((android.widget.EditText) edit.getView().findViewById(R.id.content_editText)).setText("录音没了");
+        click(edit.getView(), R.id.title_right_btn);
+        // the clip that cannot be fetched is left out; the rest of the reply is sent
+        waitFor("reply changed", () -> "录音没了".equals(jobOf(id, STUDENT1).get("strContent")));
+        assertEquals(0, Json.list(jobOf(id, STUDENT1).get("Voices")).size());
+    }
+
+    @Test
     public void gradedReplyCannotBeChanged() {
         String title = "作业评" + System.nanoTime();
         String id = addHomework(title, "2024-01-09 08:00:00");
