@@ -27,6 +27,9 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
     private android.widget.ListView deviceListView = null;
     private InternSignInAdapter deviceListAdapter = null;
     private java.util.ArrayList<com.belvivo.dataschool.data.BeaconParser.BeaconInfo> devices = new ArrayList<com.belvivo.dataschool.data.BeaconParser.BeaconInfo>();
+    // Beacons whose check-in failed in this sign-in. The scan keeps reporting them; they are not
+    // tried again until the next sign-in.
+    private java.util.ArrayList<String> failedAddresses = new ArrayList<String>();
     private boolean bluetoothEnabledByApp = false;
     private final Runnable retryScanRunnable = new Runnable() {
         @Override
@@ -65,7 +68,7 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
         com.belvivo.dataschool.util.DsLog.logInfo(TAG, "Device ID = " + com.belvivo.dataschool.util.AppHelper.getDeviceId(getActivity()));
 
         // 避免重复添加
-        boolean isDuplicate = false;
+        boolean isDuplicate = failedAddresses.contains(device.address);
         for (int i = 0; i < devices.size(); i++) {
             if (devices.get(i).address.equals(device.address)) {
                 isDuplicate = true;
@@ -94,6 +97,7 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
             signInButton.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.gray8));
             signInButton.setText(R.string.sign_in_progress);
             devices.clear();
+            failedAddresses.clear();
             deviceListAdapter.notifyDataSetChanged();
             startLeScan();
         } else {
@@ -204,6 +208,9 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
                         android.widget.Toast.makeText(getActivity(), response.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
                         // 签到失败，删除该Beacon设备
                         devices.remove(device);
+                        if (device != null) {
+                            failedAddresses.add(device.address);
+                        }
                     } else {
                         String deviceComment = com.belvivo.dataschool.common.JsonUtils.getString(response.getBody(),
                                 "DeviceComment", "").trim();
@@ -275,6 +282,7 @@ public class InternSignInFragment extends com.belvivo.dataschool.common.CommonFr
                             signInButton.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.gray8));
                             signInButton.setText(R.string.sign_in_progress);
                             devices.clear();
+                            failedAddresses.clear();
                             deviceListAdapter.notifyDataSetChanged();
                             startLeScan();
                         } else {

@@ -74,7 +74,7 @@ public class TraineeTest extends AppTestBase {
     }
 
     @Test
-    public void unknownBeaconIsDroppedWithServerMessage() {
+    public void unknownBeaconIsDroppedWithServerMessageAndNotTriedAgain() {
         MainActivity main = signIn("teacher1", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -92,6 +92,12 @@ public class TraineeTest extends AppTestBase {
         assertEquals("unknown beacon", ShadowToast.getTextOfLatestToast());
         assertFalse(button.isEnabled());
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        // its next advertisement is not checked in again
+        int toasts = ShadowToast.shownToastCount();
+        callback.onScanResult(ScanSettingsCallbackType(), beacon(adapter, "00:11:22:33:44:66", "0000000000000000000000000000ABCD", 1, 2, -70));
+        assertEquals(0, rows.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
