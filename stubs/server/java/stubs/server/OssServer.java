@@ -4,9 +4,9 @@
  * reads) and OSS itself (PutObject: PUT /<object key> on the bucket's host, i.e. <bucket>.<endpoint host>, or the
  * endpoint itself when it is a custom domain bound to the bucket, as the SDK treats any non-Aliyun host; answered with ETag,
  * x-oss-request-id and the x-oss-hash-crc64ecma checksum the SDK checks, computed with the SDK's own CRC64 class;
- * GET of a stored object). The app names those hosts itself (a fixed STS URL, the page's endpoint), so a run
- * points the JVM's HTTP proxy (http.proxyHost/http.proxyPort) at this server: requests then arrive in absolute
- * form and are told apart by host and path. Objects are kept in memory.
+ * GET of a stored object). A run points the app's STS address (preference OssSts) at this server, and since the
+ * app names the bucket host itself (the page's endpoint), the JVM's HTTP proxy (http.proxyHost/http.proxyPort)
+ * too: requests then arrive in absolute form and are told apart by host and path. Objects are kept in memory.
  */
 package stubs.server;
 

@@ -1691,7 +1691,7 @@ public class WebViewFragment extends CommonFragment {
                     return;
                 }
                 uploadedPaths.add(uploadConfig.getBuckDomain() + "/" + objectKey);
-                ossUploader = AppHelper.createOssUploader(getActivity(), "http://www.portal.example/schoolapps/OssSTSHandler/OssSTSHandler.ashx", uploadConfig.getEndPoint(), uploadConfig.getBuckName(), handler);
+                ossUploader = AppHelper.createOssUploader(getActivity(), getActivity().getSharedPreferences("Preference", 0).getString("OssSts", "https://www.portal.example/schoolapps/OssSTSHandler/OssSTSHandler.ashx"), uploadConfig.getEndPoint(), uploadConfig.getBuckName(), handler);
                 if (mediaFile.getMediaType() == 1) {
                     ossUploader.compressAndUpload(objectKey, mediaFile.getPath(), 2073600);
                 } else {

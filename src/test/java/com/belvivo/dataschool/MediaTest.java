@@ -171,6 +171,7 @@ public class MediaTest extends AppTestBase {
         Files.write(video.toPath(), clip);
 
         stubs.server.OssServer oss = stubs.server.OssServer.start();
+        prefs().edit().putString("OssSts", "http://127.0.0.1:" + oss.getPort() + "/schoolapps/OssSTSHandler/OssSTSHandler.ashx").commit();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(oss.getPort()));
         try {
