@@ -266,14 +266,20 @@ public class HomeworkTest extends AppTestBase {
         assertEquals(View.VISIBLE, again.getView().findViewById(R.id.bottom_btn_container).getVisibility());
     }
 
+    /** student1's reply to the homework put straight into the server's store; returned to add to. */
+    private static Map<String, Object> addReply(String homeworkId, String title, String content) {
+        Map<String, Object> j = Json.obj("JobRefId", "J-" + System.nanoTime(), "ClassNoticeRefId", homeworkId, "ClassName", "三年级一班",
+            "StudentRefId", STUDENT1, "SUserRefId", "6F1D2A10-0000-4000-8000-000000000003", "Date", "2024-01-09 18:00:00",
+            "Title", title, "strContent", content, "Imgs", Json.arr(), "Voices", Json.arr());
+        server().list("jobReplies").add(j);
+        return j;
+    }
+
     @Test
     public void replyChangedWhenItsVoiceClipCannotBeFetched() {
         String title = "作业音" + System.nanoTime();
         String id = addHomework(title, "2024-01-10 08:00:00");
-        server().list("jobReplies").add(Json.obj("JobRefId", "J-" + System.nanoTime(), "ClassNoticeRefId", id, "ClassName", "三年级一班",
-            "StudentRefId", STUDENT1, "SUserRefId", "6F1D2A10-0000-4000-8000-000000000003", "Date", "2024-01-10 18:00:00",
-            "Title", title, "strContent", "有录音", "Imgs", Json.arr(),
-            "Voices", Json.arr(Json.obj("voiceAmrUrl", server().getBaseUrl() + "/files/gone.amr", "duration", "3"))));
+        addReply(id, title, "有录音").put("Voices", Json.arr(Json.obj("voiceAmrUrl", server().getBaseUrl() + "/files/gone.amr", "duration", "3")));
         MainActivity student = signInAs("student1");
         homeworkList(student, title);
         row(content(student), title).performClick();
@@ -294,10 +300,8 @@ public class HomeworkTest extends AppTestBase {
     public void gradedReplyCannotBeChanged() {
         String title = "作业评" + System.nanoTime();
         String id = addHomework(title, "2024-01-09 08:00:00");
-        server().list("jobReplies").add(Json.obj("JobRefId", "J-" + System.nanoTime(), "ClassNoticeRefId", id, "ClassName", "三年级一班",
-            "StudentRefId", STUDENT1, "SUserRefId", "6F1D2A10-0000-4000-8000-000000000003", "Date", "2024-01-09 18:00:00",
-            "Title", title, "strContent", "已交", "Imgs", Json.arr(), "Voices", Json.arr(),
-            "Appraise", Json.obj("Score", 4, "GoodAppraise", Json.arr("书写工整"), "BadAppraise", Json.arr(), "Comment", "很好")));
+        addReply(id, title, "已交").put("Appraise",
+            Json.obj("Score", 4, "GoodAppraise", Json.arr("书写工整"), "BadAppraise", Json.arr(), "Comment", "很好"));
         MainActivity student = signInAs("student1");
         Fragment sl = homeworkList(student, title);
         assertEquals(student.getString(R.string.homework_status_score_done), ((TextView) row(sl, title).findViewById(R.id.notice_status_textView)).getText().toString());
